@@ -1,0 +1,92 @@
+package com.samsung.sdraw;
+
+import android.content.Context;
+import android.graphics.Color;
+
+public class FillingSettingInfo
+{
+    /**
+     * Alpha 254 is stored as is in color. Only argbColor is forced to opaque.
+     */
+    private static final int DEFAULT_COLOR = Color.argb(254, 19, 19, 19);
+    int argbColor;
+    private int color;
+    private int posX;
+    private int posY;
+    private AbstractModeContext modeContext;
+
+    public FillingSettingInfo(Context context)
+    {
+        this.loadColor((String)null);
+    }
+
+    public FillingSettingInfo()
+    {
+        this.loadColor((String) null);
+    }
+
+    public FillingSettingInfo(int color)
+    {
+        this.color = color;
+    }
+
+    public int getFillingColor()
+    {
+        return '\uFF00' << 16 | this.color & 16777215;
+    }
+
+    public void setFillingColor(int color)
+    {
+        // Only the RGB bits are kept. argbColor is rebuilt as opaque only when its RGB differs, so
+        // a matching colour keeps its existing alpha. The event carries the argument as passed,
+        // alpha included.
+        this.color = 16777215 & color;
+        if ((this.argbColor & 16777215) != this.color)
+        {
+            this.argbColor = -16777216 | 16777215 & this.color;
+        }
+
+        if (this.modeContext != null)
+        {
+            this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new OnFillingColorChangedByFSI(color));
+        }
+    }
+
+    void setPosition(int x, int y)
+    {
+        this.posX = x;
+        this.posY = y;
+    }
+
+    /**
+     * A non-null value is parsed as a decimal int and leaves argbColor untouched. A non-numeric
+     * value throws NumberFormatException.
+     */
+    void loadColor(String value)
+    {
+        if (value != null)
+        {
+            this.color = Integer.parseInt(value);
+        }
+        else
+        {
+            this.color = DEFAULT_COLOR;
+            this.argbColor = -16777216 | 16777215 & this.color;
+        }
+    }
+
+    void setArgbColor(int argbColor)
+    {
+        this.argbColor = argbColor;
+    }
+
+    int getArgbColor()
+    {
+        return this.argbColor;
+    }
+
+    void setModeContext(AbstractModeContext modeContext)
+    {
+        this.modeContext = modeContext;
+    }
+}

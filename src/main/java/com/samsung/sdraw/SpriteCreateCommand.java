@@ -1,0 +1,121 @@
+package com.samsung.sdraw;
+
+import android.graphics.Canvas;
+import android.graphics.RectF;
+
+/**
+ * Undo hides the sprite and redo shows it again; the same sprite object is kept throughout.
+ */
+class SpriteCreateCommand implements SpriteCommand, ListAwareCommand {
+	public AbstractSprite sprite;
+	public AbstractStage stage;
+	boolean isList;
+
+	public SpriteCreateCommand(AbstractSprite sprite, AbstractStage stage) {
+		this.sprite = sprite;
+		this.stage = stage;
+	}
+
+	/**
+	 * When isList is set, redo only switches mode and shows the sprite; nothing is drawn.
+	 */
+	@Override
+	public RectF redo() {
+		if (sprite instanceof FillColorTool) {
+			stage.mModeContext.changeModeTo(5);
+		} else if (sprite instanceof BeautifySprite) {
+			stage.mModeContext.changeModeTo(7);
+		} else if (sprite instanceof StrokeSprite && ((StrokeSprite) sprite).getType() == StrokeSprite.Type.Eraser) {
+			stage.mModeContext.changeModeTo(2);
+		} else {
+			stage.mModeContext.changeModeTo(1);
+		}
+
+		sprite.setVisible(true);
+		RectF bounds;
+		// Beautify sprites use their stored bounds; all others have their bounds recomputed.
+		if (sprite instanceof BeautifySprite)
+			bounds = sprite.getBounds();
+		else
+			bounds = sprite.computeBounds();
+
+		// in compatible mode bitmap and text sprites are rendered on layer 2
+		if (!isList)
+			if (!stage.mModeContext.mSetting.isCompatibleMode() ||
+					!(sprite instanceof BitmapSprite || sprite instanceof TextSprite))
+				stage.renderSprite(0, sprite, bounds);
+			else
+				stage.renderSprite(2, sprite, bounds);
+
+		return bounds;
+	}
+
+	@Override
+	public RectF undo() {
+		// Order matters: a selected stroke switches to mode 1 before the eraser check, even if it
+		// is an eraser.
+		if (sprite instanceof BitmapSprite)
+			stage.mModeContext.changeModeTo(1);
+		else if (sprite instanceof TextSprite)
+			stage.mModeContext.changeModeTo(1);
+		else if (sprite instanceof StrokeSprite && sprite.isSelected())
+			stage.mModeContext.changeModeTo(1);
+		else if (sprite instanceof BeautifySprite)
+			stage.mModeContext.changeModeTo(7);
+		else if (sprite instanceof StrokeSprite && ((StrokeSprite) sprite).getType() == StrokeSprite.Type.Eraser)
+			stage.mModeContext.changeModeTo(2);
+		else
+			stage.mModeContext.changeModeTo(1);
+
+		sprite.setVisible(false);
+		RectF bounds;
+		if (sprite instanceof BeautifySprite)
+			bounds = sprite.getBounds();
+		else
+			bounds = sprite.computeBounds();
+
+		if (!isList) {
+			// Without a temp file, the area is rebuilt from all sprites; with one, only this
+			// sprite is redrawn.
+			if (!sprite.hasTempFile())
+				stage.renderAllSprites(sprite, bounds);
+			else {
+				Canvas canvas = stage.getLayerCanvas(0);
+
+				if (stage.mModeContext.mSetting.isCompatibleMode() &&
+						(sprite instanceof BitmapSprite || sprite instanceof TextSprite)) {
+					// This follows the same layer rule as redo: in compatible mode, bitmap and
+					// text sprites go on layer 2.
+					canvas = stage.getLayerCanvas(2);
+				}
+
+				// A missing layer canvas skips drawing, but the bounds are still returned.
+				if (canvas != null)
+					sprite.drawSprite(canvas, false);
+			}
+		}
+
+		return bounds;
+	}
+
+	@Override
+	public boolean contains(AbstractSprite sprite) {
+		return this.sprite.equals(sprite);
+	}
+
+	@Override
+	public void notifyRedoEvent() {
+		stage.mModeContext.mEventBusManager.onObjectInserted(sprite.getObjectInfo(false), false, true, false);
+	}
+
+	@Override
+	public void notifyUndoEvent() {
+		stage.mModeContext.mEventBusManager
+				.post(stage.mModeContext.mEventBusManager.new OnObjectDeleted(sprite.getObjectInfo(false), true, false, false, false));
+	}
+
+	@Override
+	public void setIsList(boolean isList) {
+		this.isList = isList;
+	}
+}

@@ -1,0 +1,110 @@
+package com.samsung.sdraw;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Queues undo and redo requests from any thread and runs one per process() call.
+ */
+class UndoRedoWorker implements SystemThreadUnit {
+
+
+   private AbstractModeContext mgr;
+
+   /**
+    * Counts requests not yet finished, separate from the queue, so hasPending stays true while the
+    * polled item is still running.
+    */
+   private AtomicInteger pendingCount;
+
+   private ConcurrentLinkedQueue<Boolean> pendingQueue;
+
+   private AtomicBoolean enabled;
+   
+   public boolean hasPending() {
+	   return pendingCount.get() > 0;
+   }
+
+   
+   public UndoRedoWorker(AbstractModeContext mgr)
+   {
+      this.mgr = mgr;
+      this.pendingCount = new AtomicInteger();
+      this.pendingQueue = new ConcurrentLinkedQueue<Boolean>();
+      this.enabled = new AtomicBoolean(true);
+   }
+
+   protected void enqueueUndo() {
+	   // Requests are dropped when the stage has nothing to undo; redo does the same below.
+	   if(mgr.mStage.isUndoable()) {
+		   enqueue(true);
+	   }
+   }
+   
+   protected void enqueueRedo() {
+	   if(mgr.mStage.isRedoable()) {
+		   enqueue(false);
+	   }
+   }
+
+   private void enqueue(boolean isUndo) {
+      // Added to the queue before the count rises, so a counted request is always already
+      // pollable.
+      pendingQueue.add(isUndo);
+      pendingCount.incrementAndGet();
+   }
+   
+   @Override
+   public void process() {
+      if (enabled.get())
+      {
+         Boolean isUndo = false;
+         isUndo = pendingQueue.poll();
+         if (isUndo != null)
+         {
+        	 // Raised to max priority while requests remain and back to normal once the count
+        	 // reaches zero.
+        	 mgr.mThreadGroup.workerThread.setPriority(Thread.MAX_PRIORITY);
+        	 long st = System.currentTimeMillis(); 
+        	 if (isUndo) {
+        		 mgr.undo();
+	            
+         	} else {
+         		mgr.redo();
+         	}
+            int npHistory = pendingCount.decrementAndGet();
+            
+            DebugLog.debug("History time: " + (System.currentTimeMillis() - st) + " History count: " + npHistory);
+            if(npHistory > 0) {
+            	// Touch input stays off while more requests are waiting and comes back on after
+            	// the last.
+            	mgr.mMotionEventSensor.setEnabled(false);
+            } else {
+            	pendingCount.set(0);
+            	mgr.mThreadGroup.workerThread.setPriority(Thread.NORM_PRIORITY);
+            	mgr.mMotionEventSensor.setEnabled(true);
+            }
+           
+	        
+            // If disabled during the run, leftover requests are discarded.
+            if (!enabled.get())
+            {
+               cleanUp();
+            }
+         }
+      }
+   }
+
+   @Override
+   public void cleanUp()
+   {
+      pendingCount.set(0);
+      pendingQueue.clear();
+   }
+
+   public void setEnabled(boolean enabled)
+   {
+      this.enabled.set(enabled);
+   }
+}
