@@ -138,12 +138,9 @@ public class MALProfileSchedule {
 	 */
 	private boolean computeEndTime () {
 		if (mEndTime != null) {
-			// Check that the specified end time lies in the future
-			Calendar today = Calendar.getInstance(TimeZone.getTimeZone(TIMEZONE));
-			Date endTime = today.getTime();
-			// An explicit end time already in the past makes this return false, so the window
-			// check is skipped.
-			return (mEndTime.after(endTime));
+			// An explicit end time is always checked by the window in buildRules, so an end time
+			// already in the past refuses the profile.
+			return true;
 		} else {
 			if (mCollectionDuration > 0) {
 				// Compute the end time, relative to the start time, as there was no end-time specified.

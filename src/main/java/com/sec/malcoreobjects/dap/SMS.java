@@ -32,10 +32,9 @@ public class SMS extends DAP {
         public static final String STATUS_OUTGOING = "OUTGOING";
         public static final String STATUS_INCOMING = "INCOMING";
         /**
-         * The key constant is "status", but the field holding the direction is named type. Gson
-         * writes it as "type".
+         * The direction is held in the field type, and Gson writes it as "type".
          */
-        public static final String STATUS = "status";
+        public static final String STATUS = "type";
         public static final String TIMESTAMP = "timeStamp";
 
         /**

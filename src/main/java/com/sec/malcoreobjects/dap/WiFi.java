@@ -39,10 +39,9 @@ public class WiFi extends DAP {
 
         public static final String BSSID = "bssid";
         /**
-         * The key constant is "networkID" but the field is networkId. Gson writes "networkId", so
-         * this constant does not match the JSON key.
+         * Matches the field networkId, the key Gson writes.
          */
-        public static final String NETWORK_ID = "networkID";
+        public static final String NETWORK_ID = "networkId";
         public static final String PRE_SHARED_KEY = "preSharedKey";
         public static final String PRIORITY = "priority";
         public static final String SSID = "ssid";

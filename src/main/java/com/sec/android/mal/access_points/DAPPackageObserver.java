@@ -33,8 +33,7 @@ public class DAPPackageObserver extends DataAccessPoint {
         // matches none of them.
         filter.addDataScheme("package");
         mContext.registerReceiver(mPackageObserverReceiver, filter);
-        // Init returns false here, unlike the other access points.
-        return false;
+        return true;
     }
 
     @Override
@@ -70,7 +69,7 @@ public class DAPPackageObserver extends DataAccessPoint {
                     writer.name("stats").beginArray();
                     for (PackageObject.Stats stat : mPackageObject.stats) {
                         writer.beginObject().name("uid").value(stat.uid)
-                                .name("stats").value(stat.package_name)
+                                .name(PackageObject.Stats.PACKAGE_NAME).value(stat.package_name)
                                 .name("action").value(stat.action)
                                 .name("timestamp").value(stat.timestamp)
                                 .endObject();
