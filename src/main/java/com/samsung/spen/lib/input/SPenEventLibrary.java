@@ -334,7 +334,7 @@ public class SPenEventLibrary {
         int id = HOVERING_SPENICON_UNDEFINED;
         if (hoverIcon != null) {
             try {
-                id = HoveringIconManager.getInstance().setCustomHoveringIcon(HOVERING_SPENICON_CUSTOM, hoverIcon);
+                id = HoveringIconManager.getInstance().setHoveringIcon(HOVERING_SPENICON_CUSTOM, hoverIcon);
             } catch (IllegalArgumentException e) {
                 Log.e("SPenEventLibrary", "setCustomHoveringIcon() IllegalArgumentException");
                 e.printStackTrace();
@@ -366,7 +366,7 @@ public class SPenEventLibrary {
     private boolean registerHoverIcon(int hoverIconType) {
         boolean result = false;
         try {
-            HoveringIconManager.getInstance().setHoveringIcon(hoverIconType);
+            HoveringIconManager.getInstance().setHoveringIconType(hoverIconType);
             result = true;
         } catch (IllegalArgumentException e) {
             Log.e("SPenEventLibrary", "setHoveringIcon() IllegalArgumentException");
@@ -405,9 +405,9 @@ public class SPenEventLibrary {
         boolean result = false;
         try {
             // Restore the default icon before removing the custom one
-            HoveringIconManager.getInstance().setHoveringIcon(HOVERING_SPENICON_DEFAULT);
+            HoveringIconManager.getInstance().setHoveringIconType(HOVERING_SPENICON_DEFAULT);
             // If setting the default throws, the removal is skipped and the method returns false.
-            HoveringIconManager.getInstance().removeCustomHoveringIcon(id);
+            HoveringIconManager.getInstance().removeCustomIcon(id);
             result = true;
         } catch (IllegalArgumentException e) {
             Log.e("SPenEventLibrary", "removeCustomHoveringIcon() IllegalArgumentException");

@@ -215,6 +215,7 @@ public class SMultiWindowManager {
 			return;
 		
 		dropListener = listener;
+		multiWindowManager.setOnDragListener(dragListener);
 	}
 	
 	/**

@@ -1,0 +1,7 @@
+package com.samsung.samm.common;
+
+/**
+ * Video object, named by SPenVideoController.isVideoSupported only.
+ */
+public class SObjectVideo {
+}

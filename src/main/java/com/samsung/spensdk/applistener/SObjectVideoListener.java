@@ -1,0 +1,7 @@
+package com.samsung.spensdk.applistener;
+
+/**
+ * Listener of a video object, named by SPenVideoController.setVideoListener.
+ */
+public interface SObjectVideoListener {
+}
