@@ -1,0 +1,106 @@
+package com.sec.malcoreobjects.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sec.android.mal.MalCoreService;
+import com.sec.malcoreobjects.cbo.CallBackObject;
+import com.sec.malcoreobjects.cbo.CallbackConstants;
+import com.sec.malcoreobjects.cbo.ProfilingCompleted;
+import com.sec.malcoreobjects.cbo.ProfilingStarted;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A client app's AnalyticService starts the core, binds and registers, and gets its profile's
+ * status decoded into callback objects.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticServiceTest {
+
+    public static class Client extends AnalyticService {
+        final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+
+        @Override
+        public void onAnalyticReady() {
+            events.add("ready");
+        }
+
+        @Override
+        public void onAnalyticError() {
+            events.add("error");
+        }
+
+        @Override
+        public void profileEnqueued(String runHandle, String configurationFile, String profileName) {
+            events.add("enqueued " + profileName);
+        }
+    }
+
+    @Test
+    public void clientRunsAProfileOnTheCore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final Client client = Robolectric.buildService(Client.class).create().get();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("com.sec.android.mal.coreservice.start", start.getAction());
+        MalCoreService core = Robolectric.buildService(MalCoreService.class, start).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), core.onBind(start));
+
+        AnalyticStatusCallBack status = new AnalyticStatusCallBack() {
+            @Override
+            public void onStatusUpdate(String handle, CallBackObject statusObject) {
+                client.events.add(statusObject);
+            }
+        };
+        AnalyticDataCallBack data = new AnalyticDataCallBack() {
+            @Override
+            public void onDataAvailable(String handle, String data) {
+                client.events.add(data);
+            }
+        };
+        // Without a data callback or an output file the core refuses the profile.
+        assertTrue(client.setupCallBacks(data, status, null));
+        assertTrue(client.initAnalytics(new AnalyticService.AnalyticsInitResults() {
+            @Override
+            public void onResults(boolean results) {
+                client.events.add("init " + results);
+            }
+        }));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ready", client.events.poll());
+        assertEquals("init true", client.events.poll());
+
+        File config = File.createTempFile("profiles", ".json");
+        FileWriter writer = new FileWriter(config);
+        writer.write("{\"malConfig\":[{\"profile\":{\"name\":\"p\",\"schedule\":{\"collectionInterval\":60},\"data_points\":[]}}]}");
+        writer.close();
+        assertTrue(client.startProfile(config.getPath(), "p", null));
+        assertEquals("enqueued p", client.events.poll());
+        assertTrue(client.events.poll(10, TimeUnit.SECONDS) instanceof ProfilingStarted);
+        String handle = client.isProfileActive(config.getPath(), "p");
+        assertNotNull(handle);
+
+        assertTrue(client.stopProfile(handle));
+        CallBackObject completed = (CallBackObject) client.events.poll(10, TimeUnit.SECONDS);
+        assertTrue(completed instanceof ProfilingCompleted);
+        assertEquals(CallbackConstants.PROFILE_FINISHED, completed.getType());
+        assertTrue(client.uninitAnalytics());
+        assertNull(client.isProfileActive(config.getPath(), "p"));
+    }
+}
