@@ -67,11 +67,7 @@ public class DAPAccounts extends DataAccessPoint {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (mInstanceBound) {
-                    mInstanceCount--;
-                    if (mInstanceCount <= 0 && mListener != null)
-                        mListener.onInstancesServed(this);
-                }
+                countInstance();
             }
             return null;
         }

@@ -67,11 +67,7 @@ public class DAPAirplaneMode extends DataAccessPoint {
             } finally {
                 // Each change is reported once.
                 mAirplaneModeObject.data.clear();
-                if (mInstanceBound) {
-                    mInstanceCount--;
-                    if (mInstanceCount <= 0 && mListener != null)
-                        mListener.onInstancesServed(this);
-                }
+                countInstance();
             }
             return null;
         }

@@ -55,11 +55,7 @@ public class DAPContacts extends DataAccessPoint {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (mInstanceBound) {
-                    mInstanceCount--;
-                    if (mInstanceCount <= 0 && mListener != null)
-                        mListener.onInstancesServed(this);
-                }
+                countInstance();
             }
             return null;
         }

@@ -76,11 +76,7 @@ public class DAPPhoneCalls extends DataAccessPoint {
             } finally {
                 // Each call is reported once.
                 mPhoneCallsObject.calls.clear();
-                if (mInstanceBound) {
-                    mInstanceCount--;
-                    if (mInstanceCount <= 0 && mListener != null)
-                        mListener.onInstancesServed(this);
-                }
+                countInstance();
             }
             return null;
         }

@@ -54,11 +54,7 @@ public class DAPSPen extends DataAccessPoint implements InputManager.InputDevice
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (mInstanceBound) {
-                    mInstanceCount--;
-                    if (mInstanceCount <= 0 && mListener != null)
-                        mListener.onInstancesServed(this);
-                }
+                countInstance();
             }
             return null;
         }

@@ -71,11 +71,7 @@ abstract class DAPSettings extends DataAccessPoint {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (mInstanceBound) {
-                    mInstanceCount--;
-                    if (mInstanceCount <= 0 && mListener != null)
-                        mListener.onInstancesServed(this);
-                }
+                countInstance();
             }
             return null;
         }

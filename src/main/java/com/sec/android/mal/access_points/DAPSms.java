@@ -70,11 +70,7 @@ public class DAPSms extends DataAccessPoint {
             } finally {
                 // Each message is reported once.
                 mSmsObject.sms_data.clear();
-                if (mInstanceBound) {
-                    mInstanceCount--;
-                    if (mInstanceCount <= 0 && mListener != null)
-                        mListener.onInstancesServed(this);
-                }
+                countInstance();
             }
             return null;
         }

@@ -92,11 +92,7 @@ public class DAPTrafficStats extends DataAccessPoint {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (mInstanceBound) {
-                    mInstanceCount--;
-                    if (mInstanceCount <= 0 && mListener != null)
-                        mListener.onInstancesServed(this);
-                }
+                countInstance();
             }
             return null;
         }

@@ -67,6 +67,17 @@ public abstract class DataAccessPoint {
     }
 
     /**
+     * Counts one served instance when bound; the listener is told once the count is used up.
+     */
+    protected void countInstance() {
+        if (mInstanceBound) {
+            mInstanceCount--;
+            if (mInstanceCount <= 0 && mListener != null)
+                mListener.onInstancesServed(this);
+        }
+    }
+
+    /**
      * Releases what init registered and clears the listener.
      */
     public abstract void reset();
