@@ -30,6 +30,7 @@ final class BitmapSprite extends AbstractSprite {
     public Point size;
 
     public Bitmap bitmap;
+    private int lastRotation;
     @Override
     public synchronized void draw(Canvas c, RectF dirty) {
         // A recycled bitmap cannot be drawn, so a sprite whose bitmap was released elsewhere
@@ -37,10 +38,10 @@ final class BitmapSprite extends AbstractSprite {
         if (bitmap != null && !bitmap.isRecycled()) {
             // The mesh is rebuilt from the current corners on each draw, so it follows any
             // rotation or resize applied since the last frame.
-            mesh = toFloatArray(bounds);
-            // A 1x1 mesh has four vertices, one for each corner in bounds order, which maps the
+            meshVertices = cornersToFloats(corners);
+            // A 1x1 mesh has four vertices, one for each corner in corners order, which maps the
             // whole bitmap onto the possibly rotated quad.
-            c.drawBitmapMesh(bitmap, 1, 1, mesh, 0, null, 0, meshPaint);
+            c.drawBitmapMesh(bitmap, 1, 1, meshVertices, 0, null, 0, meshPaint);
         }
     }
     @Override
@@ -70,8 +71,8 @@ final class BitmapSprite extends AbstractSprite {
     public void setGeometry(float x, float y, int w, int h, int style) {
         this.position = new PointF(x, y);
         this.size = new Point(w, h);
-        this.bounds = toCorners(new RectF(x, y, x + w, y + h));
-        this.mesh = toFloatArray(this.bounds);
+        this.corners = rectToCorners(new RectF(x, y, x + w, y + h));
+        this.meshVertices = cornersToFloats(this.corners);
 
         setStyle(style);
         // Rotating by zero recomputes the bounds from the new geometry while keeping the stored
@@ -144,7 +145,7 @@ final class BitmapSprite extends AbstractSprite {
     ImageInfo createImageInfo(boolean copyBitmap) throws  OutOfMemoryError{
         Bitmap b = null;
 
-        RectF rect = getBoundingRect();
+        RectF rect = computeCenteredRect();
 
         // Without a copy the ImageInfo carries a null bitmap and only the geometry, angle, id and
         // style.

@@ -70,7 +70,10 @@ class BitmapUtils {
             e.printStackTrace();
             result = false;
         } finally {
-            Closeables.closeQuietly(fp);
+            try {
+                Closeables.close(fp, true);
+            } catch (IOException ignored) {
+            }
         }
 
         return result;
@@ -145,7 +148,7 @@ class BitmapUtils {
             RandomAccessFile fp = new RandomAccessFile(f, "r");
             // The file length gives the pixel byte count after the 8-byte header.
             len = (int) fp.length() - 8;
-            Closeables.closeQuietly(fp);
+            Closeables.close(fp, true);
 
             ByteBuffer buffer = ByteBuffer.allocate(len);
 

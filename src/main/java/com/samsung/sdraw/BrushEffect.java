@@ -5,15 +5,19 @@ import android.graphics.Path;
 import android.graphics.RectF;
 
 /**
- * Effect that builds a stroke's path, tracks stroke changes and reports the area to redraw.
+ * Effect drawn with a stroke at its start and its tip: init attaches the stroke, updateStroke
+ * builds the start (isFirst) or the tip and reports the area to redraw.
  */
 interface BrushEffect {
 
-    public Path createPath(boolean updateOnly);
+    public void init(StrokeSprite stroke);
 
-    public void onStrokeChanged(StrokeSprite stroke);
+    public RectF updateStroke(boolean isFirst);
 
-    public RectF computeDirtyRect(boolean ignoreRate);
+    public Path getPath(boolean isFirst);
+
+    /** Marks that the start of the stroke has been built, so it may be drawn. */
+    public void setStarted(boolean started);
 
     void draw(Canvas canvas);
 }

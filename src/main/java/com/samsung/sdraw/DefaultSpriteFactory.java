@@ -43,7 +43,7 @@ class DefaultSpriteFactory implements SpriteFactory {
     @Override
     public BitmapSprite createShapeSprite(float left, float top, int width, int height, int color) {
         BitmapSprite sprite = new BitmapSprite();
-        sprite.setup(left, top, width, height, color);
+        sprite.setGeometry(left, top, width, height, color);
         sprite.setBehavior(new RotatedBoundsHitTester(sprite), new SpriteTransformer(sprite), new SelectBehavior());
         return sprite;
     }

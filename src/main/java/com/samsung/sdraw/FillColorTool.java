@@ -39,11 +39,11 @@ class FillColorTool extends BaseObjectSprite
 	@Override
 	public synchronized void draw(Canvas canvas, RectF area)
 	{
-		// A 1x1 mesh maps the cached bitmap's corners onto boundPoints, so the sprite's scale and
+		// A 1x1 mesh maps the cached bitmap's corners onto corners, so the sprite's scale and
 		// rotation apply to the fill.
 		if(hasSpriteCache())
 		{
-			meshVertices = toMeshVertices(boundPoints);
+			meshVertices = cornersToFloats(corners);
 			canvas.drawBitmapMesh(spriteCache, 1, 1, meshVertices, 0, null, 0, smoothPaint);
 		} else
 		{
@@ -54,7 +54,7 @@ class FillColorTool extends BaseObjectSprite
 			Bitmap offscreen = createOffscreen(rect, null, true);
 			if ( offscreen != null )
 			{
-				meshVertices = toMeshVertices(boundPoints);
+				meshVertices = cornersToFloats(corners);
 				canvas.drawBitmapMesh(offscreen, 1, 1, meshVertices, 0, null, 0, smoothPaint);
 				BitmapUtils.recycleBitmap(offscreen);
 			}
@@ -216,7 +216,7 @@ class FillColorTool extends BaseObjectSprite
 		{
 			createFillCache();
 		}
-		boundPoints = toBoundPoints(new RectF(this.bounds));
+		corners = rectToCorners(new RectF(this.bounds));
 		this.computeBounds();
 	}
 
@@ -261,7 +261,7 @@ class FillColorTool extends BaseObjectSprite
 					FileOutputStream fos = new FileOutputStream(tmpFile);
 					cropedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					setCacheFilePath(tmpFile.getAbsolutePath());
-					Closeables.closeQuietly(fos);
+					Closeables.close(fos, true);
 				}
 			} catch (IOException e)
 			{

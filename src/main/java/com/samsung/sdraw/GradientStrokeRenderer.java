@@ -35,6 +35,8 @@ class GradientStrokeRenderer implements BrushEffect {
    
    private XorShiftRandom speedTracker;
 
+   private boolean started;
+
    
 
 	@Override
@@ -173,13 +175,13 @@ class GradientStrokeRenderer implements BrushEffect {
         {
            p = strokePoints.get(i);
            
-			thisPath.lineTo(p.x1, p.y1);
+			thisPath.lineTo(p.maxX, p.maxY);
         }
         for (int i = edIndx; i >= stIndx; --i)
         {
            p = strokePoints.get(i);
            
-			thisPath.lineTo(p.x2, p.y2);
+			thisPath.lineTo(p.minX, p.minY);
         }
 		thisPath.close();
       	
@@ -211,14 +213,14 @@ class GradientStrokeRenderer implements BrushEffect {
 		// and width under 0.1 gives none.
 		int nStep = (int) (sprite.getPaint().getStrokeWidth() * nBegin);
 		
-		thisPath.moveTo(rp1.x1, rp1.y1);
+		thisPath.moveTo(rp1.maxX, rp1.maxY);
 		for (int i = 1; i <= nStep; ++i) {
 			// Fraction across the stroke from side 1 to side 2, reaching 1 at the last point.
 			float devStepSize = ((float) i / nStep);
-			float a1X = Interpolator.lerp(devStepSize, rp1.x1, rp1.x2);
-			float a1Y = Interpolator.lerp(devStepSize, rp1.y1, rp1.y2);
-			float a2X = Interpolator.lerp(devStepSize, rp2.x1, rp2.x2);
-			float a2Y = Interpolator.lerp(devStepSize, rp2.y1, rp2.y2);
+			float a1X = Interpolator.lerp(devStepSize, rp1.maxX, rp1.minX);
+			float a1Y = Interpolator.lerp(devStepSize, rp1.maxY, rp1.minY);
+			float a2X = Interpolator.lerp(devStepSize, rp2.maxX, rp2.minX);
+			float a2Y = Interpolator.lerp(devStepSize, rp2.maxY, rp2.minY);
 			
 			float pointOffset = scaleBySpeed(alpha);
 			
@@ -229,19 +231,26 @@ class GradientStrokeRenderer implements BrushEffect {
 			
 			StrokePoint sp1 = new StrokePoint(a1X, a1Y, 1);
 			StrokePoint sp2 = new StrokePoint(a2X, a2Y, 1);
-			PointF eachPoint = sp2.pointToward(sp1, factor);
+			PointF eachPoint = sp2.pointTowards(sp1, factor);
 
 			thisPath.lineTo(eachPoint.x, eachPoint.y);
 		}
-		thisPath.lineTo(rp1.x2, rp1.y2);
+		thisPath.lineTo(rp1.minX, rp1.minY);
 		thisPath.close();
     }
 	
 	
 	@Override
+	public void setStarted(boolean started) {
+		this.started = started;
+	}
+
+	@Override
 	public void draw(Canvas canvas) {
-		// Both paths are drawn every time, so a path not yet built draws nothing.
-		canvas.drawPath(path, mainPaint);
+		// The start is drawn once it was built; a path not yet built draws nothing.
+		if (started) {
+			canvas.drawPath(path, mainPaint);
+		}
 		canvas.drawPath(edgePath, edgePaint);
 	}
 

@@ -52,7 +52,7 @@ class Interpolator {
         this.stroke = stroke;
         this.callback = callback;
         strokePoints = stroke.getStrokePoints();
-        inputPoints = stroke.getInputPoints();
+        inputPoints = stroke.getPathPoints();
     }
 
     /**
@@ -449,8 +449,9 @@ class Interpolator {
      * Tests if there is a point at distance of less than 1 unit within the last <code>SIZE</code> points.
      */
     protected boolean isNearRecent(Vector<StrokePoint> points, int SIZE, float x, float y) {
-        // Checks at most SIZE points, newest first. An empty vector or SIZE 0 returns false.
-        for (int i = 1; points.size() - i > 0 && i <= SIZE; i++) {
+        // Checks at most SIZE points, newest first, down to index 0. An empty vector or SIZE 0
+        // returns false.
+        for (int i = 1; points.size() - i >= 0 && i <= SIZE; i++) {
             if (distanceTo(points.get(points.size() - i), x, y) < 1) {
                 return true;
             }

@@ -44,7 +44,7 @@ class SegmentRenderer implements Renderer {
         // Sets an initial alpha on the shared paint; each segment overrides it with the point's
         // own alpha.
         this.brushSource.setAlpha(160);
-        this.points = sprite.getPoints();
+        this.points = sprite.getStrokePoints();
         this.texture = this.brushSource.getBitmap();
         this.bounds = new RectF();
         this.origin = new PointF();
@@ -69,7 +69,7 @@ class SegmentRenderer implements Renderer {
 
     @Override
     public void draw(Canvas canvas, RectF dirtyRect) {
-        Vector<StrokePoint> points = this.sprite.getPoints();
+        Vector<StrokePoint> points = this.sprite.getStrokePoints();
         boolean recreate = false;
         if (this.sprite.isFullRedraw()) {
             try {
@@ -82,8 +82,8 @@ class SegmentRenderer implements Renderer {
             this.endIndex = points.size();
             // Regions are translated relative to this origin, so it must match where the sprite's
             // canvas starts.
-            if (this.sprite.cachedBounds != null) {
-                this.origin.set(this.sprite.cachedBounds.left, this.sprite.cachedBounds.top);
+            if (this.sprite.cacheBounds != null) {
+                this.origin.set(this.sprite.cacheBounds.left, this.sprite.cacheBounds.top);
             } else {
                 this.origin.set(this.sprite.getBounds().left, this.sprite.getBounds().top);
             }
@@ -150,10 +150,10 @@ class SegmentRenderer implements Renderer {
     private void drawSegment(Canvas canvas, StrokePoint from, StrokePoint to, int index) {
         canvas.save();
         this.clipToRandomRegion(canvas, to, index);
-        this.brushSource.setAlpha((int)(to.alpha * 255.0F));
-        RectF dest = new RectF(to.x - to.size, to.y - to.size, to.x + to.size, to.y + to.size);
+        this.brushSource.setAlpha((int)(to.opacity * 255.0F));
+        RectF dest = new RectF(to.x - to.radius, to.y - to.radius, to.x + to.radius, to.y + to.radius);
         synchronized(this.texture) {
-            canvas.drawRoundRect(dest, to.size / 2.0F, to.size / 2.0F, this.brushSource);
+            canvas.drawRoundRect(dest, to.radius / 2.0F, to.radius / 2.0F, this.brushSource);
         }
 
         canvas.restore();
@@ -162,17 +162,17 @@ class SegmentRenderer implements Renderer {
     private void drawSegmentReplay(Canvas canvas, StrokePoint from, StrokePoint to, int index) {
         canvas.save();
         this.clipToRegion(canvas, to, index);
-        this.brushSource.setAlpha((int)(to.alpha * 255.0F));
-        RectF dest = new RectF(to.x - to.size, to.y - to.size, to.x + to.size, to.y + to.size);
+        this.brushSource.setAlpha((int)(to.opacity * 255.0F));
+        RectF dest = new RectF(to.x - to.radius, to.y - to.radius, to.x + to.radius, to.y + to.radius);
         synchronized(this.texture) {
-            canvas.drawRoundRect(dest, to.size / 2.0F, to.size / 2.0F, this.brushSource);
+            canvas.drawRoundRect(dest, to.radius / 2.0F, to.radius / 2.0F, this.brushSource);
         }
 
         canvas.restore();
     }
 
     private RectF pointBounds(StrokePoint point) {
-        float radius = point.size;
+        float radius = point.radius;
         int inset = (int)(radius * 2.0F);
         RectF bounds = new RectF(0.0F, 0.0F, (float)inset, (float)inset);
         bounds.offset(point.x - radius, point.y - radius);
@@ -184,7 +184,7 @@ class SegmentRenderer implements Renderer {
     }
 
     private void clipToRandomRegion(Canvas canvas, StrokePoint point, int index) {
-        int radius = (int)point.size;
+        int radius = (int)point.radius;
         this.buildRegionVariants(radius);
         int count;
         // Reuses the variant stored for this index; otherwise picks 0..4 and appends, which
@@ -200,20 +200,20 @@ class SegmentRenderer implements Renderer {
         if (regionCache.containsKey(radius)) {
             Region r = new Region(regionCache.get(radius).get(count));
             r.translate(Math.round(point.x - this.origin.x), Math.round(point.y - this.origin.y));
-            canvas.clipRegion(r);
+            canvas.clipPath(r.getBoundaryPath());
         }
 
     }
 
     private void clipToRegion(Canvas canvas, StrokePoint point, int index) {
-        int radius = (int)point.size;
+        int radius = (int)point.radius;
         this.buildRegionVariants(radius);
         // Only valid when a variant exists for every index, which draw checks before calling this.
         int count = this.variantIndices.get(index);
         if (regionCache.containsKey(radius)) {
             Region r = new Region(regionCache.get(radius).get(count));
             r.translate(Math.round(point.x - this.origin.x), Math.round(point.y - this.origin.y));
-            canvas.clipRegion(r);
+            canvas.clipPath(r.getBoundaryPath());
         }
 
     }

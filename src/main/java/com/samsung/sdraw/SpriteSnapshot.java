@@ -21,7 +21,7 @@ class SpriteSnapshot {
     public SpriteSnapshot(BaseObjectSprite sprite, Bitmap bitmap, boolean enabled) {
         this.sprite = sprite;
         this.bitmap = bitmap;
-        ((BaseObjectSprite) this.sprite).setBitmap(this.bitmap);
+        ((BaseObjectSprite) this.sprite).setCachedBitmap(this.bitmap);
         this.enabled = enabled;
     }
 }

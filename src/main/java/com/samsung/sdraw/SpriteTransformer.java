@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 /**
- * Applies moves, resizes and rotations to the sprite's four bound points and keeps boundCoords and
+ * Applies moves, resizes and rotations to the sprite's four bound points and keeps meshVertices and
  * a text sprite's origin in step with them.
  */
 class SpriteTransformer implements Transformable {
@@ -18,11 +18,11 @@ class SpriteTransformer implements Transformable {
     public void moveBy(PointF point) {
         // update bounds points
         for (int i = 0; i < 4; i++) {
-            sprite.boundPoints[i].offset(point.x, point.y);
+            sprite.corners[i].offset(point.x, point.y);
         }
 
         // update floatpoints
-        sprite.boundCoords = GeometryUtil.toFloatArray(sprite.boundPoints);
+        sprite.meshVertices = GeometryUtil.toFloatArray(sprite.corners);
 
         // if the sprite is a text item, also update its position
         if (sprite instanceof TextSprite) {
@@ -41,8 +41,8 @@ class SpriteTransformer implements Transformable {
 
         // The corners go in the order top-left, top-right, bottom-left, bottom-right, the same
         // order the other methods use.
-        sprite.boundPoints = newBounds;
-        sprite.boundCoords = GeometryUtil.toFloatArray(newBounds);
+        sprite.corners = newBounds;
+        sprite.meshVertices = GeometryUtil.toFloatArray(newBounds);
 
         // if the sprite is a text item, also update its position
         if (sprite instanceof TextSprite) {
@@ -54,8 +54,8 @@ class SpriteTransformer implements Transformable {
     @Override
     public void resizeTo(PointF[] resize) {
         // The array is stored as given, so the caller must not change it afterwards.
-        sprite.boundPoints = resize;
-        sprite.boundCoords = GeometryUtil.toFloatArray(resize);
+        sprite.corners = resize;
+        sprite.meshVertices = GeometryUtil.toFloatArray(resize);
         
         // if the sprite is a text item, also update its position
         if (sprite instanceof TextSprite) {
@@ -67,14 +67,14 @@ class SpriteTransformer implements Transformable {
     @Override
     public void moveTo(float x, float y) {
         // The move is measured from the first corner, so that corner ends up at (x, y).
-        float dx = x - sprite.boundPoints[0].x;
-        float dy = y - sprite.boundPoints[0].y;
+        float dx = x - sprite.corners[0].x;
+        float dy = y - sprite.corners[0].y;
 
         for (int i = 0; i < 4; i++) {
-            sprite.boundPoints[i].offset(dx, dy);
+            sprite.corners[i].offset(dx, dy);
         }
 
-        sprite.boundCoords = GeometryUtil.toFloatArray(sprite.boundPoints);
+        sprite.meshVertices = GeometryUtil.toFloatArray(sprite.corners);
 
         // if the sprite is a text item, also update its position
         if (sprite instanceof TextSprite) {
@@ -85,42 +85,42 @@ class SpriteTransformer implements Transformable {
     @Override
     public void rotateTo(float angle) {
         // The angle is truncated to whole degrees; 45.9 becomes 45.
-        Matrix matrix = GeometryUtil.createRotationMatrix(sprite.boundPoints, (int) angle);
+        Matrix matrix = GeometryUtil.createRotationMatrix(sprite.corners, (int) angle);
 
-        if (sprite.boundCoords == null) {
-            sprite.boundCoords = GeometryUtil.toFloatArray(sprite.boundPoints);
+        if (sprite.meshVertices == null) {
+            sprite.meshVertices = GeometryUtil.toFloatArray(sprite.corners);
         }
 
-        float[] rotatedBounds = sprite.boundCoords;
-        // mapPoints rotates boundCoords in place, so the sprite's own array is changed.
+        float[] rotatedBounds = sprite.meshVertices;
+        // mapPoints rotates meshVertices in place, so the sprite's own array is changed.
         matrix.mapPoints(rotatedBounds);
 
-        sprite.boundPoints = GeometryUtil.toPointArray(rotatedBounds);
-        sprite.rotation = (int) angle;
+        sprite.corners = GeometryUtil.toPointArray(rotatedBounds);
+        sprite.angle = (int) angle;
 
         // if the sprite is a text item, also update its position
         if (sprite instanceof TextSprite) {
-            ((TextSprite) sprite).origin.x = sprite.boundPoints[0].x;
-            ((TextSprite) sprite).origin.y = sprite.boundPoints[0].y;
+            ((TextSprite) sprite).origin.x = sprite.corners[0].x;
+            ((TextSprite) sprite).origin.y = sprite.corners[0].y;
         }
     }
 
     @Override
     public void rotateBy(float angle) {
         // Java % keeps the sign, so negative totals stay negative; -30 plus -350 gives -20.
-        sprite.rotation = (sprite.rotation + (int) angle) % 360;
-        Matrix matrix = GeometryUtil.createRotationMatrix(sprite.boundPoints, (int) angle);
+        sprite.angle = (sprite.angle + (int) angle) % 360;
+        Matrix matrix = GeometryUtil.createRotationMatrix(sprite.corners, (int) angle);
 
-        // Unlike rotateTo this does not build boundCoords when it is null.
-        float[] rotatedBounds = sprite.boundCoords;
+        // Unlike rotateTo this does not build meshVertices when it is null.
+        float[] rotatedBounds = sprite.meshVertices;
         matrix.mapPoints(rotatedBounds);
 
-        sprite.boundPoints = GeometryUtil.toPointArray(rotatedBounds);
+        sprite.corners = GeometryUtil.toPointArray(rotatedBounds);
 
         // if the sprite is a text item, also update its position
         if (sprite instanceof TextSprite) {
-            ((TextSprite) sprite).origin.x = sprite.boundPoints[0].x;
-            ((TextSprite) sprite).origin.y = sprite.boundPoints[0].y;
+            ((TextSprite) sprite).origin.x = sprite.corners[0].x;
+            ((TextSprite) sprite).origin.y = sprite.corners[0].y;
         }
     }
 

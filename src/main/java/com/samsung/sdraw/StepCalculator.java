@@ -4,7 +4,7 @@ package com.samsung.sdraw;
  * Picks how many interpolated points to lay between two stroke points, scaled by segment length
  * and a pressure-indexed density factor.
  */
-class StepCalculator extends CurveInterpolator {
+class StepCalculator extends Interpolator {
     protected static final float[] pressureTable = new float[]{
             1.0f, 1.0f, 0.5f, 0.5f, 0.7f, 0.45f, 0.40f, 0.40f, 0.40f, 0.38f,
             0.38f, 0.37f, 0.35f, 0.35f, 0.35f, 0.35f, 0.35f, 0.34f, 0.34f, 0.34f,
@@ -21,7 +21,7 @@ class StepCalculator extends CurveInterpolator {
     }
 
     @Override
-    protected int getStepCount(float x0, float y0, float pressure0, float x1, float y1, float pressure1) {
+    protected int computeSteps(float x0, float y0, float pressure0, float x1, float y1, float pressure1) {
         float xDelta = Math.abs(x1 - x0);
         float yDelta = Math.abs(y1 - y0);
         // Maps pressure to a 1-based table index clamped to 1..100; for example pressure1 0.3
@@ -40,28 +40,28 @@ class StepCalculator extends CurveInterpolator {
     }
 
     @Override
-    protected void addInterpolatedPoints(float x0, float y0, float pressure0, float flatness0, float x1, float y1, float pressure1, float flatness1, float x2, float y2, float pressure2, float flatness2, float x3, float y3, float pressure3, float flatness3) {
+    protected void addCubicSegment(float x0, float y0, float pressure0, float flatness0, float x1, float y1, float pressure1, float flatness1, float x2, float y2, float pressure2, float flatness2, float x3, float y3, float pressure3, float flatness3) {
         // Step count comes from the middle pair (points 1 and 2), the span the curve is drawn
         // over.
-        int count = this.getStepCount(x1, y1, pressure1, x2, y2, pressure2);
+        int count = this.computeSteps(x1, y1, pressure1, x2, y2, pressure2);
         int add = 0;
 
         // Starts at N=1 so point 1 itself is not added again; N=count lands exactly on point 2.
         for (int N = 1; N <= count; ++N) {
             float t = (float)N / (float)count;
-            float x = this.interpolate(t, x0, x1, x2, x3);
-            float y = this.interpolate(t, y0, y1, y2, y3);
-            float pressure = this.interpolate(t, pressure0, pressure1, pressure2, pressure3);
-            float flatness = this.interpolate(t, flatness0, flatness1, flatness2, flatness3);
+            float x = this.cubicBezier(t, x0, x1, x2, x3);
+            float y = this.cubicBezier(t, y0, y1, y2, y3);
+            float pressure = this.cubicBezier(t, pressure0, pressure1, pressure2, pressure3);
+            float flatness = this.cubicBezier(t, flatness0, flatness1, flatness2, flatness3);
             // Points dropped as too close are counted in add, so N - add tracks how many points
             // this call has actually appended.
-            if (!this.isTooClose(this.points, N - add, x, y)) {
+            if (!this.isNearRecent(this.strokePoints, N - add, x, y)) {
                 StrokePoint newPoint = new StrokePoint(x, y, pressure);
                 // Size and alpha are taken from the interpolated pressure and flatness, so the
                 // renderers' radius and opacity follow them.
-                newPoint.size = pressure;
-                newPoint.alpha = flatness;
-                this.points.add(newPoint);
+                newPoint.radius = pressure;
+                newPoint.opacity = flatness;
+                this.strokePoints.add(newPoint);
             } else {
                 ++add;
             }

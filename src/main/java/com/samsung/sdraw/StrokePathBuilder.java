@@ -9,11 +9,11 @@ class StrokePathBuilder implements JoinDecorator {
 	@Override
 	public boolean buildSegment(StrokeSprite sprite, int index, Path outerBounds,
 			StrokePoint previousDot) {
-		Vector<StrokePoint> dots = sprite.getDots();
+		Vector<StrokePoint> dots = sprite.getStrokePoints();
 		// Clamps index into the dots range; an empty dot list still fails on get.
 		index = Math.max(0, Math.min(dots.size() - 1, index));
 		StrokePoint currentDot = dots.get(index);
-		Vector<PathPoint> points = sprite.getPoints();
+		Vector<PathPoint> points = sprite.getPathPoints();
 		int size = points.size();
 
 		// Needs at least four path points; with fewer nothing is added and false is returned.
@@ -33,12 +33,12 @@ class StrokePathBuilder implements JoinDecorator {
 					isPurePenMode &&
 					sprite.getPaint().getAlpha() == 255 &&
 					prev == curr &&
-					!(Math.abs(currentDot.startX - previousDot.startX) > 5.0f) &&
-					!(Math.abs(currentDot.startY - previousDot.startY) > 5.0f) &&
-					!(Math.abs(currentDot.endX - previousDot.endX) > 5.0f) &&
-					!(Math.abs(currentDot.endY - previousDot.endY) > 5.0f)) {
-				outerBounds.moveTo(previousDot.startX, previousDot.startY);
-				outerBounds.lineTo(previousDot.endX, previousDot.endY);
+					!(Math.abs(currentDot.maxX - previousDot.maxX) > 5.0f) &&
+					!(Math.abs(currentDot.maxY - previousDot.maxY) > 5.0f) &&
+					!(Math.abs(currentDot.minX - previousDot.minX) > 5.0f) &&
+					!(Math.abs(currentDot.minY - previousDot.minY) > 5.0f)) {
+				outerBounds.moveTo(previousDot.maxX, previousDot.maxY);
+				outerBounds.lineTo(previousDot.minX, previousDot.minY);
 			} else {
 				outerBounds.addCircle(
 						currentDot.x,

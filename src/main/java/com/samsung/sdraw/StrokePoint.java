@@ -7,7 +7,14 @@ class StrokePoint extends PointF {
     public float offsetY = 0;
     public float pressure;
     public float widthScale = 1.0f, heightScale = 1.0f;
+    /**
+     * The side points: max is the point plus the offset (left of the way, on screen), min the
+     * point less the offset.
+     */
     public float maxX, maxY, minX, minY;
+    /** Half the stroke width here, and the opacity (0..1) of the dot drawn here. */
+    public float radius;
+    public float opacity = 1.0f;
 
     public StrokePoint() {
 
@@ -46,16 +53,19 @@ class StrokePoint extends PointF {
         this.minY = point.minY;
         this.widthScale = point.widthScale;
         this.heightScale = point.heightScale;
+        this.radius = point.radius;
+        this.opacity = point.opacity;
     }
 
 
     /**
-     * heightScale is left unchanged.
+     * heightScale is left unchanged; the width is the offset's length, so it is also the radius.
      */
     private void setOffset(float offsetX, float offsetY, float widthScale) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.widthScale = widthScale;
+        this.radius = widthScale;
     }
 
 

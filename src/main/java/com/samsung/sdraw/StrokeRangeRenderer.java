@@ -28,7 +28,7 @@ class StrokeRangeRenderer implements Renderer {
     public void init(StrokeSprite sprite) {
         this.sprite = sprite;
         this.basePaint = sprite.getPaint();
-        this.points = sprite.getPoints();
+        this.points = sprite.getStrokePoints();
         this.bounds = new RectF();
         this.strokePaint = new Paint();
         this.strokePaint.setAntiAlias(true);
@@ -58,7 +58,7 @@ class StrokeRangeRenderer implements Renderer {
 
     @Override
     public void draw(Canvas canvas, RectF dirtyRect) {
-        Vector<StrokePoint> points = this.sprite.getPoints();
+        Vector<StrokePoint> points = this.sprite.getStrokePoints();
         // Full redraws hold pointLock for the whole pass and repaint every point; the lock is
         // released only under the same condition below.
         if (this.sprite.isFullRedraw()) {
@@ -110,12 +110,12 @@ class StrokeRangeRenderer implements Renderer {
     private void drawPoint(Canvas canvas, StrokePoint point, int index) {
         // Alpha is kept within 50..153 whatever the point's flatness; for example alpha 1.0 gives
         // 153 and 0.1 gives 50.
-        this.strokePaint.setAlpha((int)Math.max(50.0F, Math.min(153.0F, point.alpha * 255.0F)));
-        canvas.drawCircle(point.x, point.y, point.size, this.strokePaint);
+        this.strokePaint.setAlpha((int)Math.max(50.0F, Math.min(153.0F, point.opacity * 255.0F)));
+        canvas.drawCircle(point.x, point.y, point.radius, this.strokePaint);
     }
 
     private RectF pointBounds(StrokePoint point) {
-        float radius = point.size;
+        float radius = point.radius;
         int inset = (int)(radius * 2.0F);
         RectF bounds = new RectF(0.0F, 0.0F, (float)inset, (float)inset);
         bounds.offset(point.x - radius, point.y - radius);

@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 class StrokeRenderer implements Renderer {
 
-	private BitmapSource paint;
+	private BitmapPaint paint;
 	
 	private StrokeSprite sprite;
 	private Vector<PathPoint> points;
@@ -38,8 +38,8 @@ class StrokeRenderer implements Renderer {
 		this.paint = sprite.getPaint();
 		// Starting alpha; each stamp later overwrites it from the dot's opacity.
 		this.paint.setAlpha(160);
-		this.points = sprite.getPoints();
-		this.dots = sprite.getDots();
+		this.points = sprite.getPathPoints();
+		this.dots = sprite.getStrokePoints();
 		this.brushBitmap = this.paint.getBitmap();
 		this.dirtyRect = new RectF();
 		this.angle = 0;
@@ -77,12 +77,12 @@ class StrokeRenderer implements Renderer {
 	
 	@Override
 	public void draw(Canvas canvas, RectF dirtyRect) {
-		final Vector<StrokePoint> dots = sprite.getDots();
-		// A full redraw holds drawSemaphore while restarting from dot 0; both branches below
+		final Vector<StrokePoint> dots = sprite.getStrokePoints();
+		// A full redraw holds pointLock while restarting from dot 0; both branches below
 		// release it so it is not left held.
-		if (sprite.needsFullRedraw()) {
+		if (sprite.isFullRedraw()) {
 			try {
-				this.sprite.drawSemaphore.acquire();
+				this.sprite.pointLock.acquire();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -105,12 +105,12 @@ class StrokeRenderer implements Renderer {
 							dots.get(Math.max(0, i - 1)), dots.get(i), i);
 				}
 			}
-			if (sprite.needsFullRedraw()) {
-				sprite.drawSemaphore.release();
+			if (sprite.isFullRedraw()) {
+				sprite.pointLock.release();
 			}
 		} else {
-			if (sprite.needsFullRedraw()) {
-				sprite.drawSemaphore.release();
+			if (sprite.isFullRedraw()) {
+				sprite.pointLock.release();
 			}
 		}
 	}
@@ -225,6 +225,6 @@ class StrokeRenderer implements Renderer {
 			region.op((int)startX, (int)startY, (int)stopX, (int)stopY, Region.Op.UNION);
 		}
 
-		canvas.clipRegion(region);
+		canvas.clipPath(region.getBoundaryPath());
 	}
 }

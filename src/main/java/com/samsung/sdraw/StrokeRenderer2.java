@@ -36,12 +36,12 @@ class StrokeRenderer2 implements Renderer {
     private RectF lastBounds;
 
     @Override
-    public void attach(StrokeSprite type) {
+    public void init(StrokeSprite type) {
         sprite = type;
         paint = sprite.getPaint();
-        points = type.getPoints();
-        samples = type.getSamples();
-        // Only updateStroke fills and clears this list; buildStroke adds to it but never clears
+        points = type.getPathPoints();
+        samples = type.getStrokePoints();
+        // Only updateRange fills and clears this list; buildStroke adds to it but never clears
         // it.
         pendingIndices = new Vector<Integer>();
         segmentPath = new Path();
@@ -84,7 +84,7 @@ class StrokeRenderer2 implements Renderer {
         }
 
         // The brush needs the sprite attached before buildStroke calls updateBounds or draw.
-        brushEffect.attach(sprite);
+        brushEffect.init(sprite);
         lastBounds = new RectF();
     }
 
@@ -113,7 +113,7 @@ class StrokeRenderer2 implements Renderer {
 
                 // 패스가 이어질경우
                 if (points.size() >= 2) {
-                    bounds = brushEffect.updateBounds(true);
+                    bounds = brushEffect.updateStroke(true);
                     brushEffect.setStarted(true);
                 }
 
@@ -121,13 +121,13 @@ class StrokeRenderer2 implements Renderer {
                 fullPath.moveTo(firstPoint.x, firstPoint.y);
 
                 // add capDecorator
-                capDecorator.decorate(sprite, segmentPath, samples.firstElement());
+                capDecorator.buildPath(sprite, segmentPath, samples.firstElement());
 
             } else if (fromIndex == -1) { // add ending cap
                 // ending
                 if (!samples.isEmpty()) {
-                    capDecorator.decorate(sprite, segmentPath, samples.lastElement());
-                    bounds = brushEffect.updateBounds(false);
+                    capDecorator.buildPath(sprite, segmentPath, samples.lastElement());
+                    bounds = brushEffect.updateStroke(false);
                 }
             } else {
                 if (sharpShape) {
@@ -136,11 +136,11 @@ class StrokeRenderer2 implements Renderer {
 
                     // lastSample is set on an earlier call; when no earlier call set it, this join
                     // and the moveTo below get null.
-                    joinDecorator.decorate(sprite, fromIndex, segmentPath, lastSample);
+                    joinDecorator.buildSegment(sprite, fromIndex, segmentPath, lastSample);
                 } else {
                     // add line connect stroke width from current point and add from previous point  
-                    segmentPath.moveTo(lastSample.leftX, lastSample.leftY);
-                    segmentPath.lineTo(lastSample.rightX, lastSample.rightY);
+                    segmentPath.moveTo(lastSample.maxX, lastSample.maxY);
+                    segmentPath.lineTo(lastSample.minX, lastSample.minY);
                 }
             }
 
@@ -163,7 +163,7 @@ class StrokeRenderer2 implements Renderer {
                 // into one polygon; with samples 2..5 it runs right 2,3,4,5 and then left 5,4,3,2.
                 for (int i = fromIndex; i < sampleCount; i++) {
                     sample = samples.get(i);
-                    segmentPath.lineTo(sample.rightX, sample.rightY);
+                    segmentPath.lineTo(sample.minX, sample.minY);
                 }
 
                 // remembering
@@ -179,7 +179,7 @@ class StrokeRenderer2 implements Renderer {
                 // left of line
                 for (int i = sampleCount - 1; i >= fromIndex; i--) {
                     sample = samples.get(i);
-                    segmentPath.lineTo(sample.leftX, sample.leftY);
+                    segmentPath.lineTo(sample.maxX, sample.maxY);
                 }
 
                 segmentPath.close();
@@ -221,7 +221,7 @@ class StrokeRenderer2 implements Renderer {
     }
 
     @Override
-    public RectF updateStroke(int fromIndex, boolean sharpShape) {
+    public RectF updateRange(int fromIndex, boolean sharpShape) {
         RectF retBounds = new RectF();
 
         if (segmentPath == null || fullPath == null || samples.isEmpty()) {
@@ -242,7 +242,7 @@ class StrokeRenderer2 implements Renderer {
                 //패스가 이어질경우
                 if(points.size() >= 2)
                 {
-                    bounds = brushEffect.updateBounds(true);
+                    bounds = brushEffect.updateStroke(true);
                     brushEffect.setStarted(true);
                 }
                 
@@ -250,24 +250,24 @@ class StrokeRenderer2 implements Renderer {
                 fullPath.moveTo(firstPoint.x, firstPoint.y);
 
                 // add capDecorator
-                capDecorator.decorate(sprite, segmentPath, samples.firstElement());
+                capDecorator.buildPath(sprite, segmentPath, samples.firstElement());
 
             } else if (fromIndex == -1) { // add ending cap
                 // ending
                 if (!samples.isEmpty()) {
-                    capDecorator.decorate(sprite, segmentPath, samples.lastElement());
-                    bounds = brushEffect.updateBounds(false);
+                    capDecorator.buildPath(sprite, segmentPath, samples.lastElement());
+                    bounds = brushEffect.updateStroke(false);
                 }
             } else {
                 // add joinDecorator
                 pendingIndices.add(fromIndex);
 
                 if (sharpShape) {
-                    joinDecorator.decorate(sprite, fromIndex, segmentPath, lastSample);
+                    joinDecorator.buildSegment(sprite, fromIndex, segmentPath, lastSample);
                 } else {
                     // add line connect stroke width from current point and add from previous point  
-                    segmentPath.moveTo(lastSample.leftX, lastSample.leftY);
-                    segmentPath.lineTo(lastSample.rightX, lastSample.rightY);
+                    segmentPath.moveTo(lastSample.maxX, lastSample.maxY);
+                    segmentPath.lineTo(lastSample.minX, lastSample.minY);
                 }
             }
 
@@ -286,7 +286,7 @@ class StrokeRenderer2 implements Renderer {
                 StrokePoint sample = null;
                 for (int i = fromIndex; i < sampleCount; i++) {
                     sample = samples.get(i);
-                    segmentPath.lineTo(sample.rightX, sample.rightY);
+                    segmentPath.lineTo(sample.minX, sample.minY);
                 }
 
                 // remembering
@@ -300,7 +300,7 @@ class StrokeRenderer2 implements Renderer {
                 // left of line
                 for (int i = sampleCount - 1; i >= fromIndex; i--) {
                     sample = samples.get(i);
-                    segmentPath.lineTo(sample.leftX, sample.leftY);
+                    segmentPath.lineTo(sample.maxX, sample.maxY);
                 }
 
                 segmentPath.close();
@@ -312,7 +312,7 @@ class StrokeRenderer2 implements Renderer {
                 // With a null previous sample the decorator works only from the index, which lets
                 // it run again for joins queued on the earlier stroke.
                 for (int pendingIndex : pendingIndices) {
-                    joinDecorator.decorate(sprite, pendingIndex, segmentPath, null);
+                    joinDecorator.buildSegment(sprite, pendingIndex, segmentPath, null);
                 }
             }
             
@@ -367,8 +367,8 @@ class StrokeRenderer2 implements Renderer {
                 c.drawCircle(lastSample.x, lastSample.y, lastSample.radius, paint);
             }
             
-            // The brush effect is painted while drawing only once exactly four points exist.
-            if(points.size() == 4)
+            // The brush effect is painted while drawing once four points exist.
+            if(points.size() >= 4)
             {
                 brushEffect.draw(c);
             }
@@ -416,7 +416,7 @@ class StrokeRenderer2 implements Renderer {
 
     // method to reset this object
     @Override
-    public void reset() {
+    public void release() {
         if (segmentPath == null || fullPath == null)
             return;
 

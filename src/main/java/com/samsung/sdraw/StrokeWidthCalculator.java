@@ -79,7 +79,7 @@ class StrokeWidthCalculator {
 
     private float computeSmoothedWidth(float speedFactor, float pressureFactor, float currX, float currY) {
         float result;
-        if (this.sprite.getPoints().size() == 0) {
+        if (this.sprite.getPathPoints().size() == 0) {
             // first point: seed the width from fixed factors
             float base = 0.5F;
             // The threshold blends pressure bounds 1 and 2 in a 60/40 ratio.

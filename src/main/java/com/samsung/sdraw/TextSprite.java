@@ -43,8 +43,8 @@ class TextSprite extends AbstractSprite {
         android.text.style.ForegroundColorSpan[] spans = text.getSpans(0, nx,  android.text.style.ForegroundColorSpan.class); 
 
         // The color comes from the first ForegroundColorSpan run only. Text with no such span
-        // falls back to Setting.k.
-        return spans.length > 0? spans[0].getForegroundColor() : Setting.k;
+        // falls back to Setting.DEFAULT_TEXT_COLOR.
+        return spans.length > 0? spans[0].getForegroundColor() : Setting.DEFAULT_TEXT_COLOR;
     }
     
     public Layout getLayout() {
@@ -97,8 +97,8 @@ class TextSprite extends AbstractSprite {
         int nx = text.nextSpanTransition(0, text.length(),  FontFamilySpan.class); 
         FontFamilySpan[] spans = text.getSpans(0, nx,  FontFamilySpan.class); 
 
-        // With no FontFamilySpan on the leading run, the default family Setting.l is returned.
-        return spans.length > 0? spans[0].getFamily() : Setting.l;
+        // With no FontFamilySpan on the leading run, the default family Setting.DEFAULT_TEXT_FONT is returned.
+        return spans.length > 0? spans[0].getFamily() : Setting.DEFAULT_TEXT_FONT;
     }
 
     public Editable getText() {
@@ -147,10 +147,10 @@ class TextSprite extends AbstractSprite {
 
         origin = new PointF(x, y);
 
-        // The four corner points d are set before the paints exist. c_2 is rebuilt from them, so
+        // The four corners are set before the paints exist. meshVertices is rebuilt from them, so
         // later draws read this mesh.
-        d = a(new RectF(x, y, x + width, y + height));
-        c_2 = b(d);
+        corners = rectToCorners(new RectF(x, y, x + width, y + height));
+        meshVertices = cornersToFloats(corners);
 
         // initPaints has to run before setupLayout, because the layout and getDesiredWidth both
         // read textPaint.
@@ -172,23 +172,23 @@ class TextSprite extends AbstractSprite {
     }
 
     @Override
-    public synchronized void a(Canvas canvas, RectF clipBounds) {
-      // The layout is rebuilt at the current width b() on each draw, so text rewraps after a
+    public synchronized void draw(Canvas canvas, RectF clipBounds) {
+      // The layout is rebuilt at the current width getWidth() on each draw, so text rewraps after a
       // resize.
       data.mLayout = new DynamicLayout(data.mText, textPaint, 
-              (int)b(), getAlignment(), 1f, 0, false);
+              (int)getWidth(), getAlignment(), 1f, 0, false);
 
         Canvas internalCanvas = new Canvas();
         // Bitmap.createBitmap throws on a zero size, so each side is kept at 1 or more.
-        Bitmap temp = Bitmap.createBitmap((int)b() > 0? (int)b() : 1, (int)c() > 0? (int)c() : 1, Bitmap.Config.ARGB_8888);
+        Bitmap temp = Bitmap.createBitmap((int)getWidth() > 0? (int)getWidth() : 1, (int)getHeight() > 0? (int)getHeight() : 1, Bitmap.Config.ARGB_8888);
         internalCanvas.setBitmap(temp);
         data.mLayout.draw(internalCanvas);
         
-        c_2 = b(d);
+        meshVertices = cornersToFloats(corners);
 
-        // One 1x1 mesh cell maps the text bitmap onto the four corners in c_2, so a skewed quad
+        // One 1x1 mesh cell maps the text bitmap onto the four corners in meshVertices, so a skewed quad
         // draws as skewed text.
-        canvas.drawBitmapMesh(temp, 1, 1, c_2, 0, null, 0, strokePaint);
+        canvas.drawBitmapMesh(temp, 1, 1, meshVertices, 0, null, 0, strokePaint);
 
         // The temporary bitmap is recycled after every draw, so each call allocates a new one.
         BitmapUtils.recycleBitmap(temp);
@@ -207,7 +207,7 @@ class TextSprite extends AbstractSprite {
 
     TextInfo toTextInfo(boolean forHistory) {
 
-        TextInfo textInfo = new TextInfo(getColor(), getTextSize(), getText().toString(), a(), getStyle2(), getAlignment(), getFontFamily());
+        TextInfo textInfo = new TextInfo(getColor(), getTextSize(), getText().toString(), computeCenteredRect(), getStyle2(), getAlignment(), getFontFamily());
         
         textInfo.setID(mObjectID);
 
@@ -220,22 +220,22 @@ class TextSprite extends AbstractSprite {
     }
 
     /**
-     * Only the bottom corners d[2] and d[3] move. The mesh c_2 is rebuilt so the next draw uses
+     * Only the bottom corners corners[2] and corners[3] move. The mesh meshVertices is rebuilt so the next draw uses
      * the new shape.
      */
     public void moveBottom(float oldY, float newY) {
         if (oldY != newY) {
-            d[2].y += newY - (d[2].y - d[0].y);
-            d[3].y += newY - (d[3].y - d[1].y);
-            c_2 = b(d);
+            corners[2].y += newY - (corners[2].y - corners[0].y);
+            corners[3].y += newY - (corners[3].y - corners[1].y);
+            meshVertices = cornersToFloats(corners);
         }
     }
 
     public void moveRight(float oldX, float newX) {
         if(oldX != newX) {
-            d[1].x += newX - (d[1].x - d[0].x);
-            d[3].x += newX - (d[3].x - d[2].x);
-            c_2 = b(d);
+            corners[1].x += newX - (corners[1].x - corners[0].x);
+            corners[3].x += newX - (corners[3].x - corners[2].x);
+            meshVertices = cornersToFloats(corners);
         }
     }
 
@@ -260,7 +260,7 @@ class TextSprite extends AbstractSprite {
         if (isPara)
             data.mLayout.draw(canvas);
         else
-            a(canvas, bounds);
+            draw(canvas, bounds);
 
 
         canvas.restore();

@@ -1,0 +1,25 @@
+package com.samsung.sdraw;
+
+/**
+ * What the canvas tells an application about one of its objects: the object's id and layer.
+ */
+public class ObjectInfo {
+    private int id = -1;
+    private int layerID = 1;
+
+    public int getID() {
+        return id;
+    }
+
+    public void setID(int id) {
+        this.id = id;
+    }
+
+    public int getLayerID() {
+        return layerID;
+    }
+
+    public void setLayerID(int layerID) {
+        this.layerID = layerID;
+    }
+}

@@ -1,0 +1,9 @@
+package com.samsung.sdraw;
+
+interface Selectable {
+    void select();
+
+    void deselect();
+
+    boolean isSelected();
+}

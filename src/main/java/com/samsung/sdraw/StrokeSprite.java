@@ -1,0 +1,380 @@
+package com.samsung.sdraw;
+
+import android.graphics.BlurMaskFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.EmbossMaskFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import java.util.Vector;
+import java.util.concurrent.Semaphore;
+
+/**
+ * A pen stroke. Input points (path points) get a width from StrokeWidthCalculator, the interpolator
+ * turns them into stroke points, and the renderer of the pen type draws those. Once finished, the
+ * stroke keeps the bounds it was drawn in (bounds2) and is drawn mapped onto its corners, so moves,
+ * resizes and rotations need no new points.
+ */
+class StrokeSprite extends BaseObjectSprite {
+
+    /** Pen types; the ordinal is the pen type of a StrokeInfo. */
+    enum Type {
+        Solid, Brush, Zenbrush, Hightlighter, Eraser, Blur, Emboss
+    }
+
+    /** What drives the width along the stroke. */
+    enum ThicknessParameter {
+        Constant, Speed, Pressure, SpeedAndPressure;
+
+        static ThicknessParameter lookup(String name) {
+            for (ThicknessParameter t : values()) {
+                if (t.name().equalsIgnoreCase(name)) {
+                    return t;
+                }
+            }
+            return Constant;
+        }
+    }
+
+    enum InputMethod {
+        Hand, Tablet;
+
+        static InputMethod lookup(String name) {
+            for (InputMethod m : values()) {
+                if (m.name().equalsIgnoreCase(name)) {
+                    return m;
+                }
+            }
+            return Hand;
+        }
+    }
+
+    /** Rendering option that stamps the brush bitmap for the brush pens. */
+    static final int RENDERING_STAMP = 1;
+
+    private Type type = Type.Solid;
+    private ThicknessParameter thicknessParameter = ThicknessParameter.Constant;
+    private InputMethod inputMethod = InputMethod.Hand;
+    private BitmapPaint paint;
+    private Vector<PathPoint> pathPoints;
+    private Vector<StrokePoint> strokePoints;
+    private Renderer renderer;
+    private Interpolator interpolator;
+    private StrokeWidthCalculator widthCalculator;
+    private Setting setting;
+    private int renderingOption;
+    private int renderedCount;
+    private boolean drawing;
+    private boolean finished;
+    private boolean limitReached;
+    private boolean statisticsEnabled;
+    private float lastWidth;
+    /** Raw pressure (0..255) bounds: minimum, low, middle, high. */
+    private float[] pressureBounds = {0.0F, 64.0F, 128.0F, 255.0F};
+    /** Pixels moved per event: minimum, low, high, maximum. */
+    private float[] speedBounds = {0.0F, 8.0F, 24.0F, 80.0F};
+
+    /** Held by a renderer while it repaints every point, so the points stay put. */
+    final Semaphore pointLock = new Semaphore(1);
+    public float speedFactor;
+    public float scale = 1.0F;
+
+    public void initialize() {
+        pathPoints = new Vector<PathPoint>();
+        strokePoints = new Vector<StrokePoint>();
+        paint = new BitmapPaint();
+        widthCalculator = new StrokeWidthCalculator();
+        bounds = new RectF();
+        renderedCount = 0;
+        drawing = false;
+        finished = false;
+    }
+
+    /**
+     * Sets the pen: the width is the paint's stroke width and the colour carries the alpha.
+     */
+    public void setStrokeInfo(Type type, ThicknessParameter thickness, InputMethod method, float width, int color) {
+        this.type = type;
+        this.thicknessParameter = thickness;
+        this.inputMethod = method;
+        paint.setColor(color);
+        paint.setStrokeWidth(width);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        if (type == Type.Eraser) {
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        } else if (type == Type.Blur) {
+            paint.setMaskFilter(new BlurMaskFilter(Math.max(1.0F, width / 2), BlurMaskFilter.Blur.NORMAL));
+        } else if (type == Type.Emboss) {
+            paint.setMaskFilter(new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4F, 6, Math.max(1.0F, width / 4)));
+        }
+        setupTools();
+    }
+
+    /**
+     * The outline renderer draws the plain pens; the brush pens are drawn dot by dot.
+     */
+    private void setupTools() {
+        if (renderer != null) {
+            renderer.release();
+        }
+        if (renderingOption == RENDERING_STAMP && (type == Type.Brush || type == Type.Zenbrush)) {
+            renderer = new StrokeRenderer();
+        } else if (type == Type.Brush) {
+            renderer = new SegmentRenderer();
+        } else if (type == Type.Zenbrush) {
+            renderer = new StrokeRangeRenderer();
+        } else {
+            renderer = new StrokeRenderer2();
+        }
+        interpolator = renderer instanceof StrokeRenderer2 ? new Interpolator() : new StepCalculator();
+        interpolator.initialize(this, widthCalculator);
+        interpolator.setSetting(setting);
+        widthCalculator.setSprite(this);
+        renderer.init(this);
+    }
+
+    public void setSetting(Setting setting) {
+        this.setting = setting;
+        if (interpolator != null) {
+            interpolator.setSetting(setting);
+        }
+    }
+
+    public void setRenderingOption(int option) {
+        this.renderingOption = option;
+        if (paint != null) {
+            setupTools();
+        }
+    }
+
+    /**
+     * Adds an input point: its width comes from the way moved since the last point and from the
+     * pressure (0..255). A point within a pixel of the last one is dropped unless force is set.
+     * Returns whether new stroke points were made.
+     */
+    public boolean addPoint(float x, float y, float pressure, long time, boolean force) {
+        float dx = 0;
+        float dy = 0;
+        long dt = 0;
+        if (!pathPoints.isEmpty()) {
+            PathPoint last = pathPoints.lastElement();
+            dx = x - last.x;
+            dy = y - last.y;
+            dt = time - last.time;
+            if (!force && Math.abs(dx) < 1 && Math.abs(dy) < 1) {
+                return false;
+            }
+        }
+        float width = widthCalculator.computeWidth(dx, dy, dt, pressure);
+        lastWidth = width;
+        int count = strokePoints.size();
+        pathPoints.add(new PathPoint(new PointF(x, y), Math.max(0, Math.min(1, pressure / 255.0F)), width, time, force));
+        // The limit is the thinnest width a stroke gets, where a tapering tail stops.
+        limitReached = width <= Math.max(1.0F, paint.getStrokeWidth() / 10.0F);
+        interpolator.addCubicFromTail();
+        return strokePoints.size() > count;
+    }
+
+    public boolean appendPoint(float x, float y, float pressure, long time) {
+        return addPoint(x, y, pressure, time, false);
+    }
+
+    /**
+     * Hands the stroke points made since the last call to the renderer and returns the area to
+     * redraw. The first call starts the stroke; later ones go on from the last point drawn.
+     */
+    public RectF updatePath(boolean sharp) {
+        if (strokePoints.isEmpty()) {
+            return new RectF();
+        }
+        int from = renderedCount == 0 ? 0 : renderedCount - 1;
+        renderedCount = strokePoints.size();
+        drawing = true;
+        return renderer.updateRange(from, sharp);
+    }
+
+    /**
+     * Ends the stroke: the last inputs are joined (a single tap becomes a dot), the tail is
+     * extended for the pens that taper, the rest is drawn and the end cap added.
+     */
+    public RectF finishPath() {
+        if (pathPoints.size() < 4) {
+            interpolator.finishStroke();
+        }
+        interpolator.extendStroke();
+        if (strokePoints.isEmpty() && !pathPoints.isEmpty()) {
+            PathPoint p = pathPoints.firstElement();
+            StrokePoint dot = new StrokePoint(p.x, p.y, p.pressure);
+            dot.setVector(1, 0, p.pressure, true);
+            dot.opacity = p.height;
+            strokePoints.add(dot);
+        }
+        RectF dirty = new RectF(updatePath(true));
+        dirty.union(renderer.updateRange(-1, true));
+        setFinished(true);
+        return dirty;
+    }
+
+    /**
+     * A finished stroke keeps its drawn bounds as the original rectangle and takes its corners
+     * from them.
+     */
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+        if (finished && corners == null) {
+            bounds2 = new RectF(bounds);
+            corners = rectToCorners(bounds2);
+            meshVertices = cornersToFloats(corners);
+            cacheBounds = new Rect();
+            bounds2.roundOut(cacheBounds);
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas, RectF dirty) {
+        if (!isDrawable()) {
+            return;
+        }
+        canvas.save();
+        RectF area = dirty == null ? null : new RectF(dirty);
+        if (corners != null && bounds2 != null && bounds2.width() > 0 && bounds2.height() > 0) {
+            Matrix m = new Matrix();
+            m.setPolyToPoly(cornersToFloats(rectToCorners(bounds2)), 0, cornersToFloats(corners), 0, 3);
+            canvas.concat(m);
+            Matrix inverse = new Matrix();
+            if (area != null && m.invert(inverse)) {
+                inverse.mapRect(area);
+            }
+        }
+        renderer.draw(canvas, area == null ? new RectF(bounds2 != null ? bounds2 : bounds) : area);
+        canvas.restore();
+    }
+
+    @Override
+    public Bitmap createOffscreen(Rect roi, Bitmap dest, boolean isFinal) throws OutOfMemoryError {
+        if (dest == null) {
+            dest = Bitmap.createBitmap(Math.max(1, roi.width()), Math.max(1, roi.height()), Bitmap.Config.ARGB_8888);
+        }
+        Canvas layer = new Canvas(dest);
+        layer.translate(-roi.left, -roi.top);
+        draw(layer, new RectF(roi));
+        return dest;
+    }
+
+    public StrokeInfo getStrokeInfo(boolean copy) {
+        int n = pathPoints.size();
+        android.graphics.PointF[] points = new android.graphics.PointF[n];
+        float[] pressure = new float[n];
+        for (int i = 0; i < n; i++) {
+            PathPoint p = pathPoints.get(i);
+            points[i] = new android.graphics.PointF(p.x, p.y);
+            pressure[i] = p.height;
+        }
+        StrokeInfo info = new StrokeInfo(type.ordinal(), paint.getColor() & 0xffffff, paint.getAlpha(), paint.getStrokeWidth(),
+                pressure, points, inputMethod == InputMethod.Tablet ? 1 : 0, n > 0 ? pathPoints.firstElement().time : 0);
+        info.rectf = computeCenteredRect();
+        info.originalRect = bounds2 == null ? new RectF(bounds) : new RectF(bounds2);
+        info.angle = angle;
+        info.setID(mObjectID);
+        return info;
+    }
+
+    @Override
+    public ObjectInfo getObjectInfo(boolean copy) {
+        return getStrokeInfo(copy);
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        if (renderer != null) {
+            renderer.release();
+        }
+        pathPoints.clear();
+        strokePoints.clear();
+    }
+
+    public boolean isDrawable() {
+        return renderer != null && strokePoints != null && !strokePoints.isEmpty();
+    }
+
+    /** A finished stroke is repainted whole on every draw; while drawing only new points are. */
+    public boolean isFullRedraw() {
+        return finished;
+    }
+
+    public boolean isDrawing() {
+        return drawing;
+    }
+
+    public boolean isDrawingFinished() {
+        return finished;
+    }
+
+    public BitmapPaint getPaint() {
+        return paint;
+    }
+
+    public Vector<PathPoint> getPathPoints() {
+        return pathPoints;
+    }
+
+    public Vector<StrokePoint> getStrokePoints() {
+        return strokePoints;
+    }
+
+    public Renderer getRenderer() {
+        return renderer;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public ThicknessParameter getThicknessParameter() {
+        return thicknessParameter;
+    }
+
+    public InputMethod getInputMethod() {
+        return inputMethod;
+    }
+
+    public float getLastWidth() {
+        return lastWidth;
+    }
+
+    public float[] getPressureBounds() {
+        return pressureBounds;
+    }
+
+    public void setPressureBounds(float[] pressureBounds) {
+        this.pressureBounds = pressureBounds;
+    }
+
+    public float[] getSpeedBounds() {
+        return speedBounds;
+    }
+
+    public void setSpeedBounds(float[] speedBounds) {
+        this.speedBounds = speedBounds;
+    }
+
+    public boolean isStatisticsEnabled() {
+        return statisticsEnabled;
+    }
+
+    public boolean isLimitReached() {
+        return limitReached;
+    }
+
+    public void setLimitReached(boolean limitReached) {
+        this.limitReached = limitReached;
+    }
+}
