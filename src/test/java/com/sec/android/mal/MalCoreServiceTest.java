@@ -202,7 +202,8 @@ public class MalCoreServiceTest {
         assertEquals(6, data.length());
         assertEquals("network", data.getJSONObject(0).getString("dap"));
         assertEquals("power", data.getJSONObject(1).getString("dap"));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The session leaves the client's list right after its completion callback.
+        Thread.sleep(200);
         assertNull(mApi.isProfileActive(mToken, config, "three"));
     }
 
