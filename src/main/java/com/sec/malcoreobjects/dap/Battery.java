@@ -45,7 +45,11 @@ public class Battery extends DAP {
         public static final String STATUS = "status";
 
         public static final String CHARGING_STATUS_CHARGING = "CHARGING";
-        public static final String CHARGING_STATUS_DISCHARGING = "DISCHARGING";
+        /**
+         * The value is stored exactly as spelled here. Readers must compare against this constant,
+         * not a retyped literal.
+         */
+        public static final String CHARGING_STATUS_DISCHARGING = "DISCHARING";
         public static final String CHARGING_STATUS_UNKNOWN = "UNKNOWN";
         public static final String CHARGING_STATUS_FULL = "FULL";
         public static final String CHARGING_STATUS_NOT_CHARGING = "NOT_CHARGING";

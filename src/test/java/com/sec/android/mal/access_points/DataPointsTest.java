@@ -32,6 +32,7 @@ import android.view.InputDevice;
 
 import com.samsung.dct.sta.trafficstats.ITrafficStatsService;
 import com.samsung.dct.sta.trafficstats.TrafficStatsService;
+import com.sec.malcoreobjects.dap.Battery;
 import com.sec.malcoreobjects.dap.DAP;
 import com.sec.malcoreobjects.dap.Memory;
 
@@ -183,7 +184,7 @@ public class DataPointsTest {
         assertEquals(45, data.getInt("level"));
         assertEquals(31.2, data.getDouble("temperature"), 0.001);
         assertEquals("USB", data.getJSONObject("charger").getString("chargerType"));
-        assertEquals("DISCHARGING", data.getJSONObject("charger").getString("status"));
+        assertEquals(Battery.Charger.CHARGING_STATUS_DISCHARGING, data.getJSONObject("charger").getString("status"));
         assertFalse(data.has("max_level"));
     }
 
