@@ -41,10 +41,10 @@ class FillColorTool extends BaseObjectSprite
 	{
 		// A 1x1 mesh maps the cached bitmap's corners onto corners, so the sprite's scale and
 		// rotation apply to the fill.
-		if(hasSpriteCache())
+		if(hasCachedBitmap())
 		{
 			meshVertices = cornersToFloats(corners);
-			canvas.drawBitmapMesh(spriteCache, 1, 1, meshVertices, 0, null, 0, smoothPaint);
+			canvas.drawBitmapMesh(cachedBitmap, 1, 1, meshVertices, 0, null, 0, smoothPaint);
 		} else
 		{
 			Rect rect = new Rect();

@@ -63,7 +63,7 @@ class ResizeSpritesCommand implements SpriteCommand {
             // the new shape. Selected strokes are left alone.
             if (item.sprite instanceof StrokeSprite
                     && !item.sprite.isSelected()) {
-                ((StrokeSprite) item.sprite).setStrokeRegion(
+                ((StrokeSprite) item.sprite).setClipRegion(
                         (Region) null);
                 this.stage.mModeContext.mThreadGroup.cacheBuilder
                         .enqueueSprite(new SpriteSnapshot(
@@ -87,7 +87,7 @@ class ResizeSpritesCommand implements SpriteCommand {
 
             if (item.sprite instanceof StrokeSprite
                     && !item.sprite.isSelected()) {
-                ((StrokeSprite) item.sprite).setStrokeRegion(
+                ((StrokeSprite) item.sprite).setClipRegion(
                         (Region) null);
                 this.stage.mModeContext.mThreadGroup.cacheBuilder
                         .enqueueSprite(new SpriteSnapshot(

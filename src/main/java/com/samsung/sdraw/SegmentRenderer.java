@@ -2,6 +2,7 @@ package com.samsung.sdraw;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
@@ -200,7 +201,7 @@ class SegmentRenderer implements Renderer {
         if (regionCache.containsKey(radius)) {
             Region r = new Region(regionCache.get(radius).get(count));
             r.translate(Math.round(point.x - this.origin.x), Math.round(point.y - this.origin.y));
-            canvas.clipPath(r.getBoundaryPath());
+            canvas.clipPath(toCanvasPath(r));
         }
 
     }
@@ -213,9 +214,19 @@ class SegmentRenderer implements Renderer {
         if (regionCache.containsKey(radius)) {
             Region r = new Region(regionCache.get(radius).get(count));
             r.translate(Math.round(point.x - this.origin.x), Math.round(point.y - this.origin.y));
-            canvas.clipPath(r.getBoundaryPath());
+            canvas.clipPath(toCanvasPath(r));
         }
 
+    }
+
+    /**
+     * Regions are placed in pixels from the origin; a path clip follows the canvas matrix, so the
+     * origin is added back.
+     */
+    private Path toCanvasPath(Region r) {
+        Path path = r.getBoundaryPath();
+        path.offset(this.origin.x, this.origin.y);
+        return path;
     }
 
     // Builds five randomly speckled clip regions for the given radius.

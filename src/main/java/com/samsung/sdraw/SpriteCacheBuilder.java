@@ -131,7 +131,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
                 // is assumed here to be a BeautifySprite.
                 if(snapshot.sprite instanceof BaseObjectSprite) {
                     BaseObjectSprite sprite = (BaseObjectSprite) snapshot.sprite;
-                    sprite.releaseOffscreen();
+                    sprite.releaseCache();
 
                     if(sprite instanceof StrokeSprite) {
                         StrokeSprite stroke = (StrokeSprite) snapshot.sprite;
@@ -434,7 +434,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
             }
 
             // In other policy modes region stays null, and the sprite's region is cleared.
-            sprite.setRegion(region);
+            sprite.setClipRegion(region);
 
             if (snapshot.sprite instanceof StrokeSprite) {
                 StrokeSprite sprite2 = (StrokeSprite) snapshot.sprite;
@@ -457,7 +457,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
                     if (snapshot.bitmap != null) {
                         BitmapUtils.recycleBitmap(snapshot.bitmap);
                         snapshot.bitmap = null;
-                        sprite.releaseOffscreen();
+                        sprite.releaseCache();
                     }
                 }
             }

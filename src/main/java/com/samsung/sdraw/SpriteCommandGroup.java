@@ -73,7 +73,7 @@ class SpriteCommandGroup implements SpriteCommand {
             	
 	            if (canvas != null)
 	            {
-	            	sprite.draw(canvas, false);
+	            	sprite.drawSprite(canvas, false);
 	            }
             }
         }

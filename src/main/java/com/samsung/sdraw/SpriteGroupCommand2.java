@@ -35,7 +35,7 @@ class SpriteGroupCommand2 implements SpriteCommand {
         // The group is inserted where its first member would sit if the members were contiguous
         // and ending at the topmost one. For example, 3 items with a highest index of 7 gives
         // index 5.
-        index = index - group.getItemCount() + 1;
+        index = index - group.getChildCount() + 1;
 
         for (GroupItem item : items) {
             this.stage.spriteList.remove(item.sprite);
