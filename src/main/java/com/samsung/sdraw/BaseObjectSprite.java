@@ -36,6 +36,11 @@ abstract class BaseObjectSprite extends AbstractSprite {
 
     private boolean pinned = false;
 
+    /**
+     * Set once the sprite is disposed, so no cache is built for it any more.
+     */
+    private boolean discarded = false;
+
     protected boolean hidden;
 
     /**
@@ -81,6 +86,11 @@ abstract class BaseObjectSprite extends AbstractSprite {
         // Both the bitmap and the clip region are dropped.
         releaseCache();
         setClipRegion(null);
+        discarded = true;
+    }
+
+    public boolean isDiscarded() {
+        return discarded;
     }
 
     public void setPinned(boolean pinned) {

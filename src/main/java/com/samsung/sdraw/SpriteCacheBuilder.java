@@ -329,7 +329,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
                 if (temp != null
                         && BitmapUtils.saveBitmap(snapshot.previewBitmap,
                         temp.getAbsolutePath())) {
-                    snapshot.sprite.setBackgroundCache(temp.getAbsolutePath());
+                    snapshot.sprite.setTempPath(temp.getAbsolutePath());
                 }
             }
 
@@ -340,7 +340,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
                 if (temp != null
                         && BitmapUtils.saveBitmap(snapshot.bitmap,
                         temp.getAbsolutePath())) {
-                    snapshot.sprite.setForegroundCache(temp.getAbsolutePath());
+                    snapshot.sprite.setMainPath(temp.getAbsolutePath());
                 }
             }
         } catch (IOException e) {
@@ -375,7 +375,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
 
             // Records the worker thread on the sprite while its offscreen is in use. It is reset
             // to -1 in the finally block.
-            sprite.cacheThreadId.set(Thread.currentThread().getId());
+            sprite.lastAccessTime.set(Thread.currentThread().getId());
 
             if (this.resourcePolicy == SystemResourceMonitor.MainResource.NotEnoughMemory
                     || this.resourcePolicy == SystemResourceMonitor.MainResource.Storage) {
@@ -440,7 +440,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
                 StrokeSprite sprite2 = (StrokeSprite) snapshot.sprite;
 
                 if (snapshot.enabled && cacheFile != null && cacheFile.exists()) {
-                    sprite2.setCacheFile(cacheFile.getAbsolutePath());
+                    sprite2.setMainPath(cacheFile.getAbsolutePath());
                 }
             }
         } catch (IOException e) {
@@ -462,7 +462,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
                 }
             }
 
-            sprite.cacheThreadId.set(-1L);
+            sprite.lastAccessTime.set(-1L);
         }
     }
 }

@@ -11,6 +11,10 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Vector;
 import java.util.concurrent.Semaphore;
 
@@ -64,7 +68,10 @@ class StrokeSprite extends BaseObjectSprite {
     private Vector<PathPoint> pathPoints;
     private Vector<StrokePoint> strokePoints;
     private Renderer renderer;
-    private Interpolator interpolator;
+    /** The tool that turns input points into stroke points; released once no more are added. */
+    Interpolator strokeTool;
+    private File headerCache;
+    private File pointCache;
     private StrokeWidthCalculator widthCalculator;
     private Setting setting;
     private int renderingOption;
@@ -133,17 +140,17 @@ class StrokeSprite extends BaseObjectSprite {
         } else {
             renderer = new StrokeRenderer2();
         }
-        interpolator = renderer instanceof StrokeRenderer2 ? new Interpolator() : new StepCalculator();
-        interpolator.initialize(this, widthCalculator);
-        interpolator.setSetting(setting);
+        strokeTool = renderer instanceof StrokeRenderer2 ? new UncachedStrokeTool() : new StepCalculator();
+        strokeTool.initialize(this, widthCalculator);
+        strokeTool.setSetting(setting);
         widthCalculator.setSprite(this);
         renderer.init(this);
     }
 
     public void setSetting(Setting setting) {
         this.setting = setting;
-        if (interpolator != null) {
-            interpolator.setSetting(setting);
+        if (strokeTool != null) {
+            strokeTool.setSetting(setting);
         }
     }
 
@@ -178,7 +185,7 @@ class StrokeSprite extends BaseObjectSprite {
         pathPoints.add(new PathPoint(new PointF(x, y), Math.max(0, Math.min(1, pressure / 255.0F)), width, time, force));
         // The limit is the thinnest width a stroke gets, where a tapering tail stops.
         limitReached = width <= Math.max(1.0F, paint.getStrokeWidth() / 10.0F);
-        interpolator.addCubicFromTail();
+        strokeTool.addCubicFromTail();
         return strokePoints.size() > count;
     }
 
@@ -206,9 +213,9 @@ class StrokeSprite extends BaseObjectSprite {
      */
     public RectF finishPath() {
         if (pathPoints.size() < 4) {
-            interpolator.finishStroke();
+            strokeTool.finishStroke();
         }
-        interpolator.extendStroke();
+        strokeTool.extendStroke();
         if (strokePoints.isEmpty() && !pathPoints.isEmpty()) {
             PathPoint p = pathPoints.firstElement();
             StrokePoint dot = new StrokePoint(p.x, p.y, p.pressure);
@@ -299,6 +306,69 @@ class StrokeSprite extends BaseObjectSprite {
         }
         pathPoints.clear();
         strokePoints.clear();
+    }
+
+    public Interpolator getStrokeTool() {
+        return strokeTool;
+    }
+
+    public void releaseStrokeTool() {
+        strokeTool = null;
+    }
+
+    /**
+     * Writes the header record (type, thickness, input, colour, width, point count, id: seven
+     * 4-byte values) to this stroke's header file in dir.
+     */
+    void writeHeaderCache(File dir, ByteBuffer buffer) throws IOException {
+        buffer.clear();
+        buffer.putInt(type.ordinal()).putInt(thicknessParameter.ordinal()).putInt(inputMethod.ordinal())
+                .putInt(paint.getColor()).putFloat(paint.getStrokeWidth()).putInt(strokePoints.size()).putInt(mObjectID);
+        if (headerCache == null) {
+            headerCache = File.createTempFile("strokeHeader", ".raw", dir);
+        }
+        write(headerCache, buffer, false);
+    }
+
+    /**
+     * Writes every stroke point, 44 bytes each in the order StrokePoint(ByteBuffer) reads them, to
+     * this stroke's point file in dir.
+     */
+    void writePointCache(File dir, ByteBuffer buffer) throws IOException {
+        if (pointCache == null) {
+            pointCache = File.createTempFile("strokePoints", ".raw", dir);
+        }
+        write(pointCache, null, false);
+        for (StrokePoint p : strokePoints) {
+            buffer.clear();
+            buffer.putFloat(p.x).putFloat(p.y).putFloat(p.offsetX).putFloat(p.offsetY).putFloat(p.maxX).putFloat(p.maxY)
+                    .putFloat(p.minX).putFloat(p.minY).putFloat(p.pressure).putFloat(p.widthScale).putFloat(p.heightScale);
+            write(pointCache, buffer, true);
+        }
+    }
+
+    private static void write(File file, ByteBuffer buffer, boolean append) throws IOException {
+        FileOutputStream out = new FileOutputStream(file, append);
+        try {
+            if (buffer != null) {
+                out.write(buffer.array(), 0, buffer.position());
+            }
+        } finally {
+            out.close();
+        }
+    }
+
+    /** Drops the pixel and record files kept for this stroke. */
+    public void discardCache() {
+        releaseMainFile();
+        releaseTempFile();
+        for (File f : new File[]{headerCache, pointCache}) {
+            if (f != null) {
+                f.delete();
+            }
+        }
+        headerCache = null;
+        pointCache = null;
     }
 
     public boolean isDrawable() {
