@@ -212,8 +212,17 @@ class StrokeSprite extends BaseObjectSprite {
      * extended for the pens that taper, the rest is drawn and the end cap added.
      */
     public RectF finishPath() {
-        if (pathPoints.size() < 4) {
+        int n = pathPoints.size();
+        if (n < 4) {
             strokeTool.finishStroke();
+        } else {
+            // The spline runs one input behind; a window ending on the last input twice brings it
+            // most of the way to that input.
+            PathPoint a = pathPoints.get(n - 3);
+            PathPoint b = pathPoints.get(n - 2);
+            PathPoint c = pathPoints.get(n - 1);
+            strokeTool.addCubicSegment(a.x, a.y, a.pressure, a.height, b.x, b.y, b.pressure, b.height,
+                    c.x, c.y, c.pressure, c.height, c.x, c.y, c.pressure, c.height);
         }
         strokeTool.extendStroke();
         if (strokePoints.isEmpty() && !pathPoints.isEmpty()) {

@@ -47,7 +47,7 @@ public class StrokeRenderTest {
     private static void assertDrawnAlongPoints(StrokeSprite sprite) {
         Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         sprite.draw(new Canvas(b), new RectF(0, 0, 200, 100));
-        for (int x = 40; x <= 160; x += 20) {
+        for (int x = 20; x <= 180; x += 20) {
             assertTrue("ink at " + x, inkAt(b, x, 50) > 0);
         }
         assertEquals(0, inkAt(b, 100, 85));
