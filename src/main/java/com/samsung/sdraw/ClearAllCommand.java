@@ -76,7 +76,7 @@ class ClearAllCommand implements SpriteCommand, ResourceListener {
         this.stage.mModeContext.serializeContext(memoryMode);
 
         if(this.resourceMonitor != null) {
-            this.resourceMonitor.update();
+            this.resourceMonitor.updateUsage();
         }
     }
 
@@ -111,7 +111,7 @@ class ClearAllCommand implements SpriteCommand, ResourceListener {
             this.stage.mModeContext.clearAll();
 
             if(this.resourceMonitor != null) {
-                this.resourceMonitor.update();
+                this.resourceMonitor.updateUsage();
             }
 
             // Rendering is paused while layers are cleared, so the render thread does not draw a
@@ -127,7 +127,7 @@ class ClearAllCommand implements SpriteCommand, ResourceListener {
 
             this.stage.mModeContext.mThreadGroup.renderThread.setEnabled(true);
 
-            Bitmap backLayer = this.stage.getLayer(0);
+            Bitmap backLayer = this.stage.getLayerBitmap(0);
 
             if(backLayer != null) {
                 bounds = new RectF(0, 0, backLayer.getWidth(), backLayer
@@ -159,7 +159,7 @@ class ClearAllCommand implements SpriteCommand, ResourceListener {
             this.stage.mModeContext.mThreadGroup.renderThread.setEnabled(true);
 
             this.stage.mModeContext.deserializeContext(this.memoryMode);
-            Bitmap backLayer = this.stage.getLayer(0);
+            Bitmap backLayer = this.stage.getLayerBitmap(0);
 
             if(backLayer != null) {
                 bounds = new RectF(0, 0, backLayer.getWidth(), backLayer

@@ -72,12 +72,12 @@ class DefaultSpriteFactory implements SpriteFactory {
         // original order.
         for(int i = 0; i < sprites.size(); ++i) {
             AbstractSprite sprite = sprites.get(i);
-            groupSprite.setOriginalIndex(i, stage.sprites.indexOf(sprite));
+            groupSprite.setOriginalIndex(i, stage.spriteList.indexOf(sprite));
         }
 
         // Members leave the stage list; the group holds them from now on.
         for (AbstractSprite sprite : sprites) {
-            stage.sprites.remove(sprite);
+            stage.spriteList.remove(sprite);
         }
 
         groupSprite.setBehavior(new GroupMoveBehavior(groupSprite), new GroupTransformBehavior(groupSprite), new GroupedSpriteSelecting(groupSprite));

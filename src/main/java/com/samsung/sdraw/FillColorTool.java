@@ -203,7 +203,7 @@ class FillColorTool extends BaseObjectSprite
 		this.seedPoint = this.modeContext.mStage.mapToScene(new PointF(x, y));
 
 		// set cache file path
-		setCacheFilePath(sprites);
+		setMainPath(sprites);
 
 		if (bounds == null)
 			this.bounds = new RectF(this.modeContext.mSetting.drawingRect);
@@ -212,7 +212,7 @@ class FillColorTool extends BaseObjectSprite
 
 		// An existing cache file is reused, so the flood fill runs only when no cached result
 		// exists.
-		if (!hasCacheFile())
+		if (!hasMainFile())
 		{
 			createFillCache();
 		}
@@ -260,7 +260,7 @@ class FillColorTool extends BaseObjectSprite
 					File tmpFile = File.createTempFile("fillColorCache", ".png", file);
 					FileOutputStream fos = new FileOutputStream(tmpFile);
 					cropedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					setCacheFilePath(tmpFile.getAbsolutePath());
+					setMainPath(tmpFile.getAbsolutePath());
 					Closeables.close(fos, true);
 				}
 			} catch (IOException e)
@@ -272,11 +272,11 @@ class FillColorTool extends BaseObjectSprite
 				BitmapUtils.recycleBitmap(cropedBitmap);
 			}
 
-			if ( hasCacheFile() )
+			if ( hasMainFile() )
 			{
 				// Both in-memory bitmaps were recycled in finally, so the returned bitmap is
 				// decoded back from the saved file.
-				result = BitmapFactory.decodeFile(cacheFilePath);
+				result = BitmapFactory.decodeFile(mainPath);
 			}
 		}
 		return result;
@@ -287,8 +287,8 @@ class FillColorTool extends BaseObjectSprite
 	{
 		// Bounds are refreshed from the current bound rect so the info reflects any move or
 		// resize.
-		bounds = getBoundRect();
-		fillColorInfo = new FillColorInfo(fillColor, (int) seedPoint.x, (int) seedPoint.y, bounds, cacheFilePath);
+		bounds = computeCenteredRect();
+		fillColorInfo = new FillColorInfo(fillColor, (int) seedPoint.x, (int) seedPoint.y, bounds, mainPath);
 		fillColorInfo.angle = angle;
 		fillColorInfo.setID(mObjectID);
 		return fillColorInfo;
@@ -316,9 +316,9 @@ class FillColorTool extends BaseObjectSprite
 		if ( apply_matrix )
 		{
 			Bitmap fillCacheBitmap = null;
-			if ( hasCacheFile() )
+			if ( hasMainFile() )
 			{
-				fillCacheBitmap = BitmapFactory.decodeFile(cacheFilePath);
+				fillCacheBitmap = BitmapFactory.decodeFile(mainPath);
 			}
 			else
 			{

@@ -22,6 +22,12 @@ class JobThreadManager {
     UndoRedoWorker eventQueue;
     SystemManager systemManager;
     SystemResourceMonitor resourceMonitor;
+    /** The names callers use for the workers above. */
+    ScreenUpdater renderThread;
+    MotionEventDispatcher drawThread;
+    UndoRedoWorker workerThread;
+    SpriteCacheBuilder cacheBuilder;
+    SpriteCacheBuilder historyThread;
     private AtomicBoolean running = new AtomicBoolean(false);
 
     /**
@@ -39,6 +45,11 @@ class JobThreadManager {
         motionDispatcher = new MotionEventDispatcher(this.modeContext);
         stateManager = new ScreenUpdater(this.modeContext);
         eventQueue = new UndoRedoWorker(this.modeContext);
+        renderThread = stateManager;
+        drawThread = motionDispatcher;
+        workerThread = eventQueue;
+        cacheBuilder = strokeCacheBuilder;
+        historyThread = strokeCacheBuilder;
 
         resourceMonitor = new SystemResourceMonitor(
                 SystemResourceMonitor.MainResource.Storage,
@@ -48,15 +59,15 @@ class JobThreadManager {
 
         // Components that react to storage state changes
         resourceMonitor.addListener(
-                (ResourceMonitorListener) ((ModeContext) this.modeContext).firstMonitoredComponent);
+                (ResourceListener) ((ModeContext) this.modeContext).firstMonitoredComponent);
         // These casts throw ClassCastException if the context is not a ModeContext or if a
-        // component does not implement ResourceMonitorListener.
+        // component does not implement ResourceListener.
         resourceMonitor.addListener(
-                (ResourceMonitorListener) ((ModeContext) this.modeContext).secondMonitoredComponent);
+                (ResourceListener) ((ModeContext) this.modeContext).secondMonitoredComponent);
         resourceMonitor.addListener(
-                (ResourceMonitorListener) ((ModeContext) this.modeContext).thirdMonitoredComponent);
+                (ResourceListener) ((ModeContext) this.modeContext).thirdMonitoredComponent);
         resourceMonitor.addListener(
-                (ResourceMonitorListener) this.modeContext.mView);
+                (ResourceListener) this.modeContext.mView);
 
         resourceMonitor.addListener(strokeCacheBuilder);
         systemManager = new SystemManager();
@@ -72,6 +83,23 @@ class JobThreadManager {
 
     public boolean isRunning() {
         return running.get();
+    }
+
+    boolean isActive() {
+        return isRunning();
+    }
+
+    /** Whether the calling thread is one of these jobs' threads. */
+    boolean isCurrentThread() {
+        return Thread.currentThread().getThreadGroup() == threadGroup;
+    }
+
+    void pauseThreads(boolean strokeCache) {
+        endJobs(strokeCache);
+    }
+
+    void resumeThreads(boolean strokeCache) {
+        beginJobs2(strokeCache);
     }
 
     protected void beginJobs2(boolean strokeCache) {

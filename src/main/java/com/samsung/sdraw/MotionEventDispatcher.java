@@ -114,8 +114,18 @@ class MotionEventDispatcher implements Runnable {
 		dispatching.set(false);
 	}
 
-	public boolean isEventPending() {
+	public boolean isBusy() {
 		return this.eventPending.get();
+	}
+
+	/** While off, touch events are not taken. */
+	void setRunning(boolean running) {
+		eventQueue.setEnabled(running);
+	}
+
+	/** Drops the touch events not handled yet. */
+	void reset() {
+		eventQueue.clearEvents();
 	}
 
 }

@@ -20,9 +20,9 @@ class ResizeSpritesCommand implements SpriteCommand {
 
             if (item.sprite instanceof BaseObjectSprite) {
                 BaseObjectSprite sprite = (BaseObjectSprite) item.sprite;
-                // Sprites are flagged as resized as soon as the command is built, before any redo
+                // Sprites are flagged for a new cache as soon as the command is built, before any redo
                 // runs.
-                sprite.setResized(true);
+                sprite.setCacheRequested(true);
             }
         }
 

@@ -37,8 +37,27 @@ class ScreenUpdater implements SystemThreadUnit {
         this.bitmapAvailable = new AtomicBoolean(true);
     }
 
-    public void setReady(boolean ready) {
+    /** While off, drawing to the screen waits, so no half-written layer shows. */
+    public void setEnabled(boolean ready) {
         this.ready.set(ready);
+    }
+
+    void setRenderEnabled(boolean enabled) {
+        setEnabled(enabled);
+    }
+
+    void setRunning(boolean running) {
+        setEnabled(running);
+    }
+
+    /** Whether the screen bitmap is being drawn. */
+    boolean isRendering() {
+        return !this.bitmapAvailable.get();
+    }
+
+    /** Whether areas are still waiting to be shown. */
+    boolean isBusy() {
+        return isRendering() || !this.dirtyRects.isEmpty();
     }
 
     public void drawScreen(Canvas cv) {

@@ -54,7 +54,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
                 String path = null;
 
                 if (this.modeContext != null && this.modeContext.mSetting != null) {
-                    path = this.modeContext.mSetting.getCachePath();
+                    path = this.modeContext.mSetting.getCacheDirectory();
                 }
 
                 if (path != null) {
@@ -158,6 +158,10 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
         }
     }
 
+    void    enqueue(SpriteSnapshot snapshot) {
+        enqueueSprite(snapshot);
+    }
+
     public void        start() {
         this.running.set(true);
     }
@@ -167,8 +171,8 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
 
         // Assumes mSetting is non-null, unlike run(), which checks it. The whole cache directory
         // is emptied on stop.
-        if (this.modeContext.mSetting.getCachePath() != null) {
-            FileUtils.clearDirectory(this.modeContext.mSetting.getCachePath(), false);
+        if (this.modeContext.mSetting.getCacheDirectory() != null) {
+            FileUtils.clearDirectory(this.modeContext.mSetting.getCacheDirectory(), false);
         }
     }
 
@@ -186,7 +190,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
 
         if (snapshot.bitmap != null) {
             region = new Region();
-            region = this.buildRegion((BaseObjectSprite) snapshot.sprite, pixels, snapshot.bitmap.getWidth(), snapshot.bitmap.getHeight(), region);
+            region = this.buildRegion((BaseObjectSprite) snapshot.sprite, pixels, snapshot.bitmap.getWidth(), snapshot.bitmap.getHeight(), 0, region);
         }
 
         return region;
@@ -254,7 +258,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
     }
 
     // Adds each horizontal run of non-empty pixels to the region, row by row
-    private Region        buildRegion(BaseObjectSprite sprite, ByteBuffer buffer, int width, int height, Region region) {
+    private Region        buildRegion(BaseObjectSprite sprite, ByteBuffer buffer, int width, int height, int top, Region region) {
         Region inRegion = region;
 
         if (inRegion == null) {
@@ -272,12 +276,12 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
             empty = -1;
         }
 
-        Rect        r = new Rect();
+        Rect        r = new Rect(0, top, 1, top + 1);
         int[]       pixelData = new int[width];
 
         // Each row reads the next width ints from the shared IntBuffer, so pixels must hold
-        // exactly height rows of width 32-bit pixels. The row offset comes from r.top and r.bottom
-        // carried in from the rect's previous state.
+        // exactly height rows of width 32-bit pixels. The first row lands at top, the band's first
+        // row within the sprite's cache.
         for (int i = 0; i < height; ++i) {
             iBuffer.get(pixelData);
             int prev = pixelData[0];
@@ -399,7 +403,7 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
                             BitmapUtils.appendPixels(pixels, width, height, cacheFile.getAbsolutePath());
                         }
 
-                        region = buildRegion(sprite, pixels, width, height, region);
+                        region = buildRegion(sprite, pixels, width, height, i * height, region);
                     }
 
                     // The reused offscreen is wiped so that the next band does not carry over

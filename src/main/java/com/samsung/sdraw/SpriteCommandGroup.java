@@ -56,19 +56,19 @@ class SpriteCommandGroup implements SpriteCommand {
         // Assumes at least one command: an empty group throws here. Only the first sprite decides
         // the repaint path.
         AbstractSprite sprite = this.commands.get(0).sprite;
-        // A sprite that cannot be drawn forces a full re-render of the dirty area; otherwise it is
+        // A sprite without a temp file forces a full re-render of the dirty area; otherwise it is
         // painted directly, but only in compatible mode.
-        if (!sprite.isDrawable())
+        if (!sprite.hasTempFile())
         {
         	this.stage.renderAllSprites(sprite, dirty);
         }
         else
         {
-            canvas = this.stage.getCanvas(0);
+            canvas = this.stage.getLayerCanvas(0);
             if (this.stage.mModeContext.mSetting.isCompatibleMode()) {
             	// In compatible mode, bitmap and text sprites go to canvas 2 instead of canvas 0.
             	if (sprite instanceof BitmapSprite || sprite instanceof TextSprite) {
-	            	canvas = this.stage.getCanvas(2);
+	            	canvas = this.stage.getLayerCanvas(2);
             	}
             	
 	            if (canvas != null)

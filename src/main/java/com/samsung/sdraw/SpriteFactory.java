@@ -34,4 +34,21 @@ interface SpriteFactory {
 
     BitmapSprite createShapeSprite(float x, float y, int id,
                                    int layerIndex, int inputDeviceType);
+
+    /** The names CanvasView makes sprites by. */
+    default BitmapSprite createBitmap(int x, int y, int width, int height, int style) {
+        return createShapeSprite(x, y, width, height, style);
+    }
+
+    default FillColorTool createFill(AbstractModeContext modeContext, int x, int y, int color, RectF bounds, String path) {
+        return createImageSprite(modeContext, x, y, color, bounds, path);
+    }
+
+    default GroupSprite createGroup(List<AbstractSprite> sprites, AbstractStage stage) {
+        return createGroupSprite(sprites, stage);
+    }
+
+    default TextSprite createText(float x, float y, int width, int height, Layout.Alignment alignment, Editable text, String font) {
+        return createTextSprite(x, y, width, height, alignment, text, font);
+    }
 }

@@ -54,17 +54,17 @@ class SpriteGroupCommand implements SpriteCommand {
         // after the first sprite it actually moves.
         for (SpriteEntry entry : entries) {
             if (entry.redoIndex < 0) {
-                int index = stage.sprites.indexOf(entry.sprite);
+                int index = stage.spriteList.indexOf(entry.sprite);
                 if (index > 0) {
-                    stage.sprites.remove(entry.sprite);
-                    stage.sprites.addFirst(entry.sprite);
+                    stage.spriteList.remove(entry.sprite);
+                    stage.spriteList.addFirst(entry.sprite);
                     break;
                 }
-            } else if (entry.redoIndex >= stage.sprites.size()) {
-                int index = stage.sprites.indexOf(entry.sprite);
-                if (index < stage.sprites.size() - 1) {
-                    stage.sprites.remove(entry.sprite);
-                    stage.sprites.addLast(entry.sprite);
+            } else if (entry.redoIndex >= stage.spriteList.size()) {
+                int index = stage.spriteList.indexOf(entry.sprite);
+                if (index < stage.spriteList.size() - 1) {
+                    stage.spriteList.remove(entry.sprite);
+                    stage.spriteList.addLast(entry.sprite);
                     break;
                 }
             }

@@ -37,7 +37,7 @@ class StrokeMode implements ModeState, ResourceListener {
         paint.setAntiAlias(true);
         paint.setDither(true);
         paint.setFilterBitmap(true);
-        // This holds seven 4-byte values. It is reused by sprite.a when saving each stroke.
+        // This holds seven 4-byte values. It is reused by writeBeautifyCache when saving each stroke.
         buffer = ByteBuffer.allocate(7 * 4);
     }
     
@@ -61,15 +61,15 @@ class StrokeMode implements ModeState, ResourceListener {
         if (context.mStage != null) {
             // Layers are stacked from bottom to top: underlay, optional transparent layer,
             // background layer 0, then stroke layer 1.
-            Bitmap bgUnderlayBitmap =  context.mStage.a(context.mStage.getBackgroundId());;
-            Bitmap bgLayerBitmap =  context.mStage.a(0);
-            Bitmap strokeLayerBitmap = context.mStage.a(1);
+            Bitmap bgUnderlayBitmap =  context.mStage.getLayerBitmap(context.mStage.getBackgroundId());;
+            Bitmap bgLayerBitmap =  context.mStage.getLayerBitmap(0);
+            Bitmap strokeLayerBitmap = context.mStage.getLayerBitmap(1);
 
             if (bgUnderlayBitmap != null && bgUnderlayBitmap.isRecycled() == false)
                 canvas.drawBitmap(bgUnderlayBitmap, 0, 0, paint);
 
             if (context.mSetting.isCompatibleMode()) {
-                Bitmap transparentLayerBitmap =  context.mStage.a(2);
+                Bitmap transparentLayerBitmap =  context.mStage.getLayerBitmap(2);
                 if (transparentLayerBitmap != null) {
                     canvas.drawBitmap(transparentLayerBitmap, 0, 0, paint);
                 }
@@ -129,9 +129,9 @@ class StrokeMode implements ModeState, ResourceListener {
         else if (!rectf.isEmpty()) {
             RectF normalizedRectF = context.mStage.mapFromScene(rectf);
             if (this.sprite != null) {
-                // The dirty area is padded by half of at least 5, or of the sprite's q(), so
-                // anti-aliased edges repaint. A q() of 12 gives a 6-pixel inset.
-                float padding = Math.max(5, this.sprite.q());
+                // The dirty area is padded by half of at least 5, or of the sprite's stroke width, so
+                // anti-aliased edges repaint. A width of 12 gives a 6-pixel inset.
+                float padding = Math.max(5, this.sprite.getStrokeWidth());
                 normalizedRectF.inset(-padding * 0.5F, -padding * 0.5F);
             }
 
@@ -145,16 +145,16 @@ class StrokeMode implements ModeState, ResourceListener {
 
         // A stroke left open when the mode deactivates is closed with a synthetic up event at the
         // last path point, so it is kept instead of lost.
-        if (this.sprite != null && !this.sprite.o()) {
-            Vector<PathPoint> pathVector = this.sprite.i();
+        if (this.sprite != null && !this.sprite.isDrawingFinished()) {
+            Vector<PathPoint> pathVector = this.sprite.getPathPoints();
             if (!pathVector.isEmpty()) {
                 PathPoint lastEventPoint = pathVector.lastElement();
                 if (lastEventPoint != null) {
-                    PointerInput pointerInput = new PointerInput(1, lastEventPoint.a,
-                            lastEventPoint.b, lastEventPoint.e, lastEventPoint.e,
-                            lastEventPoint.d, 0);
+                    PointerInput pointerInput = new PointerInput(1, lastEventPoint.x,
+                            lastEventPoint.y, lastEventPoint.time, lastEventPoint.time,
+                            lastEventPoint.height, 0);
                     endStroke(context, pointerInput);
-                    pointerInput.h();
+                    pointerInput.release();
                 }
             }
         }
@@ -164,12 +164,12 @@ class StrokeMode implements ModeState, ResourceListener {
         pendingDraw = false;
         
         //Send a cancel event if the previous stroke was not finished
-        if(sprite != null && !sprite.i().isEmpty()) {
+        if(sprite != null && !sprite.getPathPoints().isEmpty()) {
             // A new down event arriving while a stroke still has points first sends a cancel
             // through onTouchEvent. For hand input that drops the old stroke, and for tablet input
             // it ends it.
-            PathPoint point = sprite.i().lastElement();
-            MotionEvent event = MotionEvent.obtain(point.e, point.e, MotionEvent.ACTION_CANCEL, point.a, point.b, 0);
+            PathPoint point = sprite.getPathPoints().lastElement();
+            MotionEvent event = MotionEvent.obtain(point.time, point.time, MotionEvent.ACTION_CANCEL, point.x, point.y, 0);
             onTouchEvent(context, event);
             event.recycle();
         }
@@ -177,7 +177,7 @@ class StrokeMode implements ModeState, ResourceListener {
         renderTime = 0L;
 
         
-        pointerId = pointerInput.b(0);
+        pointerId = pointerInput.getPointerId(0);
 
         StrokeSprite.InputMethod inputMethod = context.mSetting.getStrokeInput();
 
@@ -200,17 +200,17 @@ class StrokeMode implements ModeState, ResourceListener {
         sprite.mObjectID = -1;
         
         if (inputMethod == StrokeSprite.InputMethod.Hand) {
-            sprite.b(0);
-            sprite.a(context.mSetting.b());
-            sprite.b(context.mSetting.d());
+            sprite.setDrawingOption(0);
+            sprite.setPressureBounds(context.mSetting.getHandPressureBounds());
+            sprite.setSpeedBounds(context.mSetting.getHandSpeedBounds());
         } else {
-            sprite.b(1);
-            sprite.a(context.mSetting.c());
-            sprite.b(context.mSetting.e());
+            sprite.setDrawingOption(1);
+            sprite.setPressureBounds(context.mSetting.getTabletPressureBounds());
+            sprite.setSpeedBounds(context.mSetting.getTabletSpeedBounds());
         }
         
-        sprite.a(inputMethod);
-        sprite.a(context.mSetting.getStrokeParameter());
+        sprite.setInputMethod(inputMethod);
+        sprite.setThicknessParameter(context.mSetting.getStrokeParameter());
         
         //2. Add Sprite
         context.mStage.addSprite(sprite, true);
@@ -240,7 +240,7 @@ class StrokeMode implements ModeState, ResourceListener {
         
         // If a listener vetoes the insert, the stroke is removed. The history event is posted only
         // if a stroke was pending.
-        if (context.mEventBusManager.onStrokeInserting(sprite.b(true))) {
+        if (context.mEventBusManager.onStrokeInserting(sprite.getStrokeInfo(true))) {
             RectF rectf = new RectF(sprite.getBounds());
             cancelStroke(context);
             pointerId = -1;
@@ -252,11 +252,11 @@ class StrokeMode implements ModeState, ResourceListener {
 
         // Bits 8 to 15 of the action give the pointer index. The stroke ends only when this index
         // is the tracked pointer's index.
-        int index = (pointerInput.a() & 0xff00) >> 8;
+        int index = (pointerInput.getAction() & 0xff00) >> 8;
         int index2 = -1;
-        int count = pointerInput.f();
+        int count = pointerInput.getPointerCount();
         for (int i = 0; i < count; ++i) {
-            if (pointerId == pointerInput.b(i)) {
+            if (pointerId == pointerInput.getPointerId(i)) {
                 index2 = i;
                 break;
             }
@@ -268,8 +268,8 @@ class StrokeMode implements ModeState, ResourceListener {
         pointerId = -1;
         RectF dirtyRect = new RectF(computeRect(context, pointerInput));
 
-        // Each stage layer write is bracketed by e.a(false) and e.a(true).
-        context.mThreadGroup.e.a(false);
+        // Each stage layer write is bracketed by renderThread.setEnabled(false) and (true).
+        context.mThreadGroup.renderThread.setEnabled(false);
         context.mStage.clearLayer(1, dirtyRect);
 
         //1. Render to display offscreen layer
@@ -288,9 +288,9 @@ class StrokeMode implements ModeState, ResourceListener {
             hasPendingStroke = false;
             return dirtyRect;
         }
-        // The dirty area grows by the sprite's m() bounds before the high-quality render, so that
-        // render's wider extent is also cleared.
-        dirtyRect.union(sprite.m());
+        // The dirty area grows by the finished path's bounds before the high-quality render, so
+        // that render's wider extent is also cleared.
+        dirtyRect.union(sprite.finishPath());
         context.mStage.clearLayer(1, dirtyRect);
 
         //2. Render again with perfect resolution bitmap
@@ -299,8 +299,8 @@ class StrokeMode implements ModeState, ResourceListener {
             return dirtyRect;
         }
         
-        // a(true) switches the sprite to the final render that replaces the fast preview.
-        sprite.a(true);
+        // setFinished(true) switches the sprite to the final render that replaces the fast preview.
+        sprite.setFinished(true);
 
         start = System.currentTimeMillis();
 
@@ -312,7 +312,7 @@ class StrokeMode implements ModeState, ResourceListener {
         context.mStage.renderSprite(1, sprite, dirtyRect);
         renderTime += (System.currentTimeMillis() - start);
         
-        context.mThreadGroup.e.a(true);
+        context.mThreadGroup.renderThread.setEnabled(true);
 
         //3. Save sprite as object for histroy
         if (sprite == null) {
@@ -321,7 +321,7 @@ class StrokeMode implements ModeState, ResourceListener {
         }
 
         ObjectInfo info = sprite.getObjectInfo(true);
-        if (context.mSetting.v())
+        if (!context.mSetting.isStrokeInserting())
             context.mEventBusManager.onObjectInserted(info, false, false, false);
 
         if (sprite == null) {
@@ -358,13 +358,13 @@ class StrokeMode implements ModeState, ResourceListener {
 
     protected void commitLayer(AbstractModeContext context) {
         Bitmap strokeBitmap = context.mStage
-                .a(1);
+                .getLayerBitmap(1);
         if (strokeBitmap != null) {
-            Rect spriteBound = context.mStage.calculateSpriteBounds(context, sprite.b);
+            Rect spriteBound = context.mStage.calculateSpriteBounds(context, sprite.bounds2);
             
-            context.mThreadGroup.e.a(false);
+            context.mThreadGroup.renderThread.setEnabled(false);
             
-            Canvas canvas = context.mStage.b(0);
+            Canvas canvas = context.mStage.getLayerCanvas(0);
             if (canvas != null) {
                 canvas.save();
                 canvas.clipRect(spriteBound); 
@@ -374,54 +374,54 @@ class StrokeMode implements ModeState, ResourceListener {
 
             context.mStage.clearLayer(1);
             
-            context.mThreadGroup.e.a(true);
+            context.mThreadGroup.renderThread.setEnabled(true);
         }
     }
     
     protected void queueSave(AbstractModeContext context) {
         
-        Bitmap strokeBitmap = context.mStage.a(1);
+        Bitmap strokeBitmap = context.mStage.getLayerBitmap(1);
         if(strokeBitmap != null) {
             //Set persistence bound as the rect where object has been drawn.
-            Rect spriteBound = context.mStage.calculateSpriteBounds(context, sprite.b);
+            Rect spriteBound = context.mStage.calculateSpriteBounds(context, sprite.bounds2);
             Rect rect = new Rect();
-            if(sprite.v != null) {
-                sprite.v.roundOut(rect);
+            if(sprite.shapeBounds != null) {
+                sprite.shapeBounds.roundOut(rect);
             } else {
                 sprite.getBounds().roundOut(rect);
             }
             // The sprite's own rounded bounds are kept only when they go past the stage bounds and
-            // the l() limit is above the stage's b list size. Otherwise the stage bounds are used.
-            if(!spriteBound.contains(rect) && context.mSetting.l() > context.mStage.b.size()) {
-                sprite.y = new Rect(rect);
+            // the layer limit is above the stage's layer count. Otherwise the stage bounds are used.
+            if(!spriteBound.contains(rect) && context.mSetting.getLayerLimit() > context.mStage.layers.size()) {
+                sprite.cacheBounds = new Rect(rect);
             } else {
-                sprite.y = new Rect(spriteBound);
+                sprite.cacheBounds = new Rect(spriteBound);
             }
             // A crop is tried only when the bound's top-left corner lies within the stroke bitmap.
             // Negative or oversized widths can still make createBitmap throw.
             if (spriteBound.left <= strokeBitmap.getWidth() && spriteBound.top <= strokeBitmap.getHeight()) {
                 
-                int limit = context.mSetting.i();
-                File destinationFile = new File(context.mSetting.g());
-                sprite.a(destinationFile, buffer);
+                int limit = context.mSetting.getRenderTimeLimit();
+                File destinationFile = new File(context.mSetting.getCacheDirectory());
+                sprite.writeBeautifyCache(destinationFile, buffer);
                 
-                if(context.mSetting.isCompatibleMode() || context.mSetting.l() > context.mStage.b.size()) {
+                if(context.mSetting.isCompatibleMode() || context.mSetting.getLayerLimit() > context.mStage.layers.size()) {
                     // If rendering took no longer than the limit in ms, the snapshot stores no
                     // bitmap and can be re-rendered. Slower strokes store pixels if the policy
                     // allows.
                     if(limit >= renderTime) {
-                        context.mThreadGroup.a.a(new SpriteSnapshot(sprite, null, false));
+                        context.mThreadGroup.cacheBuilder.enqueueSprite(new SpriteSnapshot(sprite, null, false));
                     } else if(resourcePolicy == SystemResourceMonitor.MainResource.Memory || resourcePolicy == SystemResourceMonitor.MainResource.Storage) {
                         try {
                             Bitmap strokeBitmapSrc = Bitmap.createBitmap(strokeBitmap, spriteBound.left, spriteBound.top, spriteBound.width(), spriteBound.height());
-                            context.mThreadGroup.a.a(new SpriteSnapshot(sprite, strokeBitmapSrc, true));
+                            context.mThreadGroup.cacheBuilder.enqueueSprite(new SpriteSnapshot(sprite, strokeBitmapSrc, true));
                             if(resourceMonitor != null)
-                                resourceMonitor.e();
+                                resourceMonitor.updateUsage();
                         } catch(OutOfMemoryError e) {
                             postOutOfMemory(context);
                         }
                     } else if(resourcePolicy == SystemResourceMonitor.MainResource.NotEnoughMemory) {
-                        context.mThreadGroup.a.a(new SpriteSnapshot(sprite, null, true));
+                        context.mThreadGroup.cacheBuilder.enqueueSprite(new SpriteSnapshot(sprite, null, true));
                     } else {
                         // With no usable resource policy, nothing is queued and an out-of-memory
                         // event is posted.
@@ -432,8 +432,8 @@ class StrokeMode implements ModeState, ResourceListener {
                         Bitmap strokeBitmapSrc = Bitmap.createBitmap(strokeBitmap, spriteBound.left, spriteBound.top, spriteBound.width(), spriteBound.height());
                         // In this branch the background pixels under the stroke are cropped too,
                         // so layer 0 can be restored.
-                        Bitmap backBitmapSrc = Bitmap.createBitmap(context.mStage.a(0), spriteBound.left, spriteBound.top, spriteBound.width(), spriteBound.height());
-                        context.mThreadGroup.a.a(new SpriteSnapshot(sprite, strokeBitmapSrc, backBitmapSrc));
+                        Bitmap backBitmapSrc = Bitmap.createBitmap(context.mStage.getLayerBitmap(0), spriteBound.left, spriteBound.top, spriteBound.width(), spriteBound.height());
+                        context.mThreadGroup.cacheBuilder.enqueueSprite(new SpriteSnapshot(sprite, strokeBitmapSrc, backBitmapSrc));
                     } catch (OutOfMemoryError e) {
                         postOutOfMemory(context);
                     }
@@ -449,7 +449,7 @@ class StrokeMode implements ModeState, ResourceListener {
         
         if (sprite != null && context != null) {
             //1. Tablet: Same as actionUp
-            if (sprite.j() == StrokeSprite.InputMethod.Tablet) {
+            if (sprite.getInputMethod() == StrokeSprite.InputMethod.Tablet) {
                 dirtyRect = endStroke(context, pointerInput);
             //2. Hand Input: Remove and clear
             } else {
@@ -470,17 +470,17 @@ class StrokeMode implements ModeState, ResourceListener {
 
     public void cancelStroke(AbstractModeContext context) {
         if (sprite != null) {
-            sprite.m();
-            sprite.a(true);
+            sprite.finishPath();
+            sprite.setFinished(true);
             LinkedList<AbstractSprite> spriteList = context.mStage.getSprites();
             if (!spriteList.isEmpty()) {
                 // The stroke was the last sprite added and the newest undo entry, so removing the
                 // tail of each undoes addSprite.
                 spriteList.removeLast();
             }
-            context.mThreadGroup.e.a(false);
+            context.mThreadGroup.renderThread.setEnabled(false);
             context.mStage.clearLayer(1);
-            context.mThreadGroup.e.a(true);
+            context.mThreadGroup.renderThread.setEnabled(true);
             context.invalidate();
             LinkedList<SpriteCommand> undoList = context.mStage.getUndoList();
             if(undoList != null && !undoList.isEmpty()) {
@@ -501,8 +501,8 @@ class StrokeMode implements ModeState, ResourceListener {
         
         RectF rectf = new RectF();
 
-        pointf.set(pointerInput.d(), pointerInput.e());
-        addPoint(context, rectf, pointf, CorrectionPoint, pointerInput.c(), pointerInput.b());
+        pointf.set(pointerInput.getX(), pointerInput.getY());
+        addPoint(context, rectf, pointf, CorrectionPoint, pointerInput.getPressure(), pointerInput.getEventTime());
 
         return rectf;
     }
@@ -519,8 +519,8 @@ class StrokeMode implements ModeState, ResourceListener {
             pointf = context.mStage.mapToScene(pointf);
 
             // Pressure from 0 to 1 is scaled to 0 to 255, so 0.5 gives 127.5.
-            if (sprite.a(pointf.x, pointf.y, 255.0F * pressure, time)) {
-                RectF dirty = sprite.k();
+            if (sprite.addPoint(pointf.x, pointf.y, 255.0F * pressure, time)) {
+                RectF dirty = sprite.updatePath();
                 rectf.union(dirty);
 
                 renderStroke(context, dirty);
@@ -531,7 +531,7 @@ class StrokeMode implements ModeState, ResourceListener {
     protected void renderStroke(AbstractModeContext context, RectF rectf) {
         
         if(sprite != null) {
-            context.mThreadGroup.e.a(false);
+            context.mThreadGroup.renderThread.setEnabled(false);
             // The rectangle clear is followed by a full clear of layer 1, so only the current
             // sprite shows on that layer.
             context.mStage.clearLayer(1, rectf); 
@@ -540,7 +540,7 @@ class StrokeMode implements ModeState, ResourceListener {
             context.mStage.clearLayer(1);
             context.mStage.renderSprite(1, sprite, rectf);
             renderTime += (System.currentTimeMillis() - start);
-            context.mThreadGroup.e.a(true);
+            context.mThreadGroup.renderThread.setEnabled(true);
         }
     }
 

@@ -219,6 +219,11 @@ class TextSprite extends AbstractSprite {
         return toTextInfo(forHistory);
     }
 
+    /** Gives the text box the height, coming from the previous one. */
+    public void setStart(int height, int previousHeight) {
+        moveBottom(previousHeight, height);
+    }
+
     /**
      * Only the bottom corners corners[2] and corners[3] move. The mesh meshVertices is rebuilt so the next draw uses
      * the new shape.

@@ -13,7 +13,7 @@ class UndoRedoWorker implements SystemThreadUnit {
    private AbstractModeContext mgr;
 
    /**
-    * Counts requests not yet finished, separate from the queue, so hasPending stays true while the
+    * Counts requests not yet finished, separate from the queue, so isBusy stays true while the
     * polled item is still running.
     */
    private AtomicInteger pendingCount;
@@ -22,7 +22,7 @@ class UndoRedoWorker implements SystemThreadUnit {
 
    private AtomicBoolean enabled;
    
-   public boolean hasPending() {
+   public boolean isBusy() {
 	   return pendingCount.get() > 0;
    }
 
@@ -35,14 +35,14 @@ class UndoRedoWorker implements SystemThreadUnit {
       this.enabled = new AtomicBoolean(true);
    }
 
-   protected void enqueueUndo() {
+   protected void requestUndo() {
 	   // Requests are dropped when the stage has nothing to undo; redo does the same below.
 	   if(mgr.mStage.isUndoable()) {
 		   enqueue(true);
 	   }
    }
    
-   protected void enqueueRedo() {
+   protected void requestRedo() {
 	   if(mgr.mStage.isRedoable()) {
 		   enqueue(false);
 	   }
@@ -65,7 +65,7 @@ class UndoRedoWorker implements SystemThreadUnit {
          {
         	 // Raised to max priority while requests remain and back to normal once the count
         	 // reaches zero.
-        	 mgr.mThreadGroup.workerThread.setPriority(Thread.MAX_PRIORITY);
+        	 mgr.mThreadGroup.systemThread.setPriority(Thread.MAX_PRIORITY);
         	 long st = System.currentTimeMillis(); 
         	 if (isUndo) {
         		 mgr.undo();
@@ -82,7 +82,7 @@ class UndoRedoWorker implements SystemThreadUnit {
             	mgr.mMotionEventSensor.setEnabled(false);
             } else {
             	pendingCount.set(0);
-            	mgr.mThreadGroup.workerThread.setPriority(Thread.NORM_PRIORITY);
+            	mgr.mThreadGroup.systemThread.setPriority(Thread.NORM_PRIORITY);
             	mgr.mMotionEventSensor.setEnabled(true);
             }
            
@@ -103,8 +103,13 @@ class UndoRedoWorker implements SystemThreadUnit {
       pendingQueue.clear();
    }
 
-   public void setEnabled(boolean enabled)
+   public void setRunning(boolean enabled)
    {
       this.enabled.set(enabled);
+   }
+
+   /** Whether a request is still waiting or running. */
+   boolean isRunning() {
+      return isBusy();
    }
 }

@@ -661,10 +661,8 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 		{
 			scale = minScale;
 		}
-		// Each point is shifted by its offset from the container centre, doubled; e.g. px 800 in
-		// width 1000 gives 1100.
-		animateZoom(scale, px - containerBounds.width()/2f + px,
-				py - containerBounds.height()/2f + py, 200);
+		// The zoom is about the point itself, so what lies under it stays there.
+		animateZoom(scale, px, py, 200);
 	}
 
 
@@ -829,7 +827,7 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 
 	}
 
-	public boolean handleTouch(View v, MotionEvent evt) {
+	public boolean onTouch2(View v, MotionEvent evt) {
 		boolean ret = false;
 		
 		if(forwardTouch && forwardedView != null) {
@@ -867,24 +865,54 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 		}
 	}
 	
-	public void setMinScale(float f) {
+	public void setMinZoom(float f) {
 		this.minScale = f;
 	}
 	
-	public void setMaxScale(float f) {
+	public void setMaxZoom(float f) {
 		// The limit also becomes fitScale, which the next layout scales by the view-to-content
 		// ratio.
 		this.maxScale = f;
 		this.fitScale = f;
 	}
 
-	public void setViewBounds(Rect bounds) {
+	public void setCanvasRect(Rect bounds) {
 		this.viewBounds = bounds;
 		clampMatrix(true, true);
 	}
 	
 	public void setScalingEnabled(boolean enabled) {
 		this.isScaling = enabled;
+	}
+
+	void setZoomEnabled(boolean enabled) {
+		setScalingEnabled(enabled);
+	}
+
+	/** Zooms to the scale about the middle of the container's top edge. */
+	void zoomTo(float scale) {
+		setScaleCentered(scale);
+	}
+
+	float getZoomLevel() {
+		return getScale();
+	}
+
+	/** Shows the content from the point (x, y) on, as far as the container allows. */
+	void panTo(float x, float y) {
+		clampTranslation(x, y);
+	}
+
+	/** Moves the part shown by (dx, dy) over the content. */
+	void panBy(float dx, float dy) {
+		scrollBy(-dx, -dy);
+	}
+
+	/** The container takes the given bounds; with taken false the next layout sets them again. */
+	void setBounds(boolean taken, int left, int top, int right, int bottom) {
+		this.containerBounds = new Rect(left, top, right, bottom);
+		this.isBoundingTaken = taken;
+		clampMatrix(true, true);
 	}
 	
 	public void setTranslatingEnabled(boolean enabled) {
