@@ -704,8 +704,7 @@ abstract class AbstractStage implements ResourceListener {
         if (resourceMonitor != null) {
             resourceMonitor.updateUsage();
         }
-        ClearAllCommand command = new ClearAllCommand(null, this, resourcePolicy, resourceMonitor);
-        undoCommands.push(command);
+        pushCommand(new ClearAllCommand(null, this, resourcePolicy, resourceMonitor));
     }
 
     /** Drops all sprites; the base image too unless keepBase. History is cleared. */

@@ -283,6 +283,10 @@ class Setting {
         return textFont;
     }
 
+    void setTextSize(int size) {
+        textSize = size;
+    }
+
     int getTextSize() {
         return textSize;
     }
