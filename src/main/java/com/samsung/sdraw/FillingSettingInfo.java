@@ -13,7 +13,7 @@ public class FillingSettingInfo
     private int color;
     private int posX;
     private int posY;
-    private AbstractModeContext modeContext;
+    AbstractModeContext modeContext;
 
     public FillingSettingInfo(Context context)
     {

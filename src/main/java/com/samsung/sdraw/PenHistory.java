@@ -2,7 +2,7 @@ package com.samsung.sdraw;
 
 import java.util.ArrayList;
 
-class PenHistory {
+class PenHistory implements PenPresetList {
 	private ArrayList<PenHistoryEntry> entries;
 	private ArrayList<Integer> entryIds;
 	
@@ -223,6 +223,37 @@ class PenHistory {
 		return true;
 	}
 	
+	public int getCount() {
+		return size();
+	}
+
+	/** Keeps the first count entries (the newest), removing the others from the store. */
+	public void setCount(int count) {
+		while (size() > count) {
+			removeEntry(size() - 1);
+		}
+	}
+
+	public boolean contains(PenSettingInfo info, boolean apply) {
+		return findEntry(info, apply);
+	}
+
+	public void resetIndex() {
+		resetCurrentIndex();
+	}
+
+	public boolean moveToNext() {
+		if (!hasNext()) {
+			return false;
+		}
+		next();
+		return true;
+	}
+
+	public PenPresetItem getCurrent() {
+		return getEntry(Math.max(this.currentIndex, 0));
+	}
+
 	void setModeContext(AbstractModeContext context) {
 		this.modeContext = context;
 	}

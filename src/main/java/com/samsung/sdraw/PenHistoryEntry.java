@@ -6,7 +6,7 @@ import android.graphics.Color;
 /**
  * Pairs a preset with a slot number, a selection flag and a 95x85 preview bitmap.
  */
-class PenHistoryEntry {
+class PenHistoryEntry implements PenPresetItem {
 	private PenPreset preset;
 	private int number;
 	private boolean selected;

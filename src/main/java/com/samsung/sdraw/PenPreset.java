@@ -114,6 +114,10 @@ class PenPreset {
 		return lineFillStyle;
 	}
 
+	public int getBeautifyLineFillStyleIndex() {
+		return getLineFillStyle();
+	}
+
 	@Override
 	public String toString() {
 		String s = String.format("Type:%d Width:%d " +
@@ -132,6 +136,10 @@ class PenPreset {
 	
 	public int getSlantIndex() {
 		return slantIndex;
+	}
+
+	public int getBeautifySlantIndex() {
+		return getSlantIndex();
 	}
 	
 	/**
@@ -154,6 +162,14 @@ class PenPreset {
 		}
 	}
 	
+	static void restore(PenPreset from, PenSettingInfo to) {
+		copyToInfo(from, to);
+	}
+
+	static void save(PenSettingInfo from, PenPreset to) {
+		copyFromInfo(from, to);
+	}
+
 	static void copyFromInfo(PenSettingInfo from, PenPreset to) {
 		int type = from.getPenType();
 		to.setType(type);

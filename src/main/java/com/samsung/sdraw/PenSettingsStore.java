@@ -246,8 +246,6 @@ class PenSettingsStore {
 			editor.putInt(id + "PEN_SIZE", preset.getWidth());
 			editor.putInt(id + "COLOR", preset.getColor());
 			editor.putInt(id + "PEN_ALPHA", preset.getAlpha());
-			// This commit writes only the base attributes; beautify values queued in saveBeautify
-			// stay pending until the next commit on the shared editor.
 			editor.commit();
 		}
 		// pen type 7 carries additional beautify settings
@@ -284,6 +282,7 @@ class PenSettingsStore {
 			editor.putInt(penID + "BEAUTIFY_THICKNESS", preset.getBeautifyStyleParams()[4]); // BEAUTIFY_STYLEPARAM_THICKNESS
 			editor.putInt(penID + "BEAUTIFY_SCRATCH", preset.getBeautifyStyleParams()[6]); // BEAUTIFY_STYLEPARAM_SCRATCH
 			editor.putInt(penID + "BEAUTIFY_SLANTTORIGHT", preset.getBeautifyStyleParams()[7]);
+			editor.commit();
 		}
 	}
 
@@ -332,9 +331,9 @@ class PenSettingsStore {
 
 	void saveFillingColor(FillingSettings fillingSettings, boolean commitToBundle) {
 		if (commitToBundle) {
-			bundle.putInt("FILLING_COLOR", fillingSettings.getColor());
+			bundle.putInt("FILLING_COLOR", fillingSettings.getFillingColor());
 		} else {
-			editor.putInt("FILLING_COLOR", fillingSettings.getColor());
+			editor.putInt("FILLING_COLOR", fillingSettings.getFillingColor());
 			editor.commit();
 		}
 	}
@@ -346,7 +345,7 @@ class PenSettingsStore {
 		FillingSettings fSet = null;
 		if (prefs.contains("FILLING_COLOR")) {
 			fSet = new FillingSettings();
-			fSet.setColor(prefs.getInt("FILLING_COLOR", 0));
+			fSet.setFillingColor(prefs.getInt("FILLING_COLOR", 0));
 		}
 		return fSet;
 	}
@@ -373,11 +372,11 @@ class PenSettingsStore {
 		// Only "TEXT_FONT" is checked; the other text values fall back to "" or 0 if missing.
 		if (prefs.contains("TEXT_FONT")) {
 			tSet = new TextSettings();
-			tSet.setFont(prefs.getString("TEXT_FONT", ""));
+			tSet.setTextFont(prefs.getString("TEXT_FONT", ""));
 			tSet.setAlignment(prefs.getString("TEXT_ALIGNMENT", ""));
-			tSet.setColor(prefs.getInt("TEXT_COLOR", 0));
-			tSet.setType(prefs.getInt("TEXT_TYPE", 0));
-			tSet.setSize(prefs.getInt("TEXT_SIZE", 0));
+			tSet.setTextColor(prefs.getInt("TEXT_COLOR", 0));
+			tSet.setTextType(prefs.getInt("TEXT_TYPE", 0));
+			tSet.setTextSize(prefs.getInt("TEXT_SIZE", 0));
 		}
 		return tSet;
 	}

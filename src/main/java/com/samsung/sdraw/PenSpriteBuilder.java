@@ -169,7 +169,7 @@ class PenSpriteBuilder {
         // pen type 4 is the eraser
         if (info.getPenType() != 4) {
             sprite = spriteFactory.createStrokeSprite(
-                    PenSettingInfo.toSpriteType(info.getPenType()),
+                    PenSettingInfo.toStrokeType(info.getPenType()),
                     StrokeSprite.ThicknessParameter.lookup(StrokeSprite.ThicknessParameter.Constant.name()),
                     StrokeSprite.InputMethod.lookup(StrokeSprite.InputMethod.Hand.name()),
                     info.getPenWidth(),
@@ -332,7 +332,7 @@ class PenSpriteBuilder {
     static Bitmap loadPresetBitmap(Context context, String assetRootDirPath, String presetCode, int width, int height) {
         if (presetCode != null && !presetCode.isEmpty()) {
             DebugLog.debug("presetTest", "%s %s", assetRootDirPath, presetCode);
-            PresetBitmapLoader loader = new PresetBitmapLoader(context, assetRootDirPath);
+            TextBoxDrawableLoader loader = new TextBoxDrawableLoader(context, assetRootDirPath);
             Bitmap presetBitmap = loader.loadBitmap(presetCode);
             return presetBitmap != null ? Bitmap.createScaledBitmap(presetBitmap, width, height, true) : null;
         } else {

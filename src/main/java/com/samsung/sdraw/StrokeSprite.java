@@ -75,6 +75,7 @@ class StrokeSprite extends BaseObjectSprite {
     private StrokeWidthCalculator widthCalculator;
     private Setting setting;
     private int renderingOption;
+    private int drawingOption = 1;
     private int renderedCount;
     private boolean drawing;
     private boolean finished;
@@ -154,6 +155,11 @@ class StrokeSprite extends BaseObjectSprite {
         }
     }
 
+    /** 1 (the default) lets the input pressure shape the width; 0 draws as at full pressure. */
+    public void setDrawingOption(int option) {
+        this.drawingOption = option;
+    }
+
     public void setRenderingOption(int option) {
         this.renderingOption = option;
         if (paint != null) {
@@ -179,7 +185,7 @@ class StrokeSprite extends BaseObjectSprite {
                 return false;
             }
         }
-        float width = widthCalculator.computeWidth(dx, dy, dt, pressure);
+        float width = widthCalculator.computeWidth(dx, dy, dt, drawingOption == 0 ? 255.0F : pressure);
         lastWidth = width;
         int count = strokePoints.size();
         pathPoints.add(new PathPoint(new PointF(x, y), Math.max(0, Math.min(1, pressure / 255.0F)), width, time, force));
