@@ -235,6 +235,10 @@ class BeautifySprite extends BaseObjectSprite {
         return width;
     }
 
+    /** The shape is always drawn as one path: the stroke pens' choice of renderer does not apply. */
+    void setRenderingOption(int option) {
+    }
+
     void setDrawingOption(int option) {
         drawingOption = option;
     }

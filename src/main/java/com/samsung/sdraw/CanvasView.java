@@ -228,6 +228,17 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     * setTextAlignment to pick a gravity case.
     */
    private static int[] alignmentOrdinals;
+
+   private static int[] getAlignmentOrdinals() {
+      if (alignmentOrdinals == null) {
+         int[] table = new int[Layout.Alignment.values().length];
+         table[Layout.Alignment.ALIGN_NORMAL.ordinal()] = 1;
+         table[Layout.Alignment.ALIGN_OPPOSITE.ordinal()] = 2;
+         table[Layout.Alignment.ALIGN_CENTER.ordinal()] = 3;
+         alignmentOrdinals = table;
+      }
+      return alignmentOrdinals;
+   }
    /**
     * Both timeouts are read once, when the class loads, from the platform's ViewConfiguration
     * defaults.
@@ -237,8 +248,6 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     */
    private static final int LONG_PRESS_TIMEOUT = ViewConfiguration.getLongPressTimeout();
    private static final int TAP_TIMEOUT = ViewConfiguration.getTapTimeout();
-   CanvasState canvasState;
-   CanvasSupport canvasSupport;
    OnModeChangedListener modeChangedListener;
    OnVideoObjectListener videoObjectListener;
    int pendingAction;
@@ -265,11 +274,9 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
    ModeContext modeContext;
    private CursorEditText textBox;
    private TextJobFinisher textJobFinisher;
-   private EditorSupport editorSupport;
    private int textBoxWidth;
    private int textBoxHeight;
    private boolean textBoxShown;
-   private CanvasAssistant assistant;
    private int canvasWidth;
    private int canvasHeight;
    private ImageButton deleteButton;
@@ -285,7 +292,6 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
    private int dropperHeight;
    private Drawable dropperDrawable;
    private Drawable dropperBackground;
-   private BoundsTracker boundsTracker;
    private float zoomValue;
    private Editable textEditable;
    /**
@@ -329,7 +335,6 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     * Fill settings that the dropper reads and writes when the working mode is 5.
     */
    FillingSettingInfo fillingSettingInfo;
-   CanvasController controller;
    /**
     * The initialize finish listener.
     */
@@ -436,7 +441,6 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
    private View.OnHoverListener hoverListener = null;
    boolean objectSelected = false;
    private boolean autoSave = true;
-   private int colorMode = CanvasDefaults.COLOR_MODE;
    private boolean fingerDrawing = false;
    private boolean penOnly = false;
    boolean penDetected = false;
@@ -586,8 +590,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                scenePoint.x = (float)Math.round(scenePoint.x - (float)CanvasView.this.textEditor.getPaddingLeft());
                scenePoint.y = (float)Math.round(scenePoint.y - (float)CanvasView.this.textEditor.getPaddingTop());
                CanvasView.this.fitTextBoxToRect(rect, true);
-               if (CanvasView.this.resizeHandler.listener != null) {
-                  CanvasView.this.resizeHandler.listener.onResize(oldHeight, layoutParams.height);
+               if (CanvasView.this.resizeHandler.currentSprite != null) {
+                  CanvasView.this.resizeHandler.currentSprite.setStart(layoutParams.height, oldHeight);
                }
                break;
             }
@@ -1006,7 +1010,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                         // For empty text the editor typeface follows the current font setting. It
                         // comes from the FontSpan cache, or is loaded from its file path, and any
                         // failure falls back to plain sans serif.
-                        if (!FontSpan.typefaces.containsKey(modeContext2.mSetting.getTextFont())) {
+                        if (!FontSpan.typefaceCache.containsKey(modeContext2.mSetting.getTextFont())) {
                             try {
                                 Typeface font = Typeface.createFromFile(FontSpan.fontPaths.get(modeContext2.mSetting.getTextFont()));
                                 textEditor.setTypeface(font);
@@ -1015,7 +1019,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                                 textEditor.setTypeface(Typeface.create(tf, Typeface.NORMAL));
                             }
                         } else {
-                            Typeface font = FontSpan.typefaces.get(modeContext2.mSetting.getTextFont());
+                            Typeface font = FontSpan.typefaceCache.get(modeContext2.mSetting.getTextFont());
                             textEditor.setTypeface(font);
                         }
 
@@ -1104,8 +1108,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                             textEditor.setLayoutParams(LP);
                             // The resize target keeps its current width and takes the new content
                             // height.
-                            if (resizeHandler.target != null) {
-                                resizeHandler.target.resize(resizeHandler.target.getCurrentWidth(), mlayout.getHeight());
+                            if (resizeHandler.currentSprite != null) {
+                                resizeHandler.currentSprite.resize(resizeHandler.currentSprite.getCurrentWidth(), mlayout.getHeight());
                             }
                         } else if (lineBounds.bottom + draft < modeContext2.mSetting.getReadOnlyCanvasRect().height()
                                 && textEditor.getHeight() < lineBounds.bottom + draft) {
@@ -1136,8 +1140,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                                     - (LP.topMargin + LP.height);
 
                             textEditor.setLayoutParams(LP);
-                            if (resizeHandler.target != null) {
-                                resizeHandler.target.resize(resizeHandler.target.getCurrentWidth(), mlayout.getHeight());
+                            if (resizeHandler.currentSprite != null) {
+                                resizeHandler.currentSprite.resize(resizeHandler.currentSprite.getCurrentWidth(), mlayout.getHeight());
                             }
                         } else if (lineBounds.bottom + draft > maxTextHeight) {
                             if (editableText == null) {
@@ -1187,8 +1191,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                             textEditor.setLayoutParams(LP);
                             editableText = null;
 
-                            if (resizeHandler.target != null) {
-                                resizeHandler.target.resize(resizeHandler.target.getCurrentWidth(), lineBounds.top);
+                            if (resizeHandler.currentSprite != null) {
+                                resizeHandler.currentSprite.resize(resizeHandler.currentSprite.getCurrentWidth(), lineBounds.top);
                             }
                         }
                         // Any resize branch may move or grow the editor, so the popup position is
@@ -1303,8 +1307,6 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             super.handleMessage(msg);
         }
     };
-
-    private DrawingSession drawingSession = null;
 
     /**
      * Image button sources pass false as the last setModeColor argument and other views pass true;
@@ -5114,7 +5116,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	/**
-	 * Snapshots the pen settings first. It then collects visible sprites, plus StrokeObjects that
+	 * Snapshots the pen settings first. It then collects visible sprites, plus BaseObjectSprites that
 	 * report isHidden. modeContext2 is read without a null check, and an out-of-memory error
 	 * returns the objects collected so far.
 	 */
@@ -5129,7 +5131,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			for (int i = 0; i < sprites.size(); i++) {
 				AbstractSprite sprite = sprites.get(i);
 				if (sprite.isVisible()
-						|| ((sprite instanceof StrokeObject) && ((StrokeObject) sprite)
+						|| ((sprite instanceof BaseObjectSprite) && ((BaseObjectSprite) sprite)
 								.isHidden())) {
 					objectList.add(sprites.get(i).getObjectInfo(true));
 				}
@@ -5150,7 +5152,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		for (int i = 0; i < sprites.size(); i++) {
 			// Invisible strokes are still included when isKeptWhenInvisible is true.
 			if (sprites.get(i).isVisible()
-					|| ((StrokeSprite) sprites.get(i)).isKeptWhenInvisible()) {
+					|| ((StrokeSprite) sprites.get(i)).isHidden()) {
 				StrokeSprite sprite = (StrokeSprite) sprites.get(i);
 				strokes.add(sprite.getStrokeInfo(true));
 			}
@@ -6024,7 +6026,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * attachPending). It then places the editor with RelativeLayout margins, scales it to the canvas,
 	 * sets its typeface and spans from textSettingInfo3, and shows and focuses it. The getter and
 	 * showTextBox methods read or change that same editor, and return neutral values while it does not
-	 * exist yet. drawStrokeObject waits for the render thread, turns rendering off, forces blocking
+	 * exist yet. drawBaseObjectSprite waits for the render thread, turns rendering off, forces blocking
 	 * mode, inserts and re-renders the stroke, then restores both settings.
 	 */
 
@@ -6033,8 +6035,6 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	boolean isTouching = false;
 
 	boolean isResizing = false;
-
-	CanvasController canvasController;
 
 	LinkedList<ObjectInfo> objectInfoList;
 
@@ -6091,7 +6091,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					// runtime only logs a warning and keeps its default cursor.
 					textEditor.setCursorColor(Color.BLACK);
 				} catch (NoSuchMethodError e) {
-					Logger.warn("makeEditText, EditText.setCursorColor, NoSuchMethodError");
+					DebugLog.warn("makeEditText, EditText.setCursorColor, NoSuchMethodError");
 				}
 
 				textEditor.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
@@ -6516,7 +6516,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				} catch (Exception e) {
 					textEditor.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 				}
-				Logger.debugFormat("SAMPLECORP/DRAW", String.format("createTextBox(RectF,Editable,Alignment) => %s : not cached",
+				DebugLog.debug("SAMPLECORP/DRAW", String.format("createTextBox(RectF,Editable,Alignment) => %s : not cached",
 						"/system/fonts/" + textSettingInfo3.getTextFont()), new Object[0]);
 			} else {
 				Typeface tf = FontSpan.typefaceCache.get(textSettingInfo3.getTextFont());
@@ -6694,8 +6694,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					textSettingInfo3.setTextFont(Setting.DEFAULT_TEXT_FONT);
 				}
 
-				Logger
-						.debugFormat("SAMPLECORP/DRAW",
+				DebugLog
+						.debug("SAMPLECORP/DRAW",
 								String.format("createTextBox(Point) => %s : not cached", "/system/fonts/" + textSettingInfo3.getTextFont()), new Object[0]);
 			} else {
 				Typeface tf = FontSpan.typefaceCache.get(textSettingInfo3.getTextFont());
@@ -6844,7 +6844,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	/**
-	 * Inserts a new StrokeObject instance into the SDK.
+	 * Inserts a new BaseObjectSprite instance into the SDK.
 	 * 
 	 * @param strokeInfo
 	 *            - A StrokeInfo instance which holds parameters for stroke creation.
@@ -6852,7 +6852,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * @see {@link StrokeInfo}
 	 */
 
-	protected boolean drawStrokeObject(StrokeInfo strokeInfo) {
+	protected boolean drawBaseObjectSprite(StrokeInfo strokeInfo) {
 		// Returns false only when these preconditions fail. It returns true even when no stroke
 		// could be created from strokeInfo.
 		if (!resourceMonitor.isAvailable() || (strokeInfo == null) || (modeContext2 == null)
@@ -6865,7 +6865,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
-				Logger.debug("CanvasView drawStrokeObject(StrokeInfo) InterruptedException");
+				DebugLog.debug("CanvasView drawBaseObjectSprite(StrokeInfo) InterruptedException");
 			}
 		}
 
@@ -6882,7 +6882,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		}
 
 		modeContext2.mSetting.setStrokeInserting(true);
-		StrokeObject stroke = createStrokeSprite(strokeInfo);
+		BaseObjectSprite stroke = createStrokeSprite(strokeInfo);
 		if (stroke != null) {
 			RectF drawRect = new RectF(stroke.getBounds());
 			// The stroke's original bounds are what gets invalidated when the transform step
@@ -6984,7 +6984,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     /**
      * Returns whether the stroke object was resized or rotated.
      */
-    private boolean applyStrokeTransform(StrokeInfo info, StrokeObject
+    private boolean applyStrokeTransform(StrokeInfo info, BaseObjectSprite
             strokeObject) {
         // Starts as true, the result whenever a rotation is applied; with zero angle the result
         // falls back to whether a resize happened. Example: isScaled false and angle 30 returns
@@ -7246,7 +7246,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     private AbstractSprite createObjectSprite(ObjectInfo objectInfo, RectF rectf) {
         AbstractSprite s = null;
-        StrokeObject strokeObject;
+        BaseObjectSprite strokeObject;
         StrokeInfo strokeInfo;
 
         if (objectInfo instanceof StrokeInfo) {
@@ -7279,9 +7279,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     /**
      * Replays a saved stroke through the pen mode and returns the resulting sprite.
      */
-    private StrokeObject createStrokeSprite(StrokeInfo strokeInfo) {
+    private BaseObjectSprite createStrokeSprite(StrokeInfo strokeInfo) {
         // Precondition: points holds at least one entry and pressure has an entry for each point.
-        StrokeObject strokeObject = null;
+        BaseObjectSprite strokeObject = null;
         StrokeInfo previousInfo = null;
 
         // Out-of-range types become 0. Width is clamped to 1..69 for type 4 and 1..72 otherwise,
@@ -7459,9 +7459,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 textInfo.alignment, spannablestringbuilder, s);
         lastTextObjectId = textInfo.getID();
         textsprite.mObjectID = textInfo.getID();
-        if (textsprite.textBounds != null
+        if (textsprite.bounds != null
                 && textsprite.getLayout() != null) {
-            textsprite.textBounds.bottom = rectf.top
+            textsprite.bounds.bottom = rectf.top
                     + textsprite.getLayout().getHeight();
             rectf.bottom = rectf.top
                     + textsprite.getLayout().getHeight();
@@ -7502,7 +7502,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             applyTextStyles(textInfo, spannablestringbuilder, k);
             spannablestringbuilder.setSpan(textInfo.alignment,
                     0, k, 18);
-            textsprite.setText(spannablestringbuilder, pointf,
+            textsprite.layoutAtPoint(spannablestringbuilder, pointf,
                     (int) rectf.width(), (int) rectf.height(),
                     textInfo.alignment);
             textsprite.setVisible(true);
@@ -7679,7 +7679,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             setPenSettingInfo(penSettingInfo2);
             if (customPenBundle == null) {
                 customPenBundle = new PenPreset();
-                storePenSetting(penSettingInfo2,
+                savePreset(penSettingInfo2,
                         customPenBundle);
             }
         }
@@ -7780,8 +7780,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         if (!(zoom <= 0.0F)) {
             if (zoomController == null) {
                 zoomController = new ZoomPanController(getContext(), canvasRect, new Rect());
-                zoomController.menuOpen = isMenuOpen;
-                zoomController.parentView = (View) getParent();
+                zoomController.forwardTouch = isMenuOpen;
+                zoomController.forwardedView = (View) getParent();
             }
             zoomController.setMinZoom(zoom);
         }
@@ -8489,7 +8489,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                         }
                     }
 
-                    imageInfo.setBitmapChanged(isBitmapResourceChanged);
+                    imageInfo.setFlag(isBitmapResourceChanged);
                     if (apply) {
                         modeContext2.mStage.modifyImageSprite((BitmapSprite) sprite, imageInfo, isBitmapResourceChanged);
                         modeContext2.mStage.relocateFrontAndBackSprites();
@@ -8869,8 +8869,6 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
    */
   private Rect canvasSizeRect;
 
-  private DrawingAreaManager drawingAreaManager;
-
   /**
    * restoreTextSettingInfo applies textSettingInfo only while this is true, then clears it so the
    * setting is applied once.
@@ -9050,16 +9048,16 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
       hoverImages[5] = "/snote_popup_btn_05_hover.png";
       hoverImages[6] = "/snote_popup_btn_02_hover.png";
       hoverImages[7] = "/snote_popup_btn_05_hover.png";
-      Bitmap loaded = StrokeFactory.loadBitmap(context, fontDirectory, hoverImages[info.getPenType()], width, height);
+      Bitmap loaded = PenSpriteBuilder.loadPresetBitmap(context, fontDirectory, hoverImages[info.getPenType()], width, height);
       // When no frame image can be loaded, a blank transparent bitmap of the same size stands in,
       // so the preview is still drawn.
       Bitmap frame = loaded == null ? Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888) : loaded;
       bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       if (info.getPenType() != 3) {
-        StrokeSprite preview = createPenPreview(info, width, height);
+        BaseObjectSprite preview = createPenPreview(info, width, height);
         if (preview != null) {
-          preview.drawTo(canvas, preview.getBounds());
+          preview.draw(canvas, preview.getBounds());
           preview.dispose();
         }
       } else {
@@ -9117,13 +9115,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     }
   }
 
-  private StrokeSprite createPenPreview(PenSettingInfo info, int width, int height) {
-    StrokeSprite preview;
+  private BaseObjectSprite createPenPreview(PenSettingInfo info, int width, int height) {
+    BaseObjectSprite preview;
     if (info != null && width > 0 && height > 0) {
       // Uses modeContext2's stroke factory to build a preview path for the pen type and a sprite
       // along it. The caller must dispose of the sprite.
-      StrokeFactory factory = modeContext2.strokeFactory;
-      preview = factory.createSprite(info, factory.createPreviewPath(info.getPenType(), width, height));
+      PenSpriteBuilder factory = modeContext2.strokeFactory;
+      preview = factory.createSprite(info, factory.buildPreviewPoints(info.getPenType(), width, height));
     } else {
       preview = null;
     }
@@ -9382,13 +9380,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
   }
 
   protected void setDrawingRect(Rect drawingRect) {
-    // Updates the engine, its settings, canvasBounds for hit tests, and the drawing area manager
-    // from the same rectangle. modeContext2 and drawingAreaManager must already exist.
+    // Updates the engine (the drawing area manager: drawing and screen rectangles) and
+    // canvasBounds for hit tests from the same rectangle. modeContext2 must already exist.
     modeContext2.useLimitedScreen(drawingRect);
     modeContext2.mSetting.setScreenRect(drawingRect);
     canvasBounds = new RectF(drawingRect);
-    drawingAreaManager.updateScreenRect(drawingRect);
-    drawingAreaManager.updateDrawingRect(drawingRect);
   }
 
   private boolean isEventOutsideRect(MotionEvent ev) {
@@ -9708,14 +9704,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     relativeLayout.addView(this.dropperView);
                     return true;
                 } else {
-                    Logger.error("makeDropperSettingView, SettingView must set on RelativeLayout or FrameLayout.");
+                    DebugLog.error("makeDropperSettingView, SettingView must set on RelativeLayout or FrameLayout.");
                     return false;
                 }
             }
-            Logger.error("makeDropperSettingView, SettingView has no parent.");
+            DebugLog.error("makeDropperSettingView, SettingView has no parent.");
             return false;
         }
-        Logger.error("makeDropperSettingView, SettingView is null.");
+        DebugLog.error("makeDropperSettingView, SettingView is null.");
         return false;
     }
 
@@ -10233,7 +10229,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     protected void setDropperColor(int color) {
         if (color == 0) {
-            Logger.error("setDropperColor, Transparent can not be set.");
+            DebugLog.error("setDropperColor, Transparent can not be set.");
         } else {
             applyDropperColor(color);
         }

@@ -20,6 +20,8 @@ class ModeContext extends AbstractModeContext {
     ResourceListener firstMonitoredComponent;
     ResourceListener secondMonitoredComponent;
     ResourceListener thirdMonitoredComponent;
+    /** Builds the pen previews (hover pointers). */
+    final PenSpriteBuilder strokeFactory;
 
     private final PenMode penMode = new PenMode();
     private final StrokeMode strokeMode = new StrokeMode();
@@ -41,6 +43,7 @@ class ModeContext extends AbstractModeContext {
         mFactory = new DefaultSpriteFactory(context);
         mStage = new Stage(this);
         sCBManager = new BeautifyManager();
+        strokeFactory = new PenSpriteBuilder(context, sCBManager);
         mMotionEventSensor = new MotionEventQueue(this);
         firstMonitoredComponent = penMode;
         secondMonitoredComponent = strokeMode;

@@ -6,6 +6,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -36,6 +40,20 @@ class SelectMode extends DefaultModeState {
     private final List<PointF[]> startCorners = new ArrayList<PointF[]>();
     private final List<Integer> startAngles = new ArrayList<Integer>();
 
+    /**
+     * The popup over the selection, in the view's parent: remove, turn left and right (text) and
+     * play (video images). Its clicks go to the canvas view's selectModeClickListener; removeItem
+     * and removeIcon are other names of the remove button.
+     */
+    View removeButton;
+    View removeItem;
+    View removeIcon;
+    View rotateLeftButton;
+    View rotateRightButton;
+    View playButton;
+    private LinearLayout popup;
+    private String label;
+
     /** The selection is the stage's: the sprites flagged as selected. */
     SelectMode(AbstractModeContext context) {
         this.context = context;
@@ -54,6 +72,7 @@ class SelectMode extends DefaultModeState {
         if (!on) {
             gesture = NONE;
             clearSelection(context);
+            hidePopup();
         }
         super.onActivate(context, on);
     }
@@ -217,6 +236,104 @@ class SelectMode extends DefaultModeState {
         }
         gesture = NONE;
         startCorners.clear();
+        showPopup(context);
+    }
+
+    /** The talkback text of the selection popup. */
+    void setLabel(String label) {
+        this.label = label;
+        if (popup != null) {
+            popup.setContentDescription(label);
+        }
+    }
+
+    void setHint(String hint) {
+        setLabel(hint);
+    }
+
+    void setDescription(String description) {
+        setLabel(description);
+    }
+
+    /** Builds the popup once, when the view sits in a layout; shown at once when show is set. */
+    void setup(AbstractModeContext context, boolean show) {
+        View view = context.mView;
+        if (popup == null && view.getParent() instanceof ViewGroup && view instanceof CanvasView) {
+            popup = new LinearLayout(view.getContext());
+            popup.setContentDescription(label);
+            removeButton = addPopupButton("Delete", (CanvasView) view);
+            removeItem = removeButton;
+            removeIcon = removeButton;
+            rotateLeftButton = addPopupButton("Left", (CanvasView) view);
+            rotateRightButton = addPopupButton("Right", (CanvasView) view);
+            playButton = addPopupButton("Play", (CanvasView) view);
+            ((ViewGroup) view.getParent()).addView(popup, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        if (popup != null) {
+            popup.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private View addPopupButton(String text, CanvasView view) {
+        Button button = new Button(view.getContext());
+        button.setText(text);
+        button.setOnClickListener(view.selectModeClickListener);
+        popup.addView(button);
+        return button;
+    }
+
+    /**
+     * Shows the popup centred over the selection's top (scene coordinates), or under its bottom
+     * where there is no room above; turning only for text, play only for video images (type 3).
+     */
+    void updateSelectBox(AbstractModeContext context, float top, float centerX, float bottom, int selectableType,
+            boolean rotationEnable) {
+        setup(context, true);
+        if (popup == null) {
+            return;
+        }
+        rotateLeftButton.setVisibility(rotationEnable ? View.VISIBLE : View.GONE);
+        rotateRightButton.setVisibility(rotationEnable ? View.VISIBLE : View.GONE);
+        playButton.setVisibility(selectableType == ImageInfo.VIDEO_STYLE ? View.VISIBLE : View.GONE);
+        popup.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        float[] points = {centerX, top, centerX, bottom};
+        context.viewMatrix.mapPoints(points);
+        View view = context.mView;
+        float y = points[1] - popup.getMeasuredHeight() - ROTATE_GAP - HANDLE;
+        if (y < 0) {
+            y = points[3] + HANDLE;
+        }
+        popup.setX(view.getLeft() + context.mSetting.getReadOnlyCanvasRect().left + points[0] - popup.getMeasuredWidth() / 2f);
+        popup.setY(view.getTop() + context.mSetting.getReadOnlyCanvasRect().top + y);
+    }
+
+    /** Over the selection after a gesture (on the view's thread); hidden when nothing is selected. */
+    private void showPopup(final AbstractModeContext context) {
+        context.mView.post(new Runnable() {
+            public void run() {
+                AbstractSprite sprite = getSelectedSprite();
+                if (sprite == null) {
+                    hidePopup();
+                    return;
+                }
+                RectF bounds = sprite.getBounds();
+                boolean text = sprite instanceof TextSprite || sprite instanceof GroupSprite && ((GroupSprite) sprite).isTextGroup();
+                updateSelectBox(context, bounds.top, bounds.centerX(), bounds.bottom,
+                        sprite instanceof BitmapSprite ? ((BitmapSprite) sprite).getStyle() : ImageInfo.NORMAL_STYLE, text);
+            }
+        });
+    }
+
+    private void hidePopup() {
+        final View view = popup;
+        if (view != null) {
+            view.post(new Runnable() {
+                public void run() {
+                    view.setVisibility(View.GONE);
+                }
+            });
+        }
     }
 
     private void postSelected(AbstractModeContext context, AbstractSprite sprite) {

@@ -19,6 +19,8 @@ public class StrokeInfo extends ObjectInfo {
     public RectF rectf;
     public RectF originalRect;
     public float angle;
+    /** Whether rectf gives the stroke another place or size than the points were drawn in. */
+    public boolean isScaled;
 
     public StrokeInfo(int type, int color, int alpha, float width, float[] pressure, PointF[] points, int meta_state,
             long event_time) {

@@ -15,6 +15,9 @@ interface TextBoxHost {
     /** Opens a box over the view rectangle holding the text. */
     void createTextBox(RectF textBoxRect, Editable text, Layout.Alignment align);
 
+    /** Opens a box over the view rectangle holding the text, styled as the text info says. */
+    void createTextBox(RectF textBoxRect, Editable text, TextInfo textInfo);
+
     boolean isShowTextBox();
 
     void showTextBox(boolean show);

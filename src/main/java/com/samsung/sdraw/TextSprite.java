@@ -236,6 +236,17 @@ class TextSprite extends AbstractSprite {
         }
     }
 
+    /** The width the text is laid out in. */
+    int getCurrentWidth() {
+        return (int) getWidth();
+    }
+
+    /** Gives the text the size, keeping its top-left corner. */
+    void resize(int width, int height) {
+        moveRight(getWidth(), width);
+        moveBottom(getHeight(), height);
+    }
+
     public void moveRight(float oldX, float newX) {
         if(oldX != newX) {
             corners[1].x += newX - (corners[1].x - corners[0].x);
