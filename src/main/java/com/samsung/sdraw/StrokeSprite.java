@@ -191,6 +191,15 @@ class StrokeSprite extends BaseObjectSprite {
         pathPoints.add(new PathPoint(new PointF(x, y), Math.max(0, Math.min(1, pressure / 255.0F)), width, time, force));
         // The limit is the thinnest width a stroke gets, where a tapering tail stops.
         limitReached = width <= Math.max(1.0F, paint.getStrokeWidth() / 10.0F);
+        if (pathPoints.size() == 3) {
+            // The spline's first window of four starts near input 1; one that begins on the first
+            // input twice starts the stroke where the pen touched, as finishPath ends it.
+            PathPoint a = pathPoints.get(0);
+            PathPoint b = pathPoints.get(1);
+            PathPoint c = pathPoints.get(2);
+            strokeTool.addCubicSegment(a.x, a.y, a.pressure, a.height, a.x, a.y, a.pressure, a.height,
+                    b.x, b.y, b.pressure, b.height, c.x, c.y, c.pressure, c.height);
+        }
         strokeTool.addCubicFromTail();
         return strokePoints.size() > count;
     }

@@ -13,6 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Random;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StrokeRenderTest {
@@ -79,9 +83,17 @@ public class StrokeRenderTest {
     }
 
     @Test
-    public void segmentRendererDrawsAlongThePoints() {
+    public void segmentRendererDrawsAlongThePoints() throws Exception {
         StrokeSprite sprite = drawnStroke(StrokeSprite.Type.Brush, 0);
         assertTrue(sprite.getRenderer() instanceof SegmentRenderer);
+        // The speckles are random, from generators seeded by the clock, and the regions of a
+        // radius are shared: fixed seeds, and this radius's regions built anew from them.
+        SegmentRenderer renderer = (SegmentRenderer) sprite.getRenderer();
+        renderer.noise = new XorShiftRandom(1);
+        renderer.random = new Random(1);
+        Field regionCache = SegmentRenderer.class.getDeclaredField("regionCache");
+        regionCache.setAccessible(true);
+        ((Map<?, ?>) regionCache.get(null)).clear();
         assertDrawnAlongPoints(sprite);
     }
 

@@ -65,7 +65,10 @@ public class StrokeRulesTest {
         assertEquals(6, fastest, 0.01f);
     }
 
-    /** Four inputs 100 px apart give the first spline segment; each further input one more. */
+    /**
+     * Three inputs 100 px apart give the first spline segment (its window takes the first input
+     * twice); each further input one more.
+     */
     private static int pointsAfterInputs(StrokeSprite sprite, int inputs) {
         for (int i = 0; i < inputs; i++) {
             sprite.addPoint(i * 100, 50, 128, i, true);
@@ -77,20 +80,22 @@ public class StrokeRulesTest {
     public void interpolationStepsDependOnPenAndInput() {
         StrokeSprite hand = stroke(StrokeSprite.Type.Solid, StrokeSprite.ThicknessParameter.Constant,
                 StrokeSprite.InputMethod.Hand, 8);
-        assertEquals(0, pointsAfterInputs(hand, 3));
+        assertEquals(0, pointsAfterInputs(hand, 2));
         // 10 * ln(100) = 46 steps for a finger stroke, 4 for the stylus, 32 / 16 for the highlighter
-        hand.addPoint(300, 50, 128, 3, true);
+        hand.addPoint(200, 50, 128, 2, true);
         assertEquals(46, hand.getStrokePoints().size());
+        // the stroke starts by the first input, where the pen touched, not by the second
+        assertTrue(hand.getStrokePoints().firstElement().x < 20);
         assertEquals(8, pointsAfterInputs(stroke(StrokeSprite.Type.Solid, StrokeSprite.ThicknessParameter.Constant,
-                StrokeSprite.InputMethod.Tablet, 8), 5));
-        assertEquals(32, pointsAfterInputs(stroke(StrokeSprite.Type.Hightlighter, StrokeSprite.ThicknessParameter.Constant,
-                StrokeSprite.InputMethod.Hand, 8), 4));
-        assertEquals(16, pointsAfterInputs(stroke(StrokeSprite.Type.Hightlighter, StrokeSprite.ThicknessParameter.Constant,
                 StrokeSprite.InputMethod.Tablet, 8), 4));
+        assertEquals(32, pointsAfterInputs(stroke(StrokeSprite.Type.Hightlighter, StrokeSprite.ThicknessParameter.Constant,
+                StrokeSprite.InputMethod.Hand, 8), 3));
+        assertEquals(16, pointsAfterInputs(stroke(StrokeSprite.Type.Hightlighter, StrokeSprite.ThicknessParameter.Constant,
+                StrokeSprite.InputMethod.Tablet, 8), 3));
         // dot pens: width 8 -> pressure table entry 16 (0.35f) -> 0.35f * 100 px truncates to 34 dots
         StrokeSprite brush = stroke(StrokeSprite.Type.Brush, StrokeSprite.ThicknessParameter.Constant,
                 StrokeSprite.InputMethod.Tablet, 8);
-        assertEquals(34, pointsAfterInputs(brush, 4));
+        assertEquals(34, pointsAfterInputs(brush, 3));
         assertEquals(8, brush.getStrokePoints().lastElement().radius, 0.01f);
     }
 
