@@ -82,5 +82,6 @@ public class CanvasViewTest {
         waitFor(() -> !canvas.isUndoable());
         assertFalse(inkAround(canvas.getBitmap(true), 150, 100));
         assertTrue(canvas.isRedoable());
+        controller.pause().stop().destroy();
     }
 }
