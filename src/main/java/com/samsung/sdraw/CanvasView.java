@@ -265,7 +265,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     *
     * The setting view.
     */
-   private SettingView settingView;
+   SettingView settingView;
    private TextSettingInfo textSetting;
    private float lastScale;
    private boolean layoutReady;
@@ -1284,8 +1284,9 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     OnCanvasMatrixChangeListener matrixChangeListener = null;
 
     /**
-     * Message 1 sets isRotatable only while the dropper is disabled. Message 2 marks hover
-     * scrolling and a dirty state, then redraws. Other codes are ignored.
+     * Message 1 sets isRotatable only while the dropper is disabled. Message 2 (the hover timer)
+     * starts hover scrolling, which each redraw then steps, and marks a dirty state. Other codes
+     * are ignored.
      */
     private Handler messageHandler = new Handler() {
         @Override
@@ -1297,7 +1298,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                     }
                     break;
                 case 2:
-                    isHoverScrolling = true;
+                    hoverScrollActive = true;
                     isDirty = true;
                     CanvasView.this.invalidate();
                     break;
@@ -4044,7 +4045,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			selectMode.setDescription(settingView.getSelectDescription());
 		}
 		// These three flags are cleared every time a setting view is attached.
-		flagG = false;
+		penSettingApplied = false;
 		isMoving = false;
 		dropperActive = false;
 		

@@ -349,8 +349,8 @@ class EventBusManager {
     }
 
     /**
-     * Events for the pen setting panel: a value of the pen settings changed, the preset list
-     * changed, a colour was picked. The panel is the setting view's part; they carry the value.
+     * Events for the setting panel of the view (CanvasView.setSettingView): a value of the pen
+     * settings changed, the preset list changed, a colour was picked. They carry the value.
      */
     class SettingEvent extends Event {
         final int value;
@@ -360,6 +360,9 @@ class EventBusManager {
         }
 
         void deliver(CanvasView view) {
+            if (view != null && view.settingView != null) {
+                view.settingView.onSettingEvent(this);
+            }
         }
     }
 

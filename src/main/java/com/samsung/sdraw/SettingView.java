@@ -53,7 +53,8 @@ public class SettingView extends AbstractSettingView {
     private final PenSettingsStore store;
     private final ColorPalette palette;
     private PenSpriteBuilder spriteBuilder;
-    private View canvasView;
+    /** The canvas whose settings the panel shows; its hooks take each change. */
+    private CanvasView canvasView;
     private SettingStrokeChangeListener strokeChangeListener;
     private SettingTextChangeListener textChangeListener;
     private SettingViewShowListener viewShowListener;
@@ -134,6 +135,9 @@ public class SettingView extends AbstractSettingView {
         penWidthBar = seekBar("pen_width", new Change() {
             void changed(int value) {
                 penSettingInfo.setPenWidth(Math.max(1, value));
+                if (canvasView != null) {
+                    canvasView.updateStrokeWidth(penSettingInfo.getPenType(), penSettingInfo.getPenWidth());
+                }
                 if (strokeChangeListener != null) {
                     strokeChangeListener.onStrokeWidthChanged(penSettingInfo.getPenWidth());
                 }
@@ -142,6 +146,9 @@ public class SettingView extends AbstractSettingView {
         penAlphaBar = seekBar("pen_alpha", new Change() {
             void changed(int value) {
                 penSettingInfo.setPenAlpha(value);
+                if (canvasView != null) {
+                    canvasView.updateStrokeColorFromPen(penSettingInfo.getPenType(), value);
+                }
                 if (strokeChangeListener != null) {
                     strokeChangeListener.onStrokeAlphaChanged(value);
                 }
@@ -166,6 +173,9 @@ public class SettingView extends AbstractSettingView {
         eraserWidthBar = seekBar("eraser_width", new Change() {
             void changed(int value) {
                 penSettingInfo.setEraserWidth(Math.max(1, value));
+                if (canvasView != null) {
+                    canvasView.updateEraserWidth(penSettingInfo.getEraserWidth());
+                }
                 if (strokeChangeListener != null) {
                     strokeChangeListener.onEraserWidthChanged(penSettingInfo.getEraserWidth());
                 }
@@ -173,6 +183,9 @@ public class SettingView extends AbstractSettingView {
         });
         onClick("clear_all", new OnClickListener() {
             public void onClick(View v) {
+                if (canvasView != null) {
+                    canvasView.clearAll(true);
+                }
                 if (strokeChangeListener != null) {
                     strokeChangeListener.onClearAll(true);
                 }
@@ -197,6 +210,9 @@ public class SettingView extends AbstractSettingView {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (!syncing && !FONTS[position].equals(textSettingInfo.getTextFont())) {
                     textSettingInfo.setTextFont(FONTS[position]);
+                    if (canvasView != null) {
+                        canvasView.applyTextFont(FONTS[position]);
+                    }
                     if (textChangeListener != null) {
                         textChangeListener.onTextFontChanged(FONTS[position]);
                     }
@@ -209,6 +225,9 @@ public class SettingView extends AbstractSettingView {
         textSizeBar = seekBar("text_size", new Change() {
             void changed(int value) {
                 textSettingInfo.setTextSize(Math.max(5, value));
+                if (canvasView != null) {
+                    canvasView.applyTextSize(textSettingInfo.getTextSize());
+                }
                 if (textChangeListener != null) {
                     textChangeListener.onTextSizeChanged(textSettingInfo.getTextSize());
                 }
@@ -221,6 +240,9 @@ public class SettingView extends AbstractSettingView {
                 public void onClick(View v) {
                     textSettingInfo.setTextType(textSettingInfo.getTextType() ^ bit);
                     syncTextPanel();
+                    if (canvasView != null) {
+                        canvasView.updateTextType(textSettingInfo.getTextType());
+                    }
                     if (textChangeListener != null) {
                         textChangeListener.onTextStyleChanged(textSettingInfo.getTextType());
                     }
@@ -236,6 +258,9 @@ public class SettingView extends AbstractSettingView {
                 public void onClick(View v) {
                     textSettingInfo.setTextAlignment(alignment);
                     syncTextPanel();
+                    if (canvasView != null) {
+                        canvasView.applyTextAlignment(alignment);
+                    }
                     if (textChangeListener != null) {
                         textChangeListener.onTextAlignmentChanged(alignment.ordinal());
                     }
@@ -326,16 +351,25 @@ public class SettingView extends AbstractSettingView {
     void applyToolColor(int kind, int color) {
         if (kind == SCanvasConstants.SCANVAS_SETTINGVIEW_PEN) {
             penSettingInfo.setPenColor(color);
+            if (canvasView != null) {
+                canvasView.updateStrokeColor(penSettingInfo.getPenType(), color);
+            }
             if (strokeChangeListener != null) {
                 strokeChangeListener.onStrokeColorChanged(color);
             }
         } else if (kind == SCanvasConstants.SCANVAS_SETTINGVIEW_TEXT) {
             textSettingInfo.setTextColor(color);
+            if (canvasView != null) {
+                canvasView.applyTextColor(color);
+            }
             if (textChangeListener != null) {
                 textChangeListener.onTextColorChanged(color);
             }
         } else if (kind == SCanvasConstants.SCANVAS_SETTINGVIEW_FILLING) {
             fillingSettingInfo.setFillingColor(color);
+            if (canvasView != null) {
+                canvasView.updateFillingColor(color);
+            }
         }
         setToolColor(kind, color);
     }
@@ -356,6 +390,9 @@ public class SettingView extends AbstractSettingView {
     private void changePenType(int type) {
         penSettingInfo.setPenType(type);
         syncPenPanel();
+        if (canvasView != null) {
+            canvasView.setPenSettingInfo(penSettingInfo);
+        }
         if (strokeChangeListener != null) {
             strokeChangeListener.onStrokeStyleChanged(type);
         }
@@ -388,6 +425,9 @@ public class SettingView extends AbstractSettingView {
             PenPreset.restore(entry.getPreset(), penSettingInfo);
             penHistory.setCurrentIndex(index);
             syncPenPanel();
+            if (canvasView != null) {
+                canvasView.setPenSettingInfo(penSettingInfo);
+            }
             if (strokeChangeListener != null) {
                 strokeChangeListener.onStrokeStyleChanged(penSettingInfo.getPenType());
                 strokeChangeListener.onStrokeWidthChanged(penSettingInfo.getPenWidth());
@@ -557,11 +597,17 @@ public class SettingView extends AbstractSettingView {
         }
     }
 
-    /** Shows the panel of the kind (the text panel not while the canvas holds strokes only). */
+    /**
+     * Shows the panel of the kind (the text panel not while the canvas holds strokes only), with
+     * the canvas's settings of that kind.
+     */
     public void showView(int kind) {
         View[] panels = {settingPanel, eraserPanel, textPanel, fillingPanel};
         if (kind < 1 || kind > panels.length || kind == 3 && isObjectSupportPenOnly()) {
             return;
+        }
+        if (canvasView != null) {
+            canvasView.showSettingView(kind);
         }
         if (activePanel != null && activePanel != panels[kind - 1] && activePanel.getVisibility() == VISIBLE) {
             closeView();
@@ -585,18 +631,21 @@ public class SettingView extends AbstractSettingView {
         saveSettings();
     }
 
+    /** Tells this panel's listener and the canvas's (CanvasView.setOnSettingViewShowListener). */
     private void notifyShown(View panel, boolean shown) {
-        if (viewShowListener == null) {
-            return;
-        }
+        CanvasView.OnSettingViewShowListener canvasListener = canvasView != null ? canvasView.settingViewShowListener : null;
         if (panel == settingPanel) {
-            viewShowListener.onPenSettingViewShow(shown);
+            if (viewShowListener != null) viewShowListener.onPenSettingViewShow(shown);
+            if (canvasListener != null) canvasListener.onPenSettingViewShow(shown);
         } else if (panel == eraserPanel) {
-            viewShowListener.onEraserSettingViewShow(shown);
+            if (viewShowListener != null) viewShowListener.onEraserSettingViewShow(shown);
+            if (canvasListener != null) canvasListener.onEraserSettingViewShow(shown);
         } else if (panel == textPanel) {
-            viewShowListener.onTextSettingViewShow(shown);
+            if (viewShowListener != null) viewShowListener.onTextSettingViewShow(shown);
+            if (canvasListener != null) canvasListener.onTextSettingViewShow(shown);
         } else if (panel == fillingPanel) {
-            viewShowListener.onFillingSettingViewShow(shown);
+            if (viewShowListener != null) viewShowListener.onFillingSettingViewShow(shown);
+            if (canvasListener != null) canvasListener.onFillingSettingViewShow(shown);
         }
     }
 
@@ -655,7 +704,7 @@ public class SettingView extends AbstractSettingView {
         return penHistory;
     }
 
-    void setCanvasView(View canvasView) {
+    void setCanvasView(CanvasView canvasView) {
         this.canvasView = canvasView;
     }
 
