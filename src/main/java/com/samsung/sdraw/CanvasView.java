@@ -788,6 +788,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      * points while the box is being resized.
      */
     ModeContext modeContext2;
+
+    private DrawingAreaManager drawingAreaManager;
     /**
      * The text box editor
      */
@@ -1493,8 +1495,6 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
         super(context, attrs, defStyle);
         this.context = context;
         initialize();
-        // Only the three-argument constructor also attaches the event bus.
-        attachEventBus();
     }
 
     /*
@@ -1660,8 +1660,12 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
         // All setup is gated by the flag that onDetachedFromWindow raises;
         // super.onAttachedToWindow is reached only on this path.
         if (isHandleVisible) {
+            // The new context keeps the history listener and tells this view its events.
+            OnHistoryChangeListener historyListener = modeContext2.mHistoryChangeListener;
             this.initialize();
+            modeContext2.mHistoryChangeListener = historyListener;
             this.setupCanvas();
+            attachEventBus();
             if (autoSave) {
                 deserializeContext();
             }
@@ -1714,6 +1718,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
 
         modeContext2 = new ModeContext(this);
         modeContext2.mSetting.setCanvasId(lastTouchAction);
+        drawingAreaManager = new DrawingAreaManager();
         // Pen Setting Information Initialize
         penSettingInfo2 = new PenSettingInfo(getContext());
         if (penSettingInfo2 != null) {
@@ -7826,8 +7831,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
 
     /**
-     * Meta state values that drawStrokePoint puts into its synthetic events: this one for tool 2,
-     * penMetaState for tool 1.
+     * Other names of eraserMask and memoryReserve, the meta states drawStrokePoint puts into its
+     * synthetic events for tools 2 and 1.
      */
     private int eraserMetaState;
     private int penMetaState;
@@ -8794,9 +8799,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             if (tool == 0) {
                 toolType = 0;
             } else if (tool == 1) {
-                toolType = penMetaState;
+                toolType = memoryReserve;
             } else if (tool == 2) {
-                toolType = eraserMetaState;
+                toolType = eraserMask;
             }
             int modeID = modeContext2.getMode();
             // 1: pen mode, 2: eraser mode, 7: stroke animation mode
@@ -9381,11 +9386,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
   }
 
   protected void setDrawingRect(Rect drawingRect) {
-    // Updates the engine (the drawing area manager: drawing and screen rectangles) and
-    // canvasBounds for hit tests from the same rectangle. modeContext2 must already exist.
+    // Updates the engine, its settings, canvasBounds for hit tests, and the drawing area manager
+    // from the same rectangle. modeContext2 and drawingAreaManager must already exist.
     modeContext2.useLimitedScreen(drawingRect);
     modeContext2.mSetting.setScreenRect(drawingRect);
     canvasBounds = new RectF(drawingRect);
+    drawingAreaManager.updateScreenRect(drawingRect);
+    drawingAreaManager.updateDrawingRect(drawingRect);
   }
 
   private boolean isEventOutsideRect(MotionEvent ev) {
