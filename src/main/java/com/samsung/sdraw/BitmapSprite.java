@@ -62,10 +62,10 @@ final class BitmapSprite extends AbstractSprite {
             return;
         }
 
-        // The angle stays within -359..359; for example 350 + 20 gives 10.
-        this.angle = (this.angle + angle) % 360 ;
+        // The angle stays within -359..359; for example 350 + 20 gives 10. The corners turn
+        // with it, so the drawn mesh shows the rotation.
         this.lastRotation = angle;
-        computeBounds();
+        super.rotateBy(angle);
     }
 
     public void setGeometry(float x, float y, int w, int h, int style) {
@@ -157,7 +157,7 @@ final class BitmapSprite extends AbstractSprite {
             }
         }
         ImageInfo imageInfo = new ImageInfo(b,
-                rect, angle);
+                rect, (float) angle);
         imageInfo.setID(mObjectID);
 
         imageInfo.setStyle(style);

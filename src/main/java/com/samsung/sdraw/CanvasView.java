@@ -372,7 +372,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
    private boolean zoomLocked = false;
    /**
     * Mode captured when the dropper is enabled; it is passed back to setModeColor, together with
-    * currentSub, when the dropper is switched off.
+    * currentSubMode, when the dropper is switched off.
     */
    int currentMode = 1;
    boolean attached = false;
@@ -7842,8 +7842,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     private View.OnTouchListener selectedTextTouchListener;
     /**
-     * Its visibility decides whether turning the dropper off reapplies the mode colour; it is
-     * hidden when the dropper is switched off.
+     * Another name of dropperView, whose visibility decides whether turning the dropper off
+     * reapplies the mode colour.
      */
     View spoidImgView;
     private boolean panningMode = false;
@@ -7852,8 +7852,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
     private View.OnHoverListener selectedTextHoverListener = null;
     /**
-     * Sub index passed with currentMode to setModeColor; reset to SubViewIndex.FIRST whenever the
-     * dropper is turned off.
+     * Another name of currentSubMode, the colour passed with currentMode to setModeColor and reset
+     * to SubViewIndex.FIRST whenever the dropper is turned off.
      */
     private int currentSub = SubViewIndex.FIRST;
     /**
@@ -8324,12 +8324,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             currentMode = modeContext2.getMode();
             refreshDropperView(currentMode);
         } else {
-            if (spoidImgView != null && spoidImgView.getVisibility() == View.VISIBLE) {
-                setModeColor(currentMode, currentSub, false);
-                spoidImgView.setVisibility(View.INVISIBLE);
+            if (dropperView != null && dropperView.getVisibility() == View.VISIBLE) {
+                setModeColor(currentMode, currentSubMode, false);
+                dropperView.setVisibility(View.INVISIBLE);
             }
             dropperColorSet = false;
-            currentSub = SubViewIndex.FIRST;
+            currentSubMode = SubViewIndex.FIRST;
         }
         setCanvasInteractive(dropperMode);
         if (modeContext2 != null) {
@@ -10308,14 +10308,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 adjustedPoint.y = bounds.bottom - 1;
             }
             // Layers are drawn bottom to top onto the single pixel: background, then layer 2 in
-            // compatible mode, then layer 0, then layer 1. A default Paint blends with
-            // source-over, so the result is the composited visible color. Recycled or absent
-            // layers are skipped.
+            // compatible mode, then layer 0, then layer 1. A Paint without anti-aliasing fills
+            // the whole pixel and blends with source-over, so the result is the composited
+            // visible color. Recycled or absent layers are skipped.
             int backgroundId = ctx.mStage.getBackgroundId();
             Bitmap bg = ctx.mStage.getLayerBitmap(backgroundId);
             if (bg != null && !bg.isRecycled()) {
                 int bgColor = bg.getPixel((int) adjustedPoint.x, (int) adjustedPoint.y);
-                Paint bgPaint = new Paint();
+                Paint bgPaint = new Paint(0);
                 bgPaint.setColor(bgColor);
                 tempCanvas.drawPoint(0.0f, 0.0f, bgPaint);
             }
@@ -10324,7 +10324,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 Bitmap compat = ctx.mStage.getLayerBitmap(2);
                 if (compat != null && !compat.isRecycled()) {
                     int compatColor = compat.getPixel((int) adjustedPoint.x, (int) adjustedPoint.y);
-                    Paint compatPaint = new Paint();
+                    Paint compatPaint = new Paint(0);
                     compatPaint.setColor(compatColor);
                     tempCanvas.drawPoint(0.0f, 0.0f, compatPaint);
                 }
@@ -10332,14 +10332,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             Bitmap drawLayer = ctx.mStage.getLayerBitmap(0);
             if (drawLayer != null && !drawLayer.isRecycled()) {
                 int drawColor = drawLayer.getPixel((int) adjustedPoint.x, (int) adjustedPoint.y);
-                Paint drawPaint = new Paint();
+                Paint drawPaint = new Paint(0);
                 drawPaint.setColor(drawColor);
                 tempCanvas.drawPoint(0.0f, 0.0f, drawPaint);
             }
             Bitmap textLayer = ctx.mStage.getLayerBitmap(1);
             if (textLayer != null && !textLayer.isRecycled()) {
                 int textColor = textLayer.getPixel((int) adjustedPoint.x, (int) adjustedPoint.y);
-                Paint textPaint = new Paint();
+                Paint textPaint = new Paint(0);
                 textPaint.setColor(textColor);
                 tempCanvas.drawPoint(0.0f, 0.0f, textPaint);
             }

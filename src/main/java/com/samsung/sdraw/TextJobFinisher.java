@@ -54,6 +54,8 @@ class TextJobFinisher extends DefaultModeState {
         } else if (text.length() > 0) {
             sprite = context.mFactory.createTextSprite(origin.x, origin.y, width, height, host.getTextBoxAlignment(), text,
                     context.mSetting.getTextFont());
+            // No id yet: the event bus gives it the next one when it is reported.
+            sprite.mObjectID = -1;
             stage.addSprite(sprite, stage.getHistory());
             ObjectInfo info = sprite.getObjectInfo(true);
             context.mEventBusManager.onObjectInserted(info, false, false, false);
