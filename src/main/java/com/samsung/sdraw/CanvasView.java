@@ -906,7 +906,9 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     private boolean isRotatable = false;
     /**
      * When true, the next applyText* call also pushes its value through the second helper and then
-     * clears the flag, so only one property is pushed per opening.
+     * clears the flag, so only one property is pushed per call. The setting view raises it
+     * (setSelectionDirty) before each text change, which so reaches the open text box or the
+     * selected text.
      */
     private boolean isDropperOpen = false;
     /**

@@ -211,6 +211,7 @@ public class SettingView extends AbstractSettingView {
                 if (!syncing && !FONTS[position].equals(textSettingInfo.getTextFont())) {
                     textSettingInfo.setTextFont(FONTS[position]);
                     if (canvasView != null) {
+                        canvasView.setSelectionDirty(true);
                         canvasView.applyTextFont(FONTS[position]);
                     }
                     if (textChangeListener != null) {
@@ -226,6 +227,7 @@ public class SettingView extends AbstractSettingView {
             void changed(int value) {
                 textSettingInfo.setTextSize(Math.max(5, value));
                 if (canvasView != null) {
+                    canvasView.setSelectionDirty(true);
                     canvasView.applyTextSize(textSettingInfo.getTextSize());
                 }
                 if (textChangeListener != null) {
@@ -241,6 +243,7 @@ public class SettingView extends AbstractSettingView {
                     textSettingInfo.setTextType(textSettingInfo.getTextType() ^ bit);
                     syncTextPanel();
                     if (canvasView != null) {
+                        canvasView.setSelectionDirty(true);
                         canvasView.updateTextType(textSettingInfo.getTextType());
                     }
                     if (textChangeListener != null) {
@@ -259,6 +262,7 @@ public class SettingView extends AbstractSettingView {
                     textSettingInfo.setTextAlignment(alignment);
                     syncTextPanel();
                     if (canvasView != null) {
+                        canvasView.setSelectionDirty(true);
                         canvasView.applyTextAlignment(alignment);
                     }
                     if (textChangeListener != null) {
@@ -360,6 +364,7 @@ public class SettingView extends AbstractSettingView {
         } else if (kind == SCanvasConstants.SCANVAS_SETTINGVIEW_TEXT) {
             textSettingInfo.setTextColor(color);
             if (canvasView != null) {
+                canvasView.setSelectionDirty(true);
                 canvasView.applyTextColor(color);
             }
             if (textChangeListener != null) {
