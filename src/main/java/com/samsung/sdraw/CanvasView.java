@@ -4192,7 +4192,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 	/**
 	 * Its getType() supplies the pen type that setEraserEnabled(false) restores after the eraser;
-	 * while it is null, switching the eraser off leaves the pen type at 4.
+	 * while it is null, lastPenType does.
 	 *
 	 * Last non-eraser pen setting saved by storePenSetting. While it is null, getNextPenSetting
 	 * first stores the current setting, which also creates both bundles.
@@ -4643,8 +4643,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 	/**
 	 * Enabling applies the current pen first if it is not already the eraser, then stores type 4
-	 * and uses the eraser width. Disabling restores defaultPenBundle's type and the pen width, but
-	 * only when the current type is 4.
+	 * and uses the eraser width. Disabling restores defaultPenBundle's type (lastPenType, the pen
+	 * left for the eraser, while there is no bundle) and the pen width, but only when the current
+	 * type is 4.
 	 */
 	void setEraserEnabled(boolean enabled) {
 		if (modeContext2 == null || modeContext2.mSetting == null) {
@@ -4665,9 +4666,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 		} else {
 			if (penSettingInfo2 != null
-					&& penSettingInfo2.getPenType() == 4
-					&& defaultPenBundle != null) {
-				penSettingInfo2.setPenType(defaultPenBundle.getType());
+					&& penSettingInfo2.getPenType() == 4) {
+				penSettingInfo2.setPenType(defaultPenBundle != null ? defaultPenBundle.getType() : lastPenType);
 				penSettingInfo2.setPenWidth(penSettingInfo2.getPenWidth());
 				modeContext2.mSetting.setStrokeWidth(penSettingInfo2
 						.getPenWidth());

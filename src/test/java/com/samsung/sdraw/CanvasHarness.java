@@ -56,6 +56,13 @@ class CanvasHarness {
         return false;
     }
 
+    /** What the view shows: the canvas drawn as the screen draws it. */
+    static Bitmap screen(CanvasView canvas) {
+        Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
     /** A horizontal finger stroke from (x0, y) to (x1, y), one move every 10 px. */
     void stroke(int x0, int x1, int y) {
         long down = SystemClock.uptimeMillis();
