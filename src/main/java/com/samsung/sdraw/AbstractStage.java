@@ -532,7 +532,8 @@ abstract class AbstractStage implements ResourceListener {
 
     /**
      * Moves each sprite by step places; the front-most moves first going up, the back-most first
-     * going down, so they keep their order.
+     * going down, so they keep their order. Each sprite that moved is reported with the one that
+     * stood at its new place (OnObjectDepthChanged).
      */
     private void reorder(List<AbstractSprite> sprites, int step, boolean reversed, boolean history) {
         List<AbstractSprite> ordered = new ArrayList<AbstractSprite>();
@@ -543,14 +544,22 @@ abstract class AbstractStage implements ResourceListener {
         }
         SpriteGroupCommand command = new SpriteGroupCommand(ordered, this, reversed);
         int size = spriteList.size();
+        List<AbstractSprite> displaced = new ArrayList<AbstractSprite>();
         for (int i = 0; i < ordered.size(); i++) {
             int index = spriteList.indexOf(ordered.get(i));
             int target = Math.abs(step) > size ? (step > 0 ? size - 1 - i : i) : index + step;
             command.moveEntry(i, index, Math.max(0, Math.min(size - 1, target)));
+            displaced.add(spriteList.get(Math.max(0, Math.min(size - 1, target))));
         }
         command.redo();
         if (history) {
             pushCommand(command);
+        }
+        for (int i = 0; i < ordered.size(); i++) {
+            if (displaced.get(i) != ordered.get(i)) {
+                mModeContext.mEventBusManager.post(mModeContext.mEventBusManager.new OnObjectDepthChanged(
+                        ordered.get(i).getObjectInfo(false), displaced.get(i).getObjectInfo(false)));
+            }
         }
     }
 

@@ -6979,7 +6979,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * Reset to 0 only when setBlockingMode turns blocking off.
      */
     private int blockingCounter = 0;
-    private OnSelectChangeListener onSelectChangeListener = null;
+    OnSelectChangeListener onSelectChangeListener = null;
     /**
      * Filled from the current pen settings the first time applyPenSettings2 runs and never
      * replaced after that.

@@ -284,6 +284,32 @@ class EventBusManager {
         }
     }
 
+    /** The selection area was placed anew (selected, moved, resized, turned, scrolled or cleared). */
+    class OnSelectChanged extends Event {
+        void deliver(CanvasView view) {
+            if (view != null && view.onSelectChangeListener != null) {
+                view.onSelectChangeListener.onSelectChanged();
+            }
+        }
+    }
+
+    /** The stacking order changed: target took the place where newTarget stood. */
+    class OnObjectDepthChanged extends Event {
+        final ObjectInfo target;
+        final ObjectInfo newTarget;
+
+        OnObjectDepthChanged(ObjectInfo target, ObjectInfo newTarget) {
+            this.target = target;
+            this.newTarget = newTarget;
+        }
+
+        void deliver(CanvasView view) {
+            if (view != null && view.depthChangeListener != null) {
+                view.depthChangeListener.onObjectDepthChanged(target, newTarget);
+            }
+        }
+    }
+
     class InvalidateCanvasView extends Event {
         void deliver(CanvasView view) {
             if (view != null) {

@@ -289,6 +289,7 @@ class SelectMode extends DefaultModeState {
      */
     void updateSelectBox(AbstractModeContext context, float top, float centerX, float bottom, int selectableType,
             boolean rotationEnable) {
+        context.mEventBusManager.post(context.mEventBusManager.new OnSelectChanged());
         setup(context, true);
         if (popup == null) {
             return;
@@ -308,12 +309,16 @@ class SelectMode extends DefaultModeState {
         popup.setY(view.getTop() + context.mSetting.getReadOnlyCanvasRect().top + y);
     }
 
-    /** Over the selection after a gesture (on the view's thread); hidden when nothing is selected. */
+    /**
+     * Over the selection after a gesture (on the view's thread); hidden when nothing is selected.
+     * Either way the selection area changed (OnSelectChanged, as updateSelectBox tells it too).
+     */
     private void showPopup(final AbstractModeContext context) {
         context.mView.post(new Runnable() {
             public void run() {
                 AbstractSprite sprite = getSelectedSprite();
                 if (sprite == null) {
+                    context.mEventBusManager.post(context.mEventBusManager.new OnSelectChanged());
                     hidePopup();
                     return;
                 }
