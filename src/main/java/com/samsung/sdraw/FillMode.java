@@ -13,6 +13,8 @@ class FillMode extends DefaultModeState {
             int x = (int) event.getX() - context.mSetting.getReadOnlyCanvasRect().left;
             int y = (int) event.getY() - context.mSetting.getReadOnlyCanvasRect().top;
             FillColorTool fill = context.mFactory.createImageSprite(context, x, y, context.mSetting.getFillingColor(), null, null);
+            // No id yet: the event bus gives it the next one when it is reported.
+            fill.mObjectID = -1;
             // Nothing is filled where the point already has the filling colour.
             if (fill.hasMainFile()) {
                 AbstractStage stage = context.mStage;
