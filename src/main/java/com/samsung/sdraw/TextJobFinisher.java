@@ -38,9 +38,10 @@ class TextJobFinisher extends DefaultModeState {
         Point position = host.getTextBoxPosition();
         PointF origin = context.mStage.mapToScene(new PointF(position.x - context.mSetting.getReadOnlyCanvasRect().left,
                 position.y - context.mSetting.getReadOnlyCanvasRect().top));
-        float scale = context.viewMatrix.mapRadius(1);
-        int width = (int) (host.getTextBoxWidth() / scale);
-        int height = (int) (host.getTextBoxHeight() / scale);
+        // The box is laid out at canvas size and only shown scaled with the zoom, so its size is
+        // the text's size on the canvas.
+        int width = host.getTextBoxWidth();
+        int height = host.getTextBoxHeight();
         host.showTextBox(false);
         AbstractStage stage = context.mStage;
         TextSprite sprite = currentSprite;

@@ -179,6 +179,24 @@ public class CanvasObjectsTest {
     }
 
     @Test
+    public void textTypedOnAZoomedCanvasKeepsTheSizeOfItsBox() throws Exception {
+        CanvasHarness h = new CanvasHarness(300, 300);
+        final CanvasView canvas = h.canvas;
+        canvas.zoomTo(2f);
+        canvas.changeModeTo(CanvasView.TEXT_MODE);
+        tap(canvas, 100, 100);
+        type(editorOf(canvas), "Hello world again and again");
+        int width = canvas.getTextBoxWidth();
+        int height = canvas.getTextBoxHeight();
+        tap(canvas, 290, 290);
+        waitFor(() -> canvas.getTextInfos().size() == 1);
+        RectF rect = canvas.getTextInfos().get(0).rectf;
+        assertEquals(width, rect.width(), 1);
+        assertEquals(height, rect.height(), 1);
+        h.close();
+    }
+
+    @Test
     public void imagesAndBackgroundShowOnTheCanvas() throws Exception {
         CanvasHarness h = new CanvasHarness(300, 300);
         final CanvasView canvas = h.canvas;
