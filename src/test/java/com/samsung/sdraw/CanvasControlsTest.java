@@ -2,19 +2,21 @@ package com.samsung.sdraw;
 
 import static com.samsung.sdraw.CanvasHarness.idle;
 import static com.samsung.sdraw.CanvasHarness.inkAround;
+import static com.samsung.sdraw.CanvasHarness.screen;
 import static com.samsung.sdraw.CanvasHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -28,9 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * CanvasView's controls as an app uses them: zoom and pan, the setting view, hover and stylus,
@@ -40,13 +42,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CanvasControlsTest {
     private final List<String> heard = new ArrayList<>();
-
-    /** One frame of the view as the screen shows it. */
-    private static Bitmap screen(CanvasView canvas) {
-        Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        canvas.draw(new Canvas(bitmap));
-        return bitmap;
-    }
 
     private static MotionEvent pointers(long down, long time, int action, int tool, float... xy) {
         int count = xy.length / 2;
@@ -362,6 +357,7 @@ public class CanvasControlsTest {
 
     @Test
     public void theOtherListenersHearTheirEvents() throws Exception {
+        ShadowBuild.setVersionRelease("4.4.2");
         CanvasHarness h = new CanvasHarness(300, 200);
         final CanvasView canvas = h.canvas;
         CanvasView second = new CanvasView(h.activity);
@@ -407,6 +403,20 @@ public class CanvasControlsTest {
         idle();
         assertEquals(List.of("mode 3", "selection", "depth ImageInfo over " + stroke, "play " + ImageInfo.VIDEO_STYLE,
                 "orientation"), heard);
+
+        heard.clear();
+        canvas.setOnSelectedTextViewHoverListener((v, event) -> heard.add("text box hover"));
+        canvas.setOnSelectedTextViewTouchListener((v, event) -> heard.add("text box touch"));
+        canvas.changeModeTo(CanvasView.TEXT_MODE);
+        canvas.createTextBox(new Point(50, 50));
+        ViewGroup parent = (ViewGroup) canvas.getParent();
+        View box = null;
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            box = parent.getChildAt(i) instanceof CursorEditText ? parent.getChildAt(i) : box;
+        }
+        box.dispatchGenericMotionEvent(pointers(0, 0, MotionEvent.ACTION_HOVER_ENTER, MotionEvent.TOOL_TYPE_STYLUS, 5, 5));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(List.of("mode 4", "text box hover", "text box touch"), heard);
         h.close();
     }
 }
