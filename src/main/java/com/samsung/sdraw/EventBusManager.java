@@ -420,6 +420,13 @@ class EventBusManager {
         OnFillingColorChangedByFSI(int color) {
             super(color);
         }
+
+        void deliver(CanvasView view) {
+            if (view != null) {
+                view.updateFillingColor(value);
+            }
+            super.deliver(view);
+        }
     }
 
     class NotifyDataChanged extends SettingEvent {

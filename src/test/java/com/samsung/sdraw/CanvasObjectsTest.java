@@ -86,6 +86,12 @@ public class CanvasObjectsTest {
         return n;
     }
 
+    /** Undoes and waits until the undo has run (on the engine's worker). */
+    static void undo(final CanvasView canvas) throws Exception {
+        assertTrue(canvas.undo());
+        waitFor(() -> !canvas.getModeContext().mThreadGroup.workerThread.isBusy());
+    }
+
     /** A square of four pen strokes, (100,100) to (200,200). */
     static void square(final CanvasView canvas) throws Exception {
         drag(canvas, 100, 100, 200, 100);
@@ -220,8 +226,8 @@ public class CanvasObjectsTest {
         Bitmap turned = canvas.getBitmap(true);
         assertEquals(0, turned.getPixel(160, 90));
         assertEquals(Color.BLUE, turned.getPixel(210, 40));
-        canvas.undo();
-        waitFor(() -> canvas.getImageInfos().get(0).angle == 0);
+        undo(canvas);
+        assertEquals(0, canvas.getImageInfos().get(0).angle, 0);
         assertEquals(Color.BLUE, canvas.getBitmap(true).getPixel(160, 90));
 
         canvas.setBackgroundImage(solid(Color.YELLOW, 100, 100));
@@ -265,15 +271,15 @@ public class CanvasObjectsTest {
         assertEquals(new RectF(150, 150, 270, 270), canvas.getImageInfos().get(0).rectf);
         drag(canvas, 210, 110, 290, 210);
         assertEquals(90, canvas.getImageInfos().get(0).angle, 0);
-        canvas.undo();
-        waitFor(() -> canvas.getImageInfos().get(0).angle == 0);
+        undo(canvas);
+        assertEquals(0, canvas.getImageInfos().get(0).angle, 0);
 
         int id = infos.get(0).getID();
         assertTrue(canvas.deleteObject(id, true));
         assertEquals(2, canvas.getObjectInfos().size());
         assertFalse(inkAround(canvas.getBitmap(true), 180, 80));
-        canvas.undo();
-        waitFor(() -> canvas.getObjectInfos().size() == 3);
+        undo(canvas);
+        assertEquals(3, canvas.getObjectInfos().size());
         assertTrue(inkAround(canvas.getBitmap(true), 180, 80));
         assertTrue(canvas.selectObject(9));
         assertTrue(canvas.deleteSelectedObject());
@@ -375,6 +381,23 @@ public class CanvasObjectsTest {
         waitFor(() -> canvas.getStrokeInfos().size() == 5);
         int pen = canvas.getBitmap(true).getPixel(150, 250);
         assertTrue(Color.blue(pen) > 200 && Color.red(pen) < 50 && Color.alpha(pen) > 200);
+        h.close();
+    }
+
+    @Test
+    public void dropperInFillModeGivesTheNextFillItsColour() throws Exception {
+        CanvasHarness h = new CanvasHarness(300, 300);
+        final CanvasView canvas = h.canvas;
+        canvas.setBackgroundColor(Color.RED);
+        square(canvas);
+        canvas.setFillColorMode(true);
+        canvas.addDropperSettingView((ViewGroup) canvas.getParent());
+        canvas.setDropperMode(true);
+        tap(canvas, 250, 250);
+        canvas.setDropperMode(false);
+        tap(canvas, 150, 150);
+        waitFor(() -> canvas.getFillColorInfos().size() == 1);
+        assertEquals(Color.RED, canvas.getBitmap(true).getPixel(150, 150));
         h.close();
     }
 
