@@ -416,6 +416,7 @@ class EventBusManager {
         }
     }
 
+    /** The canvas's filling settings took a colour: the fill mode fills with it from now on. */
     class OnFillingColorChangedByFSI extends SettingEvent {
         OnFillingColorChangedByFSI(int color) {
             super(color);
