@@ -65,10 +65,11 @@ public class CanvasControlsTest {
             public void onMatrixChanged(Matrix matrix) {
                 float[] v = new float[9];
                 matrix.getValues(v);
-                heard.add("matrix " + v[Matrix.MSCALE_X] + " " + v[Matrix.MTRANS_X] + " " + v[Matrix.MTRANS_Y]);
+                heard.add("matrix " + v[Matrix.MSCALE_X] + " " + Math.round(v[Matrix.MTRANS_X]) + " " + Math.round(v[Matrix.MTRANS_Y]));
             }
 
             public void onMatrixChangedByScrollbar(Matrix matrix) {
+                heard.add("scroll bar");
             }
 
             public void onMatrixChangeEnd() {
@@ -92,11 +93,11 @@ public class CanvasControlsTest {
 
         canvas.zoomTo(2);
         assertEquals(2, canvas.getZoomLevel(), 0.001);
-        assertEquals("matrix 2.0 -150.0 0.0", last());
+        assertEquals("matrix 2.0 -150 0", last());
         assertTrue(inkAround(screen(canvas), 150, 80));
 
         canvas.panBy(0, 60);
-        assertEquals("matrix 2.0 -150.0 -60.0", last());
+        assertEquals("matrix 2.0 -150 -60", last());
         Bitmap shown = screen(canvas);
         assertTrue(inkAround(shown, 150, 20));
         assertFalse(inkAround(shown, 150, 80));
@@ -109,8 +110,17 @@ public class CanvasControlsTest {
         assertFalse(inkAround(drawn, 150, 160));
 
         canvas.panTo(0, 0);
-        assertEquals("matrix 2.0 0.0 0.0", last());
+        assertEquals("matrix 2.0 0 0", last());
         assertTrue(inkAround(screen(canvas), 100, 80));
+
+        // the horizontal scroll bar (its image loads with the first frame) drags the view along
+        assertTrue(inkAround(screen(canvas), 30, 185));
+        heard.clear();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 60, 185, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(1000, 1020, MotionEvent.ACTION_MOVE, 90, 185, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(1000, 1040, MotionEvent.ACTION_UP, 90, 185, 0));
+        assertEquals(List.of("matrix 2.0 -68 0", "scroll bar"), heard);
+        assertEquals(2, canvas.getObjectInfos().size());
         h.close();
     }
 
@@ -288,7 +298,7 @@ public class CanvasControlsTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         screen(canvas);
         // the right edge (4): one step of 10 at scale 2 shows more of the right side
-        assertEquals(List.of("edge 4", "matrix 2.0 -170.0 0.0"), heard);
+        assertEquals(List.of("edge 4", "matrix 2.0 -170 0", "scroll bar"), heard);
         canvas.dispatchGenericMotionEvent(pointers(0, 0, MotionEvent.ACTION_HOVER_EXIT, stylus, 150, 100));
         screen(canvas);
         assertEquals("hover end", last());
