@@ -6535,7 +6535,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			// strikethrough 8. For example, underline plus strikethrough gives 12, which
 			// applyTextStyle then applies.
 			int textStyle = 0;
-			Object[] styleSpans = text.getSpans(0, text.length(), FontSpan.class);
+			Object[] styleSpans = text.getSpans(0, text.length(), StyleSpan.class);
 
 			for (int i = 0; i < styleSpans.length; i++) {
 				if (((StyleSpan) styleSpans[i]).getStyle() == Typeface.BOLD) {

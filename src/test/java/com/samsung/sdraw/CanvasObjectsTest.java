@@ -11,10 +11,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.text.Layout;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,6 +185,27 @@ public class CanvasObjectsTest {
         assertEquals(8, restyled.size);
         assertNotEquals(picked, restyled.color);
         assertEquals(canvas.getTextSettingInfo().getTextColor(), restyled.color);
+        h.close();
+    }
+
+    @Test
+    public void textBoxOpenedOverStyledTextKeepsItsStyle() throws Exception {
+        CanvasHarness h = new CanvasHarness(300, 300);
+        final CanvasView canvas = h.canvas;
+        canvas.changeModeTo(CanvasView.TEXT_MODE);
+        SpannableStringBuilder text = new SpannableStringBuilder("Bold");
+        text.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(Color.BLUE), 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        text.setSpan(new FontSpan(h.activity, "serif"), 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        canvas.createTextBox(new RectF(40, 40, 200, 120), text, Layout.Alignment.ALIGN_NORMAL);
+        CanvasHarness.idle();
+        assertEquals("Bold", canvas.getTextBoxText().toString());
+        tap(canvas, 280, 280);
+        waitFor(() -> canvas.getTextInfos().size() == 1);
+        TextInfo info = canvas.getTextInfos().get(0);
+        assertEquals(1, info.textStyle);
+        assertEquals(Color.BLUE, info.color);
+        assertEquals(new RectF(40, 40, 200, 120), info.rectf);
         h.close();
     }
 
