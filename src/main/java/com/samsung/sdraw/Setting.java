@@ -24,8 +24,9 @@ class Setting {
     boolean mHistoricalOperationSupport = true;
     /** The area (canvas coordinates) that drawing and filling are limited to. */
     Rect drawingRect = new Rect();
-    private final Rect canvasRect = new Rect();
-    private final Rect screenRect = new Rect();
+    /** 1 x 1 until the view is laid out: background colours and images set before that keep their own size. */
+    private final Rect canvasRect = new Rect(0, 0, 1, 1);
+    private final Rect screenRect = new Rect(0, 0, 1, 1);
     private final String cacheDirectory;
     private int canvasId;
 

@@ -15,8 +15,9 @@ import com.samsung.sdraw.StrokeSprite.Type;
 import java.util.Vector;
 
 /**
- * Builds a stroke as a filled outline, right edge forward and left edge backward, and draws only
- * the newest segment while the pen is down and the whole stroke once drawing ends.
+ * Builds a stroke as a filled outline, right edge (the max side points) forward and left edge
+ * backward, so that it turns clockwise as the cap and join discs do and they fill together; it
+ * draws only the newest segment while the pen is down and the whole stroke once drawing ends.
  */
 class StrokeRenderer2 implements Renderer {
     private Vector<PathPoint> points;
@@ -139,8 +140,8 @@ class StrokeRenderer2 implements Renderer {
                     joinDecorator.buildSegment(sprite, fromIndex, segmentPath, lastSample);
                 } else {
                     // add line connect stroke width from current point and add from previous point  
-                    segmentPath.moveTo(lastSample.maxX, lastSample.maxY);
-                    segmentPath.lineTo(lastSample.minX, lastSample.minY);
+                    segmentPath.moveTo(lastSample.minX, lastSample.minY);
+                    segmentPath.lineTo(lastSample.maxX, lastSample.maxY);
                 }
             }
 
@@ -163,7 +164,7 @@ class StrokeRenderer2 implements Renderer {
                 // into one polygon; with samples 2..5 it runs right 2,3,4,5 and then left 5,4,3,2.
                 for (int i = fromIndex; i < sampleCount; i++) {
                     sample = samples.get(i);
-                    segmentPath.lineTo(sample.minX, sample.minY);
+                    segmentPath.lineTo(sample.maxX, sample.maxY);
                 }
 
                 // remembering
@@ -179,7 +180,7 @@ class StrokeRenderer2 implements Renderer {
                 // left of line
                 for (int i = sampleCount - 1; i >= fromIndex; i--) {
                     sample = samples.get(i);
-                    segmentPath.lineTo(sample.maxX, sample.maxY);
+                    segmentPath.lineTo(sample.minX, sample.minY);
                 }
 
                 segmentPath.close();
@@ -266,8 +267,8 @@ class StrokeRenderer2 implements Renderer {
                     joinDecorator.buildSegment(sprite, fromIndex, segmentPath, lastSample);
                 } else {
                     // add line connect stroke width from current point and add from previous point  
-                    segmentPath.moveTo(lastSample.maxX, lastSample.maxY);
-                    segmentPath.lineTo(lastSample.minX, lastSample.minY);
+                    segmentPath.moveTo(lastSample.minX, lastSample.minY);
+                    segmentPath.lineTo(lastSample.maxX, lastSample.maxY);
                 }
             }
 
@@ -286,7 +287,7 @@ class StrokeRenderer2 implements Renderer {
                 StrokePoint sample = null;
                 for (int i = fromIndex; i < sampleCount; i++) {
                     sample = samples.get(i);
-                    segmentPath.lineTo(sample.minX, sample.minY);
+                    segmentPath.lineTo(sample.maxX, sample.maxY);
                 }
 
                 // remembering
@@ -300,7 +301,7 @@ class StrokeRenderer2 implements Renderer {
                 // left of line
                 for (int i = sampleCount - 1; i >= fromIndex; i--) {
                     sample = samples.get(i);
-                    segmentPath.lineTo(sample.maxX, sample.maxY);
+                    segmentPath.lineTo(sample.minX, sample.minY);
                 }
 
                 segmentPath.close();

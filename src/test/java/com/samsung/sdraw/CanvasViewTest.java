@@ -72,6 +72,8 @@ public class CanvasViewTest {
         RelativeLayout layout = new RelativeLayout(activity);
         CanvasView[] canvases = {new CanvasView(activity), new CanvasView(activity, Robolectric.buildAttributeSet().build()),
                 new CanvasView(activity, Robolectric.buildAttributeSet().build(), 0)};
+        // A background colour set before the layout shows once the canvas has its size.
+        canvases[2].setBackgroundColor(Color.YELLOW);
         for (CanvasView canvas : canvases) {
             layout.addView(canvas, new RelativeLayout.LayoutParams(300, 200));
         }
@@ -82,8 +84,8 @@ public class CanvasViewTest {
             drag(canvas, 30, 100, 270, 100, MotionEvent.TOOL_TYPE_FINGER);
             waitFor(() -> canvas.isUndoable());
             Bitmap shown = screen(canvas);
-            assertTrue(inkAround(shown, 150, 100));
-            assertFalse(inkAround(shown, 150, 40));
+            assertEquals(Color.BLACK, shown.getPixel(150, 100));
+            assertEquals(canvas == canvases[2] ? Color.YELLOW : 0, shown.getPixel(150, 40));
         }
 
         // A taller view keeps the 300 x 200 canvas and zooms it to cover the view: 1.5, centred.
@@ -115,9 +117,11 @@ public class CanvasViewTest {
             waitFor(() -> canvas.getObjectInfos().size() == objects);
             Bitmap drawn = canvas.getBitmap(true);
             assertTrue("pen type " + types[i], inkAround(drawn, 150, 30 + i * 45));
-            int red = drawn.getPixel(150, 30 + i * 45);
-            assertTrue(Color.red(red) > 200 && Color.green(red) < 50 && Color.blue(red) < 50);
+            assertEquals(0, Color.green(drawn.getPixel(150, 30 + i * 45)) | Color.blue(drawn.getPixel(150, 30 + i * 45)));
         }
+        // The solid pen's line is whole from end to end: its end and joint discs fill with it.
+        Bitmap drawn = canvas.getBitmap(true);
+        assertEquals(236, inkCount(drawn, 32, 30, 268, 31));
         // The beautify pen (7) draws a shape of its own; the others report their pen.
         LinkedList<StrokeInfo> strokes = canvas.getStrokeInfos();
         assertEquals(6, strokes.size());
@@ -142,7 +146,7 @@ public class CanvasViewTest {
         h.stroke(30, 270, 150);
         final CanvasView second = h.canvas;
         waitFor(() -> second.getObjectInfos().size() == 2);
-        Bitmap drawn = second.getBitmap(true);
+        drawn = second.getBitmap(true);
         assertEquals(0x800000FF, drawn.getPixel(150, 50));
         assertEquals(0xFF0000FF, drawn.getPixel(150, 150));
         int wide = inkCount(drawn, 150, 0, 151, 100);
