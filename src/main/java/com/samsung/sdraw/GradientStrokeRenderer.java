@@ -35,8 +35,6 @@ class GradientStrokeRenderer implements BrushEffect {
    
    private XorShiftRandom speedTracker;
 
-   private boolean started;
-
    
 
 	@Override
@@ -240,17 +238,15 @@ class GradientStrokeRenderer implements BrushEffect {
     }
 	
 	
+	/** Nothing to mark: the start's path stays empty until it is built. */
 	@Override
 	public void setStarted(boolean started) {
-		this.started = started;
 	}
 
 	@Override
 	public void draw(Canvas canvas) {
-		// The start is drawn once it was built; a path not yet built draws nothing.
-		if (started) {
-			canvas.drawPath(path, mainPaint);
-		}
+		// Both paths are drawn every time, so a path not yet built draws nothing.
+		canvas.drawPath(path, mainPaint);
 		canvas.drawPath(edgePath, edgePaint);
 	}
 

@@ -91,6 +91,7 @@ class PenMode extends DefaultModeState implements ResourceListener {
         mStroke.setSpeedBounds(tablet ? setting.getTabletSpeedBounds() : setting.getHandSpeedBounds());
         mStroke.mObjectID = -1;
         mStroke.setVisible(true);
+        context.mStage.clearLayer(AbstractStage.LAYER_STROKE);
         addPoint(context, input.getX(), input.getY(), input.getPressure(), input.getEventTime());
     }
 
@@ -125,7 +126,10 @@ class PenMode extends DefaultModeState implements ResourceListener {
         }
     }
 
-    /** The stroke so far: the eraser straight into the drawing layer, a pen into the stroke layer. */
+    /**
+     * The points added since the last call (a renderer draws only those while the stroke is drawn):
+     * the eraser straight into the drawing layer, a pen over the stroke so far in the stroke layer.
+     */
     private void draw(AbstractModeContext context, RectF dirty) {
         if (!active) {
             return;
@@ -134,7 +138,6 @@ class PenMode extends DefaultModeState implements ResourceListener {
         if (mStroke.getType() == StrokeSprite.Type.Eraser) {
             context.mStage.renderSprite(AbstractStage.LAYER_DRAWING, mStroke, dirty);
         } else {
-            context.mStage.clearLayer(AbstractStage.LAYER_STROKE);
             context.mStage.renderSprite(AbstractStage.LAYER_STROKE, mStroke, new RectF(mStroke.getBounds()));
         }
         context.mThreadGroup.renderThread.setEnabled(true);

@@ -193,7 +193,7 @@ class SegmentRenderer implements Renderer {
         if (this.variantIndices.size() - 1 >= index && this.variantIndices.get(index) != null) {
             count = this.variantIndices.get(index);
         } else {
-            count = Math.abs(this.random.nextInt(5));
+            count = Math.abs(new Random().nextInt(5));
             this.variantIndices.add(count);
         }
 

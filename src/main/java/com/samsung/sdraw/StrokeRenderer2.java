@@ -368,8 +368,8 @@ class StrokeRenderer2 implements Renderer {
                 c.drawCircle(lastSample.x, lastSample.y, lastSample.radius, paint);
             }
             
-            // The brush effect is painted while drawing once four points exist.
-            if(points.size() >= 4)
+            // The brush effect is painted while drawing only once exactly four points exist.
+            if(points.size() == 4)
             {
                 brushEffect.draw(c);
             }

@@ -215,6 +215,10 @@ public class ModeContextTest {
         for (int x = 40; x <= 180; x += 20) {
             touch(context, MotionEvent.ACTION_MOVE, 1000 + x, x, 100);
         }
+        // while it is drawn, the stroke layer shows the whole stroke so far
+        Bitmap strokeLayer = context.mStage.getLayerBitmap(AbstractStage.LAYER_STROKE);
+        assertTrue(Color.alpha(strokeLayer.getPixel(40, 100)) != 0);
+        assertTrue(Color.alpha(strokeLayer.getPixel(100, 100)) != 0);
         context.changeModeTo(2);
         assertEquals(2, context.getMode());
         assertEquals(1, context.getPreviousMode());

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -86,14 +87,23 @@ public class StrokeRenderTest {
     public void segmentRendererDrawsAlongThePoints() throws Exception {
         StrokeSprite sprite = drawnStroke(StrokeSprite.Type.Brush, 0);
         assertTrue(sprite.getRenderer() instanceof SegmentRenderer);
-        // The speckles are random, from generators seeded by the clock, and the regions of a
-        // radius are shared: fixed seeds, and this radius's regions built anew from them.
+        // The speckles are random: the regions of a radius (shared) come from generators seeded
+        // by the clock, and each point takes one of them at random. Fixed seeds, this radius's
+        // regions built anew from them, and the points' choices made beforehand, each region in
+        // turn, as a redraw replays them.
         SegmentRenderer renderer = (SegmentRenderer) sprite.getRenderer();
         renderer.noise = new XorShiftRandom(1);
         renderer.random = new Random(1);
         Field regionCache = SegmentRenderer.class.getDeclaredField("regionCache");
         regionCache.setAccessible(true);
         ((Map<?, ?>) regionCache.get(null)).clear();
+        Field variantIndices = SegmentRenderer.class.getDeclaredField("variantIndices");
+        variantIndices.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<Integer> choices = (List<Integer>) variantIndices.get(renderer);
+        for (int i = 0; i < sprite.getStrokePoints().size(); i++) {
+            choices.add(i % 5);
+        }
         assertDrawnAlongPoints(sprite);
     }
 
