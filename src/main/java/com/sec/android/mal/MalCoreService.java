@@ -81,7 +81,9 @@ public class MalCoreService extends Service{
 			public void onFinished(Object objectTag, String requestHandle) {
 				Logger.i("Removing stopped client session");
 				ClientTag clientTag = (ClientTag)objectTag;
-				clientTag.mSessions.remove(requestHandle);
+				synchronized (mClientTags) {
+					clientTag.mSessions.remove(requestHandle);
+				}
 			}
 		};
 
