@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -36,15 +37,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +65,8 @@ public class MalCoreServiceTest {
     private IMALCallback mCallback;
     private File mDir;
     private Object[] mLast;
+    /** The main looper and those of earlier tests' sessions. */
+    private Collection<Looper> mOldLoopers;
 
     /** A binder in "another process": queryLocalInterface finds nothing, so calls go through transact. */
     private static IBinder remote(final IBinder local) {
@@ -75,6 +81,7 @@ public class MalCoreServiceTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        mOldLoopers = ShadowLooper.getAllLoopers();
         Intent start = new Intent("com.sec.android.mal.coreservice.start");
         MalCoreService service = Robolectric.buildService(MalCoreService.class, start).create().startCommand(0, 1).get();
         mApi = IMALCoreAPI.Stub.asInterface(remote(service.onBind(start)));
@@ -106,6 +113,21 @@ public class MalCoreServiceTest {
     }
 
     /**
+     * Waits until every session thread of this test has handled what it was sent so far, so that
+     * the clock only moves on once the sessions are idle. A session that quits meanwhile may drop
+     * the message; its looper has then left the list.
+     */
+    private void drainSessions() throws InterruptedException {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            CountDownLatch handled = new CountDownLatch(1);
+            if (mOldLoopers.contains(looper) || !new Handler(looper).post(handled::countDown))
+                continue;
+            for (int waits = 0; !handled.await(10, TimeUnit.MILLISECONDS) && ShadowLooper.getAllLoopers().contains(looper); waits++)
+                assertTrue(waits < 1000);
+        }
+    }
+
+    /**
      * The host: fires the alarms that are due, moving the clock on to the next one, until the
      * callback with the given code arrives; returns every callback code seen until then.
      */
@@ -120,6 +142,7 @@ public class MalCoreServiceTest {
                     alarms.fireAlarm(alarm);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            drainSessions();
             Object[] result = mResults.poll(50, TimeUnit.MILLISECONDS);
             if (result == null) {
                 ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
@@ -202,8 +225,8 @@ public class MalCoreServiceTest {
         assertEquals(6, data.length());
         assertEquals("network", data.getJSONObject(0).getString("dap"));
         assertEquals("power", data.getJSONObject(1).getString("dap"));
-        // The session leaves the client's list right after its completion callback.
-        Thread.sleep(200);
+        // The session leaves the client's list on its own thread, after its completion callback.
+        drainSessions();
         assertNull(mApi.isProfileActive(mToken, config, "three"));
     }
 

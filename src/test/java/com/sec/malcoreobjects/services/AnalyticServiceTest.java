@@ -91,8 +91,12 @@ public class AnalyticServiceTest {
         writer.write("{\"malConfig\":[{\"profile\":{\"name\":\"p\",\"schedule\":{\"collectionInterval\":60},\"data_points\":[]}}]}");
         writer.close();
         assertTrue(client.startProfile(config.getPath(), "p", null));
-        assertEquals("enqueued p", client.events.poll());
-        assertTrue(client.events.poll(10, TimeUnit.SECONDS) instanceof ProfilingStarted);
+        // The session reports its start from its own thread, before or after the client hears of
+        // the enqueue.
+        Object first = client.events.poll(10, TimeUnit.SECONDS);
+        Object second = client.events.poll(10, TimeUnit.SECONDS);
+        assertEquals("enqueued p", first instanceof ProfilingStarted ? second : first);
+        assertTrue((first instanceof ProfilingStarted ? first : second) instanceof ProfilingStarted);
         String handle = client.isProfileActive(config.getPath(), "p");
         assertNotNull(handle);
 

@@ -218,9 +218,11 @@ public class DataPointsTest {
     public void packageRecordsAddedPackagesByName() throws Exception {
         DataAccessPoint dap = start("package", "added", "total_apps");
         mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app")).putExtra(Intent.EXTRA_UID, 10123));
+        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.old")).putExtra(Intent.EXTRA_UID, 10124));
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject data = collect(dap);
         assertTrue(data.getInt("total_apps") > 0);
+        assertEquals(1, data.getJSONArray("stats").length());
         JSONObject added = data.getJSONArray("stats").getJSONObject(0);
         assertEquals("com.example.app", added.getString("package_name"));
         assertEquals("added", added.getString("action"));
