@@ -195,6 +195,19 @@ abstract class AbstractSprite implements HitTestable, Drawable2, Selectable, Tra
 
     public abstract void dispose();
 
+    /** Draws the sprite into dest (a new bitmap of the area when null) with the area's corner at its origin. */
+    protected Bitmap drawOffscreen(Rect roi, Bitmap dest)
+    {
+        if (dest == null)
+        {
+            dest = Bitmap.createBitmap(Math.max(1, roi.width()), Math.max(1, roi.height()), Bitmap.Config.ARGB_8888);
+        }
+        Canvas layer = new Canvas(dest);
+        layer.translate(-roi.left, -roi.top);
+        this.draw(layer, new RectF(roi));
+        return dest;
+    }
+
     public void setBehavior(HitTestable hitBehavior, Transformable dragBehavior, Selectable selectBehavior)
     {
         this.hitBehavior = hitBehavior;

@@ -154,13 +154,7 @@ class BeautifySprite extends BaseObjectSprite {
 
     @Override
     public Bitmap createOffscreen(Rect roi, Bitmap dest, boolean useMeshVertices) {
-        if (dest == null) {
-            dest = Bitmap.createBitmap(Math.max(1, roi.width()), Math.max(1, roi.height()), Bitmap.Config.ARGB_8888);
-        }
-        Canvas layer = new Canvas(dest);
-        layer.translate(-roi.left, -roi.top);
-        draw(layer, new RectF(roi));
-        return dest;
+        return drawOffscreen(roi, dest);
     }
 
     BeautifyInfo getStrokeInfo(boolean copy) {

@@ -1,7 +1,8 @@
 package com.samsung.sdraw;
 
 /**
- * What the canvas tells an application about one of its objects: the object's id and layer.
+ * What the canvas tells an application about one of its objects: its id (an image also keeps
+ * the layer it was given).
  */
 public class ObjectInfo {
     private int id = -1;
@@ -13,10 +14,6 @@ public class ObjectInfo {
 
     public void setID(int id) {
         this.id = id;
-    }
-
-    public int getLayerID() {
-        return layerID;
     }
 
     public void setLayerID(int layerID) {

@@ -290,13 +290,7 @@ class StrokeSprite extends BaseObjectSprite {
 
     @Override
     public Bitmap createOffscreen(Rect roi, Bitmap dest, boolean isFinal) throws OutOfMemoryError {
-        if (dest == null) {
-            dest = Bitmap.createBitmap(Math.max(1, roi.width()), Math.max(1, roi.height()), Bitmap.Config.ARGB_8888);
-        }
-        Canvas layer = new Canvas(dest);
-        layer.translate(-roi.left, -roi.top);
-        draw(layer, new RectF(roi));
-        return dest;
+        return drawOffscreen(roi, dest);
     }
 
     public StrokeInfo getStrokeInfo(boolean copy) {

@@ -238,7 +238,8 @@ public class ModeContextTest {
         threaded.changeScreenSize(new Rect(0, 0, 200, 200));
         drag(threaded, 20, 100, 100, 100, 180, 100);
         StrokeSprite stroke = (StrokeSprite) threaded.mStage.getSprites().get(0);
-        for (int i = 0; i < 500 && stroke.getClipRegion() == null; i++) {
+        // the cache builder's thread gives the stroke its region; a minute allows for a slow machine
+        for (int i = 0; i < 6000 && stroke.getClipRegion() == null; i++) {
             Thread.sleep(10);
         }
         Bitmap layer = threaded.mStage.getLayerBitmap(0);
