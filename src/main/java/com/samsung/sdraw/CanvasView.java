@@ -788,8 +788,6 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      * points while the box is being resized.
      */
     ModeContext modeContext2;
-
-    private DrawingAreaManager drawingAreaManager;
     /**
      * The text box editor
      */
@@ -1288,9 +1286,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     OnCanvasMatrixChangeListener matrixChangeListener = null;
 
     /**
-     * Message 1 sets isRotatable only while the dropper is disabled. Message 2 (the hover timer)
-     * starts hover scrolling, which each redraw then steps, and marks a dirty state. Other codes
-     * are ignored.
+     * Message 1 sets isRotatable only while the dropper is disabled. Message 2 marks hover
+     * scrolling and a dirty state, then redraws. Other codes are ignored.
      */
     private Handler messageHandler = new Handler() {
         @Override
@@ -6034,7 +6031,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * attachPending). It then places the editor with RelativeLayout margins, scales it to the canvas,
 	 * sets its typeface and spans from textSettingInfo3, and shows and focuses it. The getter and
 	 * showTextBox methods read or change that same editor, and return neutral values while it does not
-	 * exist yet. drawBaseObjectSprite waits for the render thread, turns rendering off, forces blocking
+	 * exist yet. drawStrokeObject waits for the render thread, turns rendering off, forces blocking
 	 * mode, inserts and re-renders the stroke, then restores both settings.
 	 */
 
@@ -6860,7 +6857,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * @see {@link StrokeInfo}
 	 */
 
-	protected boolean drawBaseObjectSprite(StrokeInfo strokeInfo) {
+	protected boolean drawStrokeObject(StrokeInfo strokeInfo) {
 		// Returns false only when these preconditions fail. It returns true even when no stroke
 		// could be created from strokeInfo.
 		if (!resourceMonitor.isAvailable() || (strokeInfo == null) || (modeContext2 == null)
@@ -6873,7 +6870,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
-				DebugLog.debug("CanvasView drawBaseObjectSprite(StrokeInfo) InterruptedException");
+				DebugLog.debug("CanvasView drawStrokeObject(StrokeInfo) InterruptedException");
 			}
 		}
 
@@ -8876,6 +8873,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
    * while it is null, no rebuild happens.
    */
   private Rect canvasSizeRect;
+
+  private DrawingAreaManager drawingAreaManager;
 
   /**
    * restoreTextSettingInfo applies textSettingInfo only while this is true, then clears it so the

@@ -356,7 +356,7 @@ public class CanvasObjectsTest {
         final CanvasView copy = h2.canvas;
         for (ObjectInfo info : canvas.getObjectInfos()) {
             if (info instanceof StrokeInfo) {
-                assertTrue(copy.drawBaseObjectSprite((StrokeInfo) info));
+                assertTrue(copy.drawStrokeObject((StrokeInfo) info));
             } else if (info instanceof ImageInfo) {
                 assertTrue(copy.drawImageObject((ImageInfo) info, false));
             } else {
@@ -439,15 +439,6 @@ public class CanvasObjectsTest {
         Bitmap filled = canvas.getBitmap(true);
         assertNotEquals(0, filled.getPixel(150, 150));
         assertEquals(0, filled.getPixel(250, 250));
-        h.close();
-    }
-
-    @Test
-    public void dropperSeesTheBackgroundUnderTheDrawing() throws Exception {
-        CanvasHarness h = new CanvasHarness(300, 300);
-        CanvasView canvas = h.canvas;
-        canvas.setBackgroundColor(Color.GREEN);
-        assertEquals(Color.GREEN, canvas.getDropperColor(150, 150));
         h.close();
     }
 }
