@@ -279,7 +279,6 @@ public class CanvasControlsTest {
         ShadowBuild.setVersionRelease("4.1.2");
         CanvasHarness h = new CanvasHarness(300, 200);
         CanvasView canvas = h.canvas;
-        putPenHoverSettings(canvas);
         canvas.setOnCanvasMatrixChangeListener(matrixRecorder());
         canvas.setOnHoverScrollListener(new CanvasView.OnHoverScrollListener() {
             public void onHoverScrollChange(int edge) {
@@ -293,7 +292,15 @@ public class CanvasControlsTest {
         canvas.zoomTo(2);
         heard.clear();
 
+        // without the system's pen hover settings the edge does not scroll
         int stylus = MotionEvent.TOOL_TYPE_STYLUS;
+        canvas.dispatchGenericMotionEvent(pointers(0, 0, MotionEvent.ACTION_HOVER_ENTER, stylus, 290, 100));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        screen(canvas);
+        canvas.dispatchGenericMotionEvent(pointers(0, 0, MotionEvent.ACTION_HOVER_EXIT, stylus, 150, 100));
+        assertTrue(heard.isEmpty());
+
+        putPenHoverSettings(canvas);
         canvas.dispatchGenericMotionEvent(pointers(0, 0, MotionEvent.ACTION_HOVER_ENTER, stylus, 290, 100));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         screen(canvas);
@@ -302,45 +309,6 @@ public class CanvasControlsTest {
         canvas.dispatchGenericMotionEvent(pointers(0, 0, MotionEvent.ACTION_HOVER_EXIT, stylus, 150, 100));
         screen(canvas);
         assertEquals("hover end", last());
-        h.close();
-    }
-
-    @Test
-    public void hoverScrollNeedsThePenSettingsAndTheSideButtonErasesUntilThePenLifts() throws Exception {
-        ShadowBuild.setVersionRelease("4.4.2");
-        CanvasHarness h = new CanvasHarness(300, 200);
-        final CanvasView canvas = h.canvas;
-        canvas.setOnHoverScrollListener(new CanvasView.OnHoverScrollListener() {
-            public void onHoverScrollChange(int edge) {
-                heard.add("edge " + edge);
-            }
-
-            public void onHoverScrollEnd() {
-            }
-        });
-        canvas.zoomTo(2);
-        canvas.dispatchGenericMotionEvent(pointers(0, 0, MotionEvent.ACTION_HOVER_ENTER, MotionEvent.TOOL_TYPE_STYLUS, 290, 100));
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        screen(canvas);
-        assertEquals(2, canvas.getScale(), 0.001);
-        assertTrue(heard.isEmpty());
-        canvas.zoomTo(1);
-
-        h.stroke(30, 270, 100);
-        waitFor(() -> canvas.isUndoable());
-        long down = 1000;
-        int eraser = MotionEvent.TOOL_TYPE_ERASER;
-        canvas.dispatchTouchEvent(pointers(down, down, MotionEvent.ACTION_DOWN, eraser, 150, 40));
-        assertEquals(CanvasView.ERASER_MODE, canvas.getMode());
-        for (int i = 1; i < 16; i++) {
-            canvas.dispatchTouchEvent(pointers(down, down + 15 * i, MotionEvent.ACTION_MOVE, eraser, 150, 40 + 8 * i));
-        }
-        canvas.dispatchTouchEvent(pointers(down, down + 240, MotionEvent.ACTION_UP, eraser, 150, 168));
-        assertEquals(CanvasView.PEN_MODE, canvas.getMode());
-        waitFor(() -> !inkAround(canvas.getBitmap(true), 150, 100));
-        Bitmap erased = canvas.getBitmap(true);
-        assertFalse(inkAround(erased, 150, 100));
-        assertTrue(inkAround(erased, 60, 100));
         h.close();
     }
 

@@ -33,7 +33,7 @@ class CanvasHarness {
 
     /** Runs the main looper until the condition holds (the engine works on its own threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(10);

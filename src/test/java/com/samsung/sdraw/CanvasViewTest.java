@@ -216,7 +216,7 @@ public class CanvasViewTest {
         h.close();
     }
 
-    // Job 3: on a 4.x release the stylus's eraser end erases for its own gesture, then the pen is back.
+    // Jobs 3 and 12: on a 4.x release the stylus's eraser end erases for its own gesture, then the pen is back.
     @Test
     public void stylusEraserEndErasesForItsGestureOnly() throws Exception {
         ShadowBuild.setVersionRelease("4.4.2");
