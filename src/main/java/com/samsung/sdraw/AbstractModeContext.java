@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
@@ -31,7 +32,8 @@ import java.util.List;
 /**
  * What every mode works with: settings, stage, threads, event bus, sprite factory, touch queue,
  * the view and its matrix (scene to view). It runs undo and redo, and saves the sprites, in memory
- * or in the serialized file, so that a clear can be undone or a new context can take them over.
+ * or in the serialized file (with the background and base image), so that a clear can be undone or
+ * a new context can take them over.
  */
 abstract class AbstractModeContext {
     static final Matrix IDENTITY_MATRIX = new Matrix();
@@ -134,7 +136,10 @@ abstract class AbstractModeContext {
         getSerializedFile().delete();
     }
 
-    /** Saves the sprites on the canvas: the objects themselves in memory, or their data in the file. */
+    /**
+     * Saves the sprites on the canvas: the objects themselves in memory, or their data in the file,
+     * with the background and base image.
+     */
     void serializeContext(boolean memory) {
         List<AbstractSprite> sprites = new ArrayList<AbstractSprite>();
         for (AbstractSprite sprite : mStage.getSprites()) {
@@ -155,6 +160,10 @@ abstract class AbstractModeContext {
                 for (AbstractSprite sprite : sprites) {
                     writeSprite(out, sprite);
                 }
+                for (BitmapDrawable image : new BitmapDrawable[] {mStage.topBackground, mStage.middleBackground, mStage.bottomBackground}) {
+                    writeBitmap(out, image == null ? null : image.getBitmap());
+                }
+                writeBitmap(out, mStage.baseBitmap);
             } finally {
                 out.close();
             }
@@ -192,6 +201,13 @@ abstract class AbstractModeContext {
             try {
                 for (int n = in.readInt(); n > 0; n--) {
                     sprites.add(readSprite(in));
+                }
+                Bitmap top = readBitmap(in), middle = readBitmap(in), bottom = readBitmap(in), base = readBitmap(in);
+                // A new context shows the background and base image again; a stage with its own keeps them.
+                if (mStage.topBackground == null && mStage.middleBackground == null && mStage.bottomBackground == null && mStage.baseBitmap == null) {
+                    mStage.setBackgroundImages(top, middle, bottom);
+                    mStage.drawBackgroundTheme();
+                    mStage.baseBitmap = base == null ? null : base.copy(Bitmap.Config.ARGB_8888, true);
                 }
             } finally {
                 in.close();

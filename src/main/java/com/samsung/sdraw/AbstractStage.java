@@ -386,11 +386,12 @@ abstract class AbstractStage implements ResourceListener {
         }
     }
 
-    /** With history the sprite is only hidden, so that undo can bring it back. */
+    /** With history the sprite is only hidden, so that undo can bring it back. Reported as deleted. */
     void deleteSprite(AbstractSprite sprite, boolean history) {
         if (sprite.isSelected()) {
             sprite.deselect();
         }
+        mModeContext.mEventBusManager.post(mModeContext.mEventBusManager.new OnObjectDeleted(sprite.getObjectInfo(false), false, false, false, false));
         if (history) {
             sprite.setVisible(false);
             pushCommand(new DeleteCommand(new SpriteCreateCommand(sprite, this)));
@@ -405,6 +406,7 @@ abstract class AbstractStage implements ResourceListener {
             if (sprite.isSelected()) {
                 sprite.deselect();
             }
+            mModeContext.mEventBusManager.post(mModeContext.mEventBusManager.new OnObjectDeleted(sprite.getObjectInfo(false), false, false, false, cut));
             if (history) {
                 sprite.setVisible(false);
                 command.add(new DeleteCommand(new SpriteCreateCommand(sprite, this)));

@@ -168,8 +168,6 @@ class PenMode extends DefaultModeState implements ResourceListener {
         }
         if (context.mEventBusManager.onStrokeInserting(stroke.getStrokeInfo(true))) {
             cancelStroke(context);
-            context.mStage.renderAllSprites(null, dirty);
-            invalidate(context, dirty);
             return;
         }
         context.mThreadGroup.renderThread.setEnabled(false);

@@ -65,6 +65,8 @@ class StrokeSprite extends BaseObjectSprite {
     private ThicknessParameter thicknessParameter = ThicknessParameter.Constant;
     private InputMethod inputMethod = InputMethod.Hand;
     private BitmapPaint paint;
+    /** The alpha the stroke was made with (the brush renderers change the paint's per segment). */
+    private int alpha;
     private Vector<PathPoint> pathPoints;
     private Vector<StrokePoint> strokePoints;
     private Renderer renderer;
@@ -111,6 +113,7 @@ class StrokeSprite extends BaseObjectSprite {
         this.thicknessParameter = thickness;
         this.inputMethod = method;
         paint.setColor(color);
+        alpha = paint.getAlpha();
         paint.setStrokeWidth(width);
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeJoin(Paint.Join.ROUND);
@@ -302,7 +305,7 @@ class StrokeSprite extends BaseObjectSprite {
             points[i] = new android.graphics.PointF(p.x, p.y);
             pressure[i] = p.height;
         }
-        StrokeInfo info = new StrokeInfo(type.ordinal(), paint.getColor() & 0xffffff, paint.getAlpha(), paint.getStrokeWidth(),
+        StrokeInfo info = new StrokeInfo(type.ordinal(), paint.getColor() & 0xffffff, alpha, paint.getStrokeWidth(),
                 pressure, points, inputMethod == InputMethod.Tablet ? 1 : 0, n > 0 ? pathPoints.firstElement().time : 0);
         info.rectf = computeCenteredRect();
         info.originalRect = bounds2 == null ? new RectF(bounds) : new RectF(bounds2);

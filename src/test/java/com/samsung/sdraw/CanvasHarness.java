@@ -13,7 +13,9 @@ import android.widget.RelativeLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A CanvasView in an Activity, as an app holds it, and the touch and pixel helpers its tests share. */
 class CanvasHarness {
@@ -77,5 +79,37 @@ class CanvasHarness {
 
     void close() {
         controller.pause().stop().destroy();
+    }
+
+    /** An application's object listener: it refuses the next strokesToRefuse strokes and keeps the deleted ids. */
+    static class ObjectListener implements CanvasView.OnObjectListener {
+        volatile int strokesToRefuse;
+        final List<Integer> deleted = new CopyOnWriteArrayList<Integer>();
+
+        public void onObjectInserted(ObjectInfo object, boolean undoable, boolean redoable) {
+        }
+
+        public void onObjectInserted(ObjectInfo object, boolean undoable, boolean redoable, boolean bySystem) {
+        }
+
+        public void onObjectDeleted(ObjectInfo object, boolean undoable, boolean redoable, boolean bySystem) {
+        }
+
+        public void onObjectChanged(ObjectInfo object, boolean undoable, boolean redoable) {
+        }
+
+        public void onObjectDeleted(ObjectInfo target, boolean undoable, boolean redoable, boolean undo, boolean cut) {
+            deleted.add(target.getID());
+        }
+
+        public boolean onStrokeInserting(StrokeInfo object) {
+            return strokesToRefuse-- <= 0;
+        }
+
+        public void onObjectSelected(ObjectInfo object, boolean bySystem) {
+        }
+
+        public void onObjectClearAll(boolean bySystem) {
+        }
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.LinkedList;
+import java.util.List;
 
 /** Text boxes, images and background, objects, fill colour and the dropper, through CanvasView. */
 @RunWith(RobolectricTestRunner.class)
@@ -299,8 +300,11 @@ public class CanvasObjectsTest {
         undo(canvas);
         assertEquals(0, canvas.getImageInfos().get(0).angle, 0);
 
+        CanvasHarness.ObjectListener listener = new CanvasHarness.ObjectListener();
+        canvas.setOnObjectListener(listener);
         int id = infos.get(0).getID();
         assertTrue(canvas.deleteObject(id, true));
+        assertEquals(List.of(id), listener.deleted);
         assertEquals(2, canvas.getObjectInfos().size());
         assertFalse(inkAround(canvas.getBitmap(true), 180, 80));
         undo(canvas);
@@ -309,6 +313,7 @@ public class CanvasObjectsTest {
         assertTrue(canvas.selectObject(9));
         assertTrue(canvas.deleteSelectedObject());
         assertTrue(canvas.getImageInfos().isEmpty());
+        assertEquals(List.of(id, 9), listener.deleted);
         h.close();
     }
 

@@ -128,6 +128,7 @@ public class CanvasViewTest {
         for (int i = 0; i < strokes.size(); i++) {
             assertEquals(types[i], strokes.get(i).type);
             assertEquals(Color.RED & 0xFFFFFF, strokes.get(i).color);
+            assertEquals(255, strokes.get(i).alpha);
             assertEquals(6, strokes.get(i).width, 0);
         }
         h.close();
@@ -152,6 +153,23 @@ public class CanvasViewTest {
         int wide = inkCount(drawn, 150, 0, 151, 100);
         int thin = inkCount(drawn, 150, 100, 151, 200);
         assertTrue(wide + " over " + thin, wide > 3 * thin);
+        h.close();
+    }
+
+    // Job 2: a stroke the application refuses is dropped, and the canvas goes on drawing.
+    @Test
+    public void strokeRefusedByTheApplicationIsDropped() throws Exception {
+        CanvasHarness h = new CanvasHarness(300, 200);
+        final CanvasView canvas = h.canvas;
+        CanvasHarness.ObjectListener listener = new CanvasHarness.ObjectListener();
+        listener.strokesToRefuse = 1;
+        canvas.setOnObjectListener(listener);
+        h.stroke(30, 270, 50);
+        h.stroke(30, 270, 150);
+        waitFor(() -> canvas.isUndoable());
+        assertEquals(1, canvas.getObjectInfos().size());
+        assertFalse(inkAround(screen(canvas), 150, 50));
+        assertTrue(inkAround(screen(canvas), 150, 150));
         h.close();
     }
 
@@ -306,7 +324,7 @@ public class CanvasViewTest {
         h.close();
     }
 
-    // Job 7: a detached canvas saves its drawing and gets it back on attach, unless auto-save is off.
+    // Job 7: a detached canvas saves its drawing and background and gets them back on attach, unless auto-save is off.
     @Test
     public void reattachedCanvasRestoresItsDrawingWhenAutoSaveIsOn() throws Exception {
         ShadowStatFs.registerStats("/mnt/sdcard", 100000, 50000, 50000);
@@ -318,6 +336,7 @@ public class CanvasViewTest {
                 undoable.add(undo);
             }
         });
+        canvas.setBackgroundColor(0xFFFFF5DC);
         h.stroke(30, 270, 100);
         waitFor(() -> canvas.isUndoable());
         ViewGroup parent = (ViewGroup) canvas.getParent();
@@ -326,6 +345,7 @@ public class CanvasViewTest {
         idle();
         assertEquals(1, canvas.getStrokeInfos().size());
         assertTrue(inkAround(canvas.getBitmap(true), 150, 100));
+        assertEquals(0xFFFFF5DC, screen(canvas).getPixel(10, 10));
         assertEquals(Boolean.FALSE, undoable.get(undoable.size() - 1));
         h.stroke(30, 270, 50);
         waitFor(() -> canvas.isUndoable());
