@@ -318,6 +318,8 @@ public class CanvasControlsTest {
         final CanvasView canvas = h.canvas;
         canvas.setOutOfMemoryListener(() -> heard.add("out of memory"));
         final SystemResourceMonitor monitor = canvas.getModeContext().mThreadGroup.resourceMonitor;
+        // held while the out-of-memory state is checked: its periodic check would end that state
+        monitor.stop();
         canvas.setCanvasSize(30000, 30000);
         assertEquals(List.of("out of memory"), heard);
         assertEquals(SystemResourceMonitor.MainResource.OutOfMemory, monitor.getMainResource());
@@ -326,6 +328,7 @@ public class CanvasControlsTest {
         assertTrue(canvas.getObjectInfos().isEmpty());
 
         canvas.setCanvasSize(300, 200);
+        monitor.start();
         waitFor(() -> monitor.getMainResource() == SystemResourceMonitor.MainResource.Memory);
         h.stroke(30, 270, 100);
         waitFor(() -> canvas.isUndoable());
