@@ -225,7 +225,8 @@ public class CanvasViewTest {
         waitFor(() -> !inkAround(canvas.getBitmap(true), 30, 100));
         assertEquals(0, canvas.getObjectInfos().size());
         canvas.undo();
-        waitFor(() -> inkAround(canvas.getBitmap(true), 30, 100));
+        waitFor(() -> !canvas.getModeContext().mThreadGroup.workerThread.isBusy());
+        assertTrue(inkAround(canvas.getBitmap(true), 30, 100));
         assertEquals(3, canvas.getObjectInfos().size());
 
         canvas.clear();
