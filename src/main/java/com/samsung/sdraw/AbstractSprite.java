@@ -383,7 +383,7 @@ abstract class AbstractSprite implements HitTestable, Drawable2, Selectable, Tra
                 }
                 else
                 {
-                    this.meshVertices = this.cornersToFloats(this.corners);
+                    this.meshVertices = this.cornersToFloats(this.corners != null ? this.corners : this.rectToCorners(rect));
                     canvas.drawBitmapMesh(img, 1, 1, this.meshVertices, 0, null, 0, bitmapPaint);
                 }
             }

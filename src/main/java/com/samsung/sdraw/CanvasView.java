@@ -1194,7 +1194,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                             editableText = null;
 
                             if (resizeHandler.currentSprite != null) {
-                                resizeHandler.currentSprite.resize(resizeHandler.currentSprite.getCurrentWidth(), lineBounds.top);
+                                resizeHandler.currentSprite.resize(resizeHandler.currentSprite.getCurrentWidth(), mlayout.getHeight());
                             }
                         }
                         // Any resize branch may move or grow the editor, so the popup position is
@@ -1657,7 +1657,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     @Override
     protected void onAttachedToWindow() {
         // All setup is gated by the flag that onDetachedFromWindow raises;
-        // super.onAttachedToWindow is reached only on this path.
+        // super.onAttachedToWindow runs on every attach.
         if (isHandleVisible) {
             // The new context keeps the history listener and tells this view its events.
             OnHistoryChangeListener historyListener = modeContext2.mHistoryChangeListener;
@@ -1677,8 +1677,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             // Cleared so a repeated attach does not rebuild the context twice.
             isHandleVisible = false;
             attachPending = false;
-            super.onAttachedToWindow();
         }
+        super.onAttachedToWindow();
     }
 
     /**
@@ -1784,6 +1784,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             // changes to isMenuOpen are not passed on by this method.
             zoomController.forwardTouch = (isMenuOpen);
             zoomController.forwardedView = (View) (getParent());
+            zoomController.setZoomEnabled(zoomEnabled);
         }
         modeContext2.drawBackgroundTheme();
         resizeHandler = modeContext2.getTextMode();
@@ -2733,6 +2734,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				Bitmap temp = modeContext2.mStage.getLayerBitmap(0);
 				if (temp != null) {
 					bitmap = Bitmap.createBitmap(temp.getWidth(), temp.getHeight(), Bitmap.Config.ARGB_8888);
+				} else {
+					return null;
 				}
 				Canvas canvas = new Canvas(bitmap);
 				if (modeContext2.mThreadGroup != null) {
@@ -2795,6 +2798,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			} catch(OutOfMemoryError ex) {
 				notifyOutOfMemory();
 				BitmapUtils.recycleBitmap( bitmap );
+				if (modeContext2.mThreadGroup != null) {
+					modeContext2.mThreadGroup.renderThread.setRunning(true);
+				}
 				return null;
 			}
 		}
@@ -2976,8 +2982,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					longPressed = false;
 				}
 
-				// Resize of the text editor: its right and bottom edges are compared against a
-				// fixed coordinate with a 30-pixel band to pick the handle.
+				// Resize of the text editor: its right and bottom edges are compared against the
+				// touch position with a 30-pixel band to pick the handle.
 				if (modeContext2.getMode() == 4 && isEventOutsideRect(event) == false && isShowTextBox()) {
 					final int r = textEditor.getRight() - 1; 
 					final int b = textEditor.getBottom() - 1;
@@ -2985,10 +2991,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					case MotionEvent.ACTION_DOWN:
 						boolean onRight = false;
 						boolean onBottom = false;
-						if (-1.0f > r-30 && -1.0f < r+30) {
+						if (event.getX() > r-30 && event.getX() < r+30) {
 							onRight = true;
 						}
-						if (-1.0f > b-30 && -1.0f < b+30) {
+						if (event.getY() > b-30 && event.getY() < b+30) {
 							onBottom = true;
 						}
 						if (onRight && onBottom) {
@@ -3017,10 +3023,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 							// the layout params are set either way.
 							final Rect rect = new Rect(p.leftMargin, p.topMargin, p.width, p.height);
 							if (activeResizeHandle == ResizeHandle.RIGHT || activeResizeHandle == ResizeHandle.BOTTOM_RIGHT) {
-								rect.right = (int) -1.0f - textEditor.getLeft();
+								rect.right = (int) event.getX() - textEditor.getLeft();
 							}
 							if (activeResizeHandle == ResizeHandle.BOTTOM || activeResizeHandle == ResizeHandle.BOTTOM_RIGHT) {
-								rect.bottom = (int) -1.0f - textEditor.getTop();
+								rect.bottom = (int) event.getY() - textEditor.getTop();
 							}
 							if (fitTextBoxToRect(rect, false)) {
 								p.width = rect.right;
@@ -3387,9 +3393,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		}
 
 		// The image is drawn at 0,0 without scaling, so parts beyond the canvas size are cut off
-		// at the right and bottom.
-		Canvas tempCanvas = new Canvas(this.modeContext2.mStage.baseBitmap);
-		tempCanvas.drawBitmap(bm, 0.0F, 0.0F, null);
+		// at the right and bottom. Without a base bitmap only layer 0 takes it.
+		Canvas tempCanvas = this.modeContext2.mStage.baseBitmap == null ? null : new Canvas(this.modeContext2.mStage.baseBitmap);
+		if (tempCanvas != null)
+			tempCanvas.drawBitmap(bm, 0.0F, 0.0F, null);
 		tempCanvas = this.modeContext2.mStage.getLayerCanvas(0);
 		if (tempCanvas != null) {
 			tempCanvas.drawBitmap(bm, 0.0F, 0.0F, null);
@@ -3575,6 +3582,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		
 		if (imageInfo == null || imageInfo.getImg() == null || imageInfo.getImg().isRecycled() || 
 				this.modeContext2 == null || modeContext2.mFactory == null) {
+			this.modeContext2.mSetting.setEditable(true);
 			return successful;
 		}
 			BitmapSprite imageSprite = null;
@@ -4897,6 +4905,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			} catch (OutOfMemoryError e) {
 				notifyOutOfMemory();
 				BitmapUtils.recycleBitmap(changed);
+				return r;
 			}
 
 			backgroundColorDirty = true;
@@ -7029,13 +7038,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 initTextBox();
                 attachPending = true;
             }
-            // Input is switched off while the sprite is built; only the success path below turns
-            // it back on.
+            // Input is switched off while the sprite is built and on again before returning.
             modeContext2.mSetting.setInputEnabled(false);
             if (textInfo != null
                     && textInfo.text.length() != 0) {
                 if (modeContext2 == null
                         || modeContext2.mFactory == null) {
+                    modeContext2.mSetting.setInputEnabled(true);
                     return false;
                 }
                 // Saved before createTextSprite, which replaces the text size with the record's
@@ -7084,6 +7093,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     return true;
                 }
             }
+            modeContext2.mSetting.setInputEnabled(true);
         }
         return false;
     }
@@ -7787,15 +7797,17 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 zoomController = new ZoomPanController(getContext(), canvasRect, new Rect());
                 zoomController.forwardTouch = isMenuOpen;
                 zoomController.forwardedView = (View) getParent();
+                zoomController.setZoomEnabled(zoomEnabled);
             }
             zoomController.setMinZoom(zoom);
         }
     }
 
     public void setMaxZoom(float zoom) {
-        // Uses the controller that setMinZoom creates, so setMinZoom with a positive value has to
-        // run first.
-        zoomController.setMaxZoom(zoom);
+        // Uses an existing controller (setMinZoom or the canvas setup creates it); without one it
+        // does nothing.
+        if (zoomController != null)
+            zoomController.setMaxZoom(zoom);
     }
 
     void serializeContext() {
@@ -8785,7 +8797,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * Replays one stroke point given in scene coordinates. In pen (1) or eraser (2) mode the point
      * is mapped to view coordinates and sent as a synthetic event that carries the pressure and a
      * meta state chosen by tool. In mode 7 the mode is first switched by pen type, and the point
-     * is sent at the given x and y with pressure 1.0 and meta state 1. Other modes ignore the
+     * is sent the same way. Other modes ignore the
      * point, and any ACTION_UP clears stroke-animation mode.
      */
     public void drawStrokePoint(int action, float x, float y, float pressure, int tool, long downTime, long eventTime) {
@@ -8822,7 +8834,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                         applyModeChange(1, false);
                     }
                 }
-                MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, y, 1.0f, 1.0f, 1, 0, 0, 0, 0);
+                MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, posOfView.x, posOfView.y, pressure, 1.0f, toolType, 0, 0, 0, 0);
                 handleTouchEvent(event);
                 event.recycle();
             }
@@ -9416,13 +9428,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
    */
   protected int[] getSettingColorValues() {
 
-    // Scans down from the last slot and cuts the list at the highest index holding the palette's
-    // empty color. Slot 0 is never tested. Example: 4 slots with slot 3 empty return slots 0 to 2.
-    // When no slot matches, all maxCount colors are returned.
+    // Scans up from slot 1 and cuts the list at the lowest index holding the palette's empty
+    // color. Slot 0 is never tested. Example: 4 slots with slots 2 and 3 empty return slots 0 and
+    // 1. When no slot matches, all maxCount colors are returned.
     ColorPalette palette = new ColorPalette(getContext());
     int[] list = palette.getColors();
     int maxCount = palette.getColorCount();
-    for (int i = maxCount - 1; i > 0; i--) {
+    for (int i = 1; i < maxCount; i++) {
       if (list[i] == palette.getEmptyColor()) {
         return Arrays.copyOfRange(list, 0, i);
       }
@@ -10057,10 +10069,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     @Override
     public void setResourcePolicy(SystemResourceMonitor.MainResource resource) {
         this.mainResource = resource;
-        // OutOfMemory disables the motion event sensor; any other policy re-enables it when the
-        // sensor exists.
+        // OutOfMemory disables the motion event sensor and any other policy re-enables it, both
+        // only when the sensor exists.
         if (this.mainResource == SystemResourceMonitor.MainResource.OutOfMemory) {
-            this.modeContext2.mMotionEventSensor.setEnabled(false);
+            if (this.modeContext2 != null && this.modeContext2.mMotionEventSensor != null)
+                this.modeContext2.mMotionEventSensor.setEnabled(false);
         } else if (this.modeContext2 != null && this.modeContext2.mMotionEventSensor != null) {
             this.modeContext2.mMotionEventSensor.setEnabled(true);
         }
@@ -12066,7 +12079,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     /**
      * Adds a fill sprite at the point in sprite. It returns false with no context, with resources
      * unavailable, while busy, or for a point off the canvas. It marks the settings not ready
-     * while the stage changes and ready again on success.
+     * while the stage changes and ready again when it returns.
      */
     protected boolean drawFillColorObject(FillColorInfo sprite, boolean selected) {
         if (modeContext2 == null || !resourceMonitor.isAvailable()
@@ -12086,6 +12099,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
     if (modeContext2 == null
             || modeContext2.mFactory == null) {
+        modeContext2.mSetting.setReady(true);
         return false;
     }
 
@@ -12094,6 +12108,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // and 801 are rejected.
         if (sprite.x < 0 || sprite.x > canvasRect.width() || sprite.y < 0
                 || sprite.y > canvasRect.height()) {
+            modeContext2.mSetting.setReady(true);
             return false;
         }
 
@@ -12109,6 +12124,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             sprite2 = createFillSprite(sprite);
 
             if (sprite2 == null) {
+                modeContext2.mSetting.setReady(true);
                 return false;
             }
 
@@ -12124,6 +12140,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             // only that area is invalidated.
             sprite2 = createFillSprite(sprite);
             if (sprite2 == null) {
+                modeContext2.mSetting.setReady(true);
                 return false;
             }
 
@@ -12445,6 +12462,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				for (AbstractSprite i : sprites) {
 					modeContext2.mStage.removeSprite(i);
 				}
+				modeContext2.mSetting.setSpriteUpdateEnabled(true);
+				if (!isBlockingMode)
+					applyBlockingMode(false);
 				return false;
 			}
 			sprites.add(sprite);
@@ -12806,8 +12826,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 							// When long-click selection is turned off for text or for base
 							// objects, the handler stops here without selecting the sprite.
 							if ((abstractSprite instanceof TextSprite && !modeContext2.mSetting.getTextLongClickSelectOption())
-									|| (abstractSprite instanceof BaseObjectSprite && !modeContext2.mSetting.getStrokeLongClickSelectOption()) )
+									|| (abstractSprite instanceof BaseObjectSprite && !modeContext2.mSetting.getStrokeLongClickSelectOption()) ) {
+								event.recycle();
+								super.handleMessage(msg);
 								break;
+							}
 								
 							// Selects the sprite and drops any stroke in progress before changing
 							// mode, then replays the down event to mode 3 and announces the mode

@@ -211,6 +211,28 @@ public class CanvasObjectsTest {
     }
 
     @Test
+    public void textBoxDraggedAtItsRightEdgeOnTheCanvasTakesTheNewWidth() throws Exception {
+        CanvasHarness h = new CanvasHarness(300, 300);
+        final CanvasView canvas = h.canvas;
+        canvas.changeModeTo(CanvasView.TEXT_MODE);
+        canvas.createTextBox(new RectF(40, 40, 200, 120), new SpannableStringBuilder("Hi"), Layout.Alignment.ALIGN_NORMAL);
+        CanvasHarness.idle();
+        CursorEditText editor = editorOf(canvas);
+        int width = canvas.getTextBoxWidth();
+        int x = editor.getRight() + 10;
+        long down = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x - 15, 80, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x + 15, 80, 0));
+        CanvasHarness.idle();
+        assertEquals(width + 25, canvas.getTextBoxWidth());
+        // lifting the finger on the canvas ends the box
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x + 15, 80, 0));
+        waitFor(() -> canvas.getTextInfos().size() == 1);
+        assertEquals(width + 25, canvas.getTextInfos().get(0).rectf.width(), 1);
+        h.close();
+    }
+
+    @Test
     public void textTypedOnAZoomedCanvasKeepsTheSizeOfItsBox() throws Exception {
         CanvasHarness h = new CanvasHarness(300, 300);
         final CanvasView canvas = h.canvas;
@@ -343,6 +365,14 @@ public class CanvasObjectsTest {
         ObjectInfo group = canvas.groupObject(canvas.getObjectInfos(), true);
         assertNotNull(group);
         assertEquals(2, canvas.ungroupObject(group, false).size());
+
+        // a batch with an object that makes no sprite is refused, and the canvas still redraws after it
+        assertFalse(canvas.drawObject(new LinkedList<ObjectInfo>(List.of(new ImageInfo(solid(Color.RED, 20, 20), new RectF(20, 220, 80, 280), 3), new ObjectInfo())), true, false));
+        canvas.setPenMode();
+        h.stroke(30, 270, 260);
+        waitFor(() -> canvas.getStrokeInfos().size() == 1);
+        undo(canvas);
+        assertFalse(inkAround(canvas.getBitmap(true), 150, 260));
         h.close();
     }
 
@@ -359,6 +389,10 @@ public class CanvasObjectsTest {
 
         CanvasHarness h2 = new CanvasHarness(300, 300);
         final CanvasView copy = h2.canvas;
+        // refused objects leave the canvas taking the next ones
+        assertFalse(copy.drawImageObject(null, false));
+        assertFalse(copy.drawTextObject(new TextInfo(Color.RED, 12, "", new RectF(20, 200, 140, 260), 0,
+                Layout.Alignment.ALIGN_NORMAL, "sans-serif"), false));
         for (ObjectInfo info : canvas.getObjectInfos()) {
             if (info instanceof StrokeInfo) {
                 assertTrue(copy.drawStrokeObject((StrokeInfo) info));
@@ -393,6 +427,10 @@ public class CanvasObjectsTest {
         assertEquals(0, filled.getPixel(50, 50));
         assertTrue(canvas.getFillColorInfos().get(0).getID() > 0);
         assertTrue(canvas.isUndoable());
+        // a fill off the canvas is refused, and the next one still goes in
+        FillColorInfo fill = canvas.getFillColorInfos().get(0);
+        assertFalse(canvas.drawFillColorObject(new FillColorInfo(Color.RED, -5, 150, fill.fillingBound, fill.cachePath)));
+        assertTrue(canvas.drawFillColorObject(fill));
 
         final int[] heard = {0};
         canvas.setOnDropperColorChangeListener(new CanvasView.OnDropperColorChangeListener() {

@@ -7,14 +7,17 @@ import static com.samsung.sdraw.CanvasHarness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -64,6 +67,16 @@ public class CanvasViewTest {
         return ink;
     }
 
+    /** A clear background that counts its jumps to the current state (a view's attach makes one). */
+    static ColorDrawable jumpCounter(final int[] jumps, final int i) {
+        return new ColorDrawable(0) {
+            @Override
+            public void jumpToCurrentState() {
+                jumps[i]++;
+            }
+        };
+    }
+
     // Job 1: every constructor gives a canvas that lays out, draws to the screen and follows a size change.
     @Test
     public void everyConstructorGivesACanvasThatDrawsToTheScreen() throws Exception {
@@ -74,11 +87,21 @@ public class CanvasViewTest {
                 new CanvasView(activity, Robolectric.buildAttributeSet().build(), 0)};
         // A background colour set before the layout shows once the canvas has its size.
         canvases[2].setBackgroundColor(Color.YELLOW);
+        // Before it has a size a canvas gives no bitmap and takes a zoom limit.
+        assertNull(canvases[0].getBitmap(true));
+        canvases[0].setMaxZoom(3);
+        // Its first attach does for it what it does for any view.
+        int[] jumps = new int[2];
+        canvases[0].setBackground(jumpCounter(jumps, 0));
+        View plain = new View(activity);
+        plain.setBackground(jumpCounter(jumps, 1));
+        layout.addView(plain);
         for (CanvasView canvas : canvases) {
             layout.addView(canvas, new RelativeLayout.LayoutParams(300, 200));
         }
         activity.setContentView(layout);
         idle();
+        assertEquals(jumps[1], jumps[0]);
         for (final CanvasView canvas : canvases) {
             assertEquals(1.0f, canvas.getScale(), 0);
             drag(canvas, 30, 100, 270, 100, MotionEvent.TOOL_TYPE_FINGER);
