@@ -20,10 +20,10 @@ public class MALProfileSchedule {
 	private Date				mStartTime							= null;
 	private Date				mEndTime							= null;
 	private boolean				mRealTime							= false;
-	private int					mCollectionInterval					= 0;
-	private int					mCollectionDuration					= 0;
+	private long				mCollectionInterval					= 0;
+	private long				mCollectionDuration					= 0;
 	private int					mCollectionInstances				= 0;
-	private int					mReportingInterval					= 0;
+	private long				mReportingInterval					= 0;
 
 	private boolean				mInitialized						= false;
 
@@ -66,7 +66,7 @@ public class MALProfileSchedule {
 		return mRealTime & mInitialized;
 	}
 
-	public int getCollectionInterval() {
+	public long getCollectionInterval() {
 		return (mInitialized) ? mCollectionInterval : 0;
 	}
 
@@ -74,7 +74,7 @@ public class MALProfileSchedule {
 		return (mInitialized) ? mCollectionInstances : 0;
 	}
 
-	public int getReportingInterval() {
+	public long getReportingInterval() {
 		return (mInitialized) ? mReportingInterval : 0;
 	}
 
@@ -115,11 +115,10 @@ public class MALProfileSchedule {
 
 		// initialize the time-attributes using userdefined values
 		mRealTime = s.realTime > 0;
-		// Seconds to milliseconds; values above about 2147483 seconds overflow int, e.g. 2148000 *
-		// 1000 turns negative.
-		mCollectionInterval = s.collectionInterval * 1000;
-		mCollectionDuration = s.collectionDuration * 1000;
-		mReportingInterval = s.reportingInterval * 1000;
+		// Seconds to milliseconds, in long so that 25 days or more do not overflow.
+		mCollectionInterval = s.collectionInterval * 1000L;
+		mCollectionDuration = s.collectionDuration * 1000L;
+		mReportingInterval = s.reportingInterval * 1000L;
 		mCollectionInstances = s.collectionInstances;
 
 		// set the count to infinity if it's not present

@@ -110,10 +110,10 @@ public class MalCoreService extends Service{
 	        	
 	        	// Registering an already-registered token changes nothing and still returns true.
 	        	if(tagIndex < 0){
-	        		mClientTags.add(clientTag);
 	        		// When the client process dies, binderDied removes the tag and stops its
-	        		// sessions.
+	        		// sessions. A token already dead throws here, before the tag is added.
 	        		token.linkToDeath(clientTag, 0);
+	        		mClientTags.add(clientTag);
 	        		Logger.i("Client registered: "+uId);
 	        		Logger.d("Client count updated: "+mClientTags.size());
 	        	}
@@ -357,6 +357,7 @@ public class MalCoreService extends Service{
         	boolean packageFound = false;
         	// Access is granted if any package sharing the uid is allowed. Otherwise a
         	// RemoteException is thrown before any state changes.
+        	if (packages != null)
         	for (String packageName : packages) {
         		if(Utils.isAppAllowed(MalCoreService.this, packageName)){
         			packageFound = true;

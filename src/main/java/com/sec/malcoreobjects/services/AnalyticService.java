@@ -90,6 +90,7 @@ public abstract class AnalyticService extends Service
 	
 	private IMALCoreAPI mMalAPI = null;
 	private boolean mAnalyticInitiazed = false;
+	private boolean mBound = false;
 	private Binder mMALToken = new Binder();
 	private AnalyticsInitResults mResults = null;
 	
@@ -142,41 +143,43 @@ public abstract class AnalyticService extends Service
 		public void handleMessage(Message msg)
 		{
 			CallbackObjectHelper cob;
+			// Read once, as uninitAnalytics or a disconnect may clear it meanwhile.
+			CallBackPayload callBacks = mCallBacks;
 			
 			switch (msg.what)
 			{
 				case MSG_MAL_STATUS:
 				{
-					if (mCallBacks != null)
+					if (callBacks != null)
 					{
-						if (mCallBacks.mStatusCallBack != null)
+						if (callBacks.mStatusCallBack != null)
 						{
 							cob = (CallbackObjectHelper)msg.obj;
-							mCallBacks.mStatusCallBack.onStatusUpdate(cob.mHandle, CallbackConstants.getCoreObject(cob.mWhat, cob.mData));
+							callBacks.mStatusCallBack.onStatusUpdate(cob.mHandle, CallbackConstants.getCoreObject(cob.mWhat, cob.mData));
 						}
 					}
 				}
 				break;
 				case MSG_MAL_DATA:
 				{
-					if (mCallBacks != null)
+					if (callBacks != null)
 					{
-						if (mCallBacks.mDataCallBack != null)
+						if (callBacks.mDataCallBack != null)
 						{
 							cob = (CallbackObjectHelper)msg.obj;
-							mCallBacks.mDataCallBack.onDataAvailable(cob.mHandle, cob.mData);
+							callBacks.mDataCallBack.onDataAvailable(cob.mHandle, cob.mData);
 						}
 					}					
 				}
 				break;
 				case MSG_MAL_ERROR:
 				{
-					if (mCallBacks != null)
+					if (callBacks != null)
 					{
-						if (mCallBacks.mErrorCallBack != null)
+						if (callBacks.mErrorCallBack != null)
 						{
 							cob = (CallbackObjectHelper)msg.obj;
-							mCallBacks.mErrorCallBack.onError(cob.mHandle, CallbackConstants.getCoreObject(cob.mWhat, cob.mData));
+							callBacks.mErrorCallBack.onError(cob.mHandle, CallbackConstants.getCoreObject(cob.mWhat, cob.mData));
 						}
 					}					
 				}
@@ -222,13 +225,15 @@ public abstract class AnalyticService extends Service
 
 		// Preload mal
 		Intent loader = new Intent(MAL_CORE_START);
-		// Throws a NullPointerException when no service answers MAL_CORE_START, because
-		// resolveService then returns null.
+		// Nothing is started when no service answers MAL_CORE_START.
 		ResolveInfo resolved = getPackageManager().resolveService(loader, 1);
-		loader.setComponent(new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name));
-		// The intent gets an explicit component because implicit service intents are rejected on
-		// newer Android releases.
-		startService(loader);
+		if (resolved != null)
+		{
+			loader.setComponent(new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name));
+			// The intent gets an explicit component because implicit service intents are rejected on
+			// newer Android releases.
+			startService(loader);
+		}
 																		
 		// Init threading
 		HandlerThread st = new HandlerThread(AnalyticService.class.getName());
@@ -247,9 +252,10 @@ public abstract class AnalyticService extends Service
 		// The looper is stopped first, so any callbacks still queued are dropped and never
 		// delivered.
 		mAsynHandler.getLooper().quit();
-		// unbindService throws IllegalArgumentException when not bound, for example after
-		// uninitAnalytics or when initAnalytics was never called.
-		unbindService(mServiceConnection);		
+		// Only a bind still held is released; unbindService throws IllegalArgumentException when
+		// not bound, for example after uninitAnalytics or when initAnalytics was never called.
+		if (mBound)
+			unbindService(mServiceConnection);		
 		Log.d(TAG, "AnalyticService::onDestroy");
 	}
 	
@@ -319,8 +325,9 @@ public abstract class AnalyticService extends Service
 	{
 		Log.e(TAG, "Lost connection with Analytics core");
 		// Callbacks are dropped on disconnect; the handler then silently ignores late messages,
-		// and setupCallBacks will not restore them while mAnalyticInitiazed is still true.
+		// and the profile calls refuse until setupCallBacks sets them up again.
 		mCallBacks = null;				
+		mAnalyticInitiazed = false;
 		onAnalyticError();		
 	}
 	
@@ -381,7 +388,7 @@ public abstract class AnalyticService extends Service
 	 * Used to connect with the MAL core, called once callback have been setup using
 	 * @param callBack The call back used to notify of results
 	 * @see #setupCallBacks(AnalyticDataCallBack, AnalyticStatusCallBack, AnalyticErrorCallBack)
-	 * @return True if a call back was given, false otherwise
+	 * @return True if a call back was given and the core is found, false otherwise
 	 */
 	public boolean initAnalytics(AnalyticsInitResults callBack)
 	{
@@ -396,12 +403,16 @@ public abstract class AnalyticService extends Service
 			{
 				Intent loader = new Intent(MAL_CORE_START);
 				ResolveInfo resolved = getPackageManager().resolveService(loader, 1);
-				loader.setComponent(new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name));
-				
-				// Returns true once the bind is requested; the real outcome arrives later through
-				// mResults after registration.
-				bindService(loader, mServiceConnection, BIND_AUTO_CREATE);
-				stat = true;
+				if (resolved != null)
+				{
+					loader.setComponent(new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name));
+					
+					// Returns true once the bind is requested; the real outcome arrives later through
+					// mResults after registration.
+					bindService(loader, mServiceConnection, BIND_AUTO_CREATE);
+					mBound = true;
+					stat = true;
+				}
 			}
 			else
 			{
@@ -428,6 +439,7 @@ public abstract class AnalyticService extends Service
 			// state is cleared here directly.
 			mCallBacks = null;
 			unbindService(mServiceConnection);
+			mBound = false;
 			mMalAPI = null;
 			mAnalyticInitiazed = false;
 			stat = true;
@@ -453,8 +465,8 @@ public abstract class AnalyticService extends Service
 			try 
 			{
 				// A core-side callback stub is handed over only when the matching client callback
-				// exists, so the core never sends data that nobody would receive. mCallBacks must
-				// be set up beforehand or this throws.
+				// exists, so the core never sends data that nobody would receive. mCallBacks is
+				// set up whenever mAnalyticInitiazed is true.
 				String runHandle = mMalAPI.startProfile(mMALToken, cfgFolder, profileName, outputFolder, mCallBacks.mStatusCallBack!=null?mMALStatusCallBack:null, mCallBacks.mErrorCallBack!=null?mMALErrorCallBack:null, mCallBacks.mDataCallBack!=null?mMALDataCallBack:null);				
 				// Subclasses are told about the run handle synchronously, before this method
 				// returns true.

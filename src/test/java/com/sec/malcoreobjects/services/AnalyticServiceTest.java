@@ -1,13 +1,16 @@
 package com.sec.malcoreobjects.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.sec.android.mal.MalCoreService;
@@ -106,5 +109,61 @@ public class AnalyticServiceTest {
         assertEquals(CallbackConstants.PROFILE_FINISHED, completed.getType());
         assertTrue(client.uninitAnalytics());
         assertNull(client.isProfileActive(config.getPath(), "p"));
+        // Destroyed after uninitAnalytics unbound it, the client does not unbind again.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        client.onDestroy();
+    }
+
+    @Test
+    public void clientRunsProfilesAgainAfterTheCoreRestarts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final Client client = Robolectric.buildService(Client.class).create().get();
+        Intent start = shadowOf(app).getNextStartedService();
+        MalCoreService core = Robolectric.buildService(MalCoreService.class, start).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), core.onBind(start));
+        AnalyticDataCallBack data = new AnalyticDataCallBack() {
+            @Override
+            public void onDataAvailable(String handle, String data) {
+            }
+        };
+        client.setupCallBacks(data, null, null);
+        client.initAnalytics(new AnalyticService.AnalyticsInitResults() {
+            @Override
+            public void onResults(boolean results) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(start.getComponent());
+        connection.onServiceConnected(start.getComponent(), core.onBind(start));
+        assertEquals("ready", client.events.poll());
+        assertEquals("error", client.events.poll());
+        assertEquals("ready", client.events.poll());
+
+        // The callbacks dropped with the lost core are set up again, then profiles start.
+        File config = File.createTempFile("profiles", ".json");
+        FileWriter writer = new FileWriter(config);
+        writer.write("{\"malConfig\":[{\"profile\":{\"name\":\"p\",\"schedule\":{\"collectionInterval\":60},\"data_points\":[]}}]}");
+        writer.close();
+        assertFalse(client.startProfile(config.getPath(), "p", null));
+        client.setupCallBacks(data, null, null);
+        assertTrue(client.startProfile(config.getPath(), "p", null));
+        assertEquals("enqueued p", client.events.poll(10, TimeUnit.SECONDS));
+        assertTrue(client.stopProfile(client.isProfileActive(config.getPath(), "p")));
+    }
+
+    @Test
+    public void clientWithoutACoreStartsAndIsDestroyed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).removeService(new ComponentName(app, MalCoreService.class));
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        Client client = Robolectric.buildService(Client.class).create().get();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(client.initAnalytics(new AnalyticService.AnalyticsInitResults() {
+            @Override
+            public void onResults(boolean results) {
+            }
+        }));
+        client.onDestroy();
     }
 }

@@ -62,7 +62,7 @@ public class DAPBluetooth extends DataAccessPoint {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // The adapter name is read once here. Later changes arrive only through
         // ACTION_LOCAL_NAME_CHANGED.
-        mBluetooth.adapterName = adapter.getName();
+        mBluetooth.adapterName = (adapter != null) ? adapter.getName() : "";
         // The current state is seeded by polling, because the broadcasts below only report changes
         // made after registration.
         updateStates(adapter, null);
@@ -234,26 +234,30 @@ public class DAPBluetooth extends DataAccessPoint {
                 } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                     BluetoothDevice device =
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    Bluetooth.PairedDevice pd =
-                        new Bluetooth.PairedDevice();
-                    pd.deviceClass = getBluetoothStringClass(
-                                    device.getBluetoothClass().getMajorDeviceClass());
-                    pd.deviceName = device.getName();
-                    pd.timeStamp = getTimeStamp();
-                    switch (device.getBondState()) {
-                        case BluetoothDevice.BOND_BONDING:
-                            pd.pair_status = "pairing";
-                            break;
-                        case BluetoothDevice.BOND_BONDED:
-                            pd.pair_status = "paired";
-                            break;
-                        default:
-                            pd.pair_status = "not_paired";
-                            break;
+                    if (null != device) {
+                        Bluetooth.PairedDevice pd =
+                            new Bluetooth.PairedDevice();
+                        BluetoothClass btClass = device.getBluetoothClass();
+                        if (null != btClass) {
+                            pd.deviceClass = getBluetoothStringClass(btClass.getMajorDeviceClass());
+                        }
+                        pd.deviceName = device.getName();
+                        pd.timeStamp = getTimeStamp();
+                        switch (device.getBondState()) {
+                            case BluetoothDevice.BOND_BONDING:
+                                pd.pair_status = "pairing";
+                                break;
+                            case BluetoothDevice.BOND_BONDED:
+                                pd.pair_status = "paired";
+                                break;
+                            default:
+                                pd.pair_status = "not_paired";
+                                break;
+                        }
+                        // Each bond-state change appends one entry, so a single pairing can show up
+                        // as "pairing" and then "paired".
+                        mBluetooth.pairedDevices.add(pd);
                     }
-                    // Each bond-state change appends one entry, so a single pairing can show up as
-                    // "pairing" and then "paired".
-                    mBluetooth.pairedDevices.add(pd);
                 }
             }
         }

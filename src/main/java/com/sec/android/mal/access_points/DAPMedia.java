@@ -53,8 +53,8 @@ public class DAPMedia extends DataAccessPoint {
 
     @Override
     public void reset() {
-        // Clearing the listener first makes any callback still in flight skip its recount and
-        // notification.
+        // Clearing the listener first makes any callback that has not yet read it skip its
+        // recount and notification.
         mListener = null;
         // Unregistering checks the same filters as init, so the filters must not change between
         // init and reset or an observer is left registered or an unregistered one is removed.
@@ -198,9 +198,10 @@ public class DAPMedia extends DataAccessPoint {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             super.onChange(selfChange, uri);
-            if (mListener != null) {
+            DataAvailableListener listener = mListener;
+            if (listener != null) {
                 updateAudioFilesNumber();
-                mListener.onDataAvailable(DAPMedia.this);
+                listener.onDataAvailable(DAPMedia.this);
             }
         }
     };
@@ -210,9 +211,10 @@ public class DAPMedia extends DataAccessPoint {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             super.onChange(selfChange, uri);
-            if (mListener != null) {
+            DataAvailableListener listener = mListener;
+            if (listener != null) {
                 updateVideoFilesNumber();
-                mListener.onDataAvailable(DAPMedia.this);
+                listener.onDataAvailable(DAPMedia.this);
             }
         }
     };
@@ -222,11 +224,12 @@ public class DAPMedia extends DataAccessPoint {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             super.onChange(selfChange, uri);
-            // The uri argument may be null on some deliveries, and then toString throws here.
-            Logger.d("SelfChange: " + selfChange + " uri: " + uri.toString());
-            if (mListener != null) {
+            // The uri argument may be null on some deliveries; it is then logged as "null".
+            Logger.d("SelfChange: " + selfChange + " uri: " + uri);
+            DataAvailableListener listener = mListener;
+            if (listener != null) {
                 updateImageFilesNumber();
-                mListener.onDataAvailable(DAPMedia.this);
+                listener.onDataAvailable(DAPMedia.this);
             }
         }
     };

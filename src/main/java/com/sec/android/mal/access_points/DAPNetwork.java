@@ -82,8 +82,7 @@ public class DAPNetwork extends DataAccessPoint {
         synchronized (mNetworkObject) {
             ConnectivityManager conMan = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = conMan.getActiveNetworkInfo();
-            // When there is no active network the previous state is kept rather than set to
-            // "disconnected".
+            // No active network at all is reported as "disconnected".
             if (netInfo != null) {
                 if (netInfo.isConnectedOrConnecting()) {
                     if (!netInfo.isConnected())
@@ -92,7 +91,8 @@ public class DAPNetwork extends DataAccessPoint {
                         mNetworkObject.state = "connected";
                 } else
                     mNetworkObject.state = "disconnected";
-            }
+            } else
+                mNetworkObject.state = "disconnected";
         }
     }
 

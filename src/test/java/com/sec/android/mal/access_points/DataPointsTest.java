@@ -9,10 +9,14 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -35,6 +39,7 @@ import com.samsung.dct.sta.trafficstats.TrafficStatsService;
 import com.sec.malcoreobjects.dap.Battery;
 import com.sec.malcoreobjects.dap.DAP;
 import com.sec.malcoreobjects.dap.Memory;
+import com.sec.malcoreobjects.dap.WiFi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -135,6 +140,21 @@ public class DataPointsTest {
     }
 
     @Test
+    public void bluetoothBondChangesOfDevicesWithoutClassOrExtra() throws Exception {
+        DataAccessPoint dap = start("bluetooth", "pairing_state");
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONArray paired = collect(dap).getJSONArray("pairedDevices");
+        assertEquals(1, paired.length());
+        assertEquals("paired", paired.getJSONObject(0).getString("pair_status"));
+        assertEquals(2, mAvailable);
+        dap.reset();
+    }
+
+    @Test
     public void wifi() throws Exception {
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
@@ -147,6 +167,8 @@ public class DataPointsTest {
         JSONObject network = data.getJSONArray("configuredNetworks").getJSONObject(0);
         assertEquals("\"home\"", network.getString("ssid"));
         assertEquals(1, network.getJSONArray("wepKeys").length());
+        JSONObject returned = new JSONObject(mReturned.toJSON()).getJSONArray(WiFi.ConfiguredNetwork.CONFIGURED_NETWORKS).getJSONObject(0);
+        assertEquals(network.getInt(WiFi.ConfiguredNetwork.NETWORK_ID), returned.getInt(WiFi.ConfiguredNetwork.NETWORK_ID));
         assertFalse(data.has("rssiStrength"));
     }
 
@@ -271,6 +293,12 @@ public class DataPointsTest {
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
         assertEquals("connecting", collectOnce("network", "state").getString("state"));
+        // With no active network the state is disconnected, not the last one seen.
+        DataAccessPoint dap = start("network", "state");
+        collect(dap);
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("disconnected", collect(dap).getString("state"));
+        dap.reset();
     }
 
     @Test
@@ -292,6 +320,42 @@ public class DataPointsTest {
         JSONObject data = collectOnce("media", "num_audio_files");
         assertEquals(2, data.getInt("num_audio_files"));
         assertFalse(data.has("num_image_files"));
+    }
+
+    @Test
+    public void mediaImageChangeWithoutUriRecounts() throws Exception {
+        TableProvider media = provider(MediaStore.AUTHORITY);
+        DataAccessPoint dap = start("media", "num_image_files");
+        media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values("title", "c"));
+        mAvailable = 0;
+        for (ContentObserver observer : shadowOf(mApp.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
+            observer.dispatchChange(false, null);
+        assertEquals(1, mAvailable);
+        assertEquals(1, collect(dap).getInt("num_image_files"));
+        dap.reset();
+    }
+
+    /** A media provider whose count query is slow enough for the data point to be reset meanwhile. */
+    public static class ResettingProvider extends TableProvider {
+        static DataAccessPoint sResetDuringQuery;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (sResetDuringQuery != null)
+                sResetDuringQuery.reset();
+            sResetDuringQuery = null;
+            return super.query(uri, projection, selection, args, sortOrder);
+        }
+    }
+
+    @Test
+    public void mediaResetDuringARecount() throws Exception {
+        Robolectric.setupContentProvider(ResettingProvider.class, MediaStore.AUTHORITY);
+        DataAccessPoint dap = start("media", "num_audio_files");
+        ResettingProvider.sResetDuringQuery = dap;
+        for (ContentObserver observer : shadowOf(mApp.getContentResolver()).getContentObservers(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI))
+            observer.dispatchChange(false, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        assertEquals(1, mAvailable);
     }
 
     @Test
