@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Attaches SPenEventLibrary to a View under Robolectric, feeds it finger, pen, eraser,
  * side-button, hover and pen-slot events, and prints what each listener receives. Hover runs as
- * on a 4.x release, the only release the library accepts for hover.
+ * on a 4.4.2 release; the library accepts hover from 4.0 (ICS) on.
  * Run: mvn -q -o test -Dtest=SPenEventExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)

@@ -121,10 +121,10 @@ public class SPenEventLibrary {
     // //////////////////////////////////////////////////////////////////
 
     public static boolean isHoverListenerSupport() {
-        // Hover is treated as available only on 4.x release strings; any other release string,
-        // including later major versions, reports no support.
+        // Hover needs Android 4.0 (ICS) or later; only the 1.x, 2.x and 3.x release strings report
+        // no support.
         final String release = Build.VERSION.RELEASE;
-        return release.startsWith("4.");
+        return !(release.startsWith("1.") || release.startsWith("2.") || release.startsWith("3."));
     }
 
     /**
@@ -149,8 +149,8 @@ public class SPenEventLibrary {
     }
     
     /**
-     * Listener kept from setSPenHoverListener(View, ...) so that the icon setters can re-apply it
-     * when they replace the view's hover listener.
+     * Listener kept from setSPenHoverListener and setSPenCustomHoverListener so that the icon
+     * setters can re-apply it when they replace the view's hover listener.
      */
     private SPenHoverListener hoverListener = null;
 
@@ -215,6 +215,7 @@ public class SPenEventLibrary {
      */
     public boolean setSPenHoverListener(Context context, View view, final SPenHoverListener listener, int iconType) {
         boolean result = true;
+        hoverListener = listener;
         if (!isHoverListenerSupport()) {
             Log.e("SPenEventLibrary", "S Pen Hover Event is not supported under android ICS");
             result = false;
@@ -238,6 +239,7 @@ public class SPenEventLibrary {
      */
     public boolean setSPenCustomHoverListener(Context context, View view, final SPenHoverListener listener, Drawable hoverIcon) {
         boolean result = true;
+        hoverListener = listener;
         if (!isHoverListenerSupport()) {
             Log.e("SPenEventLibrary", "S Pen Hover Event is not supported under android ICS");
             result = false;
@@ -315,8 +317,9 @@ public class SPenEventLibrary {
 
                         lastButtonState = buttonState;
                     } else {
-                        // With no listener, the view's own hover handling decides the result.
-                        result = pView.onHoverEvent(event);
+                        // With no listener, false leaves the event to the view's own hover
+                        // handling, which the view's dispatch calls next.
+                        result = false;
                     }
 
                     return result;

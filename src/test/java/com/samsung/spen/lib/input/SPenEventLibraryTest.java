@@ -113,8 +113,8 @@ public class SPenEventLibraryTest {
     }
 
     @Test
-    public void hoverIsRefusedOnAnyReleaseBut4x() {
-        ShadowBuild.setVersionRelease("15");
+    public void hoverIsRefusedBeforeIcsAndAcceptedOnLaterMajorReleases() {
+        ShadowBuild.setVersionRelease("3.2");
         shadowOf(context.getPackageManager()).setSystemFeature(HOVERING_UI, true);
 
         assertFalse(SPenEventLibrary.isHoverListenerSupport());
@@ -122,6 +122,27 @@ public class SPenEventLibraryTest {
         assertFalse(library.setSPenHoverIcon(context, view, SPenEventLibrary.HOVERING_SPENICON_MOVE));
         hover(MotionEvent.ACTION_HOVER_ENTER, 0);
         assertTrue(calls.isEmpty());
+
+        ShadowBuild.setVersionRelease("15");
+        assertTrue(library.setSPenHoverListener(context, view, hoverListener, SPenEventLibrary.HOVERING_SPENICON_MOVE));
+        hover(MotionEvent.ACTION_HOVER_ENTER, 0);
+        assertEquals(List.of("hover"), calls);
+    }
+
+    @Test
+    public void anIconSetAfterTheFourArgumentOrCustomListenerKeepsThatListener() {
+        ShadowBuild.setVersionRelease("4.4.2");
+        shadowOf(context.getPackageManager()).setSystemFeature(HOVERING_UI, true);
+        library.setSPenHoverListener(context, view, hoverListener, SPenEventLibrary.HOVERING_SPENICON_MOVE);
+        assertTrue(library.setSPenHoverIcon(context, view, SPenEventLibrary.HOVERING_SPENICON_CURSOR));
+        hover(MotionEvent.ACTION_HOVER_ENTER, 0);
+
+        SPenEventLibrary custom = new SPenEventLibrary();
+        custom.setSPenCustomHoverListener(context, view, hoverListener, null);
+        assertTrue(custom.setSPenCustomHoverIcon(context, view, new ColorDrawable(0xFF00FF00)));
+        hover(MotionEvent.ACTION_HOVER_ENTER, 0);
+
+        assertEquals(List.of("hover", "hover"), calls);
     }
 
     @Test

@@ -24,7 +24,8 @@ public class HoveringIconManager {
 	private Method setHoveringIconTypeMethod = null;
 	private Method removeCustomIconMethod = null;
 	/**
-	 * Set by loadPointerIconClass so that Class.forName runs at most once.
+	 * Set by loadPointerIconClass once Class.forName has found the class, so that a found class is
+	 * not looked up again.
 	 */
 	private boolean initialized = false;
 
@@ -90,10 +91,10 @@ public class HoveringIconManager {
 	
 	private void loadPointerIconClass() throws ClassNotFoundException {
 		if(initialized == false) {
-			// The flag is set before the lookup, so the lookup is never repeated, even if
-			// Class.forName throws.
-			initialized = true;
+			// The flag is set after the lookup, so a lookup that throws is repeated (and throws
+			// again) on the next call.
 			pointerIconClass = Class.forName("android.view.PointerIcon");
+			initialized = true;
 		}
 	}
 }
