@@ -205,6 +205,7 @@ final class BitmapSprite extends AbstractSprite {
             Bitmap mb = createBitmapCopy();
             if (mb != null && !mb.isRecycled()) {
             	layer.drawBitmap(mb, roi.left, roi.top, null);
+            	mb.recycle();
             }
         } else
         {

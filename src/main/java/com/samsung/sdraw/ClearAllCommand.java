@@ -26,7 +26,7 @@ class ClearAllCommand implements SpriteCommand, ResourceListener {
         int i = 0;
 
         // Earlier clear-all commands are removed from the undo history. Removing an item shifts
-        // the next one into index i, and that item is skipped.
+        // the next one into index i, so i steps back to check it.
         for (i = 0; i < this.stage.undoCommands.size(); i++) {
             SpriteCommand cmd = this.stage.undoCommands
                     .get(i);
@@ -34,7 +34,7 @@ class ClearAllCommand implements SpriteCommand, ResourceListener {
             if (cmd instanceof SpriteCreateCommand) {
                 memCreatedSprite.add(((SpriteCreateCommand) cmd).sprite);
             } else if (cmd instanceof ClearAllCommand) {
-                this.stage.undoCommands.remove(i);
+                this.stage.undoCommands.remove(i--);
             }
         }
 

@@ -94,7 +94,7 @@ class FillColorTool extends BaseObjectSprite
 		{
 			// init. area for filling
 			int minX = (int) (seedPoint.x - 1 < settingRect.left ? seedPoint.x : seedPoint.x - 1);
-			int maxX = (int) (seedPoint.x + 1 < settingRect.right ? seedPoint.x : seedPoint.x + 1);
+			int maxX = (int) (seedPoint.x + 1 > settingRect.right ? seedPoint.x : seedPoint.x + 1);
 			int minY = (int) (seedPoint.y - 1 < settingRect.top ? seedPoint.y : seedPoint.y - 1);
 			int maxY = (int) (seedPoint.y + 1 > settingRect.bottom ? seedPoint.y : seedPoint.y + 1);
 

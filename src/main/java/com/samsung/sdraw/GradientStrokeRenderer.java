@@ -112,14 +112,14 @@ class GradientStrokeRenderer implements BrushEffect {
       		if(xDist > yDist) {
       			if(xDist > standardLen) {
       				float power = p1.size / xDist;
-      				// Scale is floored at 0.1; e.g. size 10 over a 40 px move gives power 0.25 and
-      				// 8 steps become 2.
-      				nStep = (int)(nStep * Math.max(0.1f, power));
+      				// Scale is kept between 0.1 and 1; e.g. size 10 over a 40 px move gives power
+      				// 0.25 and 8 steps become 2.
+      				nStep = (int)(nStep * Math.max(0.1f, Math.min(1f, power)));
       			}
       		} else {
       			if(yDist > standardLen) {
       				float power = p1.size / yDist;
-      				nStep = (int)(nStep * Math.max(0.1f, power));
+      				nStep = (int)(nStep * Math.max(0.1f, Math.min(1f, power)));
       			}
       		}
       		

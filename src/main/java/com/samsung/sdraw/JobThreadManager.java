@@ -125,6 +125,11 @@ class JobThreadManager {
         // Start failures, such as starting a thread that is already started, are only logged and
         // do not stop the remaining jobs.
         if (strokeCache) {
+            // Jobs begun without the stroke cache built no cache thread; it is built now.
+            if (strokeCacheThread == null) {
+                strokeCacheThread = new Thread(threadGroup,
+                        strokeCacheBuilder, "StrokeSpriteCacheBuilder");
+            }
             try {
             strokeCacheBuilder.start();
             strokeCacheThread.start();

@@ -124,12 +124,12 @@ class PenHistory implements PenPresetList {
 		}
 		
 		// Duplicates by preset equality or by id are skipped separately, so the two lists can
-		// differ in length.
+		// differ in length; an index past a list's end appends to it.
 		if (!this.entries.contains(entry)) {
-			this.entries.add(index, entry);
+			this.entries.add(Math.min(index, this.entries.size()), entry);
 		}
 		if (!this.entryIds.contains(entry.getNumber())) {
-			this.entryIds.add(index, entry.getNumber());
+			this.entryIds.add(Math.min(index, this.entryIds.size()), entry.getNumber());
 		}
 	}
 	

@@ -84,16 +84,14 @@ class ScreenUpdater implements SystemThreadUnit {
         // lock
         try {
             // Spin-wait guard shared by the screen draw and the worker's redraw, so the cached
-            // bitmap is never read while half-painted. The check and the set below are separate
-            // steps, not one atomic swap.
-            while (this.bitmapAvailable.get() == false) {
+            // bitmap is never read while half-painted. The check and the set are one atomic swap.
+            while (!this.bitmapAvailable.compareAndSet(true, false)) {
                 Thread.sleep(1);
             }
         } catch (InterruptedException e) {
             DebugLog.log("ScreenUpdater lock() InterruptedException");
+            this.bitmapAvailable.set(false);
         }
-
-        this.bitmapAvailable.set(false);
     }
 
     private void unlockBitmap() {

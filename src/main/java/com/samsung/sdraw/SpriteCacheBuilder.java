@@ -105,7 +105,9 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
                         .log(("SpriteCacheBuilder run() InterruptedException"));
             } catch (IOException e) {
                 // An IOException from any cache write ends the worker loop for good. Nothing in
-                // this method restarts it.
+                // this method restarts it; running is cleared, so later snapshots are released at
+                // once rather than queued for no one.
+                this.running.set(false);
                 break;
             }
         }
@@ -318,13 +320,13 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
 
     private void    saveCaches(SpriteSnapshot snapshot, File dir)
             throws IOException, OutOfMemoryError {
-        // Under NotEnoughResources nothing is saved. The bitmaps stay on the snapshot and are not
-        // recycled, because the finally block is never reached.
-        if (this.resourcePolicy == SystemResourceMonitor.MainResource.NotEnoughResources) {
-            return;
-        }
-
         try {
+            // Under NotEnoughResources nothing is saved; the finally block still recycles the
+            // bitmaps.
+            if (this.resourcePolicy == SystemResourceMonitor.MainResource.NotEnoughResources) {
+                return;
+            }
+
             if (snapshot.previewBitmap != null
                     && !snapshot.previewBitmap.isRecycled()) {
                 File temp = File.createTempFile("backgroundSprite", ".raw",

@@ -57,7 +57,7 @@ class SpriteCommandGroup implements SpriteCommand {
         // the repaint path.
         AbstractSprite sprite = this.commands.get(0).sprite;
         // A sprite without a temp file forces a full re-render of the dirty area; otherwise it is
-        // painted directly, but only in compatible mode.
+        // painted directly.
         if (!sprite.hasTempFile())
         {
         	this.stage.renderAllSprites(sprite, dirty);
@@ -70,11 +70,11 @@ class SpriteCommandGroup implements SpriteCommand {
             	if (sprite instanceof BitmapSprite || sprite instanceof TextSprite) {
 	            	canvas = this.stage.getLayerCanvas(2);
             	}
+            }
             	
-	            if (canvas != null)
-	            {
-	            	sprite.drawSprite(canvas, false);
-	            }
+            if (canvas != null)
+            {
+            	sprite.drawSprite(canvas, false);
             }
         }
         

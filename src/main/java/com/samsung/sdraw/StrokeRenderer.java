@@ -89,7 +89,7 @@ class StrokeRenderer implements Renderer {
 			this.startIndex = 0;
 			this.endIndex = dots.size();
 		}
-		if (dots.size() > 0 && this.startIndex != this.endIndex) {
+		if (dots.size() > this.startIndex && this.startIndex != this.endIndex) {
 			StrokePoint firstPoint = dots.get(this.startIndex);
 
 			if (this.hardwareClipOk && canvas.isHardwareAccelerated()) {

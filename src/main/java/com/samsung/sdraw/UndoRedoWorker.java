@@ -81,7 +81,7 @@ class UndoRedoWorker implements SystemThreadUnit {
             	// the last.
             	mgr.mMotionEventSensor.setEnabled(false);
             } else {
-            	pendingCount.set(0);
+            	pendingCount.compareAndSet(npHistory, 0);
             	mgr.mThreadGroup.systemThread.setPriority(Thread.NORM_PRIORITY);
             	mgr.mMotionEventSensor.setEnabled(true);
             }

@@ -111,7 +111,8 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 				return true;
 			}
 		};
-		private GestureDetector gdet = new GestureDetector(mContext, doubleTapListener);
+		// Built on the first touch: this initializer runs before the constructor sets mContext.
+		private GestureDetector gdet;
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent evt) {
@@ -122,6 +123,9 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 			}
 			if (1 == evt.getPointerCount())
 			{
+				if (gdet == null) {
+					gdet = new GestureDetector(mContext, doubleTapListener);
+				}
 				gdet.onTouchEvent(evt);
 				switch (evt.getAction())
 				{
@@ -213,9 +217,8 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 					float dx = Math.abs(nuVectorMidP.x - yoVectorMidP.x);
 					float dy = Math.abs(nuVectorMidP.y - yoVectorMidP.y);
 
-					// Shares the object, not its values, so both midpoint fields then point to the
-					// same PointF.
-					nuVectorMidP = yoVectorMidP;
+					// Copies the values, so the next move compares against this midpoint.
+					nuVectorMidP.set(yoVectorMidP);
 
 					float rezdxy = Math.abs(dx - dy);
 					float fAbsrez = Math.abs(rezSpacing);
@@ -709,8 +712,8 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 			}
 			else if (viewrect.right + x <= containerBounds.right)
 			{
-				x = containerBounds.right - viewrect.right;
 				notifyScaleEdged(3, x);
+				x = containerBounds.right - viewrect.right;
 			}	
 			
 			if (viewrect.height() < containerBounds.height())
@@ -745,8 +748,8 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 			}
 			else if (viewrect.right + x <= containerBounds.right)
 			{
-				x = containerBounds.right - viewrect.right;
 				notifyScaleEdged(3, x);
+				x = containerBounds.right - viewrect.right;
 			}	
 			
 			if (viewrect.height() < containerBounds.height())

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -255,7 +256,43 @@ public class ModeContextTest {
         assertTrue(stroke.isHitted(new PointF(100, top)));
         assertTrue(stroke.isHitted(new PointF(100, bottom)));
         assertFalse(stroke.isHitted(new PointF(100, bottom + 3)));
+
+        // short of memory, the stroke is rendered in four bands, each on its own rows
+        stroke.setClipRegion(null);
+        threaded.mThreadGroup.cacheBuilder.setResourcePolicy(SystemResourceMonitor.MainResource.NotEnoughMemory);
+        threaded.mThreadGroup.cacheBuilder.enqueueSprite(new SpriteSnapshot(stroke, null, false));
+        for (int i = 0; i < 6000 && stroke.getClipRegion() == null; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(stroke.isHitted(new PointF(100, top)));
+        assertTrue(stroke.isHitted(new PointF(100, bottom)));
+        assertFalse(stroke.isHitted(new PointF(100, bottom + 3)));
         threaded.dispose();
+    }
+
+    @Test
+    public void aFailedCacheWriteLetsLaterSnapshotsGo() throws Exception {
+        drag(context, 20, 100, 180, 100);
+        StrokeSprite stroke = (StrokeSprite) context.mStage.getSprites().get(0);
+        // a file where the cache directory should be: no cache file can be made
+        File dir = new File(context.mSetting.getCacheDirectory());
+        FileUtils.clearDirectory(dir.getPath(), true);
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
+        SpriteCacheBuilder builder = context.mThreadGroup.cacheBuilder;
+        builder.setResourcePolicy(SystemResourceMonitor.MainResource.Memory);
+        builder.start();
+        Thread worker = new Thread(builder);
+        worker.start();
+        builder.enqueueSprite(new SpriteSnapshot(stroke, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), true));
+        worker.join(60000);
+        assertFalse(worker.isAlive());
+
+        // the worker is gone, so a later snapshot is released, not queued for no one
+        Bitmap later = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        builder.enqueueSprite(new SpriteSnapshot(stroke, later, true));
+        assertTrue(later.isRecycled());
+        dir.delete();
     }
 
     @Test

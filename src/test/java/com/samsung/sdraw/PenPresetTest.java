@@ -69,6 +69,19 @@ public class PenPresetTest {
     }
 
     @Test
+    public void storedPresetsWithMissingSlotsLoad() {
+        Context context = RuntimeEnvironment.getApplication();
+        // slots 1 and 2 are gone, so both load as the same empty preset; slot 3 holds a pen
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("PRESET", "1,2,3").putInt("3PRESET_PEN_SIZE", 5).commit();
+        PenHistory history = new PenHistory();
+        history.setStorage(new PenSettingsStore(context));
+        history.load();
+        assertEquals(2, history.size());
+        assertEquals(5, history.getEntry(1).getPenWidth());
+    }
+
+    @Test
     public void presetListStepsFromTheMatchingPresetAndStopsAtTheLast() {
         Context context = RuntimeEnvironment.getApplication();
         SettingView view = new SettingView(context);
