@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +55,15 @@ public class AnalyticServiceTest {
         public void profileEnqueued(String runHandle, String configurationFile, String profileName) {
             events.add("enqueued " + profileName);
         }
+    }
+
+    /** A configuration file holding profile "p": no data points, collected every minute. */
+    static File profileFile() throws IOException {
+        File config = File.createTempFile("profiles", ".json");
+        FileWriter writer = new FileWriter(config);
+        writer.write("{\"malConfig\":[{\"profile\":{\"name\":\"p\",\"schedule\":{\"collectionInterval\":60},\"data_points\":[]}}]}");
+        writer.close();
+        return config;
     }
 
     @Test
@@ -89,10 +99,7 @@ public class AnalyticServiceTest {
         assertEquals("ready", client.events.poll());
         assertEquals("init true", client.events.poll());
 
-        File config = File.createTempFile("profiles", ".json");
-        FileWriter writer = new FileWriter(config);
-        writer.write("{\"malConfig\":[{\"profile\":{\"name\":\"p\",\"schedule\":{\"collectionInterval\":60},\"data_points\":[]}}]}");
-        writer.close();
+        File config = profileFile();
         assertTrue(client.startProfile(config.getPath(), "p", null));
         // The session reports its start from its own thread, before or after the client hears of
         // the enqueue.
@@ -141,10 +148,7 @@ public class AnalyticServiceTest {
         assertEquals("ready", client.events.poll());
 
         // The callbacks dropped with the lost core are set up again, then profiles start.
-        File config = File.createTempFile("profiles", ".json");
-        FileWriter writer = new FileWriter(config);
-        writer.write("{\"malConfig\":[{\"profile\":{\"name\":\"p\",\"schedule\":{\"collectionInterval\":60},\"data_points\":[]}}]}");
-        writer.close();
+        File config = profileFile();
         assertFalse(client.startProfile(config.getPath(), "p", null));
         client.setupCallBacks(data, null, null);
         assertTrue(client.startProfile(config.getPath(), "p", null));
