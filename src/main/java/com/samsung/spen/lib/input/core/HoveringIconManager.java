@@ -37,7 +37,7 @@ public class HoveringIconManager {
 		return instance;
 	}
 	
-	public int setHoveringIcon(int action, Drawable icon) throws ClassNotFoundException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
+	public int setHoveringIcon(int iconType, Drawable icon) throws ClassNotFoundException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
 		loadPointerIconClass();
 		
 		if(setHoveringIconMethod == null) {
@@ -49,14 +49,14 @@ public class HoveringIconManager {
 		}
 		
 		Object parameters[] = new Object[2];
-		parameters[0] = action;
+		parameters[0] = iconType;
 		parameters[1] = icon;
 		
 		// invoke returns an Object, which is cast to Integer and then unboxed to the int result.
 		return (Integer) setHoveringIconMethod.invoke(null, parameters);
 	}
 	
-	public void setHoveringIconType(int action) throws ClassNotFoundException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
+	public void setHoveringIconType(int iconType) throws ClassNotFoundException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
 		loadPointerIconClass();
 		
 		if(setHoveringIconTypeMethod == null) {
@@ -69,13 +69,13 @@ public class HoveringIconManager {
 		}
 		
 		Object parameters[] = new Object[2];
-		parameters[0] = action;
-		// The second argument is always -1; the caller supplies only the action.
+		parameters[0] = iconType;
+		// The second argument is always -1; the caller supplies only the iconType.
 		parameters[1] = -1;
 		setHoveringIconTypeMethod.invoke(null, parameters);
 	}
 	
-	public void removeCustomIcon(int action) throws ClassNotFoundException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
+	public void removeCustomIcon(int id) throws ClassNotFoundException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
 		loadPointerIconClass();
 		
 		if(removeCustomIconMethod == null) {
@@ -85,7 +85,7 @@ public class HoveringIconManager {
 		}
 		
 		Object parameters[] = new Object[1];
-		parameters[0] = action;
+		parameters[0] = id;
 		removeCustomIconMethod.invoke(null, parameters);
 	}
 	
