@@ -10,9 +10,9 @@ import com.samsung.spensdk.applistener.SObjectVideoListener;
  * listener, event handler and settings.
  */
 public interface SPenVideoController {
-    public void setVideoListener(SObjectVideoListener l);
+    public void setVideoListener(SObjectVideoListener listener);
     public void setEventHandler(final SPenVideoEventHandler handler, final SPenVideoSettings settings);
-    public boolean isVideoSupported(SObjectVideo mVideo);
+    public boolean isVideoSupported(SObjectVideo video);
     public boolean isPrepared();
     public boolean isPlaying();
     public boolean isPaused();
