@@ -138,12 +138,12 @@ public class SPenEventLibrary {
                 return false;
             }
 
-            PackageManager mPackageManager = context.getPackageManager();
-            if (mPackageManager == null)
+            PackageManager packageManager = context.getPackageManager();
+            if (packageManager == null)
                 return false;
 
             // Hover icons need the hovering UI system feature.
-            isSupported = mPackageManager.hasSystemFeature("com.sec.feature.hovering_ui");
+            isSupported = packageManager.hasSystemFeature("com.sec.feature.hovering_ui");
         }
         return isSupported;
     }
