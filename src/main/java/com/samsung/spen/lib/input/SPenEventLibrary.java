@@ -97,17 +97,17 @@ public class SPenEventLibrary {
                         result = listener.onTouchPenEraser(pView, event);
                     }
 
-                    final boolean isSideButtonPresed = sEvent.isSideButtonPressed();
+                    final boolean isSideButtonPressed = sEvent.isSideButtonPressed();
 
                     // Compares with the previous event so that holding the button through several
                     // events yields one down and one up.
-                    if ((wasSideButtonPressed == false) && isSideButtonPresed == true) {
+                    if ((wasSideButtonPressed == false) && isSideButtonPressed == true) {
                         listener.onTouchButtonDown(pView, event);
-                    } else if (wasSideButtonPressed == true && isSideButtonPresed == false) {
+                    } else if (wasSideButtonPressed == true && isSideButtonPressed == false) {
                         listener.onTouchButtonUp(pView, event);
                     }
 
-                    wasSideButtonPressed = isSideButtonPresed;
+                    wasSideButtonPressed = isSideButtonPressed;
                 }
                 return result;
             }
