@@ -256,7 +256,7 @@ public class SPenEventLibrary {
         return result;
     }
 
-    private void applyHoverListener(View view, final SPenHoverListener listener, final Drawable hoverIcon, final int rawHoverIcon) {
+    private void applyHoverListener(View view, final SPenHoverListener listener, final Drawable hoverIcon, final int hoverIconType) {
         if (!isHoverListenerSupport()) {
             Log.e("SPenEventLibrary", "S Pen Hover Listener cannot be supported under android ICS");
             return;
@@ -264,7 +264,7 @@ public class SPenEventLibrary {
 
         // With neither a custom nor a built-in icon, the hovering icon is reset to the default
         // before the listener is installed.
-        if(hoverIcon == null && rawHoverIcon == HOVERING_SPENICON_UNDEFINED){
+        if(hoverIcon == null && hoverIconType == HOVERING_SPENICON_UNDEFINED){
             unregisterHoverIcon(HOVERING_SPENICON_UNDEFINED);
         }
         
@@ -283,13 +283,13 @@ public class SPenEventLibrary {
                     if (event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
                         if (hoverIcon != null) {
                             lastIcon = registerCustomHoverIcon(hoverIcon);
-                        } else if(rawHoverIcon != HOVERING_SPENICON_UNDEFINED){
-                            registerHoverIcon(rawHoverIcon);
+                        } else if(hoverIconType != HOVERING_SPENICON_UNDEFINED){
+                            registerHoverIcon(hoverIconType);
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_HOVER_EXIT) {
                         if (hoverIcon != null) {
                             unregisterHoverIcon(lastIcon);
-                        } else if(rawHoverIcon != HOVERING_SPENICON_UNDEFINED){
+                        } else if(hoverIconType != HOVERING_SPENICON_UNDEFINED){
                             // For a built-in icon, lastIcon stays UNDEFINED, so this only resets
                             // to the default icon.
                             unregisterHoverIcon(lastIcon);
@@ -297,8 +297,8 @@ public class SPenEventLibrary {
                     } else if (event.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
                         if (hoverIcon != null) {
                             lastIcon = registerCustomHoverIcon(hoverIcon);
-                        } else if(rawHoverIcon != HOVERING_SPENICON_UNDEFINED){
-                            registerHoverIcon(rawHoverIcon);
+                        } else if(hoverIconType != HOVERING_SPENICON_UNDEFINED){
+                            registerHoverIcon(hoverIconType);
                         }
                     }
 
