@@ -114,7 +114,7 @@ public class TimedTask {
 									
 					// Up to API 18 set() is already exact; later releases may batch set(), so
 					// setExact() keeps the requested time.
-					if (Build.VERSION.SDK_INT <= 18)
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 					{
 						getAlarmManager().set(AlarmManager.RTC_WAKEUP, schedTime.getTimeInMillis(), getOperation());				
 					}
@@ -151,7 +151,7 @@ public class TimedTask {
 				// uptime 120000 gives 125000. Deep sleep does not shift it.
 				delay += SystemClock.elapsedRealtime();
 				
-				if (Build.VERSION.SDK_INT <= 18)
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{
 					getAlarmManager().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, getOperation());				
 				}
@@ -195,7 +195,7 @@ public class TimedTask {
 							
 				delay += SystemClock.elapsedRealtime();
 				
-				if (Build.VERSION.SDK_INT <= 18)
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{
 					getAlarmManager().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, getOperation());				
 				}
@@ -367,7 +367,7 @@ public class TimedTask {
 							// drift later by the callback's running time.
 							long nextTrigger = SystemClock.elapsedRealtime()+mInterval;
 							
-							if (Build.VERSION.SDK_INT <= 18)
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 							{
 								getAlarmManager().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTrigger, getOperation());				
 							}
