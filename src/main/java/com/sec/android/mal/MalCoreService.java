@@ -47,7 +47,7 @@ public class MalCoreService extends Service{
 	    	// compareTo == 0 is an exact, case-sensitive string match. Other actions skip the
 	    	// logging.
 	    	if(action != null && action.compareTo("com.sec.android.mal.coreservice.start") == 0){
-	    		SharedPreferences settings = getSharedPreferences("MAL_preferences", 0);
+	    		SharedPreferences settings = getSharedPreferences("MAL_preferences", MODE_PRIVATE);
 	    	    Calendar shutdown_time = Calendar.getInstance();
 	    	    Calendar bootup_time = Calendar.getInstance();
 

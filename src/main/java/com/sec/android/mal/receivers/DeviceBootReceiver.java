@@ -17,7 +17,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
 
 	public void onReceive(Context context, Intent intent) {
 		Logger.d("Device booted");
-		SharedPreferences prefs = context.getSharedPreferences(Constants.MAL_SHARED_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.MAL_SHARED_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEdit = prefs.edit();
 		prefsEdit.putLong(Constants.EXTRA_BOOT_TIME, System.currentTimeMillis());
 		prefsEdit.commit();

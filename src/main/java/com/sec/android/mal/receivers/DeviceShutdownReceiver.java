@@ -16,7 +16,7 @@ public class DeviceShutdownReceiver extends BroadcastReceiver {
 
 	public void onReceive(Context context, Intent intent) {
 		Logger.d("Device shutting down");
-		SharedPreferences prefs = context.getSharedPreferences(Constants.MAL_SHARED_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.MAL_SHARED_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEdit = prefs.edit();
 		// put the time of shutdown into preferences
 		prefsEdit.putLong(Constants.EXTRA_DEVICE_SHUTDOWN_TIME, System.currentTimeMillis());

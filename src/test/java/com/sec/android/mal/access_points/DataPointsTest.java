@@ -253,7 +253,7 @@ public class DataPointsTest {
 
     @Test
     public void power() throws Exception {
-        mApp.getSharedPreferences("MAL_preferences", 0).edit().putLong("bootup_time", 1000000L).putLong("shutdown_time", 900000L).commit();
+        mApp.getSharedPreferences("MAL_preferences", Context.MODE_PRIVATE).edit().putLong("bootup_time", 1000000L).putLong("shutdown_time", 900000L).commit();
         JSONObject data = collectOnce("power", "boot");
         assertTrue(data.getString("boot").startsWith("1970-01-01T"));
         assertFalse(data.has("shutdown"));
