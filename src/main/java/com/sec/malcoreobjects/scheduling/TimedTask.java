@@ -81,10 +81,10 @@ public class TimedTask {
 	
 	/**
 	 * Set the task to be run at a given wall clock time
-	 * @param delay The absolute time in milliseconds at which the alarm should be triggered
+	 * @param time The absolute time in milliseconds at which the alarm should be triggered
 	 * @return true if scheduled successfully, false if already scheduled, cancelled or the time has passed
 	 */
-	public boolean scheduleAt(long delay)
+	public boolean scheduleAt(long time)
 	{		
 		boolean stat = false;
 		
@@ -100,7 +100,7 @@ public class TimedTask {
 			{
 				Calendar now = Calendar.getInstance();
 				Calendar schedTime = Calendar.getInstance();
-				schedTime.setTimeInMillis(delay);
+				schedTime.setTimeInMillis(time);
 				
 				// A time equal to now still schedules; only a strictly past time is refused, and
 				// then no state changes.
