@@ -28,10 +28,10 @@ public class DAPMedia extends DataAccessPoint {
     }
 
     @Override
-    public boolean init(Context context, DataAccessPoint.DataAvailableListener listener, boolean isSync, int instanceCount) {
+    public boolean init(Context context, DataAccessPoint.DataAvailableListener listener, boolean instancesBound, int instancesCount) {
         // The base init must run first because the observers below use mContext, and the filters
         // must already be set by then.
-        super.init(context, listener, isSync, instanceCount);
+        super.init(context, listener, instancesBound, instancesCount);
 
         // Register observers
         if (mFilters.get("num_video_files")) {

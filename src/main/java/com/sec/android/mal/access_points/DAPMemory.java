@@ -27,8 +27,8 @@ public class DAPMemory extends DataAccessPoint implements MemoryWatcher.Results 
     }
 
     @Override
-    public boolean init(Context context, DataAccessPoint.DataAvailableListener listener, boolean isSync, int instanceCount) {
-        super.init(context, listener, isSync, instanceCount);
+    public boolean init(Context context, DataAccessPoint.DataAvailableListener listener, boolean instancesBound, int instancesCount) {
+        super.init(context, listener, instancesBound, instancesCount);
 
         // The watcher is only joined when at least one memory field is wanted, and reset
         // unregisters only in that case.

@@ -24,8 +24,8 @@ public class DAPNetwork extends DataAccessPoint {
     }
 
     @Override
-    public boolean init(Context context, DataAccessPoint.DataAvailableListener listener, boolean isSync, int instanceCount) {
-        super.init(context, listener, isSync, instanceCount);
+    public boolean init(Context context, DataAccessPoint.DataAvailableListener listener, boolean instancesBound, int instancesCount) {
+        super.init(context, listener, instancesBound, instancesCount);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         // The receiver is registered regardless of the "state" filter, and reset always
         // unregisters it. Calling reset without init, or twice, makes unregisterReceiver throw.

@@ -23,8 +23,8 @@ public class DAPPackageObserver extends DataAccessPoint {
     }
 
     @Override
-    public boolean init(Context context, DataAccessPoint.DataAvailableListener listener, boolean isSync, int instanceCount) {
-        super.init(context, listener, isSync, instanceCount);
+    public boolean init(Context context, DataAccessPoint.DataAvailableListener listener, boolean instancesBound, int instancesCount) {
+        super.init(context, listener, instancesBound, instancesCount);
         mPackageObserverReceiver = new PackageObserverReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);

@@ -24,9 +24,9 @@ public class DAPPower extends DataAccessPoint {
     }
 
     @Override
-    public boolean init(Context context, DataAccessPoint.DataAvailableListener listener, boolean isSync, int instanceCount) {
+    public boolean init(Context context, DataAccessPoint.DataAvailableListener listener, boolean instancesBound, int instancesCount) {
 
-        super.init(context, listener, isSync, instanceCount);
+        super.init(context, listener, instancesBound, instancesCount);
         SharedPreferences pref = mContext.getSharedPreferences("MAL_preferences", Context.MODE_PRIVATE);
 
         long time;
