@@ -284,7 +284,7 @@ public class DAPBluetooth extends DataAccessPoint {
     }
 
     @Override
-    public String serializeData(JsonWriter out, boolean append) {
+    public String serializeData(JsonWriter out, boolean isSync) {
         return writeData(out);
     }
 

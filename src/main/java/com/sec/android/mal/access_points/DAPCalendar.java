@@ -80,7 +80,7 @@ public class DAPCalendar extends DataAccessPoint {
     }
 
     @Override
-    public String serializeData(JsonWriter out, boolean append) {
+    public String serializeData(JsonWriter out, boolean isSync) {
         synchronized (mCalendarObject) {
             mCalendarObject.timeStamp = getTimeStamp();
             try {
