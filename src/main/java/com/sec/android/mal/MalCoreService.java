@@ -338,12 +338,12 @@ public class MalCoreService extends Service{
 				DataAnalyticsSession session = clientTag.mSessions.get(key);
 				if(session == null)
 					continue;
-				String name1 = session.getConfiguration().getProfileName();
-				String file1 = session.getConfiguration().getConfigurationFile();
+				String sessionProfileName = session.getConfiguration().getProfileName();
+				String sessionConfigurationFile = session.getConfiguration().getConfigurationFile();
 				
 				// Returns the handle of the first session whose profile and configuration file
 				// both match exactly.
-				if((name1.compareTo(profileName) == 0) && (file1.compareTo(configurationFile) == 0))
+				if((sessionProfileName.compareTo(profileName) == 0) && (sessionConfigurationFile.compareTo(configurationFile) == 0))
 					return key;
 			}
 
