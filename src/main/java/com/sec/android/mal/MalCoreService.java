@@ -171,10 +171,7 @@ public class MalCoreService extends Service{
 			validatePackageAccess(Binder.getCallingUid());
 			long identity = Binder.clearCallingIdentity();
 
-			// Same list object as mClientTags, so this locks the same monitor as the other
-			// methods.
-			List<ClientTag> localListCopy = mClientTags;
-        	synchronized (localListCopy) {
+        	synchronized (mClientTags) {
         		int tagIndex = findTagIndex(token);
         		if(tagIndex >= 0)
         			exists = true;
