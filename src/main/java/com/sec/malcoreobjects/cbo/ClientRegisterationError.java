@@ -17,7 +17,6 @@ public class ClientRegisterationError extends CallBackObject {
 	public String toJson() {
 		// Serializes the inherited fields, so their names form the wire format.
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 }

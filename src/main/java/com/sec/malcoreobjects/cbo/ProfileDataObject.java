@@ -18,7 +18,6 @@ public class ProfileDataObject extends CallBackObject {
 	public String toJson() {
 		// Output can be large since it is embedded whole in the JSON message.
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 }

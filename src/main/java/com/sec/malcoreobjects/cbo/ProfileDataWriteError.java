@@ -20,7 +20,6 @@ public class ProfileDataWriteError extends CallBackObject {
 		// mProfileOutput appears in the JSON only when it is not null, as Gson skips null fields
 		// by default.
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 }

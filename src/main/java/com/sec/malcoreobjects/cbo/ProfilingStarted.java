@@ -17,7 +17,6 @@ public class ProfilingStarted extends CallBackObject {
 	public String toJson() {
 		// Inherited field names are the JSON keys read back by getCoreObject.
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 }
