@@ -16,8 +16,7 @@ public class MALConfiguration {
 	 */
 	public static MALConfiguration init(Reader r) {
 	  Gson gson = new Gson();
-	  MALConfiguration conf = gson.fromJson(r, MALConfiguration.class);
-	  return conf;
+	  return gson.fromJson(r, MALConfiguration.class);
 	}
 
 	/**
