@@ -14,9 +14,9 @@ public class MALConfiguration {
 	 * Returns null if the reader holds no JSON content; Gson fills only the fields named in the
 	 * JSON.
 	 */
-	public static MALConfiguration init(Reader r) {
+	public static MALConfiguration init(Reader reader) {
 	  Gson gson = new Gson();
-	  return gson.fromJson(r, MALConfiguration.class);
+	  return gson.fromJson(reader, MALConfiguration.class);
 	}
 
 	/**
