@@ -29,9 +29,9 @@ public abstract class DAP {
         long result = 0;
         // Parsing uses the default locale's date-time format. A timeStamp written under another
         // locale or pattern fails and yields 0.
-        DateFormat dateStr = DateFormat.getDateTimeInstance();
+        DateFormat dateFormat = DateFormat.getDateTimeInstance();
         try {
-            result = dateStr.parse(timeStamp).getTime();
+            result = dateFormat.parse(timeStamp).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
