@@ -51,7 +51,7 @@ public class MalStartHost {
 		ExampleClient client = Robolectric.buildService(ExampleClient.class).create().get();
 		client.run(System.getProperty(PROFILE_FILE), System.getProperty(PROFILE_NAME), System.getProperty(OUTPUT_PATH));
 
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		long last = System.nanoTime();
 		while (!client.isFinished()) {
 			long now = System.nanoTime();
