@@ -236,12 +236,12 @@ public abstract class AnalyticService extends Service
 		}
 																		
 		// Init threading
-		HandlerThread st = new HandlerThread(AnalyticService.class.getName());
-		st.start();
+		HandlerThread handlerThread = new HandlerThread(AnalyticService.class.getName());
+		handlerThread.start();
 					
 		// Every client callback runs on this background looper, never on the binder thread or the
 		// main thread.
-		mAsynHandler = new AnalyticServiceHandler(this, st.getLooper());		
+		mAsynHandler = new AnalyticServiceHandler(this, handlerThread.getLooper());		
 	}
 		
 	
