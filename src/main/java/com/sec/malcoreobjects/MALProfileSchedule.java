@@ -28,8 +28,8 @@ public class MALProfileSchedule {
 	private boolean				mInitialized						= false;
 
 	// Constructor
-	public MALProfileSchedule(ProfileObject.Schedule s) {
-		initializeSchedule(s);
+	public MALProfileSchedule(ProfileObject.Schedule schedule) {
+		initializeSchedule(schedule);
 	}
 
 	/**
@@ -82,31 +82,31 @@ public class MALProfileSchedule {
 	 * Leaves mInitialized false on a null schedule or an unparsable time, which makes every getter
 	 * return zero or false.
 	 */
-	private void initializeSchedule(ProfileObject.Schedule s) {
+	private void initializeSchedule(ProfileObject.Schedule schedule) {
 
 		// can't have it if it's not there
-		if (s == null) return;
+		if (schedule == null) return;
 
 		// parse the times; if no start time is present the current UTC time is used
-		if ((s.startTime == null) || (s.startTime.length() == 0)) {
+		if ((schedule.startTime == null) || (schedule.startTime.length() == 0)) {
 			Calendar nDate = Calendar.getInstance(TimeZone.getTimeZone(TIMEZONE));
 			mStartTime = nDate.getTime();
 		} else {
 			SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
 			formatter.setTimeZone(TimeZone.getTimeZone(TIMEZONE));
 			try {
-				mStartTime = formatter.parse(s.startTime);
+				mStartTime = formatter.parse(schedule.startTime);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				return;
 			}
 		}
 
-		if ((s.endTime != null) && (s.endTime.length() > 0)) {
+		if ((schedule.endTime != null) && (schedule.endTime.length() > 0)) {
 			SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
 			formatter.setTimeZone(TimeZone.getTimeZone(TIMEZONE));
 			try {
-				mEndTime = formatter.parse(s.endTime);
+				mEndTime = formatter.parse(schedule.endTime);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				return;
@@ -114,12 +114,12 @@ public class MALProfileSchedule {
 		}
 
 		// initialize the time-attributes using userdefined values
-		mRealTime = s.realTime > 0;
+		mRealTime = schedule.realTime > 0;
 		// Seconds to milliseconds, in long so that 25 days or more do not overflow.
-		mCollectionInterval = s.collectionInterval * 1000L;
-		mCollectionDuration = s.collectionDuration * 1000L;
-		mReportingInterval = s.reportingInterval * 1000L;
-		mCollectionInstances = s.collectionInstances;
+		mCollectionInterval = schedule.collectionInterval * 1000L;
+		mCollectionDuration = schedule.collectionDuration * 1000L;
+		mReportingInterval = schedule.reportingInterval * 1000L;
+		mCollectionInstances = schedule.collectionInstances;
 
 		// set the count to infinity if it's not present
 		if (mCollectionInstances == 0) {
