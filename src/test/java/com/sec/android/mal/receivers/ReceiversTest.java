@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -32,7 +33,7 @@ public class ReceiversTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         shadowOf(Looper.getMainLooper()).idle();
 
-        SharedPreferences prefs = app.getSharedPreferences("MAL_preferences", 0);
+        SharedPreferences prefs = app.getSharedPreferences("MAL_preferences", Context.MODE_PRIVATE);
         assertTrue(prefs.getLong("bootup_time", -1) >= before);
         assertTrue(prefs.getLong("shutdown_time", -1) >= prefs.getLong("bootup_time", -1));
         Intent started = shadowOf(app).getNextStartedService();
