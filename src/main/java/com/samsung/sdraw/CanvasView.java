@@ -86,11 +86,11 @@ import java.util.List;
  * Acts as both the text box host and its callback target, so the text editor and its resize job
  * report back to this view.
  *
- * Several methods, such as deleteSelectedObject and changeModeTo, dereference modeContext2 without
+ * Several methods, such as deleteSelectedObject and changeModeTo, dereference modeContext without
  * a null check, so the context must be set before they are called.
  *
  * A View that also receives resource and canvas callbacks; most of its work goes through
- * modeContext2, which owns the current mode, the setting object and the stage.
+ * modeContext, which owns the current mode, the setting object and the stage.
  */
 public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, ResourceListener, CanvasListener {
 
@@ -271,7 +271,6 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
    private boolean layoutReady;
    private boolean sizeChanged;
    private int orientation;
-   ModeContext modeContext;
    private CursorEditText textBox;
    private TextJobFinisher textJobFinisher;
    private int textBoxWidth;
@@ -309,7 +308,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
    private SystemResourceMonitor.MainResource mainResource;
    /**
     * Read by clearAll with no null check, so it must be assigned before clearAll runs with a
-    * non-null modeContext2.
+    * non-null modeContext.
     *
     * System resource monitor
     *
@@ -504,7 +503,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
          // neither edits nor resizes.
          if (CanvasView.this.getDropperMode()) {
             event.setLocation(event.getX(), event.getY());
-            CanvasView.this.updateDropperView(event, CanvasView.this.modeContext2, CanvasView.this.canvasRect);
+            CanvasView.this.updateDropperView(event, CanvasView.this.modeContext, CanvasView.this.canvasRect);
             handled = true;
          } else {
             // Compares raw getAction() against 0 (ACTION_DOWN), 1 (ACTION_UP) and 2 (ACTION_MOVE);
@@ -512,7 +511,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             // consumed.
             switch (event.getAction()) {
             case 0:
-               if (CanvasView.this.modeContext2.mSetting.isTextEditable()) {
+               if (CanvasView.this.modeContext.mSetting.isTextEditable()) {
                   int nearLeft = 0;
                   int nearRight = 0;
                   int nearTop = 0;
@@ -586,7 +585,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) CanvasView.this.textEditor.getLayoutParams();
                int oldHeight = layoutParams.height;
                Rect rect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.width, layoutParams.height);
-               PointF scenePoint = CanvasView.this.modeContext2.mStage.mapToScene(new PointF(rect.left + CanvasView.this.textEditor.getPaddingLeft(), rect.top + CanvasView.this.textEditor.getPaddingTop()));
+               PointF scenePoint = CanvasView.this.modeContext.mStage.mapToScene(new PointF(rect.left + CanvasView.this.textEditor.getPaddingLeft(), rect.top + CanvasView.this.textEditor.getPaddingTop()));
                scenePoint.x = (float)Math.round(scenePoint.x - (float)CanvasView.this.textEditor.getPaddingLeft());
                scenePoint.y = (float)Math.round(scenePoint.y - (float)CanvasView.this.textEditor.getPaddingTop());
                CanvasView.this.fitTextBoxToRect(rect, true);
@@ -598,7 +597,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             // Resizing happens only if the down chose a handle and the box is still editable; any
             // other move falls through and is returned unconsumed.
             case 2:
-               if (CanvasView.this.resizeHandle != ResizeHandle.NONE && CanvasView.this.modeContext2.mSetting.isTextEditable()) {
+               if (CanvasView.this.resizeHandle != ResizeHandle.NONE && CanvasView.this.modeContext.mSetting.isTextEditable()) {
                   RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) CanvasView.this.textEditor.getLayoutParams();
                   // The rect holds left, top, width and height of the text box
                   Rect rect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.width, layoutParams.height);
@@ -694,7 +693,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                   // Maps the content's top-left corner to scene coordinates and then removes the
                   // padding and rounds, giving the box's origin in the scene for the canvasRect
                   // checks below.
-                  PointF scenePoint = CanvasView.this.modeContext2.mStage.mapToScene(new PointF(rect.left + CanvasView.this.textEditor.getPaddingLeft(), rect.top + CanvasView.this.textEditor.getPaddingTop()));
+                  PointF scenePoint = CanvasView.this.modeContext.mStage.mapToScene(new PointF(rect.left + CanvasView.this.textEditor.getPaddingLeft(), rect.top + CanvasView.this.textEditor.getPaddingTop()));
                   scenePoint.x = (float)Math.round(scenePoint.x - (float)CanvasView.this.textEditor.getPaddingLeft());
                   scenePoint.y = (float)Math.round(scenePoint.y - (float)CanvasView.this.textEditor.getPaddingTop());
                   // Keep the text box inside the canvas
@@ -787,7 +786,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      * Its mSetting says whether the text box is editable, and its mStage maps view points to scene
      * points while the box is being resized.
      */
-    ModeContext modeContext2;
+    ModeContext modeContext;
     /**
      * The text box editor
      */
@@ -1012,16 +1011,16 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                         // For empty text the editor typeface follows the current font setting. It
                         // comes from the FontSpan cache, or is loaded from its file path, and any
                         // failure falls back to plain sans serif.
-                        if (!FontSpan.typefaceCache.containsKey(modeContext2.mSetting.getTextFont())) {
+                        if (!FontSpan.typefaceCache.containsKey(modeContext.mSetting.getTextFont())) {
                             try {
-                                Typeface font = Typeface.createFromFile(FontSpan.fontPaths.get(modeContext2.mSetting.getTextFont()));
+                                Typeface font = Typeface.createFromFile(FontSpan.fontPaths.get(modeContext.mSetting.getTextFont()));
                                 textEditor.setTypeface(font);
                             } catch (Exception e) {
                                 Typeface tf = Typeface.SANS_SERIF;
                                 textEditor.setTypeface(Typeface.create(tf, Typeface.NORMAL));
                             }
                         } else {
-                            Typeface font = FontSpan.typefaceCache.get(modeContext2.mSetting.getTextFont());
+                            Typeface font = FontSpan.typefaceCache.get(modeContext.mSetting.getTextFont());
                             textEditor.setTypeface(font);
                         }
 
@@ -1113,7 +1112,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                             if (resizeHandler.currentSprite != null) {
                                 resizeHandler.currentSprite.resize(resizeHandler.currentSprite.getCurrentWidth(), mlayout.getHeight());
                             }
-                        } else if (lineBounds.bottom + draft < modeContext2.mSetting.getReadOnlyCanvasRect().height()
+                        } else if (lineBounds.bottom + draft < modeContext.mSetting.getReadOnlyCanvasRect().height()
                                 && textEditor.getHeight() < lineBounds.bottom + draft) {
                             Rect rect2 = new Rect();
                             int getEditNumber = textEditor.getSelectionEnd();
@@ -1125,12 +1124,12 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                             // The box is not moved above the screen rect's top. When it is clamped
                             // there, the whole screen height becomes the new limit; otherwise the
                             // limit is the screen height minus the scene Y of the new top.
-                            if (LP.topMargin < modeContext2.mSetting.getReadOnlyScreenRect().top) {
-                                LP.topMargin = modeContext2.mSetting.getReadOnlyScreenRect().top;
-                                maxTextHeight = modeContext2.mSetting.getScreenHeight();
+                            if (LP.topMargin < modeContext.mSetting.getReadOnlyScreenRect().top) {
+                                LP.topMargin = modeContext.mSetting.getReadOnlyScreenRect().top;
+                                maxTextHeight = modeContext.mSetting.getScreenHeight();
                             } else {
-                                PointF mOffset = modeContext2.mStage.mapToScene(new PointF(0, LP.topMargin));
-                                maxTextHeight = modeContext2.mSetting.getScreenHeight() - mOffset.y;
+                                PointF mOffset = modeContext.mStage.mapToScene(new PointF(0, LP.topMargin));
+                                maxTextHeight = modeContext.mSetting.getScreenHeight() - mOffset.y;
                             }
 
                             LP.height = mlayout.getHeight() + draft;
@@ -1189,7 +1188,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                             }
                             // In this branch the bottom margin is measured from the canvas rect
                             // bottom rather than this view's height.
-                            LP.bottomMargin = modeContext2.mSetting.getCanvasRect().bottom - (LP.topMargin + LP.height);
+                            LP.bottomMargin = modeContext.mSetting.getCanvasRect().bottom - (LP.topMargin + LP.height);
                             textEditor.setLayoutParams(LP);
                             editableText = null;
 
@@ -1228,16 +1227,16 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                 return;
             }
 
-            if (modeContext2.getSelectMode() != null) {
-                SelectMode mode = modeContext2.getSelectMode();
+            if (modeContext.getSelectMode() != null) {
+                SelectMode mode = modeContext.getSelectMode();
                 AbstractSprite sprite = mode.getSelectedSprite();
 
                 boolean isAdjustableSprite = false;
                 if (sprite != null) {
                     // The flag passed to the stage is true in compatible mode, or while the sprite
                     // count does not exceed the object limit.
-                    if (modeContext2.mSetting.isCompatibleMode()
-                            || modeContext2.mSetting.getObjectLimit() >= modeContext2.mStage.spriteList.size())
+                    if (modeContext.mSetting.isCompatibleMode()
+                            || modeContext.mSetting.getObjectLimit() >= modeContext.mStage.spriteList.size())
                         isAdjustableSprite = true;
 
                     if (arg0.equals(mode.removeButton)
@@ -1245,35 +1244,35 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                             || arg0.equals(mode.removeIcon)) {
                         // After a delete the select mode ends its job and rebuilds its selection
                         // from the stage.
-                        modeContext2.mStage.deleteSprite(sprite, isAdjustableSprite);
-                        mode.onFinishJob(modeContext2);
-                        mode.refreshSelection(modeContext2);
+                        modeContext.mStage.deleteSprite(sprite, isAdjustableSprite);
+                        mode.onFinishJob(modeContext);
+                        mode.refreshSelection(modeContext);
                     } else if (arg0.equals(mode.rotateLeftButton)) {
                         // The angle is read before rotateBy, so the stage receives both the
                         // previous and the new angle for all selected sprites.
                         int angleOld = sprite.angle;
                         LinkedList<AbstractSprite> v = mode.getSelectedSprites();
                         sprite.rotateBy(-90);
-                        modeContext2.mStage.rotateSprite(v, sprite.angle, angleOld, isAdjustableSprite);
-                        mode.refreshSelection(modeContext2);
+                        modeContext.mStage.rotateSprite(v, sprite.angle, angleOld, isAdjustableSprite);
+                        mode.refreshSelection(modeContext);
                     } else if (arg0.equals(mode.rotateRightButton)) {
                         int angleOld = sprite.angle;
                         LinkedList<AbstractSprite> v = mode.getSelectedSprites();
                         sprite.rotateBy(90);
-                        modeContext2.mStage.rotateSprite(v, sprite.angle, angleOld, isAdjustableSprite);
-                        mode.refreshSelection(modeContext2);
+                        modeContext.mStage.rotateSprite(v, sprite.angle, angleOld, isAdjustableSprite);
+                        mode.refreshSelection(modeContext);
                     } else if (arg0.equals(mode.playButton)) {
-                        mode.onFinishJob(modeContext2);
-                        modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new onVideoObjectPlay(sprite.getObjectInfo(false)));
+                        mode.onFinishJob(modeContext);
+                        modeContext.mEventBusManager.post(modeContext.mEventBusManager.new onVideoObjectPlay(sprite.getObjectInfo(false)));
                     }
 
                     // Undo and redo availability is posted after every click that had a selected
                     // sprite, whichever button it was.
-                    modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new HistoryChangeEvent(modeContext2.mStage.isUndoable(), modeContext2.mStage.isRedoable()));
+                    modeContext.mEventBusManager.post(modeContext.mEventBusManager.new HistoryChangeEvent(modeContext.mStage.isUndoable(), modeContext.mStage.isRedoable()));
 
                     // With nothing selected, the view goes back to previousMode unless
                     // multi-select is on; play always goes back.
-                    if (modeContext2.mStage.selectedSprite() == null
+                    if (modeContext.mStage.selectedSprite() == null
                             && (!getMultiSelectMode() || arg0.equals(mode.playButton))) {
                         changeModeTo(previousMode);
                     }
@@ -1629,7 +1628,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     @Override
     protected void onDetachedFromWindow() {
         // Cache files are removed first, whatever the free space turns out to be.
-        modeContext2.mSetting.removeCacheFiles();
+        modeContext.mSetting.removeCacheFiles();
         StatFs stat = new StatFs("/mnt/sdcard");
         long nAvailBlock = stat.getAvailableBlocks();
         long nBlockSize = stat.getBlockSize();
@@ -1660,9 +1659,9 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
         // super.onAttachedToWindow runs on every attach.
         if (isHandleVisible) {
             // The new context keeps the history listener and tells this view its events.
-            OnHistoryChangeListener historyListener = modeContext2.mHistoryChangeListener;
+            OnHistoryChangeListener historyListener = modeContext.mHistoryChangeListener;
             this.initialize();
-            modeContext2.mHistoryChangeListener = historyListener;
+            modeContext.mHistoryChangeListener = historyListener;
             this.setupCanvas();
             attachEventBus();
             if (autoSave) {
@@ -1670,9 +1669,9 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             }
             // Posting the current undo and redo availability lets listeners refresh their buttons
             // after a restore has changed the history.
-            if (modeContext2 != null) {
-                modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new HistoryChangeEvent(
-                        modeContext2.mStage.isUndoable(), modeContext2.mStage.isRedoable()));
+            if (modeContext != null) {
+                modeContext.mEventBusManager.post(modeContext.mEventBusManager.new HistoryChangeEvent(
+                        modeContext.mStage.isUndoable(), modeContext.mStage.isRedoable()));
             }
             // Cleared so a repeated attach does not rebuild the context twice.
             isHandleVisible = false;
@@ -1693,17 +1692,17 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             eraserMask = 1 << 10;
             memoryReserve = 512;
             applyTransform = false; // exclude the transform setting for Gingerbread.
-            modeContext2.mSetting.setTextZoomRotateMode(false);
+            modeContext.mSetting.setTextZoomRotateMode(false);
         } else if (androidVersion.startsWith("3")) {
             eraserMask = 1 << 26;
             memoryReserve = 1 << 25;
             applyTransform = true;
-            modeContext2.mSetting.setTextZoomRotateMode(true);
+            modeContext.mSetting.setTextZoomRotateMode(true);
         } else if (androidVersion.startsWith("4")) {
             eraserMask = 1 << 2;
             memoryReserve = 1 << 1;
             applyTransform = true;
-            modeContext2.mSetting.setTextZoomRotateMode(true);
+            modeContext.mSetting.setTextZoomRotateMode(true);
         }
 
     }
@@ -1715,27 +1714,27 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
         // The view's hash code serves as the canvas id handed to the setting object.
         lastTouchAction = this.hashCode();
 
-        modeContext2 = new ModeContext(this);
-        modeContext2.mSetting.setCanvasId(lastTouchAction);
+        modeContext = new ModeContext(this);
+        modeContext.mSetting.setCanvasId(lastTouchAction);
         drawingAreaManager = new DrawingAreaManager();
         // Pen Setting Information Initialize
         penSettingInfo2 = new PenSettingInfo(getContext());
         if (penSettingInfo2 != null) {
-            penSettingInfo2.setModeContext(modeContext2);
+            penSettingInfo2.setModeContext(modeContext);
         }
 
         // Text Setting Information Initialize
         textSettingInfo3 = new TextSettingInfo(getContext());
-        // A second TextSettingInfo that, unlike textSettingInfo3, is never bound to modeContext2
+        // A second TextSettingInfo that, unlike textSettingInfo3, is never bound to modeContext
         // here.
         textSettingInfo = new TextSettingInfo(getContext());
         if (textSettingInfo3 != null) {
-            textSettingInfo3.setModeContext(modeContext2);
+            textSettingInfo3.setModeContext(modeContext);
         }
         // Filling Setting Information Initialize
         fillingSettingInfo = new FillingSettingInfo(getContext());
         if (fillingSettingInfo != null) {
-            fillingSettingInfo.setModeContext(modeContext2);
+            fillingSettingInfo.setModeContext(modeContext);
         }
         eventHandler = new LongPressHandler();
         // The listener returns false, so long clicks are reported as not consumed.
@@ -1746,8 +1745,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             }
         });
 
-        // Must run after modeContext2 exists, because it writes the text zoom-rotate mode into
-        // modeContext2.mSetting.
+        // Must run after modeContext exists, because it writes the text zoom-rotate mode into
+        // modeContext.mSetting.
         applyOsSpecificSettings();
         String androidVersion = Build.VERSION.RELEASE;
         // The hover delegate is created only once, and only on releases starting with "4";
@@ -1764,30 +1763,30 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      */
     private void setupCanvas() {
         try {
-            modeContext2.changeCanvasSize(canvasRect);
-            modeContext2.changeScreenSize(canvasRect);
+            modeContext.changeCanvasSize(canvasRect);
+            modeContext.changeScreenSize(canvasRect);
         } catch (OutOfMemoryError ex) {
             // On out-of-memory an event is posted and the method stops. canvasBounds,
             // zoomController and resizeHandler then keep whatever values they had before.
-            modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OutOfMemoryEvent());
+            modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OutOfMemoryEvent());
             return;
         }
-        canvasBounds = new RectF(modeContext2.mSetting.getReadOnlyCanvasRect());
+        canvasBounds = new RectF(modeContext.mSetting.getReadOnlyCanvasRect());
         // Zoom and Canvas Initialize
-        modeContext2.setZoom(1.0f);
-        modeContext2.setPanning(0f, 0f);
-        modeContext2.onActivate(true);
+        modeContext.setZoom(1.0f);
+        modeContext.setPanning(0f, 0f);
+        modeContext.onActivate(true);
         zoomController = new ZoomPanController(getContext(), canvasRect, new Rect());
         if (zoomController != null) {
-            zoomController.setContext(modeContext2);
+            zoomController.setContext(modeContext);
             // The controller copies isMenuOpen and the parent view here, at creation; later
             // changes to isMenuOpen are not passed on by this method.
             zoomController.forwardTouch = (isMenuOpen);
             zoomController.forwardedView = (View) (getParent());
             zoomController.setZoomEnabled(zoomEnabled);
         }
-        modeContext2.drawBackgroundTheme();
-        resizeHandler = modeContext2.getTextMode();
+        modeContext.drawBackgroundTheme();
+        resizeHandler = modeContext.getTextMode();
 
     }
 
@@ -1803,9 +1802,9 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
         // counts as a change and finishes the active mode's job.
         if (orientation != newConfig.orientation)
         {
-            if (modeContext2 != null && modeContext2.mMode != null)
+            if (modeContext != null && modeContext.mMode != null)
             {
-                modeContext2.mMode.onFinishJob(modeContext2);
+                modeContext.mMode.onFinishJob(modeContext);
             }
         }
         
@@ -1828,7 +1827,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             if (customCanvasSize == true && wasLandscape != isPortrait()) {
                 // In mode 4 the soft keyboard is hidden when the orientation flag no longer
                 // matches the last stored one.
-                if (modeContext2 != null && modeContext2.getMode() == 4)
+                if (modeContext != null && modeContext.getMode() == 4)
                     hideImm();
             }
 
@@ -1836,9 +1835,9 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             if (zoomController != null)
                 zoomController.onLayout(changed, left - getPaddingLeft(), top - getPaddingTop(),
                         right - getPaddingRight(), bottom - getPaddingBottom());
-            if (modeContext2 != null) {
+            if (modeContext != null) {
                 Rect rc = new Rect(left, top, right, bottom);
-                modeContext2.onLayout(rc);
+                modeContext.onLayout(rc);
             }
             // First-layout path: set the canvas size, record the reference bounds, reset the zoom,
             // and wire up the event bus and hover listener.
@@ -1867,17 +1866,17 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                 // by comparing against it.
                 wasLandscape = isPortrait();
                 attachEventBus();
-                if (modeContext2 != null && modeContext2.mEventBusManager != null)
-                    modeContext2.mEventBusManager.initializeFinishEvent();
+                if (modeContext != null && modeContext.mEventBusManager != null)
+                    modeContext.mEventBusManager.initializeFinishEvent();
                 if (hoverDelegate != null && hoverListener != null)
                     hoverDelegate.setHoverListener(hoverListener);
             } else {
-                if (modeContext2 != null) {
+                if (modeContext != null) {
                     if (wasLandscape != isPortrait()) {
                         // In mode 4 the zoom is recomputed only when applyTransform is true.
                         // Otherwise only the stored orientation flag is updated, so the text keeps
                         // its scale.
-                        if (modeContext2.getMode() == 4) {
+                        if (modeContext.getMode() == 4) {
 
                             if (applyTransform)
                                 updateZoomForSize(right - left, bottom - top);
@@ -1885,14 +1884,14 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                                 wasLandscape = isPortrait();
                         } else {
                             updateZoomForSize(right - left, bottom - top);
-                            if (modeContext2.getMode() == 3
-                                    && modeContext2.getSelectMode() != null) {
+                            if (modeContext.getMode() == 3
+                                    && modeContext.getSelectMode() != null) {
                                 // Posted with a 100 ms delay, so the selection is refreshed after
                                 // this layout pass and the zoom change are done.
                                 postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        modeContext2.getSelectMode().refreshSelection(modeContext2);
+                                        modeContext.getSelectMode().refreshSelection(modeContext);
                                     }
                                 }, 100);
 
@@ -1922,10 +1921,10 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                         });
                     }
 
-                    if (modeContext2.mEventBusManager != null)
-                        modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OnOrientationChanged(
+                    if (modeContext.mEventBusManager != null)
+                        modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnOrientationChanged(
                                 isPortrait()));
-                    modeContext2.invalidate();
+                    modeContext.invalidate();
                 }
             }
             if (settingView != null)
@@ -2011,8 +2010,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                 // Replays a background draw that was requested while the canvas did not yet exist.
                 if (backgroundPending) {
                     backgroundPending = false;
-                    if (modeContext2 != null)
-                        modeContext2.drawBackgroundTheme();
+                    if (modeContext != null)
+                        modeContext.drawBackgroundTheme();
                 }
             }
 
@@ -2307,8 +2306,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 horizontalScrollTime = System.currentTimeMillis();
 
                 // In select mode the selection box is redrawn so it follows the moved content.
-                if (getMode() == 3 && modeContext2.getSelectMode() != null) {
-                    showSelectBox(modeContext2.getSelectMode().getSelectRect());
+                if (getMode() == 3 && modeContext.getSelectMode() != null) {
+                    showSelectBox(modeContext.getSelectMode().getSelectRect());
                 }
                 return true;
             } else if (action == MotionEvent.ACTION_UP) {
@@ -2329,8 +2328,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 alphaMin = 255;
                 lastReleaseTime = System.currentTimeMillis();
 
-                if (getMode() == 3 && modeContext2.getSelectMode() != null) {
-                    showSelectBox(modeContext2.getSelectMode().getSelectRect());
+                if (getMode() == 3 && modeContext.getSelectMode() != null) {
+                    showSelectBox(modeContext.getSelectMode().getSelectRect());
                 }
                 return true;
             } else if (action == MotionEvent.ACTION_UP) {
@@ -2534,7 +2533,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * offscreen mode.
 	 */
 	protected void onDraw(final Bitmap b) {
-		if(modeContext2==null || b==null)
+		if(modeContext==null || b==null)
 			return;
 
 		setCanvasSize(b.getWidth(), b.getHeight());
@@ -2543,23 +2542,23 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		Canvas c = new Canvas(b);
 
-		modeContext2.onDraw(c);
+		modeContext.onDraw(c);
 
 		setOffscreenMode(true);
 	}
 
 	@Override
 	public void onDraw(final Canvas _c) {
-		if (modeContext2 == null)
+		if (modeContext == null)
 			return;
 		// Skips the whole frame, scroll bars included, while the mode context reports that no
 		// screen update is wanted.
-		if (!modeContext2.isBUpdateScreen())
+		if (!modeContext.isBUpdateScreen())
 			return;
 
 		// Switches the stage to blocking mode the first time a hardware-accelerated canvas is seen
 		// while applyTransform is set.
-		if (!modeContext2.mSetting.isBlockingMode() && applyTransform &&
+		if (!modeContext.mSetting.isBlockingMode() && applyTransform &&
 				_c.isHardwareAccelerated()) {
 			applyBlockingMode(true);
 		}
@@ -2581,18 +2580,18 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 		}
 
-		if (modeContext2 == null) {
+		if (modeContext == null) {
 			_c.restore();
 			throw new NullPointerException();
 		}
 
-		if (modeContext2.mMode == null) {
-			modeContext2.mMode = new PenMode();
+		if (modeContext.mMode == null) {
+			modeContext.mMode = new PenMode();
 		}
 
 		// Tells the current mode whether a pinch is in progress before it draws.
-		modeContext2.mMode.setAnimating(zoomController.isPinching());
-		modeContext2.onDraw(_c);
+		modeContext.mMode.setAnimating(zoomController.isPinching());
+		modeContext.onDraw(_c);
 		drawGlows(_c);
 		_c.restore();
 
@@ -2608,7 +2607,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * free track length.
 	 */
 	private void drawScrollBars(final Canvas _c) {
-		if(isVisibleOnScreen == false || modeContext2 == null)
+		if(isVisibleOnScreen == false || modeContext == null)
 			return;
 
 		_c.save();
@@ -2719,10 +2718,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	public Bitmap getBitmap( final boolean bOnlyIncludeForegroud ) {
 		Bitmap bitmap = null;
-		if (modeContext2 != null && modeContext2.mStage != null && modeContext2.mSetting != null) {
-			if (modeContext2.mThreadGroup != null) {
+		if (modeContext != null && modeContext.mStage != null && modeContext.mSetting != null) {
+			if (modeContext.mThreadGroup != null) {
 				// wait until the drawing thread has finished its pending work
-				while (modeContext2.mThreadGroup.drawThread.isBusy()) {
+				while (modeContext.mThreadGroup.drawThread.isBusy()) {
 					try {
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
@@ -2731,28 +2730,28 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				}
 			}
 			try {
-				Bitmap temp = modeContext2.mStage.getLayerBitmap(0);
+				Bitmap temp = modeContext.mStage.getLayerBitmap(0);
 				if (temp != null) {
 					bitmap = Bitmap.createBitmap(temp.getWidth(), temp.getHeight(), Bitmap.Config.ARGB_8888);
 				} else {
 					return null;
 				}
 				Canvas canvas = new Canvas(bitmap);
-				if (modeContext2.mThreadGroup != null) {
+				if (modeContext.mThreadGroup != null) {
 					// The render thread is paused while layers are read and re-rendered, and
 					// restarted after compositing.
-					modeContext2.mThreadGroup.renderThread.setRunning(false);
+					modeContext.mThreadGroup.renderThread.setRunning(false);
 				}
 
 				if (bOnlyIncludeForegroud == false) {
 					canvas.drawBitmap(getBackgroundImage(), 0, 0, null);
 				}
 
-				LinkedList<AbstractSprite> sprites = modeContext2.mStage.getSprites();
-				ArrayList<AbstractSprite> selectedSprites = modeContext2.mStage.getSelectedSprites();
+				LinkedList<AbstractSprite> sprites = modeContext.mStage.getSprites();
+				ArrayList<AbstractSprite> selectedSprites = modeContext.mStage.getSelectedSprites();
 				AbstractSprite selectedSprite = null;
 
-				if ( modeContext2.mSetting.isCompatibleMode() )
+				if ( modeContext.mSetting.isCompatibleMode() )
 				{
 					// A selected sprite is made visible and all sprites are re-rendered so the
 					// selection appears in the copy; afterwards the sprites are rendered again
@@ -2760,15 +2759,15 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					if ( selectedSprites.size() != 0 ) {
 						selectedSprite = selectedSprites.get(0);
 						selectedSprite.setVisible(true);
-						modeContext2.mStage.renderAllSprites( null );
+						modeContext.mStage.renderAllSprites( null );
 					}
 
 					// In compatible mode the output stacks layer 2 under layer 0.
-					canvas.drawBitmap( modeContext2.mStage.getLayerBitmap(2), 0, 0, null );
-					canvas.drawBitmap( modeContext2.mStage.getLayerBitmap(0), 0, 0, null );
+					canvas.drawBitmap( modeContext.mStage.getLayerBitmap(2), 0, 0, null );
+					canvas.drawBitmap( modeContext.mStage.getLayerBitmap(0), 0, 0, null );
 
 					if ( selectedSprites.size() != 0 ) {
-						modeContext2.mStage.renderAllSprites( selectedSprite );
+						modeContext.mStage.renderAllSprites( selectedSprite );
 					}
 				}
 				else 
@@ -2779,27 +2778,27 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 						// Outside compatible mode layer 0 is cleared and every sprite redrawn into
 						// it before copying, then redrawn again with the selected sprite passed
 						// in.
-						modeContext2.mStage.clearLayer( 0 );					
-						modeContext2.mStage.drawSprites(0, sprites );
+						modeContext.mStage.clearLayer( 0 );					
+						modeContext.mStage.drawSprites(0, sprites );
 					}
 
-					Bitmap temp2 = modeContext2.mStage.getLayerBitmap(0);
+					Bitmap temp2 = modeContext.mStage.getLayerBitmap(0);
 					canvas.drawBitmap( temp2, 0, 0, null );
 
 					if ( selectedSprites.size() != 0 ) {
-						modeContext2.mStage.clearLayer( 0 );
-						modeContext2.mStage.drawSprites(0, sprites, selectedSprite );
+						modeContext.mStage.clearLayer( 0 );
+						modeContext.mStage.drawSprites(0, sprites, selectedSprite );
 					}
 				}
 
-				if (modeContext2.mThreadGroup != null) {
-					modeContext2.mThreadGroup.renderThread.setRunning(true);
+				if (modeContext.mThreadGroup != null) {
+					modeContext.mThreadGroup.renderThread.setRunning(true);
 				}
 			} catch(OutOfMemoryError ex) {
 				notifyOutOfMemory();
 				BitmapUtils.recycleBitmap( bitmap );
-				if (modeContext2.mThreadGroup != null) {
-					modeContext2.mThreadGroup.renderThread.setRunning(true);
+				if (modeContext.mThreadGroup != null) {
+					modeContext.mThreadGroup.renderThread.setRunning(true);
 				}
 				return null;
 			}
@@ -2816,10 +2815,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return false;
 		}
 
-		if (modeContext2 == null) {
+		if (modeContext == null) {
 			return true;
 		}	
-		if (modeContext2.mSetting == null) {
+		if (modeContext.mSetting == null) {
 			return true;
 		}	
 
@@ -2829,7 +2828,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			final PointF point = new PointF(event.getX(), event.getY());
-			final PointF target = modeContext2.mStage.mapToScene(point);
+			final PointF target = modeContext.mStage.mapToScene(point);
 			// A down outside the canvas in scene coordinates returns false, so the platform sends
 			// no more events of that gesture to this view.
 			if(canvasRect.contains((int)target.x, (int)target.y) == false) {
@@ -2841,13 +2840,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		// In dropper mode single-finger downs and moves only move the dropper; a release or a
 		// second finger goes to dispatchTouch, which handles only zoom and pan.
-		if(dropperMode == true && drawable == true && modeContext2.getMode() != 3) {
+		if(dropperMode == true && drawable == true && modeContext.getMode() != 3) {
 			if(event.getPointerCount()>1 || event.getAction()==MotionEvent.ACTION_UP) {
 				if(dropperView!=null)
 					dropperView.invalidate();
 				return dispatchTouch(event);
 			} else {
-				updateDropperView(event, modeContext2, canvasRect);
+				updateDropperView(event, modeContext, canvasRect);
 				return true;
 			}
 		}
@@ -2861,7 +2860,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					result = true;
 				}
 			} else if (zoomController != null &&
-					(event.getPointerCount() > 1 && modeContext2.getMode() != 3)) {
+					(event.getPointerCount() > 1 && modeContext.getMode() != 3)) {
 				longPressed = true;
 				isDirty = true;
 				// When a second finger lands, the mode context gets a copy of the event marked
@@ -2870,7 +2869,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
 					final MotionEvent e = MotionEvent.obtain(event);
 					e.setAction(MotionEvent.ACTION_CANCEL);
-					modeContext2.onTouchEvent(e);
+					modeContext.onTouchEvent(e);
 					e.recycle();
 				}
 				result = zoomController.onTouch2(this, event);
@@ -2944,7 +2943,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					result = true;
 				}
 			} else if (zoomController != null &&
-					(event.getPointerCount() > 1 && modeContext2.getMode() != 3 && !isRotatable)) {
+					(event.getPointerCount() > 1 && modeContext.getMode() != 3 && !isRotatable)) {
 				messageHandler.removeMessages(1);
 				longPressed = true;
 				isDirty = true;
@@ -2952,7 +2951,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					final MotionEvent e = MotionEvent.obtain(event);
 					e.setAction(MotionEvent.ACTION_CANCEL);
 					if (getDrawable()) {
-						modeContext2.onTouchEvent(e);
+						modeContext.onTouchEvent(e);
 					}
 					e.recycle();
 				}
@@ -2966,7 +2965,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 						zoomController.onTouch2(this, event);
 					}
 					if (isDirty) {
-						modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OnMatrixChangeEnd());
+						modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnMatrixChangeEnd());
 						invalidate();
 					}
 					isDirty = false;
@@ -2984,7 +2983,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 				// Resize of the text editor: its right and bottom edges are compared against the
 				// touch position with a 30-pixel band to pick the handle.
-				if (modeContext2.getMode() == 4 && isEventOutsideRect(event) == false && isShowTextBox()) {
+				if (modeContext.getMode() == 4 && isEventOutsideRect(event) == false && isShowTextBox()) {
 					final int r = textEditor.getRight() - 1; 
 					final int b = textEditor.getBottom() - 1;
 					switch (action) { 
@@ -3041,7 +3040,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 				// Example: down at (100,100), move to (110,120): dy is 20, over 15, so longPressed
 				// is set; downX and downY are recorded further below, on the down itself.
-				if (event.getAction() == MotionEvent.ACTION_MOVE && modeContext2.getMode() != 3 &&
+				if (event.getAction() == MotionEvent.ACTION_MOVE && modeContext.getMode() != 3 &&
 						(Math.abs((int)event.getX() - downX) > 15 || Math.abs((int)event.getY() - downY) > 15)) {
 					longPressed = true;
 				}
@@ -3051,59 +3050,59 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					// The eraser bit on a pen in mode 1 or 7 switches to mode 2 with width 40 once
 					// per gesture; ACTION_UP restores the saved width and always returns to mode
 					// 1.
-					if((modeContext2.getMode() == 1 || modeContext2.getMode() == 7) &&
+					if((modeContext.getMode() == 1 || modeContext.getMode() == 7) &&
 							(event.getToolType(0) & eraserMask) != 0
 							&& isHoverEnabled == false) {
 						changeModeTo(2);
-						savedStrokeWidth = modeContext2.mSetting.getStrokeWidth();
-						modeContext2.mSetting.setStrokeWidth(40);
+						savedStrokeWidth = modeContext.mSetting.getStrokeWidth();
+						modeContext.mSetting.setStrokeWidth(40);
 						isHoverEnabled = true;
 					}
 
 					if((event.getToolType(0) & memoryReserve) == memoryReserve) {
-						modeContext2.setInputMethod(StrokeSprite.InputMethod.Tablet);
+						modeContext.setInputMethod(StrokeSprite.InputMethod.Tablet);
 					} else {
-						modeContext2.setInputMethod(StrokeSprite.InputMethod.Hand);
+						modeContext.setInputMethod(StrokeSprite.InputMethod.Hand);
 					}
 				}
 				else
 				{
-					if((modeContext2.getMode() == 1 || modeContext2.getMode() == 7) &&
+					if((modeContext.getMode() == 1 || modeContext.getMode() == 7) &&
 							(event.getMetaState() & eraserMask) != 0
 							&& isHoverEnabled == false) {
 						changeModeTo(2);
-						savedStrokeWidth = modeContext2.mSetting.getStrokeWidth();
-						modeContext2.mSetting.setStrokeWidth(40);
+						savedStrokeWidth = modeContext.mSetting.getStrokeWidth();
+						modeContext.mSetting.setStrokeWidth(40);
 						isHoverEnabled = true;
 					}
 
 					if((event.getMetaState() & memoryReserve) == memoryReserve) {
-						modeContext2.setInputMethod(StrokeSprite.InputMethod.Tablet);
+						modeContext.setInputMethod(StrokeSprite.InputMethod.Tablet);
 					} else {
-						modeContext2.setInputMethod(StrokeSprite.InputMethod.Hand);
+						modeContext.setInputMethod(StrokeSprite.InputMethod.Hand);
 					}
 				}
 
 				// A down in mode 4 hit-tests text sprites only in compatible mode or while the
 				// text sprite count is below the limit.
-				if(modeContext2.getMode() == 4 && event.getAction() == MotionEvent.ACTION_DOWN &&
-						( modeContext2.mSetting.isCompatibleMode() == true || modeContext2.mSetting.getTextSpriteLimit() > modeContext2.mStage.textSprites.size() )) {
+				if(modeContext.getMode() == 4 && event.getAction() == MotionEvent.ACTION_DOWN &&
+						( modeContext.mSetting.isCompatibleMode() == true || modeContext.mSetting.getTextSpriteLimit() > modeContext.mStage.textSprites.size() )) {
 
 					final PointF point = new PointF(event.getX(), event.getY());
-					final PointF target = modeContext2.mStage.mapToScene(point);
-					final AbstractSprite sprite = modeContext2.mStage.getHittedSprite(new Class[]{TextSprite.class}, target);
+					final PointF target = modeContext.mStage.mapToScene(point);
+					final AbstractSprite sprite = modeContext.mStage.getHittedSprite(new Class[]{TextSprite.class}, target);
 
 					if (sprite != null && (sprite instanceof TextSprite)) {
 						final TextSprite bullet = (TextSprite) sprite;
-						previousMode = modeContext2.getMode();
+						previousMode = modeContext.getMode();
 
 						// The current job is finished before selecting, so the hit text sprite is
 						// selected in mode 3 and listeners are told of the mode change.
-						modeContext2.onFinishJob();
-						modeContext2.getSelectMode().selectSprite(modeContext2, sprite);
+						modeContext.onFinishJob();
+						modeContext.getSelectMode().selectSprite(modeContext, sprite);
 
-						modeContext2.changeModeTo(3);
-						modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new ModeChangedEvent(3));
+						modeContext.changeModeTo(3);
+						modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
 
 						if(textSettingApplied==false && settingView != null && textSettingInfo3!=null) {
 							// push global text setting info to UI
@@ -3124,29 +3123,29 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 						tsi.setTextFont(r.textFont);
 						tsi.setTextAlignment(r.alignment);
 						setTextSettingViewInfo(tsi);
-						modeContext2.onTouchEvent(event);		
+						modeContext.onTouchEvent(event);		
 
-						modeContext2.mSetting.setIsTextSelected(true);
+						modeContext.mSetting.setIsTextSelected(true);
 					} else {
-						modeContext2.onTouchEvent(event);		
+						modeContext.onTouchEvent(event);		
 					}
 				} else {
-					modeContext2.onTouchEvent(event);		
+					modeContext.onTouchEvent(event);		
 				}
 
 				// For pen type 3 in mode 1 (the mode is cast to PenMode), a stroke longer than the
 				// allowed vector size is split: a synthetic up at the current point commits it and
 				// a synthetic down starts a new stroke there.
-				if (modeContext2.getMode() == 1 && getPenSettingInfo().getPenType() == 3 && action == MotionEvent.ACTION_MOVE) {
-					final int size = ((PenMode)modeContext2.mMode).getStrokeVertorSize();
+				if (modeContext.getMode() == 1 && getPenSettingInfo().getPenType() == 3 && action == MotionEvent.ACTION_MOVE) {
+					final int size = ((PenMode)modeContext.mMode).getStrokeVertorSize();
 					// split an overly long brush stroke by ending it and starting a new one
-					if (size > modeContext2.mSetting.getMaxStrokeVectorSize() && isSelected == false) {
+					if (size > modeContext.mSetting.getMaxStrokeVectorSize() && isSelected == false) {
 						isSelected = true;
 						MotionEvent dummyUp = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_UP, event.getX(), event.getY(), 0);
-						modeContext2.onTouchEvent(dummyUp);
+						modeContext.onTouchEvent(dummyUp);
 						dummyUp.recycle();
 						MotionEvent dummyDown = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_DOWN, event.getX(), event.getY(), 0);
-						modeContext2.onTouchEvent(dummyDown);
+						modeContext.onTouchEvent(dummyDown);
 						dummyDown.recycle();
 
 					}
@@ -3175,7 +3174,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				}
 				if( action == MotionEvent.ACTION_UP && isHoverEnabled ) {
 					isHoverEnabled = false;
-					modeContext2.mSetting.setStrokeWidth(savedStrokeWidth);
+					modeContext.mSetting.setStrokeWidth(savedStrokeWidth);
 					changeModeTo(1);
 				}
 				result = true;
@@ -3199,13 +3198,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					result = zoomController.onTouch2(this, event);
 				}
 			} else if (zoomController != null &&
-					(event.getPointerCount() > 1 && modeContext2.getMode() != 3)) {
+					(event.getPointerCount() > 1 && modeContext.getMode() != 3)) {
 				longPressed = true;
 				isDirty = true;
 				if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
 					final MotionEvent e = MotionEvent.obtain(event);
 					e.setAction(MotionEvent.ACTION_CANCEL);
-					modeContext2.onTouchEvent(e);
+					modeContext.onTouchEvent(e);
 					e.recycle();
 				}
 				result = zoomController.onTouch2(this, event);
@@ -3222,14 +3221,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					result = zoomController.onTouch2(this, event);
 				}
 			} else if (zoomController != null &&
-					(event.getPointerCount() > 1 && modeContext2.getMode() != 3 && !isRotatable)) {
+					(event.getPointerCount() > 1 && modeContext.getMode() != 3 && !isRotatable)) {
 				messageHandler.removeMessages(1);
 				longPressed = true;
 				isDirty = true;
 				if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
 					final MotionEvent e = MotionEvent.obtain(event);
 					e.setAction(MotionEvent.ACTION_CANCEL);
-					modeContext2.onTouchEvent(e);
+					modeContext.onTouchEvent(e);
 					e.recycle();
 				}
 				result = zoomController.onTouch2(this, event);
@@ -3373,41 +3372,41 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		// The draw thread is stopped while the stage is cleared and repainted, and restarted only
 		// after both target bitmaps hold the new image.
-		this.modeContext2.mThreadGroup.drawThread.setRunning(false);
+		this.modeContext.mThreadGroup.drawThread.setRunning(false);
 		// Selection mode is left first, returning to previousMode, because the stage's sprites are
 		// about to be cleared.
-		if (this.modeContext2.getMode() == 3) {
+		if (this.modeContext.getMode() == 3) {
 			this.changeModeTo(this.previousMode);
 		}
 
-		this.modeContext2.mStage.clearStage(false);
+		this.modeContext.mStage.clearStage(false);
 		// The base bitmap is created lazily at the canvas size from the settings, as ARGB_8888.
-		if (this.modeContext2.mStage.baseBitmap == null) {
+		if (this.modeContext.mStage.baseBitmap == null) {
 			try {
-				this.modeContext2.mStage.baseBitmap = Bitmap.createBitmap(this.modeContext2.mSetting.getCanvasWidth(), this.modeContext2.mSetting.getCanvasHeight(), Bitmap.Config.ARGB_8888);
+				this.modeContext.mStage.baseBitmap = Bitmap.createBitmap(this.modeContext.mSetting.getCanvasWidth(), this.modeContext.mSetting.getCanvasHeight(), Bitmap.Config.ARGB_8888);
 			} catch (OutOfMemoryError exceptionOOM) {
 				notifyOutOfMemory();
-				BitmapUtils.recycleBitmap(this.modeContext2.mStage.baseBitmap);
-				this.modeContext2.mStage.baseBitmap = null;
+				BitmapUtils.recycleBitmap(this.modeContext.mStage.baseBitmap);
+				this.modeContext.mStage.baseBitmap = null;
 			}
 		}
 
 		// The image is drawn at 0,0 without scaling, so parts beyond the canvas size are cut off
 		// at the right and bottom. Without a base bitmap only layer 0 takes it.
-		Canvas tempCanvas = this.modeContext2.mStage.baseBitmap == null ? null : new Canvas(this.modeContext2.mStage.baseBitmap);
+		Canvas tempCanvas = this.modeContext.mStage.baseBitmap == null ? null : new Canvas(this.modeContext.mStage.baseBitmap);
 		if (tempCanvas != null)
 			tempCanvas.drawBitmap(bm, 0.0F, 0.0F, null);
-		tempCanvas = this.modeContext2.mStage.getLayerCanvas(0);
+		tempCanvas = this.modeContext.mStage.getLayerCanvas(0);
 		if (tempCanvas != null) {
 			tempCanvas.drawBitmap(bm, 0.0F, 0.0F, null);
 		}
 
-		this.modeContext2.mThreadGroup.drawThread.setRunning(true);
+		this.modeContext.mThreadGroup.drawThread.setRunning(true);
 		// Listeners learn that all objects are gone, and the (false, false) history event reports
 		// nothing to undo or redo.
-		this.modeContext2.mEventBusManager.post(this.modeContext2.mEventBusManager.new OnObjectClearAll(true));
-		this.modeContext2.mEventBusManager.post(this.modeContext2.mEventBusManager.new HistoryChangeEvent(false, false));
-		this.modeContext2.invalidate();
+		this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new OnObjectClearAll(true));
+		this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new HistoryChangeEvent(false, false));
+		this.modeContext.invalidate();
 		if (copyFlag) {
 			BitmapUtils.recycleBitmap(bm);
 		}
@@ -3419,7 +3418,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	public byte[] getData() {
 		byte[] result = null;
-		if (this.modeContext2 == null)
+		if (this.modeContext == null)
 			return result;
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -3435,36 +3434,36 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * OnObjectClearAll. Undecodable data returns before the draw thread is touched.
 	 */
 	public void setData(byte[] data) {
-		if (data == null || this.modeContext2 == null) {
+		if (data == null || this.modeContext == null) {
 			return;
 		}
 		Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 		if (bm == null)
 			return;
 
-		this.modeContext2.mThreadGroup.drawThread.setRunning(false);
+		this.modeContext.mThreadGroup.drawThread.setRunning(false);
 
-		this.modeContext2.mStage.clearStage(false);
-		if (this.modeContext2.mStage.baseBitmap == null) {
+		this.modeContext.mStage.clearStage(false);
+		if (this.modeContext.mStage.baseBitmap == null) {
 			try {
-				this.modeContext2.mStage.baseBitmap = Bitmap.createBitmap(this.modeContext2.mSetting.getCanvasWidth(), this.modeContext2.mSetting.getCanvasHeight(), Bitmap.Config.ARGB_8888);
+				this.modeContext.mStage.baseBitmap = Bitmap.createBitmap(this.modeContext.mSetting.getCanvasWidth(), this.modeContext.mSetting.getCanvasHeight(), Bitmap.Config.ARGB_8888);
 			} catch (OutOfMemoryError exceptionOOM) {
 				notifyOutOfMemory();
-				BitmapUtils.recycleBitmap(this.modeContext2.mStage.baseBitmap);
-				this.modeContext2.mStage.baseBitmap = null;
+				BitmapUtils.recycleBitmap(this.modeContext.mStage.baseBitmap);
+				this.modeContext.mStage.baseBitmap = null;
 			}
 		}
 
-		Canvas cm = new Canvas(this.modeContext2.mStage.baseBitmap);
+		Canvas cm = new Canvas(this.modeContext.mStage.baseBitmap);
 		cm.drawBitmap(bm, 0.0F, 0.0F, null);
-		cm = this.modeContext2.mStage.getLayerCanvas(0);
+		cm = this.modeContext.mStage.getLayerCanvas(0);
 		if (cm != null) {
 			cm.drawBitmap(bm, 0.0F, 0.0F, null);
 		}
 
-		this.modeContext2.mThreadGroup.drawThread.setRunning(true);
-		this.modeContext2.invalidate();
-		this.modeContext2.mEventBusManager.post(this.modeContext2.mEventBusManager.new HistoryChangeEvent(false, false));
+		this.modeContext.mThreadGroup.drawThread.setRunning(true);
+		this.modeContext.invalidate();
+		this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new HistoryChangeEvent(false, false));
 	}
 
 	/**
@@ -3474,11 +3473,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * 0.
 	 */
 	public void rotateImageSprite(boolean rotate270) {
-		if (modeContext2 == null || modeContext2.getMode() != 3) {
+		if (modeContext == null || modeContext.getMode() != 3) {
 			return;
 		}
 
-		LinkedList<AbstractSprite> sprites =  modeContext2.mStage.getSprites();
+		LinkedList<AbstractSprite> sprites =  modeContext.mStage.getSprites();
 		int length = sprites.size();
 		for (int i = 0; i < length; ++i) {
 			AbstractSprite sprite1 = sprites.get(i);
@@ -3491,14 +3490,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				BitmapSprite sprite = (BitmapSprite)sprite1;
 				int oldAngle = sprite.angle;
 				sprite.rotateBy(rotate270 ? -90 : 90);
-				modeContext2.mStage.rotateSprite(spritesCopy, sprite.angle, oldAngle, true);
+				modeContext.mStage.rotateSprite(spritesCopy, sprite.angle, oldAngle, true);
 				break;
 			}
 		}
 
-		((SelectMode)modeContext2.mMode).refresh(modeContext2);
-		modeContext2.mEventBusManager.post(
-				modeContext2.mEventBusManager.new HistoryChangeEvent(modeContext2.mStage.isUndoable(), modeContext2.mStage.isRedoable()));
+		((SelectMode)modeContext.mMode).refresh(modeContext);
+		modeContext.mEventBusManager.post(
+				modeContext.mEventBusManager.new HistoryChangeEvent(modeContext.mStage.isUndoable(), modeContext.mStage.isRedoable()));
 	}
 
 	/**
@@ -3508,21 +3507,21 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	public boolean deleteSelectedObject() {
 		boolean deleted = false;
-		Iterator<AbstractSprite> objectIterator = modeContext2.mStage.getSprites().iterator();
+		Iterator<AbstractSprite> objectIterator = modeContext.mStage.getSprites().iterator();
 		for (; objectIterator.hasNext();) {
 			AbstractSprite sprite = objectIterator.next();
 			if (!sprite.isSelected())
 				continue;
 			if (sprite instanceof BitmapSprite) {
-				modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OnObjectSelected(sprite.getObjectInfo(false), false));
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnObjectSelected(sprite.getObjectInfo(false), false));
 				// Bounds are taken before deleteSprite so the area it covered can be re-rendered
 				// and invalidated; mapFromScene turns scene coordinates into view coordinates.
 				RectF rectF = sprite.computeBounds();
-				modeContext2.mStage.deleteSprite(sprite, true);
+				modeContext.mStage.deleteSprite(sprite, true);
 				changeModeTo(previousMode);
-				modeContext2.mStage.renderAllSprites(sprite, rectF);
-				modeContext2.invalidate(modeContext2.mStage.mapFromScene(rectF));
-				modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new HistoryChangeEvent(modeContext2.mStage.isUndoable(), modeContext2.mStage.isRedoable()));
+				modeContext.mStage.renderAllSprites(sprite, rectF);
+				modeContext.invalidate(modeContext.mStage.mapFromScene(rectF));
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new HistoryChangeEvent(modeContext.mStage.isUndoable(), modeContext.mStage.isRedoable()));
 				deleted = true;
 				return deleted;
 			} else {
@@ -3530,17 +3529,17 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					continue;
 				}
 				// Any text editing in progress is finished before the text sprite is removed.
-				modeContext2.getTextMode().onFinishJob(modeContext2);
-				modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OnObjectSelected(sprite.getObjectInfo(false), false));
-				modeContext2.mStage.deleteSprite(sprite, true);
+				modeContext.getTextMode().onFinishJob(modeContext);
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnObjectSelected(sprite.getObjectInfo(false), false));
+				modeContext.mStage.deleteSprite(sprite, true);
 				sprite.deselect();
 				showTextBox(false);
 				restoreTextSettingInfo();
 				if (textEditor != null) {
 					textEditor.setText("");
 				}
-				modeContext2.onActivate(true);
-				modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new HistoryChangeEvent(modeContext2.mStage.isUndoable(), modeContext2.mStage.isRedoable()));
+				modeContext.onActivate(true);
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new HistoryChangeEvent(modeContext.mStage.isUndoable(), modeContext.mStage.isRedoable()));
 				deleted = true;
 				return deleted;
 			}
@@ -3564,13 +3563,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	protected boolean drawImageObject(ImageInfo imageInfo, boolean flag) {
 		boolean successful = false;
-		if (!resourceMonitor.isAvailable() || this.modeContext2 == null || this.modeContext2.mSetting.isEditLocked()) {
+		if (!resourceMonitor.isAvailable() || this.modeContext == null || this.modeContext.mSetting.isEditLocked()) {
 			return successful;
 		}
 		
 		// Polls every millisecond until the worker thread is idle, so the stage is not changed
 		// while the worker is using it.
-		while (this.modeContext2.mThreadGroup.workerThread.isBusy()) {
+		while (this.modeContext.mThreadGroup.workerThread.isBusy()) {
 			try {
 				Thread.sleep(1L);
 			} catch (InterruptedException exceptionCaught) {
@@ -3578,11 +3577,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 		}
 
-		this.modeContext2.mSetting.setEditable(false);
+		this.modeContext.mSetting.setEditable(false);
 		
 		if (imageInfo == null || imageInfo.getImg() == null || imageInfo.getImg().isRecycled() || 
-				this.modeContext2 == null || modeContext2.mFactory == null) {
-			this.modeContext2.mSetting.setEditable(true);
+				this.modeContext == null || modeContext.mFactory == null) {
+			this.modeContext.mSetting.setEditable(true);
 			return successful;
 		}
 			BitmapSprite imageSprite = null;
@@ -3590,16 +3589,16 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			// compatibleMode ends up false only when the settings are not in compatible mode and
 			// the object count has reached the maximum. For example, a maximum of 10 with 10
 			// objects gives false, and with 9 objects gives true.
-			if (!(this.modeContext2.mSetting.isCompatibleMode()
-					|| this.modeContext2.mSetting.getMaxObjectCount() > this.modeContext2.mStage.objectList.size())) {
+			if (!(this.modeContext.mSetting.isCompatibleMode()
+					|| this.modeContext.mSetting.getMaxObjectCount() > this.modeContext.mStage.objectList.size())) {
 				compatibleMode = false;
 			}
 			if (flag) {
 				// previousMode is saved only when not already selecting, so ending the selection
 				// returns to the drawing mode rather than to mode 3.
-				if (this.modeContext2.getMode() != 3) {
-					this.previousMode = this.modeContext2.getMode();
-					this.modeContext2.onFinishJob();
+				if (this.modeContext.getMode() != 3) {
+					this.previousMode = this.modeContext.getMode();
+					this.modeContext.onFinishJob();
 				}
 				imageSprite = this.createImageSprite(imageInfo, compatibleMode);
 				if (imageSprite != null) {
@@ -3613,7 +3612,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				}
 			}
 
-			this.modeContext2.mSetting.setEditable(true);
+			this.modeContext.mSetting.setEditable(true);
 			successful = true;
 		return successful;
 	}
@@ -3626,13 +3625,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if (dropperMode) {
 			setDropperMode(false);
 		}
-		if (modeContext2.getMode() == 3) {
-			modeContext2.getSelectMode().addToSelection(modeContext2, selectedSprite);
+		if (modeContext.getMode() == 3) {
+			modeContext.getSelectMode().addToSelection(modeContext, selectedSprite);
 			return;
 		}
-		modeContext2.getSelectMode().startSelection(modeContext2, selectedSprite);
-		modeContext2.changeModeTo(3);
-		modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new ModeChangedEvent(3));
+		modeContext.getSelectMode().startSelection(modeContext, selectedSprite);
+		modeContext.changeModeTo(3);
+		modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
 	}
 
 	/**
@@ -3640,9 +3639,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * the context is not disposed while a job is still running.
 	 */
 	protected void dispose() {
-		if (modeContext2.mThreadGroup != null) {
-			modeContext2.mThreadGroup.workerThread.setRunning(false);
-			while (modeContext2.mThreadGroup.workerThread.isBusy()) {
+		if (modeContext.mThreadGroup != null) {
+			modeContext.mThreadGroup.workerThread.setRunning(false);
+			while (modeContext.mThreadGroup.workerThread.isBusy()) {
 				try {
 					Thread.sleep(1L);
 				} catch (InterruptedException exceptionCaught) {
@@ -3652,7 +3651,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		}
 		if (inputHandler != null)
 			inputHandler.release();
-		modeContext2.dispose();
+		modeContext.dispose();
 	}
 
 	/**
@@ -3661,7 +3660,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * before the case runs.
 	 */
 	public void changeModeTo(int newMode) {
-		while (modeContext2.mThreadGroup.workerThread.isBusy()) {
+		while (modeContext.mThreadGroup.workerThread.isBusy()) {
 			try {
 				Thread.sleep(1L);
 			} catch (InterruptedException exceptionCaught) {
@@ -3669,7 +3668,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 		}
 
-		if (modeContext2.mMode == null || modeContext2.getMode() == newMode || !resourceMonitor.isAvailable()) {
+		if (modeContext.mMode == null || modeContext.getMode() == newMode || !resourceMonitor.isAvailable()) {
 			return;
 		}
 		
@@ -3687,11 +3686,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				isEditing = false;
 			}
 			setEraserEnabled(false);
-			int oldMode = modeContext2.getMode();
+			int oldMode = modeContext.getMode();
 			if (penSettingInfo2.getPenType() == 7) {
-				modeContext2.changeModeTo(7);
+				modeContext.changeModeTo(7);
 			} else {
-				modeContext2.changeModeTo(1);
+				modeContext.changeModeTo(1);
 			}
 			// Only a change out of mode 4 with applyTransform off restores the zoom that mode 4
 			// pinned at 1.0.
@@ -3707,18 +3706,18 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				isEditing = false;
 			}
 			// The pen type is remembered before switching to the eraser, unless it is type 4.
-			if (modeContext2.getMode() == 1 && penSettingInfo2 != null && penSettingInfo2.getPenType() != 4) {
+			if (modeContext.getMode() == 1 && penSettingInfo2 != null && penSettingInfo2.getPenType() != 4) {
 				lastPenType = penSettingInfo2.getPenType();
 			}
 			setEraserEnabled(true);
 			if (!applyTransform) {
-				oldMode = modeContext2.getMode();
-				modeContext2.changeModeTo(2);
+				oldMode = modeContext.getMode();
+				modeContext.changeModeTo(2);
 				if (oldMode == 4 && !applyTransform) {
 					updateZoomForSize(getWidth(), getHeight());
 				}
 			} else {
-				modeContext2.changeModeTo(2);
+				modeContext.changeModeTo(2);
 			}
 			
 			if (settingView != null) {
@@ -3735,8 +3734,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			// Selection is refused, with no event posted, only when the object count exceeds the
 			// maximum outside compatible mode. A maximum of 10 allows selection with 10 objects
 			// and refuses it with 11.
-			if (!modeContext2.mSetting.isCompatibleMode()
-					&& modeContext2.mSetting.getMaxObjectCount() < modeContext2.mStage.objectList.size()) {
+			if (!modeContext.mSetting.isCompatibleMode()
+					&& modeContext.mSetting.getMaxObjectCount() < modeContext.mStage.objectList.size()) {
 				return;
 			}
 			
@@ -3744,27 +3743,27 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				setZoomEnable(true);
 				isEditing = false;
 			}
-			if (modeContext2.getMode() == 1 && penSettingInfo2 != null) {
+			if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
 				applyPenSettings();
 			}
 			// Recorded so that deleting the selected object or replacing the bitmap can return to
 			// this mode.
-			previousMode = modeContext2.getMode();
+			previousMode = modeContext.getMode();
 			
-			oldMode = modeContext2.getMode();
+			oldMode = modeContext.getMode();
 			
 			if (!applyTransform) {
-				modeContext2.changeModeTo(3);
+				modeContext.changeModeTo(3);
 				if (oldMode == 4) {
 					updateZoomForSize(getWidth(), getHeight());
 				}
 			} else {
-				modeContext2.changeModeTo(3);
+				modeContext.changeModeTo(3);
 			}
 			break;
 		
 		case 4:
-			if (modeContext2.mSetting.isEditLocked()) 
+			if (modeContext.mSetting.isEditLocked()) 
 				return;
 			
 			// The text box is initialised on the first switch into mode 4 only.
@@ -3773,11 +3772,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				attachPending = true;
 			}
 			
-			if (modeContext2.getMode() == 1 && penSettingInfo2 != null) {
+			if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
 				applyPenSettings();
 			}
 			
-			modeContext2.changeModeTo(newMode);
+			modeContext.changeModeTo(newMode);
 			
 			// Zoom is pinned to 1.0 for text editing; when zoom was enabled, isEditing remembers
 			// to re-enable it on the next mode change.
@@ -3800,17 +3799,17 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				setZoomEnable(true);
 				isEditing = false;
 			}
-			if (modeContext2.getMode() == 1 && penSettingInfo2 != null) {
+			if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
 				applyPenSettings();
 			}
-			oldMode = modeContext2.getMode();
+			oldMode = modeContext.getMode();
 			if (!applyTransform) {
-				modeContext2.changeModeTo(5);
+				modeContext.changeModeTo(5);
 				if (oldMode == 4 && !applyTransform) {
 					updateZoomForSize(getWidth(), getHeight());
 				}
 			} else {
-				modeContext2.changeModeTo(5);
+				modeContext.changeModeTo(5);
 			}
 			break;
 		case 6:
@@ -3818,17 +3817,17 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				setZoomEnable(true);
 				isEditing = false;
 			}
-			if (modeContext2.getMode() == 1 && penSettingInfo2 != null) {
+			if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
 				lastPenType = penSettingInfo2.getPenType();
 			}
 			if (!applyTransform) {
-				oldMode = modeContext2.getMode();
-				modeContext2.changeModeTo(6);
+				oldMode = modeContext.getMode();
+				modeContext.changeModeTo(6);
 				if (oldMode == 4) {
 					updateZoomForSize(getWidth(), getHeight());
 				}
 			} else {
-				modeContext2.changeModeTo(6);
+				modeContext.changeModeTo(6);
 			}
 			break;
 		}
@@ -3836,7 +3835,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		// Reached for any newMode that passes the early checks, including values no case handles,
 		// which post the event without changing anything else. The early returns in cases 3 and 4
 		// skip this event.
-		modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new ModeChangedEvent(newMode));
+		modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(newMode));
 	}
 	
 	/**
@@ -3845,7 +3844,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * ModeChangedEvent.
 	 */
 	private void applyModeChange(int mode, boolean toDraw) {
-		if ((toDraw || (modeContext2 != null && modeContext2.mMode != null && modeContext2.getMode() != mode))) {
+		if ((toDraw || (modeContext != null && modeContext.mMode != null && modeContext.getMode() != mode))) {
 			if (getDropperMode()) {
 				setDropperMode(false);
 			}
@@ -3853,54 +3852,54 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (mode == 1) {
 				setEraserEnabled(false);
 				if (toDraw) {
-					modeContext2.changeModeTo(7);
+					modeContext.changeModeTo(7);
 				} else {
-					modeContext2.changeModeTo(1);
+					modeContext.changeModeTo(1);
 				}
 			}
 			else if (mode == 2) {
-				if (modeContext2.getMode() == 1 && penSettingInfo2 != null && penSettingInfo2.getPenType() != 4) {
+				if (modeContext.getMode() == 1 && penSettingInfo2 != null && penSettingInfo2.getPenType() != 4) {
 					lastPenType = penSettingInfo2.getPenType();
 				}
 				setEraserEnabled(true);
-				modeContext2.changeModeTo(2);
+				modeContext.changeModeTo(2);
 			}
 			else if (mode == 3) {
-				if (!modeContext2.mSetting.isEditLocked()) {
-					if (modeContext2.getMode() == 1 && penSettingInfo2 != null) {
+				if (!modeContext.mSetting.isEditLocked()) {
+					if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
 						applyPenSettings();
 					}
-					modeContext2.changeModeTo(3);
+					modeContext.changeModeTo(3);
 				}
 			}
 			else if (mode == 4) {
-				if (!modeContext2.mSetting.isEditLocked()) {
+				if (!modeContext.mSetting.isEditLocked()) {
 					if (settingView != null) {
 						settingView.closeView();
 					}
-					if (modeContext2.getMode() == 1 && penSettingInfo2 != null) {
+					if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
 						lastPenType = penSettingInfo2.getPenType();
 					}
-					modeContext2.changeModeTo(4);
+					modeContext.changeModeTo(4);
 				}
 			}
 			else if (mode == 5) {
-				if (modeContext2.getMode() == 1 && penSettingInfo2 != null) {
+				if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
 					lastPenType = penSettingInfo2.getPenType();
 				}
-				modeContext2.changeModeTo(5);
+				modeContext.changeModeTo(5);
 			}
 			else if (mode == 6) {
-				if (modeContext2.getMode() == 1 && penSettingInfo2 != null) {
+				if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
 					lastPenType = penSettingInfo2.getPenType();
 				}
-				modeContext2.changeModeTo(6);
+				modeContext.changeModeTo(6);
 			}
 		}
 	}
 	
 	ModeContext getModeContext() {
-		return modeContext2;
+		return modeContext;
 	}
 
 	/**
@@ -3908,8 +3907,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * The same object is kept as scrollMatrix.
 	 */
 	void setMatrix2(Matrix newMatrix) {
-		modeContext2.setMatrix(newMatrix);
-		modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OnMatrixChanged(newMatrix));
+		modeContext.setMatrix(newMatrix);
+		modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnMatrixChanged(newMatrix));
 		invalidate();
 		scrollMatrix = newMatrix;
 	}
@@ -3938,17 +3937,17 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	public void setOnHistoryChangeListener(OnHistoryChangeListener historyListener) {
-		// The listener is kept on the context, so setOnHistoryChangeListener needs modeContext2 to
+		// The listener is kept on the context, so setOnHistoryChangeListener needs modeContext to
 		// be set.
-		modeContext2.mHistoryChangeListener = historyListener;
+		modeContext.mHistoryChangeListener = historyListener;
 	}
 
 	public boolean isUndoable() {
-		return modeContext2.isUndoable();
+		return modeContext.isUndoable();
 	}
 
 	public boolean isRedoable() {
-		return modeContext2.isRedoable();
+		return modeContext.isRedoable();
 	}
 
 	/**
@@ -3959,13 +3958,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	public boolean undo() {
 		boolean success = false;
-		if (modeContext2 != null &&
-				(modeContext2.mSetting == null || modeContext2.mSetting.mHistoricalOperationSupport) &&
-				modeContext2.isUndoable()) {
-			if (modeContext2.mThreadGroup.isActive() && modeContext2.mSetting != null && !modeContext2.mSetting.isBlockingMode()) {
-				modeContext2.mThreadGroup.workerThread.requestUndo();
+		if (modeContext != null &&
+				(modeContext.mSetting == null || modeContext.mSetting.mHistoricalOperationSupport) &&
+				modeContext.isUndoable()) {
+			if (modeContext.mThreadGroup.isActive() && modeContext.mSetting != null && !modeContext.mSetting.isBlockingMode()) {
+				modeContext.mThreadGroup.workerThread.requestUndo();
 			} else {
-				modeContext2.undo();
+				modeContext.undo();
 			}
 
 			if (isShowTextBox()) {
@@ -3982,13 +3981,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	public boolean redo() {
 		boolean success = false;
-		if (modeContext2 != null &&
-				(modeContext2.mSetting == null || modeContext2.mSetting.mHistoricalOperationSupport) &&
-				modeContext2.isRedoable()) {
-			if (modeContext2.mThreadGroup.isActive() && modeContext2.mSetting != null && !modeContext2.mSetting.isBlockingMode()) {
-				modeContext2.mThreadGroup.workerThread.requestRedo();
+		if (modeContext != null &&
+				(modeContext.mSetting == null || modeContext.mSetting.mHistoricalOperationSupport) &&
+				modeContext.isRedoable()) {
+			if (modeContext.mThreadGroup.isActive() && modeContext.mSetting != null && !modeContext.mSetting.isBlockingMode()) {
+				modeContext.mThreadGroup.workerThread.requestRedo();
 			} else {
-				modeContext2.redo();
+				modeContext.redo();
 			}
 			if (isShowTextBox()) {
 				restoreTextSettingInfo();
@@ -4022,19 +4021,19 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if (penSettingInfo2 == null) {
 			penSettingInfo2 = new PenSettingInfo(getContext());
 			if (penSettingInfo2 != null) {
-				penSettingInfo2.attach(modeContext2);
+				penSettingInfo2.attach(modeContext);
 			}
 		} else {
-			penSettingInfo2.attach(modeContext2);
+			penSettingInfo2.attach(modeContext);
 		}
 
 		if (textSettingInfo3 == null) {
 			textSettingInfo3 = new TextSettingInfo(getContext());
 			if (textSettingInfo3 != null) {
-				textSettingInfo3.attach(modeContext2);
+				textSettingInfo3.attach(modeContext);
 			}
 		} else {
-			textSettingInfo3.attach(modeContext2);
+			textSettingInfo3.attach(modeContext);
 		}
 
 		// Applies a text size chosen earlier, stored in handleSize, once the text settings exist.
@@ -4050,7 +4049,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		
 		deleteButtonText = settingView.getDeleteText();
 
-		SelectMode selectMode = modeContext2.getSelectMode();
+		SelectMode selectMode = modeContext.getSelectMode();
 		if (selectMode != null) {
 			selectMode.setLabel(settingView.getSelectLabel());
 			selectMode.setHint(settingView.getSelectHint());
@@ -4084,10 +4083,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 						settingView.penTypeSelector.setPenTypeState(false, false);
 					}
 				}
-				modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OnPenTypeChanged(penSettingInfo2.getPenType()));
-				modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OnPenColorChanged(penSettingInfo2.getPenColor()));
-				modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OnPenWidthChanged(penSettingInfo2.getPenWidth()));
-				modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OnPenAlphaChanged(penSettingInfo2.getPenAlpha()));
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenTypeChanged(penSettingInfo2.getPenType()));
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenColorChanged(penSettingInfo2.getPenColor()));
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenWidthChanged(penSettingInfo2.getPenWidth()));
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenAlphaChanged(penSettingInfo2.getPenAlpha()));
 			}
 		} else {
 			settingView.activePanel = settingView.settingPanel;
@@ -4136,8 +4135,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * settings or the pen settings are missing.
 	 */
 	void updateStrokeWidth(int p1, int p2) {
-		if (modeContext2 != null && modeContext2.mSetting != null && penSettingInfo2 != null) {
-			modeContext2.mSetting.setStrokeWidth(penSettingInfo2.getPenWidth());
+		if (modeContext != null && modeContext.mSetting != null && penSettingInfo2 != null) {
+			modeContext.mSetting.setStrokeWidth(penSettingInfo2.getPenWidth());
 		}
 	}
 
@@ -4146,15 +4145,15 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	void updateStrokeColor(int p1, int p2) {
-		if (modeContext2 != null && modeContext2.mSetting != null && penSettingInfo2 != null) {
+		if (modeContext != null && modeContext.mSetting != null && penSettingInfo2 != null) {
 			// Uses the pen colour combined with its alpha, not the plain colour.
-			modeContext2.mSetting.setStrokeColor(penSettingInfo2.getPenAlphaColor());
+			modeContext.mSetting.setStrokeColor(penSettingInfo2.getPenAlphaColor());
 		}
 	}
 
 	void updateStrokeColorFromPen(int p1, int p2) {
-		if (modeContext2 != null && modeContext2.mSetting != null && penSettingInfo2 != null) {
-			modeContext2.mSetting.setStrokeColor(penSettingInfo2.getPenAlphaColor());
+		if (modeContext != null && modeContext.mSetting != null && penSettingInfo2 != null) {
+			modeContext.mSetting.setStrokeColor(penSettingInfo2.getPenAlphaColor());
 		}
 	}
 
@@ -4163,8 +4162,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * left alone.
 	 */
 	void updateEraserWidth(int i) {
-		if (modeContext2 != null && modeContext2.mSetting != null && penSettingInfo2 != null && (modeContext2.getMode() == 2)) {
-			modeContext2.mSetting.setStrokeWidth(penSettingInfo2.getEraserWidth());
+		if (modeContext != null && modeContext.mSetting != null && penSettingInfo2 != null && (modeContext.getMode() == 2)) {
+			modeContext.mSetting.setStrokeWidth(penSettingInfo2.getEraserWidth());
 		}
 	}
 
@@ -4172,8 +4171,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * The filling colour is read from fillingSettingInfo and skipped while that is null.
 	 */
 	void updateFillingColor(int i) {
-		if (modeContext2 != null && modeContext2.mSetting != null && fillingSettingInfo != null) {
-			modeContext2.mSetting.setFillingColor(fillingSettingInfo.getFillingColor());
+		if (modeContext != null && modeContext.mSetting != null && fillingSettingInfo != null) {
+			modeContext.mSetting.setFillingColor(fillingSettingInfo.getFillingColor());
 		}
 	}
 
@@ -4182,12 +4181,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * and the dropper flag is then cleared so later calls only update the setting.
 	 */
 	void updateTextType(int l) {
-		if (modeContext2 != null) {
+		if (modeContext != null) {
 			if (textEditor == null) {
 				initTextBox();
 			}
-			if (modeContext2.mSetting != null && textSettingInfo3 != null) {
-				modeContext2.mSetting.setTextType(textSettingInfo3.getTextType());
+			if (modeContext.mSetting != null && textSettingInfo3 != null) {
+				modeContext.mSetting.setTextType(textSettingInfo3.getTextType());
 				if (isDropperOpen) {
 					applyTextStyle(textSettingInfo3.getTextType());
 					isDropperOpen = false;
@@ -4232,12 +4231,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	void applyTextColor(int color) {
 		// Each applyText* method creates the text box first if needed, then pushes the value held
 		// in textSettingInfo3 into the context settings.
-		if (modeContext2 != null) {
+		if (modeContext != null) {
 			if (textEditor == null) {      // the text box has not been created yet
 				initTextBox();
 			}
-			if (modeContext2.mSetting != null && textSettingInfo3 != null) {
-				modeContext2.mSetting.setTextColor(textSettingInfo3.getTextColor()); // applying font color to context
+			if (modeContext.mSetting != null && textSettingInfo3 != null) {
+				modeContext.mSetting.setTextColor(textSettingInfo3.getTextColor()); // applying font color to context
 				// The value is forwarded to the second helper only while the dropper flag is set.
 				if (isDropperOpen) {
 					applyTextColor2(textSettingInfo3.getTextColor());
@@ -4253,12 +4252,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	void applyTextSize(int size) {
 		// Same order as applyTextColor: create the text box, apply the stored size, then forward
 		// it once if the dropper flag is set.
-		if (modeContext2 != null) {
+		if (modeContext != null) {
 			if (textEditor == null) {
 				initTextBox();
 			}
-			if (modeContext2.mSetting != null && textSettingInfo3 != null) {
-				modeContext2.mSetting
+			if (modeContext.mSetting != null && textSettingInfo3 != null) {
+				modeContext.mSetting
 						.setTextSize(textSettingInfo3.getTextSize());
 				if (isDropperOpen) {
 					applyTextSize2(textSettingInfo3.getTextSize());
@@ -4273,12 +4272,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	void applyTextFont(String font) {
 		// Same order as applyTextColor, using the stored font.
-		if (modeContext2 != null) {
+		if (modeContext != null) {
 			if (textEditor == null) {
 				initTextBox();
 			}
-			if (modeContext2.mSetting != null && textSettingInfo3 != null) {
-				modeContext2.mSetting.setTextFont(textSettingInfo3.getTextFont());
+			if (modeContext.mSetting != null && textSettingInfo3 != null) {
+				modeContext.mSetting.setTextFont(textSettingInfo3.getTextFont());
 				if (isDropperOpen) {
 					applyFontFamily(textSettingInfo3.getTextFont());
 					isDropperOpen = false;
@@ -4292,12 +4291,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	void applyTextAlignment(Layout.Alignment alignment) {
 		// Same order as applyTextColor, using the stored alignment.
-		if (modeContext2 != null) {
+		if (modeContext != null) {
 			if (textEditor == null) {
 				initTextBox();
 			}
-			if (modeContext2.mSetting != null && textSettingInfo3 != null) {
-				modeContext2.mSetting.setTextAlignment(textSettingInfo3
+			if (modeContext.mSetting != null && textSettingInfo3 != null) {
+				modeContext.mSetting.setTextAlignment(textSettingInfo3
 						.getTextAlignment());
 				if (isDropperOpen) {
 					setTextAlignment(textSettingInfo3.getTextAlignment());
@@ -4311,8 +4310,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * Passes the id straight to the context settings and does nothing without them.
 	 */
 	void applyBeautifyId(int id) {
-		if (modeContext2 != null && modeContext2.mSetting != null) {
-			modeContext2.mSetting.setBeautifyId(id);
+		if (modeContext != null && modeContext.mSetting != null) {
+			modeContext.mSetting.setBeautifyId(id);
 		}
 
 	}
@@ -4321,9 +4320,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * Requires penSettingInfo2 to exist, even though the values come only from the arguments.
 	 */
 	void applyStyleParams(int type, int param) {
-		if (modeContext2 != null && modeContext2.mSetting != null
+		if (modeContext != null && modeContext.mSetting != null
 				&& penSettingInfo2 != null) {
-			modeContext2.mSetting.setStyleParams(type, param);
+			modeContext.mSetting.setStyleParams(type, param);
 		}
 
 	}
@@ -4332,10 +4331,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * Sets both the fill style and the slant together, and only while penSettingInfo2 exists.
 	 */
 	void applyLineFillStyle(int LineFillStyle, int Slant) {
-		if (modeContext2 != null && modeContext2.mSetting != null
+		if (modeContext != null && modeContext.mSetting != null
 				&& penSettingInfo2 != null) {
-			modeContext2.mSetting.setLineFillStyle(LineFillStyle);
-			modeContext2.mSetting.setSlantValue(Slant);
+			modeContext.mSetting.setLineFillStyle(LineFillStyle);
+			modeContext.mSetting.setSlantValue(Slant);
 		}
 
 	}
@@ -4344,11 +4343,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * Gets specifications of text.
 	 */
 	public TextSettingInfo getTextSettingInfo() {
-		// Created lazily and bound to whatever modeContext2 holds at that moment, which may still
+		// Created lazily and bound to whatever modeContext holds at that moment, which may still
 		// be null.
 		if (textSettingInfo3 == null) {
 			textSettingInfo3 = new TextSettingInfo(getContext());   
-			textSettingInfo3.setModeContext(modeContext2);
+			textSettingInfo3.setModeContext(modeContext);
 		}
 
 		return this.textSettingInfo3;
@@ -4373,7 +4372,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		textSettingInfo3.setTextFont(setting.getTextFont());
 		textSettingInfo3.setTextAlignment(setting.getTextAlignment());
 
-		textSettingInfo3.setModeContext(modeContext2);
+		textSettingInfo3.setModeContext(modeContext);
 
 		// The type is applied first, then color, size, font and alignment, each through its
 		// applyText* method.
@@ -4401,9 +4400,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	protected void setTextSettingViewInfo(TextSettingInfo setting) {
 		if (setting == null)
 			return;
-		if (modeContext2 == null)
+		if (modeContext == null)
 			return;
-		if (modeContext2.mSetting == null)
+		if (modeContext.mSetting == null)
 			return;
 		if (textSettingInfo3 == null)
 			return;
@@ -4414,7 +4413,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		textSettingInfo3.setTextFont(setting.getTextFont());
 		textSettingInfo3.setTextAlignment(setting.getTextAlignment());
 
-		textSettingInfo3.setModeContext(modeContext2);
+		textSettingInfo3.setModeContext(modeContext);
 
 		updateTextType(textSettingInfo3.getTextType());
 		applyTextColor(textSettingInfo3.getTextColor());
@@ -4428,10 +4427,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	public PenSettingInfo getPenSettingInfo() {
-		// Created lazily and bound to the current modeContext2, which may be null at that time.
+		// Created lazily and bound to the current modeContext, which may be null at that time.
 		if (penSettingInfo2 == null) {
 			penSettingInfo2 = new PenSettingInfo(getContext());
-			penSettingInfo2.setModeContext(modeContext2);
+			penSettingInfo2.setModeContext(modeContext);
 		}
 		return this.penSettingInfo2;
 	}
@@ -4477,7 +4476,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 		}
 
-		penSettingInfo2.setModeContext(modeContext2);
+		penSettingInfo2.setModeContext(modeContext);
 		applyPenSettings();
 	}
 
@@ -4541,31 +4540,31 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 		}
 
-		penSettingInfo2.setModeContext(modeContext2);
+		penSettingInfo2.setModeContext(modeContext);
 		applyPenSettings();
 
 		if (settingView != null) {
 			settingView.syncPenSetting(penSettingInfo2);
 		}
 
-		// modeContext2 is read without a null check. Only in modes 1 and 7 does type 7 switch to 7
+		// modeContext is read without a null check. Only in modes 1 and 7 does type 7 switch to 7
 		// and any type other than 4 switch to 1. An eraser pen and all other modes leave the mode
 		// unchanged.
-		if (modeContext2.getMode() == 1
-				|| modeContext2.getMode() == 7) {
+		if (modeContext.getMode() == 1
+				|| modeContext.getMode() == 7) {
 			if (penSettingInfo2.getPenType() == 7) {
-				modeContext2.changeModeTo(7);
+				modeContext.changeModeTo(7);
 			} else if (penSettingInfo2.getPenType() != 4) {
-				modeContext2.changeModeTo(1);
+				modeContext.changeModeTo(1);
 			}
 		}
 	}
 
 	protected FillingSettingInfo getFillingSettingInfo() {
-		// Created lazily with no context argument and bound to the current modeContext2.
+		// Created lazily with no context argument and bound to the current modeContext.
 		if (fillingSettingInfo == null) {
 			fillingSettingInfo = new FillingSettingInfo();
-			fillingSettingInfo.setModeContext(modeContext2);
+			fillingSettingInfo.setModeContext(modeContext);
 		}
 
 		return this.fillingSettingInfo;
@@ -4581,7 +4580,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		}
 
 		fillingSettingInfo.setFillingColor(setting.getFillingColor());
-		fillingSettingInfo.setModeContext(modeContext2);
+		fillingSettingInfo.setModeContext(modeContext);
 		updateFillingColor(fillingSettingInfo.getFillingColor());
 	}
 
@@ -4600,7 +4599,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return;
 
 		fillingSettingInfo.setFillingColor(setting.getFillingColor());
-		fillingSettingInfo.setModeContext(modeContext2);
+		fillingSettingInfo.setModeContext(modeContext);
 		updateFillingColor(fillingSettingInfo.getFillingColor());
 
 		if (settingView != null) {
@@ -4614,7 +4613,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * any other type selects mode 1; other modes are left alone.
 	 */
 	private void applyStrokeType(int type) {
-		if (penSettingInfo2 == null || modeContext2 == null) {
+		if (penSettingInfo2 == null || modeContext == null) {
 			return;
 		}
 
@@ -4624,24 +4623,24 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 																// thickness
 																// parameter
 
-		if (modeContext2.getMode() == 1
-				|| modeContext2.getMode() == 2
-				|| modeContext2.getMode() == 7) {
+		if (modeContext.getMode() == 1
+				|| modeContext.getMode() == 2
+				|| modeContext.getMode() == 7) {
 			if (penSettingInfo2.getPenType() == 7) {
-				modeContext2.changeModeTo(7);
+				modeContext.changeModeTo(7);
 			} else if (penSettingInfo2.getPenType() != 4) {
-				modeContext2.changeModeTo(1);
+				modeContext.changeModeTo(1);
 			} else {
-				modeContext2.changeModeTo(2);
+				modeContext.changeModeTo(2);
 			}
 		}
 
 		// The stroke color uses the pen's combined alpha color, not the plain pen color.
-		if (modeContext2.mSetting != null) {
-			modeContext2.mSetting.setStrokeType(strokeType);
-			modeContext2.mSetting.setStrokeColor(penSettingInfo2
+		if (modeContext.mSetting != null) {
+			modeContext.mSetting.setStrokeType(strokeType);
+			modeContext.mSetting.setStrokeColor(penSettingInfo2
 					.getPenAlphaColor());
-			modeContext2.mSetting.setStrokeParameter(param);
+			modeContext.mSetting.setStrokeParameter(param);
 		}
 
 	}
@@ -4653,7 +4652,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * type is 4.
 	 */
 	void setEraserEnabled(boolean enabled) {
-		if (modeContext2 == null || modeContext2.mSetting == null) {
+		if (modeContext == null || modeContext.mSetting == null) {
 			return;
 		}
 
@@ -4665,7 +4664,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 				if (penSettingInfo2.getPenType() != 4) {
 					penSettingInfo2.setPenType(4);
-					modeContext2.mSetting.setStrokeWidth(penSettingInfo2
+					modeContext.mSetting.setStrokeWidth(penSettingInfo2
 							.getEraserWidth());
 				}
 			}
@@ -4674,7 +4673,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					&& penSettingInfo2.getPenType() == 4) {
 				penSettingInfo2.setPenType(defaultPenBundle != null ? defaultPenBundle.getType() : lastPenType);
 				penSettingInfo2.setPenWidth(penSettingInfo2.getPenWidth());
-				modeContext2.mSetting.setStrokeWidth(penSettingInfo2
+				modeContext.mSetting.setStrokeWidth(penSettingInfo2
 						.getPenWidth());
 			}
 		}
@@ -4686,12 +4685,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * an event for each, posts a clear-all event, and clears the stage.
 	 */
 	public void clearAll(boolean undoable) {
-		if (modeContext2 == null) {
+		if (modeContext == null) {
 			return;
 		}
 
 		// wait until the current rendering is done
-		while (modeContext2.mThreadGroup.renderThread.isRendering()) {
+		while (modeContext.mThreadGroup.renderThread.isRendering()) {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
@@ -4699,9 +4698,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 		}
 
-		modeContext2.mThreadGroup.renderThread.setRenderEnabled(false);
+		modeContext.mThreadGroup.renderThread.setRenderEnabled(false);
 
-		modeContext2.getTextMode().activeText = null;
+		modeContext.getTextMode().activeText = null;
 		if (isShowTextBox()) {
 			textEditor.setText("");
 			showTextBox(false);
@@ -4709,28 +4708,28 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		}
 
 		// deselection
-		for (AbstractSprite selected : modeContext2.mStage.getSprites()) {
+		for (AbstractSprite selected : modeContext.mStage.getSprites()) {
 			if (selected.isSelected()) {
 				selected.deselect();
-				modeContext2.mEventBusManager
-						.post(modeContext2.mEventBusManager.new OnObjectSelected(
+				modeContext.mEventBusManager
+						.post(modeContext.mEventBusManager.new OnObjectSelected(
 								selected.getObjectInfo(false), false));
 			}
 		}
-		modeContext2.mEventBusManager
-				.post(modeContext2.mEventBusManager.new OnObjectClearAll(!undoable));
+		modeContext.mEventBusManager
+				.post(modeContext.mEventBusManager.new OnObjectClearAll(!undoable));
 
 		// The undoable path is taken only when memory is available, undo was asked for and the
 		// settings support history; otherwise the plain clear runs.
 		if (resourceMonitor.isMemoryAvailable() && undoable
-				&& modeContext2.mSetting.mHistoricalOperationSupport) {           
-			modeContext2.mStage.prepareUndoableClear();
-			modeContext2.clearAll();
+				&& modeContext.mSetting.mHistoricalOperationSupport) {           
+			modeContext.mStage.prepareUndoableClear();
+			modeContext.clearAll();
 		} else {
-			modeContext2.clear();
+			modeContext.clear();
 		}
 
-		modeContext2.mThreadGroup.renderThread.setRenderEnabled(true);
+		modeContext.mThreadGroup.renderThread.setRenderEnabled(true);
 	}
 
 	/**
@@ -4747,10 +4746,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * posts no events.
 	 */
 	public void clear() {
-		if (modeContext2 != null) {
-			modeContext2.mThreadGroup.renderThread.setRenderEnabled(false);
-			modeContext2.clear();
-			modeContext2.mThreadGroup.renderThread.setRenderEnabled(true);
+		if (modeContext != null) {
+			modeContext.mThreadGroup.renderThread.setRenderEnabled(false);
+			modeContext.clear();
+			modeContext.mThreadGroup.renderThread.setRenderEnabled(true);
 		}
 	}
 
@@ -4790,12 +4789,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	private boolean applyBackgroundBitmaps(Bitmap top, Bitmap middle,
 			Bitmap bottom) {
-		if (modeContext2 == null || modeContext2.mSetting == null) {
+		if (modeContext == null || modeContext.mSetting == null) {
 			return false;
 		}
 
-		int width = modeContext2.mSetting.getCanvasWidth();
-		int height = modeContext2.mSetting.getCanvasHeight();
+		int width = modeContext.mSetting.getCanvasWidth();
+		int height = modeContext.mSetting.getCanvasHeight();
 
 		if (top != null) {
 			backgroundColorDirty = true;
@@ -4815,8 +4814,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			bottom = scaleBitmap(bottom, width, height);
 		}
 
-		modeContext2.mStage.setBackgroundImages(top, middle, bottom);
-		modeContext2.drawBackgroundTheme();
+		modeContext.mStage.setBackgroundImages(top, middle, bottom);
+		modeContext.drawBackgroundTheme();
 
 		return true;
 	}
@@ -4859,10 +4858,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	public boolean setBackgroundTemplate(Bitmap top, Bitmap middle,
 			Bitmap bottom) {
-		if (modeContext2 != null) {
+		if (modeContext != null) {
 			// mSetting is read without a null check. The image flag is turned off before the
 			// template layers are installed.
-			modeContext2.mSetting.setUsingBackgroundImage(false);
+			modeContext.mSetting.setUsingBackgroundImage(false);
 		}
 
 		return applyBackgroundBitmaps(top, middle, bottom);
@@ -4876,13 +4875,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		boolean r = false;
 
 		// Refused when the background is locked or the bitmap is null or recycled.
-		if (modeContext2 != null && !modeContext2.mSetting.isBackgroundLocked()
+		if (modeContext != null && !modeContext.mSetting.isBackgroundLocked()
 				&& background != null && !background.isRecycled()) {
 
 			Bitmap changed = null;
 
-			int width = modeContext2.mSetting.getCanvasWidth();
-			int height = modeContext2.mSetting.getCanvasHeight();
+			int width = modeContext.mSetting.getCanvasWidth();
+			int height = modeContext.mSetting.getCanvasHeight();
 
 			int newWidth = background.getWidth();
 			int newHeight = background.getHeight();
@@ -4899,9 +4898,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					changed = Bitmap.createBitmap(background);
 				}
 
-				modeContext2.mSetting.setUsingBackgroundImage(true);
-				modeContext2.mStage.setBackgroundImages(null, changed, null);
-				modeContext2.drawBackgroundTheme();
+				modeContext.mSetting.setUsingBackgroundImage(true);
+				modeContext.mStage.setBackgroundImages(null, changed, null);
+				modeContext.drawBackgroundTheme();
 			} catch (OutOfMemoryError e) {
 				notifyOutOfMemory();
 				BitmapUtils.recycleBitmap(changed);
@@ -4919,11 +4918,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	public void setBackgroundColor(int color) {
 		// Repaints only when the color differs from the last one painted or an image has replaced
 		// it since then.
-		if (modeContext2 != null && !modeContext2.mSetting.isBackgroundLocked() && (backgroundColor != color || backgroundColorDirty)) {
+		if (modeContext != null && !modeContext.mSetting.isBackgroundLocked() && (backgroundColor != color || backgroundColorDirty)) {
 			try {
 				// A canvas-sized ARGB_8888 bitmap filled with the color becomes the middle layer;
 				// top and bottom are cleared.
-				Bitmap backgroundThemeImage = Bitmap.createBitmap(modeContext2.mSetting.getCanvasWidth(), modeContext2.mSetting.getCanvasHeight(), Bitmap.Config.ARGB_8888);  
+				Bitmap backgroundThemeImage = Bitmap.createBitmap(modeContext.mSetting.getCanvasWidth(), modeContext.mSetting.getCanvasHeight(), Bitmap.Config.ARGB_8888);  
 				backgroundThemeImage.eraseColor(color);
 
 				applyBackgroundBitmaps(null, backgroundThemeImage, null);
@@ -4953,12 +4952,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		int width = 0;
 		int height = 0;
 
-		if (modeContext2 != null && modeContext2.mStage != null && !modeContext2.mSetting.isBackgroundLocked()) {
+		if (modeContext != null && modeContext.mStage != null && !modeContext.mSetting.isBackgroundLocked()) {
 
 			try {
 				backgroundBitmap = Bitmap
-						.createBitmap(modeContext2.mSetting.getCanvasWidth(),
-								modeContext2.mSetting.getCanvasHeight(),
+						.createBitmap(modeContext.mSetting.getCanvasWidth(),
+								modeContext.mSetting.getCanvasHeight(),
 								Bitmap.Config.ARGB_8888);
 				c = new Canvas(backgroundBitmap);
 			} catch (OutOfMemoryError e) {
@@ -4966,7 +4965,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				backgroundBitmap = null;
 			}
 
-			Bitmap currentBackground = modeContext2.mStage.getLayerBitmap(0);
+			Bitmap currentBackground = modeContext.mStage.getLayerBitmap(0);
 
 			if (c != null && currentBackground != null) {
 				// The layout uses layer 0's size, not the canvas size read above.
@@ -4975,26 +4974,26 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 				// post top image on top 
 				float headerHeight = 0;
-				if (modeContext2.mStage.topBackground != null) {
-					int headerImageWidth = modeContext2.mStage.topBackground
+				if (modeContext.mStage.topBackground != null) {
+					int headerImageWidth = modeContext.mStage.topBackground
 							.getIntrinsicWidth();
-					int headerImageHeight = modeContext2.mStage.topBackground
+					int headerImageHeight = modeContext.mStage.topBackground
 							.getIntrinsicHeight();
 					// Each layer's height is its intrinsic height times the width ratio, rounded
 					// up to one decimal. With width 800, an image 300 wide and 100 high gives
 					// 800/300 = 2.667, rounded up to 2.7, so 270.
 					headerHeight = (float) (Math.ceil((float) width / headerImageWidth * 10.0F) / 10.0)
 							* headerImageHeight;
-					modeContext2.mStage.topBackground.setBounds(0, 0, width,
+					modeContext.mStage.topBackground.setBounds(0, 0, width,
 							(int) headerHeight);
-					modeContext2.mStage.topBackground.draw(c);
+					modeContext.mStage.topBackground.draw(c);
 				}
 
 				// post repeatable middle image on background
-				if (modeContext2.mStage.middleBackground != null) {
-					int middleImageWidth = modeContext2.mStage.middleBackground
+				if (modeContext.mStage.middleBackground != null) {
+					int middleImageWidth = modeContext.mStage.middleBackground
 							.getIntrinsicWidth();
-					int middleImageHeight = modeContext2.mStage.middleBackground
+					int middleImageHeight = modeContext.mStage.middleBackground
 							.getIntrinsicHeight();
 					float middleImageHeightRatio = (((float) width / (float) middleImageWidth) * 10);
 					float middleImageHeight2 = (float) (Math.ceil(middleImageHeightRatio) / 10.0)
@@ -5005,9 +5004,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					// to 0. Tiling stops once the top edge passes the bitmap height.
 					while (middleBgMarginTop <= height
 							&& (int) middleImageHeight2 != 0) {
-						modeContext2.mStage.middleBackground.setBounds(0, middleBgMarginTop,
+						modeContext.mStage.middleBackground.setBounds(0, middleBgMarginTop,
 								width, (int) (middleBgMarginTop + middleImageHeight2));
-						modeContext2.mStage.middleBackground.draw(c);
+						modeContext.mStage.middleBackground.draw(c);
 						// The compound assignment truncates the running float sum to an int at
 						// each step, so tiles 270.6 high advance by 270, then 541.
 						middleBgMarginTop += middleImageHeight2;
@@ -5015,16 +5014,16 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				}
 
 				// post bottom image on background
-				if (modeContext2.mStage.bottomBackground != null) {
-					int bottomImageWidth = modeContext2.mStage.bottomBackground
+				if (modeContext.mStage.bottomBackground != null) {
+					int bottomImageWidth = modeContext.mStage.bottomBackground
 							.getIntrinsicWidth();
-					int bottomImageHeight = modeContext2.mStage.bottomBackground
+					int bottomImageHeight = modeContext.mStage.bottomBackground
 							.getIntrinsicHeight();
 					float bottomImageHeight2 = (float) (Math.ceil((float) width
 							/ bottomImageWidth * 10.0F) / 10.0) * bottomImageHeight;
-					modeContext2.mStage.bottomBackground.setBounds(0,
+					modeContext.mStage.bottomBackground.setBounds(0,
 							(int) (height - bottomImageHeight2), width, height);
-					modeContext2.mStage.bottomBackground.draw(c);
+					modeContext.mStage.bottomBackground.draw(c);
 				}
 			}
 		}
@@ -5044,38 +5043,38 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * mode-changed event for it.
 	 */
 	public void setEraserMode() {
-		if (modeContext2 == null || modeContext2.mSetting == null) {
+		if (modeContext == null || modeContext.mSetting == null) {
 			return;
 		}
 
-		modeContext2.mSetting.setStrokeType(StrokeSprite.Type.Eraser);
+		modeContext.mSetting.setStrokeType(StrokeSprite.Type.Eraser);
 
 		if (penSettingInfo2 != null) {
-			modeContext2.mSetting.setStrokeWidth(penSettingInfo2
+			modeContext.mSetting.setStrokeWidth(penSettingInfo2
 					.getEraserWidth());
 		}
 
-		modeContext2.changeModeTo(2);
-		modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new ModeChangedEvent(2));
+		modeContext.changeModeTo(2);
+		modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(2));
 	}
 
 	/**
 	 * Sets to Pen mode.
 	 */
 	public void setPenMode() {
-		if (modeContext2 == null || modeContext2.mSetting == null) {
+		if (modeContext == null || modeContext.mSetting == null) {
 			return;
 		}
 
 		if (penSettingInfo2 != null) {
-			modeContext2.mSetting.setStrokeType(PenSettingInfo
+			modeContext.mSetting.setStrokeType(PenSettingInfo
 					.toStrokeType(penSettingInfo2.getPenType()));
-			modeContext2.mSetting.setStrokeWidth(penSettingInfo2.getPenWidth());
+			modeContext.mSetting.setStrokeWidth(penSettingInfo2.getPenWidth());
 		}
 
-		modeContext2.changeModeTo(1);
+		modeContext.changeModeTo(1);
 
-		modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new ModeChangedEvent(1));
+		modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(1));
 	}
 
 	/**
@@ -5085,19 +5084,19 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	public int getMode() {
 		int mode = -1;
 
-		if (modeContext2 != null) {
-			if (modeContext2.getMode() == 2) {
+		if (modeContext != null) {
+			if (modeContext.getMode() == 2) {
 				mode = 2;
-			} else if (modeContext2.getMode() == 1
-					|| modeContext2.getMode() == 7) {
+			} else if (modeContext.getMode() == 1
+					|| modeContext.getMode() == 7) {
 				mode = 1;
-			} else if (modeContext2.getMode() == 3) {
+			} else if (modeContext.getMode() == 3) {
 				mode = 3;
-			} else if (modeContext2.getMode() == 4) {
+			} else if (modeContext.getMode() == 4) {
 				mode = 4;
-			} else if (modeContext2.getMode() == 5) {
+			} else if (modeContext.getMode() == 5) {
 				mode = 5;
-			} else if (modeContext2.getMode() == 6) {
+			} else if (modeContext.getMode() == 6) {
 				mode = 6;
 			} else {
 				mode = -1;
@@ -5131,14 +5130,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 	/**
 	 * Snapshots the pen settings first. It then collects visible sprites, plus BaseObjectSprites that
-	 * report isHidden. modeContext2 is read without a null check, and an out-of-memory error
+	 * report isHidden. modeContext is read without a null check, and an out-of-memory error
 	 * returns the objects collected so far.
 	 */
 	public LinkedList<ObjectInfo> getObjectInfos() {
 
 		saveLatestPenInfo();
 
-		LinkedList<AbstractSprite> sprites = modeContext2.mStage.getSprites();
+		LinkedList<AbstractSprite> sprites = modeContext.mStage.getSprites();
 		LinkedList<ObjectInfo> objectList = new LinkedList<ObjectInfo>();
 
 		try {
@@ -5159,7 +5158,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 	public LinkedList<StrokeInfo> getStrokeInfos() {
 
-		LinkedList<AbstractSprite> sprites = modeContext2.mStage
+		LinkedList<AbstractSprite> sprites = modeContext.mStage
 				.getSpritesOf(StrokeSprite.class);
 		LinkedList<StrokeInfo> strokes = new LinkedList<StrokeInfo>();
 
@@ -5180,7 +5179,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	public LinkedList<TextInfo> getTextInfos() {
 
-		LinkedList<AbstractSprite> sprites = modeContext2.mStage
+		LinkedList<AbstractSprite> sprites = modeContext.mStage
 				.getSpritesOf(TextSprite.class);
 		LinkedList<TextInfo> texts = new LinkedList<TextInfo>();
 
@@ -5198,7 +5197,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	public LinkedList<ImageInfo> getImageInfos() {
 
-		LinkedList<AbstractSprite> sprites = modeContext2.mStage
+		LinkedList<AbstractSprite> sprites = modeContext.mStage
 				.getSpritesOf(BitmapSprite.class);
 		LinkedList<ImageInfo> bitmaps = new LinkedList<ImageInfo>();
 
@@ -5217,7 +5216,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	protected LinkedList<FillColorInfo> getFillColorInfos() {
 
-		LinkedList<AbstractSprite> sprites = modeContext2.mStage
+		LinkedList<AbstractSprite> sprites = modeContext.mStage
 				.getSpritesOf(FillColorTool.class);
 		LinkedList<FillColorInfo> fillColor = new LinkedList<FillColorInfo>();
 
@@ -5234,7 +5233,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * Turns raw pointer input into events for a mode-driven drawing stage, and applies text formatting
      * either to a live text editor box or to a single selected text sprite. addTouchEvent builds a
      * MotionEvent in view or scene coordinates and passes it to handleTouchEvent, which coordinates
-     * with the parent view and forwards the event to modeContext2. The text methods share one pattern:
+     * with the parent view and forwards the event to modeContext. The text methods share one pattern:
      * if the editor box is showing, they rewrite its spans in place; otherwise, in mode 3 with exactly
      * one TextSprite selected, they rebuild the sprite's text and hand it to the stage.
      * fitTextBoxToRect records maxTextHeight, which getMaxTextSize later reads, so fitting must run
@@ -5268,8 +5267,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * handleTouchEvent; nothing happens without a stage or when the mode is not 1, 2 or 7.
 	 */
 	public void addTouchEvent(int action, float x, float y, float force, int tool, long downTime, long eventTime) {
-		if(modeContext2.mStage!=null) {
-			PointF pt = modeContext2.mStage.mapFromScene(new PointF(x, y));
+		if(modeContext.mStage!=null) {
+			PointF pt = modeContext.mStage.mapFromScene(new PointF(x, y));
 
 			long downTime2 = downTime;
 			long eventTime2 = eventTime;
@@ -5287,7 +5286,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				metaState = eraserMask;
 			}
 
-			int mode = modeContext2.getMode();
+			int mode = modeContext.getMode();
 			// Modes 1 and 2 get the point mapped through the stage and the real pressure, while
 			// mode 7 keeps the given coordinates with pressure 1 and meta state 1; events in every
 			// other mode are dropped.
@@ -5307,13 +5306,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	/**
-	 * Returns true whenever modeContext2 and its setting exist, whether or not the mode used the
+	 * Returns true whenever modeContext and its setting exist, whether or not the mode used the
 	 * event; parent handling, input method choice and hover reset happen around the forward to
-	 * modeContext2.
+	 * modeContext.
 	 */
 	private boolean handleTouchEvent(MotionEvent event) {
 		boolean ret = false;
-		if (modeContext2 != null && modeContext2.mSetting != null) {
+		if (modeContext != null && modeContext.mSetting != null) {
 			final int action = event.getAction();
 
 			// On ACTION_DOWN the parent is told not to steal the gesture, and a synthetic
@@ -5337,22 +5336,22 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 }
 			}
 
-			// The input method must be set before modeContext2.onTouchEvent so the stroke is built
+			// The input method must be set before modeContext.onTouchEvent so the stroke is built
 			// with the right type.
 			if ((event.getMetaState() & memoryReserve) == memoryReserve) {
-				modeContext2.setInputMethod(StrokeSprite.InputMethod.Tablet);
+				modeContext.setInputMethod(StrokeSprite.InputMethod.Tablet);
 			}
 			else {
-				modeContext2.setInputMethod(StrokeSprite.InputMethod.Hand);
+				modeContext.setInputMethod(StrokeSprite.InputMethod.Hand);
 			}
 
-			modeContext2.onTouchEvent(event);
+			modeContext.onTouchEvent(event);
 			// A hover session ends on ACTION_UP after the event was processed: the saved stroke
 			// width comes back and the mode returns to 1.
 			if (action == MotionEvent.ACTION_UP) {
 				if(isHoverEnabled) {
 					isHoverEnabled = false;
-					modeContext2.mSetting.setStrokeWidth(savedStrokeWidth);
+					modeContext.mSetting.setStrokeWidth(savedStrokeWidth);
 					changeModeTo(1);
 				}
 			}
@@ -5366,7 +5365,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     }
 
 	public void setEraserCursorVisible(boolean visible) {
-		modeContext2.setCursorVisible(visible);
+		modeContext.setCursorVisible(visible);
 	}
 
 	/**
@@ -5382,13 +5381,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
         // The editor's content corner, after padding, is mapped into scene space, and the padding
         // is subtracted and rounded again to give the scene position of the box's outer corner.
-        PointF topleftPt = modeContext2.mStage.mapToScene(new PointF(curRect.left + textEditor.getPaddingLeft(), curRect.top + textEditor.getPaddingTop()));
+        PointF topleftPt = modeContext.mStage.mapToScene(new PointF(curRect.left + textEditor.getPaddingLeft(), curRect.top + textEditor.getPaddingTop()));
         topleftPt.x = (float)Math.round(topleftPt.x - textEditor.getPaddingLeft());
         topleftPt.y = (float)Math.round(topleftPt.y - textEditor.getPaddingTop());
 
         // Room below the box's top edge, e.g. screen height 800 with the box at y 600 gives 200;
         // stored for getMaxTextSize.
-        float topLinePt = modeContext2.mSetting.getScreenHeight() - topleftPt.y;
+        float topLinePt = modeContext.mSetting.getScreenHeight() - topleftPt.y;
         maxTextHeight = topLinePt;
 
         if (curRect.right - (textEditor.getPaddingLeft() + textEditor.getPaddingRight()) >= 0) {
@@ -5479,8 +5478,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			
 			// Sprite edits only apply in mode 3 with exactly one selected sprite that is a
 			// TextSprite; zero or several selected sprites are ignored.
-			if (modeContext2.getMode() == 3) {
-                ArrayList<AbstractSprite> lst = modeContext2.mStage.getSelectedSprites();
+			if (modeContext.getMode() == 3) {
+                ArrayList<AbstractSprite> lst = modeContext.mStage.getSelectedSprites();
 	            if (lst.size() == 1) {
 	            	AbstractSprite sprite = lst.get(0);
 	            	if (sprite instanceof TextSprite) {
@@ -5502,10 +5501,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	            		// Only the alignment changes: origin, size and text are passed back
 	            		// unchanged, and the selection is refreshed afterwards so its frame
 	            		// matches the modified sprite.
-	            		modeContext2.mStage.modifyTextSprite(textSprite, textSprite.origin,
+	            		modeContext.mStage.modifyTextSprite(textSprite, textSprite.origin,
 	            				(int)textSprite.getWidth(), (int)textSprite.getHeight(), 
 	            				nAlign, textSprite.getText(), true);
-						modeContext2.getSelectMode().updateSelection(modeContext2, lst);
+						modeContext.getSelectMode().updateSelection(modeContext, lst);
 	            	}
 	            }
 			}
@@ -5579,8 +5578,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 textEditor.setSelection(textEditor.getText().length() );
             }
 		} else {
-			if (modeContext2.getMode() == 3) {
-                ArrayList<AbstractSprite> lst = modeContext2.mStage.getSelectedSprites();
+			if (modeContext.getMode() == 3) {
+                ArrayList<AbstractSprite> lst = modeContext.mStage.getSelectedSprites();
 	            if (lst.size() == 1) {
 	            	AbstractSprite sprite = lst.get(0);
 	            	if (sprite instanceof TextSprite) {
@@ -5607,10 +5606,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                         }
                         spannableStringBuilder.setSpan(fontSpan, 0, spannableStringBuilder.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-	            		modeContext2.mStage.modifyTextSprite(textSprite, textSprite.origin,
+	            		modeContext.mStage.modifyTextSprite(textSprite, textSprite.origin,
 	            				(int)textSprite.getWidth(), (int)textSprite.getHeight(), 
 	            				textSprite.getAlignment(), spannableStringBuilder, true);
-						modeContext2.getSelectMode().updateSelection(modeContext2, lst);
+						modeContext.getSelectMode().updateSelection(modeContext, lst);
 	            	}
 	            }
 			}
@@ -5678,8 +5677,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             }
 
         } else {
-			if (modeContext2.getMode() == 3) {
-                ArrayList<AbstractSprite> lst = modeContext2.mStage.getSelectedSprites();
+			if (modeContext.getMode() == 3) {
+                ArrayList<AbstractSprite> lst = modeContext.mStage.getSelectedSprites();
 	            if (lst.size() == 1) {
 	            	AbstractSprite sprite = lst.get(0);
 	            	if (sprite instanceof TextSprite) {
@@ -5707,10 +5706,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 						AbsoluteSizeSpan fontSize = new AbsoluteSizeSpan((int)(DEFAULT_HEIGHT * 4));
                         textTemp.setSpan(fontSize, 0, textTemp.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-	            		modeContext2.mStage.modifyTextSprite(textSprite, textSprite.origin,
+	            		modeContext.mStage.modifyTextSprite(textSprite, textSprite.origin,
 	            				(int)textSprite.getWidth(), (int)textSprite.getHeight(),
 	            				textSprite.getAlignment(), textTemp, true);
-						modeContext2.getSelectMode().updateSelection(modeContext2, lst);
+						modeContext.getSelectMode().updateSelection(modeContext, lst);
 	            	}
 	            }
 			}
@@ -5768,7 +5767,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             int textviewPadding = this.textEditor.getPaddingTop() + this.textEditor.getPaddingBottom();
             // The search starts one above the current setting size, so the loop always runs at
             // least once and the result is never below that size.
-            int checkTextSize = modeContext2.mSetting.getTextSize();
+            int checkTextSize = modeContext.mSetting.getTextSize();
 
             // grow the size until the last line no longer fits above the bottom edge
             Object[] spans = textText.getSpans(0, textText.length(), AbsoluteSizeSpan.class);
@@ -5809,7 +5808,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 	/**
 	 * Sets one color over the whole text: in the editor from the argument, and on the selected
-	 * sprite from modeContext2.mSetting.getTextColor().
+	 * sprite from modeContext.mSetting.getTextColor().
 	 */
 	private void applyTextColor2(int color) {
 		if (isShowTextBox()) {
@@ -5835,8 +5834,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			
 			// Same single-TextSprite rule as the other formatting methods: mode 3 with exactly one
 			// selected sprite.
-			if (modeContext2.getMode() == 3) {
-                ArrayList<AbstractSprite> lst = modeContext2.mStage.getSelectedSprites();
+			if (modeContext.getMode() == 3) {
+                ArrayList<AbstractSprite> lst = modeContext.mStage.getSelectedSprites();
 	            if (lst.size() == 1) {
 	            	AbstractSprite sprite = lst.get(0);
 	            	if (sprite instanceof TextSprite) {
@@ -5862,13 +5861,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	            		spans = null;
 	            		// This value comes from the setting object, not from the color argument,
 	            		// so the setting has to hold the wanted color before this path runs.
-	            		ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(modeContext2.mSetting.getTextColor());
+	            		ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(modeContext.mSetting.getTextColor());
 	            		textTemp.setSpan(foregroundColorSpan, 0, textTemp.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);	            		
 
-	            		modeContext2.mStage.modifyTextSprite(textSprite, textSprite.origin,
+	            		modeContext.mStage.modifyTextSprite(textSprite, textSprite.origin,
 	            				(int)textSprite.getWidth(), (int)textSprite.getHeight(),
 	            				textSprite.getAlignment(), textTemp, true);
-						modeContext2.getSelectMode().updateSelection(modeContext2, lst);
+						modeContext.getSelectMode().updateSelection(modeContext, lst);
 	            	}
 	            }
 			}
@@ -5956,9 +5955,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 			// The sprite path edits a copy of its text and replaces the whole text through
 			// modifyTextSprite.
-			if (modeContext2.getMode() == 3) {
+			if (modeContext.getMode() == 3) {
 				
-                ArrayList<AbstractSprite> lst = modeContext2.mStage.getSelectedSprites();
+                ArrayList<AbstractSprite> lst = modeContext.mStage.getSelectedSprites();
 	            if (lst.size() == 1) {
 	            	AbstractSprite sprite = lst.get(0);
 	            	if (sprite instanceof TextSprite) {
@@ -6024,10 +6023,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 	            		// Width, height, origin and alignment stay the same; the selection is then
 	            		// refreshed for the modified sprite.
-	            		modeContext2.mStage.modifyTextSprite(textSprite, textSprite.origin,
+	            		modeContext.mStage.modifyTextSprite(textSprite, textSprite.origin,
 	            				(int)textSprite.getWidth(), (int)textSprite.getHeight(),
 	            				textSprite.getAlignment(), textTemp, true);
-						modeContext2.getSelectMode().updateSelection(modeContext2, lst);
+						modeContext.getSelectMode().updateSelection(modeContext, lst);
 	            	}	
 	            }
 			}
@@ -6177,7 +6176,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 
 			density = getContext().getResources().getDisplayMetrics().density;
-			if (modeContext2.mSetting.isKidsPopup()) {
+			if (modeContext.mSetting.isKidsPopup()) {
 				makeTextDeletePopupKids();
 			} else {
 				makeTextDeletePopup();
@@ -6212,11 +6211,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	@Override
 	public void createTextBox(RectF textRect, Editable text, TextInfo textInfo) {
 
-		// Builds a box from a TextInfo. It returns silently when modeContext2 or textInfo is
+		// Builds a box from a TextInfo. It returns silently when modeContext or textInfo is
 		// missing or text input is disabled. Otherwise it copies textInfo's style into the shared
 		// textSettingInfo3, aligns the editor's content area with textRect, and rebuilds the text
 		// with spans covering all of it.
-		if (modeContext2 == null) {
+		if (modeContext == null) {
 			return;
 		}
 
@@ -6224,7 +6223,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return;
 		}
 
-		if (modeContext2.mSetting.isTextInputDisabled()) {
+		if (modeContext.mSetting.isTextInputDisabled()) {
 			return;
 		}
 
@@ -6232,7 +6231,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			initTextBox();
 			attachPending = true;
 		}
-		if (modeContext2.mSetting.isTextEditable()) {
+		if (modeContext.mSetting.isTextEditable()) {
 			textEditor.setBackgroundDrawable(editableBackground);
 		} else {
 			textEditor.setBackgroundDrawable(backgroundDrawable);
@@ -6267,7 +6266,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			setTextSettingViewInfo(textSettingInfo3);
 
 		}
-		modeContext2.mSetting.setMaxTextSize(getMaxTextSize());
+		modeContext.mSetting.setMaxTextSize(getMaxTextSize());
 
 		RelativeLayout parent = (RelativeLayout) getParent();
 
@@ -6295,7 +6294,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			p.bottomMargin = this.getHeight() - (p.topMargin + p.height);
 
 			// The box corner is mapped into scene space and rounded after the padding is removed.
-			PointF leftTop = modeContext2.mStage.mapToScene(new PointF(textRect.left, textRect.top));
+			PointF leftTop = modeContext.mStage.mapToScene(new PointF(textRect.left, textRect.top));
 			leftTop.x = (float) Math.round(leftTop.x - textEditor.getPaddingLeft());
 			leftTop.y = (float) Math
 					.round(leftTop.y - textEditor.getPaddingTop());
@@ -6304,10 +6303,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			// top 300 and read-only rect top 50 give 650. A box starting above the scene gets the
 			// full canvas height.
 			if (leftTop.y < 0) {
-				maxTextHeight = modeContext2.mSetting.getCanvasHeight();
+				maxTextHeight = modeContext.mSetting.getCanvasHeight();
 			} else {
-				maxTextHeight = modeContext2.mSetting.getCanvasHeight()
-						- (leftTop.y + modeContext2.mSetting.getReadOnlyCanvasRect().top);
+				maxTextHeight = modeContext.mSetting.getCanvasHeight()
+						- (leftTop.y + modeContext.mSetting.getReadOnlyCanvasRect().top);
 			}
 			if (applyTransform) {
 				textEditor.setPivotX(39);
@@ -6420,11 +6419,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		// Unlike the TextInfo version, it does not change textSettingInfo3's values: it reads the
 		// style, color and strike flags back from the text's spans. It uses margins in parent
 		// coordinates, clamps the box to this view, and resets rotation.
-		if (modeContext2 == null) {
+		if (modeContext == null) {
 			return;
 		}
 
-		if (modeContext2.mSetting.isTextInputDisabled()) {
+		if (modeContext.mSetting.isTextInputDisabled()) {
 			return;
 		}
 
@@ -6432,7 +6431,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			initTextBox();
 			attachPending = true;
 		}
-		if (modeContext2.mSetting.isTextEditable()) {
+		if (modeContext.mSetting.isTextEditable()) {
 			textEditor.setBackgroundDrawable(editableBackground);
 		} else {
 			textEditor.setBackgroundDrawable(backgroundDrawable);
@@ -6472,7 +6471,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			p.width = (int) (textBoxRect.width() + textEditor.getPaddingLeft() + textEditor.getPaddingRight());
 			p.height = (int) (textBoxRect.height() + textEditor.getPaddingTop() + textEditor.getPaddingBottom());
 
-			PointF leftTop = modeContext2.mStage.mapToScene(new PointF(textBoxRect.left, textBoxRect.top));
+			PointF leftTop = modeContext.mStage.mapToScene(new PointF(textBoxRect.left, textBoxRect.top));
 			leftTop.x = (float) Math.round(leftTop.x - textEditor.getPaddingLeft());
 			leftTop.y = (float) Math
 					.round(leftTop.y - textEditor.getPaddingTop());
@@ -6501,9 +6500,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 
 			if (leftTop.y < 0) {
-				maxTextHeight = modeContext2.mSetting.getCanvasHeight();
+				maxTextHeight = modeContext.mSetting.getCanvasHeight();
 			} else {
-				maxTextHeight = modeContext2.mSetting.getCanvasHeight() - (leftTop.y + modeContext2.mSetting
+				maxTextHeight = modeContext.mSetting.getCanvasHeight() - (leftTop.y + modeContext.mSetting
 						.getReadOnlyCanvasRect().top);
 			}
 			if (applyTransform) {
@@ -6567,7 +6566,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (fSpans.length > 0) {
 				int color = fSpans[0].getForegroundColor();
 				applyTextColor2(color);
-				applyTextSize2(modeContext2.mSetting.getTextSize());
+				applyTextSize2(modeContext.mSetting.getTextSize());
 			}
 			textEditor.setVisibility(View.VISIBLE);
 			// Alignment and popup position are set before the cursor moves to the end and the
@@ -6591,11 +6590,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	@Override
 	public void createTextBox(Point startPoint) {
 
-		if (modeContext2 == null) {
+		if (modeContext == null) {
 			return;
 		}
 
-		if (modeContext2.mSetting.isTextInputDisabled()) {
+		if (modeContext.mSetting.isTextInputDisabled()) {
 			return;
 		}
 
@@ -6608,16 +6607,16 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			attachPending = true;
 		}
 
-		if (modeContext2.mSetting.isTextEditable()) {
+		if (modeContext.mSetting.isTextEditable()) {
 			textEditor.setBackgroundDrawable(editableBackground);
 		} else {
 			textEditor.setBackgroundDrawable(backgroundDrawable);
 		}
 		textEditor.setPadding(40, 40, 40, 40);
 		textEditor.setFocusableInTouchMode(true);
-		modeContext2.mSetting.setMaxTextSize(getMaxTextSize());
+		modeContext.mSetting.setMaxTextSize(getMaxTextSize());
 		RectF safeCanvas = new RectF(canvasBounds);
-		RectF safeAreaRect = new RectF(modeContext2.mStage.mapFromScene(safeCanvas));
+		RectF safeAreaRect = new RectF(modeContext.mStage.mapFromScene(safeCanvas));
 
 		RelativeLayout parent = (RelativeLayout) getParent();
 
@@ -6639,7 +6638,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			p.leftMargin = p.leftMargin + getLeft();
 			p.topMargin = p.topMargin + getTop();
 
-			PointF leftTop = modeContext2.mStage.mapToScene(new PointF((float) p.leftMargin + textEditor.getPaddingLeft(), p.topMargin + textEditor.getPaddingTop()));
+			PointF leftTop = modeContext.mStage.mapToScene(new PointF((float) p.leftMargin + textEditor.getPaddingLeft(), p.topMargin + textEditor.getPaddingTop()));
 
 			leftTop.x = (float) Math.round(leftTop.x - textEditor.getPaddingLeft());
 			leftTop.y = (float) Math.round(leftTop.y - textEditor.getPaddingTop());
@@ -6687,13 +6686,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				textEditor.setLayoutParams(p);
 				// The height left is measured from the screen height, not the canvas height; for
 				// example, 1280 minus a scene top of 200 gives 1080.
-				maxTextHeight = modeContext2.mSetting.getScreenHeight() - leftTop.y;
+				maxTextHeight = modeContext.mSetting.getScreenHeight() - leftTop.y;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// The font span uses mSetting's font, while the editor typeface below comes from
 			// textSettingInfo3's font.
-			FontSpan newFont = new FontSpan(context, modeContext2.mSetting.getTextFont());
+			FontSpan newFont = new FontSpan(context, modeContext.mSetting.getTextFont());
 
 			if (!FontSpan.typefaceCache.containsKey(textSettingInfo3.getTextFont())) {
 				try {
@@ -6842,7 +6841,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		// In kids popup mode, the bottom handle view follows the editor's visibility; otherwise
 		// the delete popup does. Hiding the box also closes any context menu it opened.
-		if (modeContext2 != null && modeContext2.mSetting.isKidsPopup()) {
+		if (modeContext != null && modeContext.mSetting.isKidsPopup()) {
 			if (bottomHandleView != null) {
 				bottomHandleView.setVisibility(textEditor.getVisibility());
 			}
@@ -6869,13 +6868,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	protected boolean drawStrokeObject(StrokeInfo strokeInfo) {
 		// Returns false only when these preconditions fail. It returns true even when no stroke
 		// could be created from strokeInfo.
-		if (!resourceMonitor.isAvailable() || (strokeInfo == null) || (modeContext2 == null)
-				|| (modeContext2.mFactory == null)) {
+		if (!resourceMonitor.isAvailable() || (strokeInfo == null) || (modeContext == null)
+				|| (modeContext.mFactory == null)) {
 			return false;
 		}
 
 		// wait until the render thread is idle
-		while (modeContext2.mThreadGroup.renderThread.isBusy() == true) {
+		while (modeContext.mThreadGroup.renderThread.isBusy() == true) {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
@@ -6885,17 +6884,17 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		// Rendering stays off until the insert is done, and is turned back on whether or not a
 		// stroke was created.
-		modeContext2.mSetting.setRenderingEnabled(false);
+		modeContext.mSetting.setRenderingEnabled(false);
 
 		// Records whether blocking mode was switched on here, so it is switched off only in that
 		// case and a caller's own blocking mode is left alone.
 		boolean noopCfg = false;
-		if (!modeContext2.mSetting.isBlockingMode()) {
+		if (!modeContext.mSetting.isBlockingMode()) {
 			applyBlockingMode(true);
 			noopCfg = true;
 		}
 
-		modeContext2.mSetting.setStrokeInserting(true);
+		modeContext.mSetting.setStrokeInserting(true);
 		BaseObjectSprite stroke = createStrokeSprite(strokeInfo);
 		if (stroke != null) {
 			RectF drawRect = new RectF(stroke.getBounds());
@@ -6920,22 +6919,22 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					// > 3333), one union area is rendered. A smaller overlap renders and
 					// invalidates the two areas separately.
 					drawRect.union(currentRect);
-					modeContext2.mStage.renderAllSprites(null, drawRect);
+					modeContext.mStage.renderAllSprites(null, drawRect);
 					if (noopCfg) {
 						applyBlockingMode(false);
 					}
-					if (!modeContext2.mSetting.isInvalidateDeferred()) {
-						modeContext2.invalidate(drawRect);
+					if (!modeContext.mSetting.isInvalidateDeferred()) {
+						modeContext.invalidate(drawRect);
 					}
 				} else {
-					modeContext2.mStage.renderAllSprites(null, drawRect);
-					modeContext2.mStage.renderAllSprites(null, currentRect);
+					modeContext.mStage.renderAllSprites(null, drawRect);
+					modeContext.mStage.renderAllSprites(null, currentRect);
 					if (noopCfg) {
 						applyBlockingMode(false);
 					}
-					if (!modeContext2.mSetting.isInvalidateDeferred()) {
-						modeContext2.invalidate(drawRect);
-						modeContext2.invalidate(currentRect);
+					if (!modeContext.mSetting.isInvalidateDeferred()) {
+						modeContext.invalidate(drawRect);
+						modeContext.invalidate(currentRect);
 					}
 				}
 
@@ -6943,22 +6942,22 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				if (noopCfg) {
 					applyBlockingMode(false);
 				}
-				if (!modeContext2.mSetting.isInvalidateDeferred()) {
-					modeContext2.invalidate(originalRect);
+				if (!modeContext.mSetting.isInvalidateDeferred()) {
+					modeContext.invalidate(originalRect);
 				}
 			}
 			// Listeners are told about the new object only after it has been rendered.
-			modeContext2.mEventBusManager.onObjectInserted(stroke.getObjectInfo(true), false, false, false);
+			modeContext.mEventBusManager.onObjectInserted(stroke.getObjectInfo(true), false, false, false);
 		}
-		modeContext2.mSetting.setRenderingEnabled(true);
-		modeContext2.mSetting.setStrokeInserting(false);
+		modeContext.mSetting.setRenderingEnabled(true);
+		modeContext.mSetting.setStrokeInserting(false);
 
 		return true;
 	}
 
     /*
      * Rebuilds saved drawing records (strokes, text, images, fills and nested groups) as sprites on
-     * the stage held by modeContext2, and loads stored pen, text and fill settings into the setting
+     * the stage held by modeContext, and loads stored pen, text and fill settings into the setting
      * view. Strokes are rebuilt by switching modes, applying the saved stroke's settings and sending
      * synthetic down, move and up pointer events through the pen or stroke mode; afterwards the
      * previous pen settings and mode are restored. Text and group drawing first poll until the draw
@@ -7024,10 +7023,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     protected boolean drawTextObject(TextInfo textInfo, boolean flag) {
         // Nothing is drawn while drawing is locked or before the mode context exists.
-        if (modeContext2 != null
-                && modeContext2.mSetting.isDrawingLocked() == false) {
+        if (modeContext != null
+                && modeContext.mSetting.isDrawingLocked() == false) {
             // Wait until the drawing thread is idle
-            for (; modeContext2.mThreadGroup.drawThread.isBusy(); ) {
+            for (; modeContext.mThreadGroup.drawThread.isBusy(); ) {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException interruptedexception) {
@@ -7039,12 +7038,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 attachPending = true;
             }
             // Input is switched off while the sprite is built and on again before returning.
-            modeContext2.mSetting.setInputEnabled(false);
+            modeContext.mSetting.setInputEnabled(false);
             if (textInfo != null
                     && textInfo.text.length() != 0) {
-                if (modeContext2 == null
-                        || modeContext2.mFactory == null) {
-                    modeContext2.mSetting.setInputEnabled(true);
+                if (modeContext == null
+                        || modeContext.mFactory == null) {
+                    modeContext.mSetting.setInputEnabled(true);
                     return false;
                 }
                 // Saved before createTextSprite, which replaces the text size with the record's
@@ -7052,17 +7051,17 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 int textSize = textSettingInfo3.getTextSize();
                 // The new sprite is cached when in compatible mode or when the stage still has
                 // fewer layers than the limit.
-                boolean cacheable = modeContext2.mSetting.isCompatibleMode()
-                        || modeContext2.mSetting.getLayerLimit() > modeContext2.mStage.layers
+                boolean cacheable = modeContext.mSetting.isCompatibleMode()
+                        || modeContext.mSetting.getLayerLimit() > modeContext.mStage.layers
                         .size();
                 // With room for another layer, the current mode is remembered (unless it is 3) and
                 // its job finished before the selection starts.
                 if (flag
-                        && modeContext2.mSetting
-                        .getLayerLimit() > modeContext2.mStage.layers.size()) {
-                    if (modeContext2.getMode() != 3)
-                        previousMode = modeContext2.getMode();
-                    modeContext2.onFinishJob();
+                        && modeContext.mSetting
+                        .getLayerLimit() > modeContext.mStage.layers.size()) {
+                    if (modeContext.getMode() != 3)
+                        previousMode = modeContext.getMode();
+                    modeContext.onFinishJob();
                 }
                 TextSprite sprite = createTextSprite(textInfo, flag, cacheable);
                 if (sprite != null) {
@@ -7070,30 +7069,30 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                         // At or above the layer limit outside compatible mode, the text is made
                         // editable and mode 4 is entered; otherwise it is selected as a fixed
                         // sprite.
-                        if (!modeContext2.mSetting.isCompatibleMode()
-                                && modeContext2.mSetting.getLayerLimit() <= modeContext2.mStage.layers
+                        if (!modeContext.mSetting.isCompatibleMode()
+                                && modeContext.mSetting.getLayerLimit() <= modeContext.mStage.layers
                                 .size()) {
-                            modeContext2.mSetting.setTextEditable(true);
+                            modeContext.mSetting.setTextEditable(true);
                             changeModeTo(4);
                         } else {
-                            modeContext2.mSetting.setTextEditable(false);
+                            modeContext.mSetting.setTextEditable(false);
                             enterSpriteSelection(sprite);
                         }
-                        modeContext2.mSetting.setIsTextSelected(false);
+                        modeContext.mSetting.setIsTextSelected(false);
                         // Makes the new sprite the text mode's current sprite, so later text-mode
                         // operations apply to it.
-                        modeContext2.getTextMode().currentSprite = sprite;
+                        modeContext.getTextMode().currentSprite = sprite;
                         renderAndInvalidate(sprite);
                     } else {
                         textSettingInfo3.setTextSize(textSize);
                         applyTextSize2(textSize);
                         renderSpriteWithCache(sprite);
                     }
-                    modeContext2.mSetting.setInputEnabled(true);
+                    modeContext.mSetting.setInputEnabled(true);
                     return true;
                 }
             }
-            modeContext2.mSetting.setInputEnabled(true);
+            modeContext.mSetting.setInputEnabled(true);
         }
         return false;
     }
@@ -7105,11 +7104,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     private void renderAndInvalidate(AbstractSprite sprite) {
         RectF rectf = sprite.getBounds();
-        modeContext2.mThreadGroup.renderThread.setEnabled(false);
-        modeContext2.mStage.renderSprite(1, sprite, rectf);
-        modeContext2.mThreadGroup.renderThread.setEnabled(true);
+        modeContext.mThreadGroup.renderThread.setEnabled(false);
+        modeContext.mStage.renderSprite(1, sprite, rectf);
+        modeContext.mThreadGroup.renderThread.setEnabled(true);
         showSelectBox(sprite);
-        modeContext2.invalidate(modeContext2.mStage.mapFromScene(rectf));
+        modeContext.invalidate(modeContext.mStage.mapFromScene(rectf));
     }
 
     /**
@@ -7120,38 +7119,38 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     private void renderSpriteWithCache(AbstractSprite sprite) {
         RectF rectf;
         rectf = sprite.computeBounds();
-        if (modeContext2.mSetting.isCompatibleMode()) {
-            modeContext2.mThreadGroup.renderThread.setEnabled(false);
-            modeContext2.mStage.renderSprite(2, sprite, rectf);
-            modeContext2.mThreadGroup.renderThread.setEnabled(true);
-            modeContext2.invalidate(modeContext2.mStage.mapFromScene(rectf));
+        if (modeContext.mSetting.isCompatibleMode()) {
+            modeContext.mThreadGroup.renderThread.setEnabled(false);
+            modeContext.mStage.renderSprite(2, sprite, rectf);
+            modeContext.mThreadGroup.renderThread.setEnabled(true);
+            modeContext.invalidate(modeContext.mStage.mapFromScene(rectf));
         } else {
-            if (!modeContext2.mSetting.isCompatibleMode()
-                    && modeContext2.mSetting.getLayerLimit() < modeContext2.mStage.layers
+            if (!modeContext.mSetting.isCompatibleMode()
+                    && modeContext.mSetting.getLayerLimit() < modeContext.mStage.layers
                     .size()) {
                 // Both bitmaps cover the same rectangle from calculateSpriteBounds, so the sprite
                 // image and the pixels it covers line up.
-                Bitmap bitmap = modeContext2.mStage.getLayerBitmap(0);
-                Rect rect = modeContext2.mStage.calculateSpriteBounds(modeContext2, rectf);
+                Bitmap bitmap = modeContext.mStage.getLayerBitmap(0);
+                Rect rect = modeContext.mStage.calculateSpriteBounds(modeContext, rectf);
                 try {
                     Bitmap bitmap1 = sprite.createOffscreen(rect, null, false);
                     Bitmap bitmap2 = Bitmap.createBitmap(bitmap, rect.left, rect.top,
                             rect.width(), rect.height());
                     SpriteSnapshot spritesnapshot = new SpriteSnapshot(sprite,
                             bitmap1, bitmap2);
-                    modeContext2.mThreadGroup.historyThread.enqueue(spritesnapshot);
+                    modeContext.mThreadGroup.historyThread.enqueue(spritesnapshot);
                 } catch (OutOfMemoryError outofmemoryerror) {
                     notifyOutOfMemory();
                 }
             }
-            modeContext2.mThreadGroup.renderThread.setEnabled(false);
-            if (modeContext2.mSetting.isCompatibleMode()) {
-                modeContext2.mStage.renderSprite(2, sprite, rectf);
+            modeContext.mThreadGroup.renderThread.setEnabled(false);
+            if (modeContext.mSetting.isCompatibleMode()) {
+                modeContext.mStage.renderSprite(2, sprite, rectf);
             } else {
-                modeContext2.mStage.renderSprite(0, sprite, rectf);
+                modeContext.mStage.renderSprite(0, sprite, rectf);
             }
-            modeContext2.mThreadGroup.renderThread.setEnabled(true);
-            modeContext2.invalidate(modeContext2.mStage.mapFromScene(rectf));
+            modeContext.mThreadGroup.renderThread.setEnabled(true);
+            modeContext.invalidate(modeContext.mStage.mapFromScene(rectf));
         }
     }
 
@@ -7162,26 +7161,26 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     protected boolean drawGroupObject(GroupInfo groupInfo, boolean flag) {
         RectF rectf;
-        if (modeContext2 == null
-                || (modeContext2 != null && modeContext2.mSetting
+        if (modeContext == null
+                || (modeContext != null && modeContext.mSetting
                 .isCompatibleMode()) || resourceMonitor.hasEnoughResources() == false)
             return false;
         // Wait until the drawing thread is idle
-        for (; modeContext2.mThreadGroup.drawThread.isBusy(); ) {
+        for (; modeContext.mThreadGroup.drawThread.isBusy(); ) {
             try {
                 Thread.sleep(1L);
             } catch (InterruptedException interruptedexception) {
                 DebugLog.log("CanvasView drawGroupObject(GroupInfo, boolean) InterruptedException");
             }
         }
-        modeContext2.mSetting.setInputEnabled(false);
+        modeContext.mSetting.setInputEnabled(false);
         // The pen mode is deactivated while the group's sprites are created, then reactivated.
-        PenMode penmode = modeContext2.getPenMode();
+        PenMode penmode = modeContext.getPenMode();
         penmode.setActive(false);
         boolean flag1 = false;
         // Blocking mode is switched on only if it was off, and flag1 records that, so only a mode
         // this method turned on is turned off again.
-        if (!modeContext2.mSetting.isBlockingMode()) {
+        if (!modeContext.mSetting.isBlockingMode()) {
             applyBlockingMode(true);
             flag1 = true;
         }
@@ -7193,22 +7192,22 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         if (groupsprite != null) {
             if (flag) {
                 // Only a mode other than 3 is saved and finished before the group is selected.
-                if (modeContext2.getMode() != 3) {
-                    previousMode = modeContext2.getMode();
-                    modeContext2.onFinishJob();
+                if (modeContext.getMode() != 3) {
+                    previousMode = modeContext.getMode();
+                    modeContext.onFinishJob();
                 }
                 enterSpriteSelection(groupsprite);
                 renderAndInvalidate(groupsprite);
             } else {
                 // Without selection, all sprites inside the collected area are rendered, and the
                 // view is invalidated unless invalidation is deferred.
-                modeContext2.mStage.renderAllSprites(null, rectf);
-                if (!modeContext2.mSetting.isInvalidateDeferred())
-                    modeContext2.invalidate(rectf);
+                modeContext.mStage.renderAllSprites(null, rectf);
+                if (!modeContext.mSetting.isInvalidateDeferred())
+                    modeContext.invalidate(rectf);
             }
             if (flag1 == true)
                 applyBlockingMode(false);
-            modeContext2.mSetting.setInputEnabled(true);
+            modeContext.mSetting.setInputEnabled(true);
             return true;
         }
         return false;
@@ -7228,8 +7227,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 abstractsprite.setVisible(true);
             }
         }
-        GroupSprite groupsprite = modeContext2.mFactory.createGroup(list,
-                modeContext2.mStage);
+        GroupSprite groupsprite = modeContext.mFactory.createGroup(list,
+                modeContext.mStage);
         rectf.union(groupsprite.getBounds());
         groupsprite.mObjectID = groupInfo.getID();
         // Rotation needs both a non-zero angle and a saved rectangle. The rectangle's corners are
@@ -7248,8 +7247,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         }
         rectf.union(groupsprite.getBounds());
         // The group is added with the stage's current cache mode, not a caller-chosen flag.
-        modeContext2.mStage.addSprite(groupsprite,
-                modeContext2.mStage.isCacheMode());
+        modeContext.mStage.addSprite(groupsprite,
+                modeContext.mStage.isCacheMode());
         return groupsprite;
     }
 
@@ -7331,7 +7330,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             }
         // Saved so the mode can be restored at the end. Type 4 replays in mode 2, type 7 in mode 1
         // with the flag set, and the rest in mode 1.
-        int mode = modeContext2.getMode();
+        int mode = modeContext.getMode();
         if (strokeInfo.type == 4)
             applyModeChange(2, false);
         else if (strokeInfo.type == 7)
@@ -7339,7 +7338,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         else
             applyModeChange(1, false);
         applyStrokeSettings(strokeInfo);
-        PenMode penMode = modeContext2.getPenMode();
+        PenMode penMode = modeContext.getPenMode();
         // History is turned off for the replay and back on once the up event has been sent.
         penMode.setHistoryEnabled(false);
 
@@ -7350,9 +7349,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 eraserMask;
 
         if ((i & memoryReserve) == memoryReserve)
-            modeContext2.setInputMethod(StrokeSprite.InputMethod.Tablet);
+            modeContext.setInputMethod(StrokeSprite.InputMethod.Tablet);
         else
-            modeContext2.setInputMethod(StrokeSprite.InputMethod.Hand);
+            modeContext.setInputMethod(StrokeSprite.InputMethod.Hand);
 
         // The first point becomes action 0 (down). Middle points are sent as action 2 (move) and
         // the last as action 1 (up). Example: four points give down at 0, moves at 1 and 2, and up
@@ -7364,27 +7363,27 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             inputHandler.set(0, strokeInfo.points[0].x,
                     strokeInfo.points[0].y, 0L, 0L, strokeInfo.pressure[0]);
 
-        dispatchStrokeEvent(strokeInfo.type, modeContext2, inputHandler);
+        dispatchStrokeEvent(strokeInfo.type, modeContext, inputHandler);
 
         // The sprite is read right after the down event from whichever mode is active, then tagged
         // with the record's ID.
-        if (modeContext2.mMode instanceof PenMode) {
-            strokeObject = ((PenMode) modeContext2.mMode).getSprite();
-        } else if (modeContext2.mMode instanceof StrokeMode) {
-            strokeObject = ((StrokeMode) modeContext2.mMode).getSprite();
+        if (modeContext.mMode instanceof PenMode) {
+            strokeObject = ((PenMode) modeContext.mMode).getSprite();
+        } else if (modeContext.mMode instanceof StrokeMode) {
+            strokeObject = ((StrokeMode) modeContext.mMode).getSprite();
         }
         if (strokeObject != null)
             strokeObject.mObjectID = strokeInfo.getID();
         for (i = 1; i < strokeInfo.points.length - 1; i++) {
             inputHandler.set(2, strokeInfo.points[i].x,
                     strokeInfo.points[i].y, 0L, 0L, strokeInfo.pressure[i]);
-            dispatchStrokeEvent(strokeInfo.type, modeContext2, inputHandler);
+            dispatchStrokeEvent(strokeInfo.type, modeContext, inputHandler);
         }
 
         i = strokeInfo.points.length - 1;
         inputHandler.set(1, strokeInfo.points[i].x,
                 strokeInfo.points[i].y, 0L, 0L, strokeInfo.pressure[i]);
-        dispatchStrokeEvent(strokeInfo.type, modeContext2, inputHandler);
+        dispatchStrokeEvent(strokeInfo.type, modeContext, inputHandler);
 
         blockingCounter = 1 + blockingCounter;
         penMode.setHistoryEnabled(true);
@@ -7405,39 +7404,39 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     private void dispatchStrokeEvent(int type, ModeContext context, PointerInput inputHandler) {
         if (type == 7) {
-            StrokeMode strokeMode = modeContext2.getStrokeMode();
+            StrokeMode strokeMode = modeContext.getStrokeMode();
             switch (inputHandler.getAction()) {
                 default:
                     break;
 
                 case 0:
-                    strokeMode.startStroke(modeContext2, inputHandler);
+                    strokeMode.startStroke(modeContext, inputHandler);
                     break;
 
                 case 2:
-                    strokeMode.continueStroke(modeContext2, inputHandler);
+                    strokeMode.continueStroke(modeContext, inputHandler);
                     break;
 
                 case 1:
-                    strokeMode.endStroke(modeContext2, inputHandler);
+                    strokeMode.endStroke(modeContext, inputHandler);
                     break;
             }
         } else {
-            PenMode mMode = (PenMode) modeContext2.mMode;
+            PenMode mMode = (PenMode) modeContext.mMode;
             switch (inputHandler.getAction()) {
                 default:
                     break;
 
                 case 0:
-                    mMode.onTouchDownEvent(modeContext2, inputHandler);
+                    mMode.onTouchDownEvent(modeContext, inputHandler);
                     break;
 
                 case 1:
-                    mMode.onTouchUpEvent(modeContext2, inputHandler);
+                    mMode.onTouchUpEvent(modeContext, inputHandler);
                     break;
 
                 case 2:
-                    mMode.onTouchMoveEvent(modeContext2, inputHandler);
+                    mMode.onTouchMoveEvent(modeContext, inputHandler);
                     break;
             }
         }
@@ -7469,7 +7468,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
         // This first sprite is used to measure the laid-out text. When its layout exists, the
         // rectangle's bottom is moved to top plus the layout height.
-        textsprite = modeContext2.mFactory.createText(rectf.left,
+        textsprite = modeContext.mFactory.createText(rectf.left,
                 rectf.top, (int) rectf.width(), (int) rectf.height(),
                 textInfo.alignment, spannablestringbuilder, s);
         lastTextObjectId = textInfo.getID();
@@ -7490,14 +7489,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             PointF pointf1 = new PointF();
             pointf1.x = Math.max(rectf.left, 0.0F);
             pointf1.y = Math.max(rectf.top, 0.0F);
-            pointf1.x -= (float) modeContext2.mView.getLeft();
-            pointf1.y -= (float) modeContext2.mView.getTop();
+            pointf1.x -= (float) modeContext.mView.getLeft();
+            pointf1.y -= (float) modeContext.mView.getTop();
             int i = (int) (rectf.width() > 0.0F ? rectf.width()
                     : defaultTextBoxWidth);
             int j = (int) (rectf.height() > 0.0F ? rectf.height()
                     : defaultTextBoxHeight);
 
-            textsprite = modeContext2.mFactory.createText(pointf1.x,
+            textsprite = modeContext.mFactory.createText(pointf1.x,
                     pointf1.y, i, j, textInfo.alignment,
                     spannablestringbuilder, s);
 
@@ -7505,10 +7504,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             setObjectID(textInfo.getID());
             // The setting view is closed unless the mode is 4.
             if (settingView != null
-                    && modeContext2.getMode() != 4)
+                    && modeContext.getMode() != 4)
                 settingView.closeView();
 
-            modeContext2.mStage.addSprite(
+            modeContext.mStage.addSprite(
                     textsprite, flag1);
         } else {
             // The display path adds style spans and the record's alignment over the whole text,
@@ -7522,7 +7521,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     textInfo.alignment);
             textsprite.setVisible(true);
 
-            modeContext2.mStage.addSprite(
+            modeContext.mStage.addSprite(
                     textsprite, flag1);
         }
 
@@ -7610,7 +7609,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             PointF pointf = new PointF(rectf.width(), rectf.height());
             PointF pointf2 = new PointF(rectf.left, rectf.top);
 
-            bitmapsprite = modeContext2.mFactory.createBitmap((int) pointf2.x, (int)
+            bitmapsprite = modeContext.mFactory.createBitmap((int) pointf2.x, (int)
                     pointf2.y, (int) pointf.x, (int) pointf.y, i);
 
             bitmapsprite.mObjectID = imageInfo.getID();
@@ -7619,7 +7618,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             bitmapsprite.rotateTo(f);
             bitmapsprite.setStyle(i);
 
-            modeContext2.mStage.addSprite(
+            modeContext.mStage.addSprite(
                     bitmapsprite, flag);
 
             return bitmapsprite;
@@ -7635,9 +7634,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // Force the fill color to be fully opaque
         int i = 0xffffff & fillColorInfo.color;
         i = 0xff000000 | i;
-        FillColorTool fillcolortool = modeContext2.mFactory
+        FillColorTool fillcolortool = modeContext.mFactory
                 .createFill(
-                        modeContext2, fillColorInfo.x, fillColorInfo.y,
+                        modeContext, fillColorInfo.x, fillColorInfo.y,
                         i, fillColorInfo.fillingBound,
                         fillColorInfo.cachePath);
 
@@ -7651,12 +7650,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * current mode, marks the canvas size as custom and registers this view with the bus.
      */
     private void attachEventBus() {
-        if (modeContext2 == null || modeContext2.mEventBusManager == null)
+        if (modeContext == null || modeContext.mEventBusManager == null)
             return;
 
-        changeModeTo(modeContext2.getMode());
+        changeModeTo(modeContext.getMode());
         customCanvasSize = true;
-        modeContext2.mEventBusManager.setCanvasView(this);
+        modeContext.mEventBusManager.setCanvasView(this);
     }
 
     /**
@@ -7768,8 +7767,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     public void NewClearView() {
         setReObjectInfos(objectList);
-        if (modeContext2 != null)
-            modeContext2.clear();
+        if (modeContext != null)
+            modeContext.clear();
     }
 
     public void setReObjectInfos(LinkedList<ObjectInfo> ObjectInfos) {
@@ -7813,11 +7812,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     void serializeContext() {
         // Delegates with false; deserializeContext passes the same flag, so the two calls work as
         // a pair.
-        modeContext2.serializeContext(false);
+        modeContext.serializeContext(false);
     }
 
     boolean deserializeContext() {
-        return modeContext2.deserializeContext(false);
+        return modeContext.deserializeContext(false);
     }
 
     public void setEnableZoom(boolean set) {
@@ -7830,13 +7829,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     }
 
     /*
-     * Implements a drawing canvas view on top of a ModeContext (modeContext2), which holds the stage
+     * Implements a drawing canvas view on top of a ModeContext (modeContext), which holds the stage
      * of sprites, the current editing mode, the settings and an event bus, plus an optional
      * ZoomPanController for zoom and pan. Public calls such as selectObject, deleteObject and
      * changeObject find sprites on the stage by object ID and act on them through the stage or the
      * select mode. They then post events (mode change, history change, matrix change) on the event bus
      * so other parts can react. An open text box is finished first, through hideImm or the resize
-     * handler, before the canvas size or objects change. Most methods do nothing while modeContext2 is
+     * handler, before the canvas size or objects change. Most methods do nothing while modeContext is
      * null, and the invalidate overrides drop redraws while the mode context has screen updates turned
      * off.
      */
@@ -7904,15 +7903,15 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     /**
      * Applies an external view matrix directly to the mode context, redraws, and posts
      * OnMatrixChanged so listeners see the new matrix. Zooming is disabled first, even when
-     * modeContext2 is null, so later zoomTo calls are ignored until setZoomEnable(true).
+     * modeContext is null, so later zoomTo calls are ignored until setZoomEnable(true).
      */
     public void setMatrix(Matrix srcMatrix) {
         zoomEnabled = false;
 
-        if (modeContext2 != null) {
-            modeContext2.applyMatrix(srcMatrix);
-            modeContext2.invalidate();
-            modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OnMatrixChanged(srcMatrix));
+        if (modeContext != null) {
+            modeContext.applyMatrix(srcMatrix);
+            modeContext.invalidate();
+            modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnMatrixChanged(srcMatrix));
         }
     }
 
@@ -7946,20 +7945,20 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // always goes ahead.
         if (!rect.equals(canvasRect)) {
             canvasRect = rect;
-            if (modeContext2 != null) {
+            if (modeContext != null) {
                 // If allocating at the new size runs out of memory, an OutOfMemoryEvent is posted
                 // and zoom, pan and the controller are left unchanged; canvasRect already holds
                 // the new size at that point.
                 try {
-                    modeContext2.changeCanvasSize(canvasRect);
-                    modeContext2.changeScreenSize(canvasRect);
+                    modeContext.changeCanvasSize(canvasRect);
+                    modeContext.changeScreenSize(canvasRect);
                 } catch (OutOfMemoryError e) {
-                    modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OutOfMemoryEvent());
+                    modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OutOfMemoryEvent());
                     return;
                 }
                 // Zoom and pan are reset so the new canvas starts from unit scale with no offset.
-                modeContext2.setZoom(1.0f);
-                modeContext2.setPanning(0, 0);
+                modeContext.setZoom(1.0f);
+                modeContext.setPanning(0, 0);
                 // Without a zoom controller, the size is kept in the pending fields so it can be
                 // applied to a controller later.
                 if (zoomController != null) {
@@ -7979,11 +7978,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     }
 
     /**
-     * modeContext2 must already be set, since it is redrawn here without a null check.
+     * modeContext must already be set, since it is redrawn here without a null check.
      */
     public void setScrollDrawing(boolean visible) {
         isVisibleOnScreen = visible;
-        modeContext2.invalidate();
+        modeContext.invalidate();
     }
 
     /**
@@ -8038,7 +8037,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // Returns an empty RectF when nothing is selected and no text box is open.
         RectF rc = new RectF();
         ArrayList<AbstractSprite> sprtLst = null;
-        sprtLst = modeContext2.mStage.getSelectedSprites();
+        sprtLst = modeContext.mStage.getSelectedSprites();
         if (sprtLst.size() != 0) {
             // Only the first selected sprite counts when several are selected.
             AbstractSprite sp = sprtLst.get(0);
@@ -8065,7 +8064,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // selected sprite is of some other sprite class.
         ObjectType retType = ObjectType.None;
         ArrayList<AbstractSprite> sprtLst = null;
-        sprtLst = modeContext2.mStage.getSelectedSprites();
+        sprtLst = modeContext.mStage.getSelectedSprites();
         if (sprtLst.size() != 0) {
             AbstractSprite sp = sprtLst.get(0);
             if (sp instanceof StrokeSprite) {
@@ -8123,40 +8122,40 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     public boolean deleteObject(int nObjectID, boolean bAction) {
         boolean ret = false;
-        if (modeContext2 != null) {
+        if (modeContext != null) {
             if (isShowTextBox())
                 hideImm();
             // Only the first visible sprite with a matching ID is removed. Hidden sprites with
             // that ID are skipped, and the loop stops after one deletion, so later sprites with a
             // duplicate ID stay in place.
-            for (AbstractSprite sprite : modeContext2.mStage.getSprites()) {
+            for (AbstractSprite sprite : modeContext.mStage.getSprites()) {
                 if (sprite.mObjectID == nObjectID && sprite.isVisible()) {
                     // 3: select mode
-                    if (modeContext2.getMode() == 3) {
+                    if (modeContext.getMode() == 3) {
                         // In select mode the sprite is deselected before it is deleted, so the
                         // selection no longer includes it.
-                        modeContext2.getSelectMode().deselectSprite(modeContext2, sprite);
+                        modeContext.getSelectMode().deselectSprite(modeContext, sprite);
                     }
-                    modeContext2.mStage.deleteSprite(sprite, bAction);
+                    modeContext.mStage.deleteSprite(sprite, bAction);
                     ret = true;
                     // In select mode, with multi-select on, the remaining selection is refreshed
                     // and redrawn; otherwise the view changes back to previousMode.
-                    if (modeContext2.getMode() == 3) {
+                    if (modeContext.getMode() == 3) {
                         if (getMultiSelectMode() == true) {
-                            modeContext2.getSelectMode().refreshSelection(modeContext2);
-                            modeContext2.invalidate();
+                            modeContext.getSelectMode().refreshSelection(modeContext);
+                            modeContext.invalidate();
                         } else {
                             changeModeTo(previousMode);
                         }
                     } else {
                         // Outside select mode the whole stage is re-rendered so the removed sprite
                         // disappears from the screen.
-                        modeContext2.mStage.renderAllSprites(null);
-                        modeContext2.invalidate();
+                        modeContext.mStage.renderAllSprites(null);
+                        modeContext.invalidate();
                     }
                     // Every deletion can change whether undo and redo are possible, so the new
                     // state is posted to listeners.
-                    modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new HistoryChangeEvent(modeContext2.mStage.isUndoable(), modeContext2.mStage.isRedoable()));
+                    modeContext.mEventBusManager.post(modeContext.mEventBusManager.new HistoryChangeEvent(modeContext.mStage.isUndoable(), modeContext.mStage.isRedoable()));
                     break;
                 }
             }
@@ -8189,15 +8188,15 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     public boolean selectObject(int objectId) {
         boolean ret = false;
-        if (modeContext2 != null) {
+        if (modeContext != null) {
             // Scans all sprites, visible or hidden, and selects the first one whose ID matches.
-            // Returns false if none matches or modeContext2 is null.
-            for (AbstractSprite sprite : modeContext2.mStage.getSprites()) {
+            // Returns false if none matches or modeContext is null.
+            for (AbstractSprite sprite : modeContext.mStage.getSprites()) {
                 if (sprite.mObjectID == objectId) {
                     if (dropperMode == true) {
                         setDropperMode(false);
                     }
-                    modeContext2.getSelectMode().selectSprite(modeContext2, sprite);
+                    modeContext.getSelectMode().selectSprite(modeContext, sprite);
                     if (sprite instanceof TextSprite) {
                         // With transforms disabled, selecting text forces zoom back to 1, pins the
                         // minimum zoom at 1 and then turns zooming off, so the view stays at unit
@@ -8208,12 +8207,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                             zoomTo(scale);
                             setZoomEnable(false);
                         }
-                        modeContext2.mSetting.setIsTextSelected(true);
+                        modeContext.mSetting.setIsTextSelected(true);
                     }
                     // Switches to select mode (3) and posts ModeChangedEvent so listeners follow
                     // the mode change.
-                    modeContext2.changeModeTo(3);
-                    modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new ModeChangedEvent(3));
+                    modeContext.changeModeTo(3);
+                    modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
 
                     ret = true;
                     break;
@@ -8238,14 +8237,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         ObjectInfo ret = null;
         // The view position is mapped into scene coordinates before the hit test, so hits stay
         // correct under any zoom or pan.
-        PointF pointScene = modeContext2.mStage.mapToScene(new PointF(x, y));
+        PointF pointScene = modeContext.mStage.mapToScene(new PointF(x, y));
         AbstractSprite sprite = null;
-        sprite = modeContext2.mStage.selectHittedSprite(pointScene);
+        sprite = modeContext.mStage.selectHittedSprite(pointScene);
         if (sprite != null) {
             if (dropperMode == true) {
                 setDropperMode(false);
             }
-            modeContext2.getSelectMode().selectSprite(modeContext2, sprite);
+            modeContext.getSelectMode().selectSprite(modeContext, sprite);
             if (sprite instanceof TextSprite) {
                 if (!applyTransform) {
                     float scale = 1;
@@ -8253,10 +8252,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     zoomTo(scale);
                     setZoomEnable(false);
                 }
-                modeContext2.mSetting.setIsTextSelected(true);
+                modeContext.mSetting.setIsTextSelected(true);
             }
-            modeContext2.changeModeTo(3);
-            modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new ModeChangedEvent(3));
+            modeContext.changeModeTo(3);
+            modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
             // The info is built with getObjectInfo(false); null is returned when no sprite is hit.
             ret = sprite.getObjectInfo(false);
         }
@@ -8279,8 +8278,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * @param enable
      */
     public void setUsingHistoricalEventForStroke(boolean enable) {
-        if (modeContext2 != null) {
-            modeContext2.mSetting.setUseHistoricalEvents(enable);
+        if (modeContext != null) {
+            modeContext.mSetting.setUseHistoricalEvents(enable);
         }
     }
 
@@ -8294,8 +8293,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         imm.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         // 4: text mode
-        if (isShowTextBox() && modeContext2 != null && modeContext2.getMode() == 4) {
-            modeContext2.getTextMode().onFinishJob(modeContext2);
+        if (isShowTextBox() && modeContext != null && modeContext.getMode() == 4) {
+            modeContext.getTextMode().onFinishJob(modeContext);
         }
     }
 
@@ -8314,7 +8313,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         float x = widgetX;
         float y = widgetY;
 
-        int color = sampleColorAt(x, y, modeContext2, canvasRect);
+        int color = sampleColorAt(x, y, modeContext, canvasRect);
         return color;
     }
 
@@ -8326,13 +8325,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     public void setDropperMode(boolean boolFlag) {
         // Enabling remembers the current mode and refreshes the dropper view for it, and needs
-        // modeContext2 to be set. Disabling reapplies the colour for the remembered mode and sub
+        // modeContext to be set. Disabling reapplies the colour for the remembered mode and sub
         // index only if the dropper image is visible, then hides the image and resets the sub
         // index. In both cases setCanvasInteractive receives the flag and an onDropperModeEnabled
         // event is posted.
         dropperMode = boolFlag;
         if (dropperMode) {
-            currentMode = modeContext2.getMode();
+            currentMode = modeContext.getMode();
             refreshDropperView(currentMode);
         } else {
             if (dropperView != null && dropperView.getVisibility() == View.VISIBLE) {
@@ -8343,8 +8342,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             currentSubMode = SubViewIndex.FIRST;
         }
         setCanvasInteractive(dropperMode);
-        if (modeContext2 != null) {
-            modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new onDropperModeEnabled(dropperMode));
+        if (modeContext != null) {
+            modeContext.mEventBusManager.post(modeContext.mEventBusManager.new onDropperModeEnabled(dropperMode));
         }
     }
 
@@ -8371,8 +8370,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // in 5 also returns to 1.
         boolFilling = boolFlag;
         // 5: fill color mode
-        if (boolFilling == true && modeContext2.getMode() != 5) {
-            previousMode = modeContext2.getMode();
+        if (boolFilling == true && modeContext.getMode() != 5) {
+            previousMode = modeContext.getMode();
             changeModeTo(5);
         } else {
             changeModeTo(previousMode);
@@ -8395,7 +8394,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             else if (textInfo.size > 20)
                 textInfo.size = 20;
             /* find TextSprite via textInfo's objectID */
-            for (AbstractSprite sprite : modeContext2.mStage.getSprites()) {
+            for (AbstractSprite sprite : modeContext.mStage.getSprites()) {
                 if (sprite instanceof TextSprite && sprite.mObjectID == textInfo.getID()) {
                     ret = true;
 
@@ -8467,8 +8466,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     if (apply) {
                         // The sprite takes the position, size, alignment and text, then front and
                         // back sprites are relocated, as in the other apply methods.
-                        modeContext2.mStage.modifyTextSprite((TextSprite) sprite, pointF, w, h, alignment, text, true);
-                        modeContext2.mStage.relocateFrontAndBackSprites();
+                        modeContext.mStage.modifyTextSprite((TextSprite) sprite, pointF, w, h, alignment, text, true);
+                        modeContext.mStage.relocateFrontAndBackSprites();
                     }
                     break;
                 }
@@ -8487,7 +8486,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         boolean ret = false;
         if (imageInfo != null) {
             /* find BitmapSprite via imageInfo's objectID */
-            for (AbstractSprite sprite : modeContext2.mStage.getSprites()) {
+            for (AbstractSprite sprite : modeContext.mStage.getSprites()) {
                 if (sprite instanceof BitmapSprite && sprite.mObjectID == imageInfo.getID()) {
                     ret = true;
 
@@ -8508,8 +8507,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
                     imageInfo.setFlag(isBitmapResourceChanged);
                     if (apply) {
-                        modeContext2.mStage.modifyImageSprite((BitmapSprite) sprite, imageInfo, isBitmapResourceChanged);
-                        modeContext2.mStage.relocateFrontAndBackSprites();
+                        modeContext.mStage.modifyImageSprite((BitmapSprite) sprite, imageInfo, isBitmapResourceChanged);
+                        modeContext.mStage.relocateFrontAndBackSprites();
                     }
                     break;
                 }
@@ -8527,7 +8526,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     private boolean applyObjectInfo(ObjectInfo objectInfo, boolean boolModify) {
         if (objectInfo != null) {
-            for (AbstractSprite sprite : modeContext2.mStage.getSprites()) {
+            for (AbstractSprite sprite : modeContext.mStage.getSprites()) {
                 if (sprite.mObjectID == objectInfo.getID()) {
                     boolean bFindInFile = false;
                     if (sprite instanceof BaseObjectSprite) {
@@ -8571,8 +8570,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     }
                     if (bFindInFile == true) {
                         if (boolModify) {
-                            modeContext2.mStage.modifySprite(sprite, objectInfo);
-                            modeContext2.mStage.relocateFrontAndBackSprites();
+                            modeContext.mStage.modifySprite(sprite, objectInfo);
+                            modeContext.mStage.relocateFrontAndBackSprites();
                         }
                         return true;
                     }
@@ -8598,7 +8597,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         if (objectInfo != null) {
             if (isShowTextBox()) {
                 // resizeHandler must be set whenever a text box can be open.
-                resizeHandler.onFinishJob(modeContext2);
+                resizeHandler.onFinishJob(modeContext);
             }
             if (objectInfo instanceof ImageInfo) {
                 bRet = applyImageInfo((ImageInfo) objectInfo, false, true);
@@ -8608,8 +8607,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 bRet = applyObjectInfo(objectInfo, true);
             }
 
-            if (bRet && modeContext2 != null) {
-                modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new HistoryChangeEvent(modeContext2.mStage.isUndoable(), modeContext2.mStage.isRedoable()));
+            if (bRet && modeContext != null) {
+                modeContext.mEventBusManager.post(modeContext.mEventBusManager.new HistoryChangeEvent(modeContext.mStage.isUndoable(), modeContext.mStage.isRedoable()));
             }
         }
         return bRet;
@@ -8628,12 +8627,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             bRet = changeObject(objectInfo);
         } else if (objectInfo != null) {
             if (isShowTextBox()) {
-                resizeHandler.onFinishJob(modeContext2);
+                resizeHandler.onFinishJob(modeContext);
             }
             if (objectInfo instanceof ImageInfo) {
                 bRet = applyImageInfo((ImageInfo) objectInfo, boolUpdateBitmap, true);
-                if (modeContext2 != null) {
-                    modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new HistoryChangeEvent(modeContext2.mStage.isUndoable(), modeContext2.mStage.isRedoable()));
+                if (modeContext != null) {
+                    modeContext.mEventBusManager.post(modeContext.mEventBusManager.new HistoryChangeEvent(modeContext.mStage.isUndoable(), modeContext.mStage.isRedoable()));
                 }
             }
         }
@@ -8654,15 +8653,15 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     public boolean isDrawing() {
         boolean ret = false;
-        if (modeContext2 == null) {
+        if (modeContext == null) {
             return ret;
         }
         // 1: pen mode, 4: text mode
-        if (modeContext2.getMode() == 1) {
+        if (modeContext.getMode() == 1) {
             // In mode 1 the current mode object is a PenMode, so the cast holds.
-            PenMode pen = (PenMode) modeContext2.mMode;
+            PenMode pen = (PenMode) modeContext.mMode;
             ret = pen.mStroke != null;
-        } else if (modeContext2.getMode() == 4) {
+        } else if (modeContext.getMode() == 4) {
             ret = isShowTextBox();
         }
         return ret;
@@ -8691,9 +8690,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // All three invalidate overloads drop redraw requests while there is no mode context or
         // its update flag is off. setDrawingUpdatable(false) therefore holds off repaints, and
         // turning it back on does not redraw by itself.
-        if (modeContext2 == null) {
+        if (modeContext == null) {
             return;
-        } else if (!modeContext2.isBUpdateScreen()) {
+        } else if (!modeContext.isBUpdateScreen()) {
             return;
         } else {
             super.invalidate(dirty);
@@ -8702,9 +8701,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
     @Override
     public void invalidate(int l, int t, int r, int b) {
-        if (modeContext2 == null) {
+        if (modeContext == null) {
             return;
-        } else if (!modeContext2.isBUpdateScreen()) {
+        } else if (!modeContext.isBUpdateScreen()) {
             return;
         } else {
             super.invalidate(l, t, r, b);
@@ -8713,9 +8712,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
     @Override
     public void invalidate() {
-        if (modeContext2 == null) {
+        if (modeContext == null) {
             return;
-        } else if (!modeContext2.isBUpdateScreen()) {
+        } else if (!modeContext.isBUpdateScreen()) {
             return;
         } else {
             super.invalidate();
@@ -8723,8 +8722,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     }
 
     protected void setDrawingUpdatable(boolean bSet) {
-        if (modeContext2 != null) {
-            modeContext2.setBUpdateScreen(bSet);
+        if (modeContext != null) {
+            modeContext.setBUpdateScreen(bSet);
         }
     }
 
@@ -8734,25 +8733,25 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * thickness parameter are set in both cases.
      */
     private void applyStrokeSettings(StrokeInfo info) {
-        if (modeContext2 == null || info == null) {
+        if (modeContext == null || info == null) {
             return;
         }
         StrokeSprite.ThicknessParameter parameter = AbstractSettingView.toThicknessParameter(info.type);
         if (info instanceof BeautifyInfo) {
             BeautifyInfo beautifyInfo = (BeautifyInfo) info;
-            modeContext2.mSetting.setBeautifyId(((BeautifyInfo) info).styleId);
-            modeContext2.mSetting.setStyleParams(beautifyInfo.styleValues);
-            modeContext2.mSetting.setLineFillStyle(beautifyInfo.lineFillStyle);
+            modeContext.mSetting.setBeautifyId(((BeautifyInfo) info).styleId);
+            modeContext.mSetting.setStyleParams(beautifyInfo.styleValues);
+            modeContext.mSetting.setLineFillStyle(beautifyInfo.lineFillStyle);
         } else {
             StrokeSprite.Type type = PenSettingInfo.toStrokeType(info.type);
-            modeContext2.mSetting.setStrokeType(type);
+            modeContext.mSetting.setStrokeType(type);
         }
 
-        modeContext2.mSetting.setStrokeWidth(info.width);
+        modeContext.mSetting.setStrokeWidth(info.width);
         // The colour keeps its low 24 bits and alpha replaces the top byte, e.g. alpha 0x80 with
         // colour 0xFF112233 gives 0x80112233.
-        modeContext2.mSetting.setStrokeColor(info.alpha << 24 | (0x00FF_FFFF & info.color));
-        modeContext2.mSetting.setStrokeParameter(parameter);
+        modeContext.mSetting.setStrokeColor(info.alpha << 24 | (0x00FF_FFFF & info.color));
+        modeContext.mSetting.setStrokeParameter(parameter);
     }
 
     /**
@@ -8802,9 +8801,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     public void drawStrokePoint(int action, float x, float y, float pressure, int tool, long downTime, long eventTime) {
 
-        if (modeContext2.mStage != null) {
+        if (modeContext.mStage != null) {
             PointF posOfScene = new PointF(x, y);
-            PointF posOfView = modeContext2.mStage.mapFromScene(posOfScene);
+            PointF posOfView = modeContext.mStage.mapFromScene(posOfScene);
             // meta state passed to the generated event
             int toolType = 0;
             if (tool == 0) {
@@ -8814,7 +8813,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             } else if (tool == 2) {
                 toolType = eraserMask;
             }
-            int modeID = modeContext2.getMode();
+            int modeID = modeContext.getMode();
             // 1: pen mode, 2: eraser mode, 7: stroke animation mode
             if (modeID == 1 || modeID == 2) {
                 // The meta state goes into the metaState argument of MotionEvent.obtain. The event
@@ -8839,8 +8838,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 event.recycle();
             }
             if (action == MotionEvent.ACTION_UP) {
-                if (modeContext2.mSetting.isStrokeAnimationMode()) {
-                    modeContext2.mSetting.setStrokeAnimationMode(false);
+                if (modeContext.mSetting.isStrokeAnimationMode()) {
+                    modeContext.mSetting.setStrokeAnimationMode(false);
                 }
             }
         }
@@ -8868,8 +8867,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     }
 
   /*
-   * CanvasView is an Android view that fronts a drawing engine held in modeContext2, whose stage,
-   * settings and event bus do most of the work. Most methods pass a setting through to modeContext2
+   * CanvasView is an Android view that fronts a drawing engine held in modeContext, whose stage,
+   * settings and event bus do most of the work. Most methods pass a setting through to modeContext
    * and return a fixed default when it is absent. Pen switching keeps shared state in
    * penSettingInfo2, defaultPenBundle, customPenBundle and the setting view's preset list:
    * storePenSetting records a setting, getNextPenSetting picks the next one, and
@@ -8881,7 +8880,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
   OnModeChangedListener onModeChangedListener;
 
   /**
-   * Canvas size that setObjectSupportPenOnly passes back to modeContext2 to rebuild the layers;
+   * Canvas size that setObjectSupportPenOnly passes back to modeContext to rebuild the layers;
    * while it is null, no rebuild happens.
    */
   private Rect canvasSizeRect;
@@ -8985,17 +8984,17 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
   /**
    * Stores the flag in the engine settings. When support is turned off, the stage history is
    * cleared and a HistoryChangeEvent with undo and redo both false is posted, so listeners stop
-   * offering either. Nothing happens while modeContext2 or its settings are null.
+   * offering either. Nothing happens while modeContext or its settings are null.
    */
   protected void setHistoricalOperationSupport(boolean bSupport) {
-    if (modeContext2 != null && modeContext2.mSetting != null) {
-      modeContext2.mSetting.mHistoricalOperationSupport = bSupport;
+    if (modeContext != null && modeContext.mSetting != null) {
+      modeContext.mSetting.mHistoricalOperationSupport = bSupport;
       if (!bSupport) {
-        if (modeContext2.mStage != null) {
-          modeContext2.mStage.clearHistory();
+        if (modeContext.mStage != null) {
+          modeContext.mStage.clearHistory();
         }
-        if (modeContext2 != null) {
-          modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new HistoryChangeEvent(false, false));
+        if (modeContext != null) {
+          modeContext.mEventBusManager.post(modeContext.mEventBusManager.new HistoryChangeEvent(false, false));
         }
       }
     }
@@ -9003,19 +9002,19 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
   protected boolean isHistoricalOperationSupport() {
     // Reports true when no engine settings exist yet.
-    return modeContext2 != null && modeContext2.mSetting != null
-        ? modeContext2.mSetting.mHistoricalOperationSupport : true;
+    return modeContext != null && modeContext.mSetting != null
+        ? modeContext.mSetting.mHistoricalOperationSupport : true;
   }
 
   protected boolean getTextLongClickSelectOption() {
     // Defaults to true without engine settings.
-    return modeContext2 != null && modeContext2.mSetting != null
-        ? modeContext2.mSetting.getTextLongClickSelectOption() : true;
+    return modeContext != null && modeContext.mSetting != null
+        ? modeContext.mSetting.getTextLongClickSelectOption() : true;
   }
 
   protected void setTextLongClickSelectOption(boolean bTextLongClickSelectable) {
-    if (modeContext2 != null && modeContext2.mSetting != null) {
-      modeContext2.mSetting.setTextLongClickSelectOption(bTextLongClickSelectable);
+    if (modeContext != null && modeContext.mSetting != null) {
+      modeContext.mSetting.setTextLongClickSelectOption(bTextLongClickSelectable);
     }
   }
 
@@ -9028,22 +9027,22 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
   }
 
   protected void readyToFileLoad() {
-    // Mode 3 is left for previousMode before hideImm is called. modeContext2 must be set.
-    if (modeContext2.getMode() == 3) {
+    // Mode 3 is left for previousMode before hideImm is called. modeContext must be set.
+    if (modeContext.getMode() == 3) {
       changeModeTo(previousMode);
     }
     hideImm();
   }
 
   protected void setImageObjectMinimumEditableSize(int nMinSize) {
-    if (modeContext2 != null) {
-      modeContext2.mSetting.setImageObjectMinimumEditableSize(nMinSize);
+    if (modeContext != null) {
+      modeContext.mSetting.setImageObjectMinimumEditableSize(nMinSize);
     }
   }
 
   protected int getImageObjectMinimumEditableSize() {
-    // Reports 0 while modeContext2 is null.
-    return modeContext2 != null ? modeContext2.mSetting.getImageObjectMinimumEditableSize() : 0;
+    // Reports 0 while modeContext is null.
+    return modeContext != null ? modeContext.mSetting.getImageObjectMinimumEditableSize() : 0;
   }
 
   protected Bitmap createCanvasHoverPointerForStroke(PenSettingInfo info, int nWidth, int nHeight) {
@@ -9137,9 +9136,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
   private BaseObjectSprite createPenPreview(PenSettingInfo info, int width, int height) {
     BaseObjectSprite preview;
     if (info != null && width > 0 && height > 0) {
-      // Uses modeContext2's stroke factory to build a preview path for the pen type and a sprite
+      // Uses modeContext's stroke factory to build a preview path for the pen type and a sprite
       // along it. The caller must dispose of the sprite.
-      PenSpriteBuilder factory = modeContext2.strokeFactory;
+      PenSpriteBuilder factory = modeContext.strokeFactory;
       preview = factory.createSprite(info, factory.buildPreviewPoints(info.getPenType(), width, height));
     } else {
       preview = null;
@@ -9322,31 +9321,31 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
   protected boolean getObjectSupportPenOnly() {
     // Reports false without engine settings.
-    return modeContext2 != null && modeContext2.mSetting != null
-        ? modeContext2.mSetting.isObjectSupportPenOnly() : false;
+    return modeContext != null && modeContext.mSetting != null
+        ? modeContext.mSetting.isObjectSupportPenOnly() : false;
   }
 
   protected void setObjectSupportPenOnly(boolean bObjectSupportPenOnly) {
     // Only a real change to the engine setting rebuilds the canvas. When canvasSizeRect is known,
     // the layers are resized; on OutOfMemoryError an OutOfMemoryEvent is posted and the remaining
     // steps are skipped.
-    if (modeContext2 != null && modeContext2.mSetting.isObjectSupportPenOnly() != bObjectSupportPenOnly) {
-      modeContext2.mSetting.setObjectSupportPenOnly(bObjectSupportPenOnly);
+    if (modeContext != null && modeContext.mSetting.isObjectSupportPenOnly() != bObjectSupportPenOnly) {
+      modeContext.mSetting.setObjectSupportPenOnly(bObjectSupportPenOnly);
       if (canvasSizeRect != null) {
         try {
-          modeContext2.changeCanvasSize(canvasSizeRect);
+          modeContext.changeCanvasSize(canvasSizeRect);
         } catch (OutOfMemoryError e) {
-          modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new OutOfMemoryEvent());
+          modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OutOfMemoryEvent());
           return;
         }
         // Turning the option on cleans up the object layer, which can change undo and redo, so the
         // history state is posted again.
-        if (bObjectSupportPenOnly && modeContext2.mStage != null) {
-          modeContext2.mStage.cleanUpObjectLayer();
-          modeContext2.mEventBusManager.post(modeContext2.mEventBusManager.new HistoryChangeEvent(
-              modeContext2.mStage.isUndoable(), modeContext2.mStage.isRedoable()));
+        if (bObjectSupportPenOnly && modeContext.mStage != null) {
+          modeContext.mStage.cleanUpObjectLayer();
+          modeContext.mEventBusManager.post(modeContext.mEventBusManager.new HistoryChangeEvent(
+              modeContext.mStage.isUndoable(), modeContext.mStage.isRedoable()));
         }
-        modeContext2.invalidate();
+        modeContext.invalidate();
       }
       AbstractSettingView.setObjectSupportPenOnly(bObjectSupportPenOnly);
     } else if (AbstractSettingView.isObjectSupportPenOnly() != bObjectSupportPenOnly) {
@@ -9364,9 +9363,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     // walked from last to first, so the result is in reverse order. Hidden sprites are skipped,
     // and a sprite that runs out of memory is reported and left out while the rest are still
     // collected.
-    if (modeContext2 != null && modeContext2.mStage != null) {
+    if (modeContext != null && modeContext.mStage != null) {
       list = new LinkedList<>();
-      ArrayList<AbstractSprite> selectedSprites = modeContext2.mStage.getSelectedSprites();
+      ArrayList<AbstractSprite> selectedSprites = modeContext.mStage.getSelectedSprites();
       if (selectedSprites.size() != 0) {
         for (int i = selectedSprites.size() - 1; i >= 0; i--) {
           AbstractSprite sprite = selectedSprites.get(i);
@@ -9388,7 +9387,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
   @Override
   public void restoreTextSettingInfo() {
     // The pending text setting is applied only when no text box is shown or the mode is 3.
-    if ((!isShowTextBox() || modeContext2.getMode() == 3) && textSettingPending && textSettingInfo != null) {
+    if ((!isShowTextBox() || modeContext.getMode() == 3) && textSettingPending && textSettingInfo != null) {
       setTextSettingViewInfo(textSettingInfo);
       textSettingPending = false;
     }
@@ -9400,9 +9399,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
   protected void setDrawingRect(Rect drawingRect) {
     // Updates the engine, its settings, canvasBounds for hit tests, and the drawing area manager
-    // from the same rectangle. modeContext2 and drawingAreaManager must already exist.
-    modeContext2.useLimitedScreen(drawingRect);
-    modeContext2.mSetting.setScreenRect(drawingRect);
+    // from the same rectangle. modeContext and drawingAreaManager must already exist.
+    modeContext.useLimitedScreen(drawingRect);
+    modeContext.mSetting.setScreenRect(drawingRect);
     canvasBounds = new RectF(drawingRect);
     drawingAreaManager.updateScreenRect(drawingRect);
     drawingAreaManager.updateDrawingRect(drawingRect);
@@ -9414,7 +9413,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
   }
 
   private boolean isPointOutsideRect(int x, int y) {
-    PointF point = modeContext2.mStage.mapToScene(new PointF(x, y));
+    PointF point = modeContext.mStage.mapToScene(new PointF(x, y));
     // The comparisons are negated, so a NaN coordinate counts as outside. A point exactly on an
     // edge, such as x 800 against the default bounds, counts as inside.
     return !(point.x >= canvasBounds.left) || !(point.x <= canvasBounds.right) || !(point.y >= canvasBounds.top)
@@ -9451,9 +9450,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
     // Reordering is skipped in compatible mode and without a context. The same guard is used by
     // all four reorder methods.
-    if (modeContext2 != null && !(modeContext2 != null && modeContext2.mSetting.isCompatibleMode())) {
-      ArrayList<AbstractSprite> selectedSprites = modeContext2.mStage.getSelectedSprites();
-      modeContext2.mStage.bringSpritesToFront(selectedSprites, true);
+    if (modeContext != null && !(modeContext != null && modeContext.mSetting.isCompatibleMode())) {
+      ArrayList<AbstractSprite> selectedSprites = modeContext.mStage.getSelectedSprites();
+      modeContext.mStage.bringSpritesToFront(selectedSprites, true);
     }
   }
 
@@ -9464,9 +9463,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
    */
   protected void bringSpriteToTop() {
 
-    if (modeContext2 != null && !(modeContext2 != null && modeContext2.mSetting.isCompatibleMode())) {
-      ArrayList<AbstractSprite> selectedSprites = modeContext2.mStage.getSelectedSprites();
-      modeContext2.mStage.bringSpritesToTop(selectedSprites, true);
+    if (modeContext != null && !(modeContext != null && modeContext.mSetting.isCompatibleMode())) {
+      ArrayList<AbstractSprite> selectedSprites = modeContext.mStage.getSelectedSprites();
+      modeContext.mStage.bringSpritesToTop(selectedSprites, true);
     }
   }
 
@@ -9477,9 +9476,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
    */
   protected void bringSpriteToBack() {
 
-    if (modeContext2 != null && !(modeContext2 != null && modeContext2.mSetting.isCompatibleMode())) {
-      ArrayList<AbstractSprite> selectedSprites = modeContext2.mStage.getSelectedSprites();
-      modeContext2.mStage.bringSpritesToBack(selectedSprites, true);
+    if (modeContext != null && !(modeContext != null && modeContext.mSetting.isCompatibleMode())) {
+      ArrayList<AbstractSprite> selectedSprites = modeContext.mStage.getSelectedSprites();
+      modeContext.mStage.bringSpritesToBack(selectedSprites, true);
     }
   }
 
@@ -9490,9 +9489,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
    */
   protected void bringSpriteToBottom() {
 
-    if (modeContext2 != null && !(modeContext2 != null && modeContext2.mSetting.isCompatibleMode())) {
-      ArrayList<AbstractSprite> selectedSprites = modeContext2.mStage.getSelectedSprites();
-      modeContext2.mStage.bringSpritesToBottom(selectedSprites, true);
+    if (modeContext != null && !(modeContext != null && modeContext.mSetting.isCompatibleMode())) {
+      ArrayList<AbstractSprite> selectedSprites = modeContext.mStage.getSelectedSprites();
+      modeContext.mStage.bringSpritesToBottom(selectedSprites, true);
     }
   }
 
@@ -9504,14 +9503,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
    */
   protected void groupSprites() {
 
-    if (modeContext2 != null && !(modeContext2 != null && modeContext2.mSetting.isCompatibleMode())) {
+    if (modeContext != null && !(modeContext != null && modeContext.mSetting.isCompatibleMode())) {
 
       // Grouping needs available memory and at least two selected sprites. Ungrouping below has no
       // size check.
       if (resourceMonitor.isMemoryAvailable()) {
-        ArrayList<AbstractSprite> selectedSprites = modeContext2.mStage.getSelectedSprites();
+        ArrayList<AbstractSprite> selectedSprites = modeContext.mStage.getSelectedSprites();
         if (selectedSprites.size() > 1) {
-          modeContext2.mStage.groupSprites(selectedSprites, true);
+          modeContext.mStage.groupSprites(selectedSprites, true);
         }
       }
     }
@@ -9525,11 +9524,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
    */
   protected void ungroupGroupedSprite() {
 
-    if (modeContext2 != null && !(modeContext2 != null && modeContext2.mSetting.isCompatibleMode())) {
+    if (modeContext != null && !(modeContext != null && modeContext.mSetting.isCompatibleMode())) {
 
       if (resourceMonitor.isMemoryAvailable()) {
-        ArrayList<AbstractSprite> selectedSprites = modeContext2.mStage.getSelectedSprites();
-        modeContext2.mStage.ungroupSprites(selectedSprites, true);
+        ArrayList<AbstractSprite> selectedSprites = modeContext.mStage.getSelectedSprites();
+        modeContext.mStage.ungroupSprites(selectedSprites, true);
       }
     }
   }
@@ -9545,10 +9544,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
    * @see getMultiSelectMode()
    */
   protected void setMultiSelectMode(boolean multi) {
-    if (modeContext2 != null) {
-      if (!(modeContext2 != null && modeContext2.mSetting.isCompatibleMode())) {
+    if (modeContext != null) {
+      if (!(modeContext != null && modeContext.mSetting.isCompatibleMode())) {
         DebugLog.debug("previousMode", "call setMultiSelectMode %s", multi);
-        modeContext2.getSelectMode().setMultiSelectMode(modeContext2, multi);
+        modeContext.getSelectMode().setMultiSelectMode(modeContext, multi);
       }
     }
   }
@@ -9560,8 +9559,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
    * @see setMultiSelectMode(boolean multi)
    */
   protected boolean getMultiSelectMode() {
-    // Reports false while modeContext2 is null.
-    return modeContext2 == null ? false : modeContext2.getSelectMode().isMultiSelectMode();
+    // Reports false while modeContext is null.
+    return modeContext == null ? false : modeContext.getSelectMode().isMultiSelectMode();
   }
 
   private ViewGroup createSpoidLayout(boolean isSPen, int dpi) {
@@ -9748,11 +9747,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         if (this.dropperView != null || addDropperSettingView2(this.dropperParent)) {
             // In mode 4 with the text editor visible, the text mode's current job is finished
             // before the dropper appears.
-            if (this.modeContext2.getMode() == 4) {
+            if (this.modeContext.getMode() == 4) {
                 if (this.textEditor.getVisibility() == View.VISIBLE) {
-                    this.modeContext2.getTextMode().onFinishJob(this.modeContext2);
+                    this.modeContext.getTextMode().onFinishJob(this.modeContext);
                 }
-            } else if (this.modeContext2.getMode() == 3) {
+            } else if (this.modeContext.getMode() == 3) {
                 if (this.previousMode == 2) {
                     this.dropperMode = false;
                     return;
@@ -9935,15 +9934,15 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             setupCanvas();
             if (this.backgroundPending) {
                 this.backgroundPending = false;
-                if (this.modeContext2 != null) {
-                    this.modeContext2.drawBackgroundTheme();
+                if (this.modeContext != null) {
+                    this.modeContext.drawBackgroundTheme();
                 }
             }
         }
         // A rotation in mode 4 with a custom canvas size hides the input method before zoom is
         // recomputed.
         if (this.customCanvasSize && this.wasLandscape != isPortrait() &&
-                this.modeContext2 != null && this.modeContext2.getMode() == 4) {
+                this.modeContext != null && this.modeContext.getMode() == 4) {
             hideImm();
         }
         // Zoom bounds come from the padding. For example, width 800 with 10 px left and right
@@ -9956,10 +9955,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 height - getPaddingBottom()
             );
         }
-        if (this.modeContext2 != null) {
+        if (this.modeContext != null) {
             // onLayout gets a copy, so changes it makes to the rect cannot alter canvasRect.
             Rect rect = new Rect(this.canvasRect);
-            this.modeContext2.onLayout(rect);
+            this.modeContext.onLayout(rect);
         }
         if (!this.customCanvasSize) {
             // A size stored in pendingWidth and pendingHeight is applied once, ahead of the view
@@ -9999,12 +9998,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             if (this.onInitializeFinishListener != null) {
                 this.onInitializeFinishListener.onFinish();
             }
-        } else if (this.modeContext2 != null) {
+        } else if (this.modeContext != null) {
             // With a custom size, zoom is recomputed only when the recorded orientation differs
             // from the current one. In mode 4 with applyTransform false, only the recorded
             // orientation is updated.
             if (this.wasLandscape != isPortrait()) {
-                if (this.modeContext2.getMode() == 4) {
+                if (this.modeContext.getMode() == 4) {
                     if (this.applyTransform) {
                         updateZoomForSize(width - 0, height - 0);
                     } else {
@@ -10014,7 +10013,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     updateZoomForSize(width - 0, height - 0);
                 }
             }
-            this.modeContext2.invalidate();
+            this.modeContext.invalidate();
         }
         // The settings panel is told the current orientation after every layout.
         if (this.settingView != null) {
@@ -10040,7 +10039,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             case 2:
                 if (!this.penSettingApplied) {
                     this.settingView.setPenSettingInfo(this.penSettingInfo2);
-                    if (this.modeContext2.getMode() == 2) {
+                    if (this.modeContext.getMode() == 2) {
                         setEraserEnabled(true);
                     }
                     this.penSettingApplied = true;
@@ -10072,10 +10071,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // OutOfMemory disables the motion event sensor and any other policy re-enables it, both
         // only when the sensor exists.
         if (this.mainResource == SystemResourceMonitor.MainResource.OutOfMemory) {
-            if (this.modeContext2 != null && this.modeContext2.mMotionEventSensor != null)
-                this.modeContext2.mMotionEventSensor.setEnabled(false);
-        } else if (this.modeContext2 != null && this.modeContext2.mMotionEventSensor != null) {
-            this.modeContext2.mMotionEventSensor.setEnabled(true);
+            if (this.modeContext != null && this.modeContext.mMotionEventSensor != null)
+                this.modeContext.mMotionEventSensor.setEnabled(false);
+        } else if (this.modeContext != null && this.modeContext.mMotionEventSensor != null) {
+            this.modeContext.mMotionEventSensor.setEnabled(true);
         }
     }
 
@@ -10178,18 +10177,18 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * callers can modify it freely. It returns null before the mode context exists.
      */
     protected Matrix getMatrix(boolean invert) {
-        if (this.modeContext2 == null) {
+        if (this.modeContext == null) {
             return null;
         }
         if (invert) {
-            return new Matrix(this.modeContext2.inverseMatrix);
+            return new Matrix(this.modeContext.inverseMatrix);
         }
-        return new Matrix(this.modeContext2.matrix);
+        return new Matrix(this.modeContext.matrix);
     }
 
     protected void setOffscreenMode(boolean isOffscreen) {
-        if (this.modeContext2 != null) {
-            this.modeContext2.setOffscreenMode(isOffscreen);
+        if (this.modeContext != null) {
+            this.modeContext.setOffscreenMode(isOffscreen);
         }
     }
 
@@ -10199,19 +10198,19 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * blockingCounter.
      */
     public void setBlockingMode(boolean enabled) {
-        if (this.modeContext2 != null && this.modeContext2.mSetting != null &&
-            this.modeContext2.mStage != null &&
-            this.modeContext2.mSetting.isBlockingMode() != enabled) {
-            this.modeContext2.mSetting.setBlockingMode(enabled);
-            if (this.modeContext2.mThreadGroup != null) {
+        if (this.modeContext != null && this.modeContext.mSetting != null &&
+            this.modeContext.mStage != null &&
+            this.modeContext.mSetting.isBlockingMode() != enabled) {
+            this.modeContext.mSetting.setBlockingMode(enabled);
+            if (this.modeContext.mThreadGroup != null) {
                 if (enabled) {
-                    this.modeContext2.mThreadGroup.pauseThreads(false);
+                    this.modeContext.mThreadGroup.pauseThreads(false);
                 } else {
-                    this.modeContext2.mThreadGroup.resumeThreads(false);
+                    this.modeContext.mThreadGroup.resumeThreads(false);
                 }
             }
             if (!enabled) {
-                this.modeContext2.invalidate();
+                this.modeContext.invalidate();
                 this.blockingCounter = 0;
             }
         }
@@ -10221,19 +10220,19 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * Same as setBlockingMode except that blockingCounter is left unchanged.
      */
     void applyBlockingMode(boolean enabled) {
-        if (this.modeContext2 != null && this.modeContext2.mSetting != null &&
-            this.modeContext2.mStage != null &&
-            this.modeContext2.mSetting.isBlockingMode() != enabled) {
-            this.modeContext2.mSetting.setBlockingMode(enabled);
-            if (this.modeContext2.mThreadGroup != null) {
+        if (this.modeContext != null && this.modeContext.mSetting != null &&
+            this.modeContext.mStage != null &&
+            this.modeContext.mSetting.isBlockingMode() != enabled) {
+            this.modeContext.mSetting.setBlockingMode(enabled);
+            if (this.modeContext.mThreadGroup != null) {
                 if (enabled) {
-                    this.modeContext2.mThreadGroup.pauseThreads(false);
+                    this.modeContext.mThreadGroup.pauseThreads(false);
                 } else {
-                    this.modeContext2.mThreadGroup.resumeThreads(false);
+                    this.modeContext.mThreadGroup.resumeThreads(false);
                 }
             }
             if (!enabled) {
-                this.modeContext2.invalidate();
+                this.modeContext.invalidate();
             }
         }
     }
@@ -10288,8 +10287,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 // When the target context is a different context, this view's own context is
                 // sampled first. The target's sample comes second, so it wins whenever it is
                 // nonzero.
-                if (!this.modeContext2.equals(targetContext)) {
-                    applyDropperColor(sampleColorAt(targetX, targetY, this.modeContext2, adjustedRect));
+                if (!this.modeContext.equals(targetContext)) {
+                    applyDropperColor(sampleColorAt(targetX, targetY, this.modeContext, adjustedRect));
                 }
                 applyDropperColor(sampleColorAt(targetX, targetY, targetContext, adjustedRect));
             }
@@ -10334,7 +10333,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 tempCanvas.drawPoint(0.0f, 0.0f, bgPaint);
             }
             // The compatible-mode check reads this view's own context settings.
-            if (this.modeContext2.mSetting.isCompatibleMode()) {
+            if (this.modeContext.mSetting.isCompatibleMode()) {
                 Bitmap compat = ctx.mStage.getLayerBitmap(2);
                 if (compat != null && !compat.isRecycled()) {
                     int compatColor = compat.getPixel((int) adjustedPoint.x, (int) adjustedPoint.y);
@@ -10389,14 +10388,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         }
         // Kept so the transition from some edge to no edge can be detected below.
         int previousDirection = this.hoverDirection;
-        if (this.modeContext2 == null || this.modeContext2.mStage == null ||
-            this.modeContext2.mSetting == null) {
+        if (this.modeContext == null || this.modeContext.mStage == null ||
+            this.modeContext.mSetting == null) {
             return super.onHoverEvent(event);
         }
         // The canvas rect is mapped into view coordinates, and an axis is only considered for edge
         // scrolling when the canvas is larger than the view along it.
-        Rect sceneRect = this.modeContext2.mSetting.getReadOnlyCanvasRect();
-        sceneRect = this.modeContext2.mStage.mapFromScene(sceneRect);
+        Rect sceneRect = this.modeContext.mSetting.getReadOnlyCanvasRect();
+        sceneRect = this.modeContext.mStage.mapFromScene(sceneRect);
         switch (event.getAction()) {
             // 7 is ACTION_HOVER_MOVE, which redraws whenever an edge bit is set.
             case 7:
@@ -10528,10 +10527,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * Implements a drawing canvas view that ties the shared mode context to touch input, object
 	 * selection and deletion, hover-driven scrolling with edge glows, and placement of a color dropper
 	 * view. Public and protected entry points turn screen or canvas coordinates into stage operations
-	 * through modeContext2 and its stage, then post events on its event bus so other parts see matrix,
+	 * through modeContext and its stage, then post events on its event bus so other parts see matrix,
 	 * selection and history changes. Hover scrolling reads a direction bitmask, moves the zoom
 	 * controller and repaints, while the glow methods animate four rotated overscroll images over
-	 * repeated draws. Most methods assume modeContext2 is set; several return early when it is null.
+	 * repeated draws. Most methods assume modeContext is set; several return early when it is null.
 	 */
 
 	/**
@@ -10598,15 +10597,15 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 					// Other components learn of the scroll through the event bus rather than by
 					// polling the zoom controller.
-					modeContext2.mEventBusManager
-							.post(modeContext2.mEventBusManager.new OnMatrixChangedByScrollbar(
+					modeContext.mEventBusManager
+							.post(modeContext.mEventBusManager.new OnMatrixChangedByScrollbar(
 									scrollMatrix));
 
 					// In select mode the selection box is redrawn so it follows the sprite after
 					// the scroll.
 					if (getMode() == 3
-							&& modeContext2.getSelectMode() != null) {
-						showSelectBox(modeContext2.getSelectMode().getSelectedSprite());
+							&& modeContext.getSelectMode() != null) {
+						showSelectBox(modeContext.getSelectMode().getSelectedSprite());
 					}
 
 					invalidate();
@@ -10958,11 +10957,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			float pressure, int onScreen, long downTime, long time, int angle,
 			RectF incidentRect, RectF originalRect) {
 		MotionEvent motionEvent = null;
-		if (modeContext2.mStage == null || what != MotionEvent.ACTION_DOWN) {
+		if (modeContext.mStage == null || what != MotionEvent.ACTION_DOWN) {
 			return;
 		}
 
-		PointF position = modeContext2.mStage.mapFromScene(new PointF(x, y));
+		PointF position = modeContext.mStage.mapFromScene(new PointF(x, y));
 		int metaState = 0;
 
 		if (onScreen == 1) {
@@ -10976,20 +10975,20 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if (angle != 0
 				|| (incidentRect != null && originalRect != null && !isSameRect(
 						incidentRect, originalRect))) {
-			modeContext2.mSetting.setStrokeAnimationAngle(angle);
-			modeContext2.mSetting.setStrokeAnimationRect(incidentRect);
-			modeContext2.mSetting.setStrokeAnimationOriginalRect(originalRect);
-			modeContext2.mSetting.setStrokeAnimationMode(true);
+			modeContext.mSetting.setStrokeAnimationAngle(angle);
+			modeContext.mSetting.setStrokeAnimationRect(incidentRect);
+			modeContext.mSetting.setStrokeAnimationOriginalRect(originalRect);
+			modeContext.mSetting.setStrokeAnimationMode(true);
 		}
 
-		if (modeContext2.mMode instanceof PenMode) {
+		if (modeContext.mMode instanceof PenMode) {
 			motionEvent = MotionEvent.obtain(downTime, time, what, position.x,
 					position.y, pressure, 1.0f, metaState, 0.f, 0.f, 0, 0);
 			handleTouchEvent(motionEvent);
 			// The obtained event belongs to this method, so it is recycled right after being
 			// handled.
 			motionEvent.recycle();
-		} else if (modeContext2.getMode() == 7) {
+		} else if (modeContext.getMode() == 7) {
 			if (penSettingInfo2.getPenType() != 7) {
 				if (penSettingInfo2.getPenType() == 4) {
 					applyModeChange(2, false);
@@ -11019,14 +11018,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	protected boolean isPointInObject(ObjectInfo info,
 			android.graphics.PointF point) {
 		boolean result = false;
-		if (modeContext2 == null || info == null) {
+		if (modeContext == null || info == null) {
 			return result;
 		}
 
 		PointF p = new PointF(point.x, point.y);
 
 		// Only the first sprite with the object's ID is checked
-		for (AbstractSprite sprite : modeContext2.mStage.getSprites()) {
+		for (AbstractSprite sprite : modeContext.mStage.getSprites()) {
 			if (sprite.mObjectID != info.getID()) {
 				continue;
 			}
@@ -11062,11 +11061,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	protected boolean isObjectInRect(ObjectInfo info, RectF rect) {
 		boolean result = false;
-		if (modeContext2 == null || info == null) {
+		if (modeContext == null || info == null) {
 			return result;
 		}
 
-		for (AbstractSprite sprite : modeContext2.mStage.getSprites()) {
+		for (AbstractSprite sprite : modeContext.mStage.getSprites()) {
 			if (sprite.mObjectID != info.getID()) {
 				continue;
 			}
@@ -11097,24 +11096,24 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * list when the setting allows fewer layers than the stage holds outside compatible mode.
 	 */
 	protected LinkedList<ObjectInfo> selectObjects(android.graphics.PointF anchorPoint) {
-		if (modeContext2 == null) {
+		if (modeContext == null) {
 			return null;
 		}
 
 		LinkedList<ObjectInfo> results = new LinkedList<ObjectInfo>();
 
 		PointF p = new PointF(anchorPoint.x, anchorPoint.y);
-		if (!modeContext2.mSetting.isCompatibleMode()
-				&& modeContext2.mSetting.getLayerCount() < modeContext2.mStage.mLayers.size()) {
+		if (!modeContext.mSetting.isCompatibleMode()
+				&& modeContext.mSetting.getLayerCount() < modeContext.mStage.mLayers.size()) {
 			return results;
 		}
 
-		int prev = modeContext2.getMode();
-		if (!modeContext2.getSelectMode().isMultiSelectEnabled()) {
+		int prev = modeContext.getMode();
+		if (!modeContext.getSelectMode().isMultiSelectEnabled()) {
 			// Single-select path: a miss clears the selection and, if already in select mode,
 			// returns to previousMode.
-			AbstractSprite sprite = modeContext2.mStage.selectHittedSprite(p);
-			modeContext2.getSelectMode().selectSprite(modeContext2, sprite);
+			AbstractSprite sprite = modeContext.mStage.selectHittedSprite(p);
+			modeContext.getSelectMode().selectSprite(modeContext, sprite);
 
 			if (sprite == null) {
 				if (prev == 3) {
@@ -11136,7 +11135,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				changeModeTo(3);
 			}
 
-			boolean isBlockingMode = modeContext2.mSetting.isBlockingMode();
+			boolean isBlockingMode = modeContext.mSetting.isBlockingMode();
 
 			// Blocking mode is forced on for the synthetic gesture and turned off again only when
 			// it was off before, so the caller's setting is kept.
@@ -11145,22 +11144,22 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 
 			// Feed a synthetic down/move/up sequence to the select mode
-			PointF mapped = modeContext2.mStage.mapFromScene(p);
+			PointF mapped = modeContext.mStage.mapFromScene(p);
 			MotionEvent touchEvent = MotionEvent.obtain(0, 0,
 					MotionEvent.ACTION_DOWN, mapped.x, mapped.y, 0);
-			modeContext2.onTouchEvent(touchEvent);
+			modeContext.onTouchEvent(touchEvent);
 
 			touchEvent.setAction(MotionEvent.ACTION_MOVE);
-			modeContext2.onTouchEvent(touchEvent);
+			modeContext.onTouchEvent(touchEvent);
 
 			touchEvent.setAction(MotionEvent.ACTION_UP);
-			modeContext2.onTouchEvent(touchEvent);
+			modeContext.onTouchEvent(touchEvent);
 
 			touchEvent.recycle();
 
 			if (!isBlockingMode) {
 				applyBlockingMode(false);
-				modeContext2.invalidate();
+				modeContext.invalidate();
 			}
 		}
 
@@ -11173,28 +11172,28 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * list when the layer count check fails, so callers must handle both.
 	 */
 	protected LinkedList<ObjectInfo> selectObjects(RectF rectF) {
-		if (modeContext2 == null) {
+		if (modeContext == null) {
 			return null;
 		}
 
 		LinkedList<ObjectInfo> results = new LinkedList<ObjectInfo>();
-		if (!modeContext2.getSelectMode().isMultiSelectEnabled()) {
+		if (!modeContext.getSelectMode().isMultiSelectEnabled()) {
 			return null;
 		}
 
-		if (!modeContext2.mSetting.isCompatibleMode()
-				&& modeContext2.mSetting.getLayerCount() < modeContext2.mStage.mLayers.size()) {
+		if (!modeContext.mSetting.isCompatibleMode()
+				&& modeContext.mSetting.getLayerCount() < modeContext.mStage.mLayers.size()) {
 			return results;
 		}
 
-		if (modeContext2.getMode() != 3) {
-			previousMode = modeContext2.getMode();
+		if (modeContext.getMode() != 3) {
+			previousMode = modeContext.getMode();
 			changeModeTo(3);
 		}
 
-		LinkedList<AbstractSprite> spritesInRect = modeContext2.mStage
+		LinkedList<AbstractSprite> spritesInRect = modeContext.mStage
 				.getSpritesFromArea(rectF);
-		modeContext2.getSelectMode().selectSprites(modeContext2, spritesInRect);
+		modeContext.getSelectMode().selectSprites(modeContext, spritesInRect);
 		results = getSelectedObjectInfos();
 		return results;
 	}
@@ -11205,11 +11204,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	protected PointF getCanvasTouchPosition(float fTouchX, float fTouchY) {
 		PointF result = null;
-		if (modeContext2 == null) {
+		if (modeContext == null) {
 			return result;
 		}
 
-		PointF p = modeContext2.mStage.mapToScene(new PointF(fTouchX, fTouchY));
+		PointF p = modeContext.mStage.mapToScene(new PointF(fTouchX, fTouchY));
 		result = p;
 
 		return result;
@@ -11223,12 +11222,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	protected boolean deleteObjects(float fCanvasX, float fCanvasY,
 			boolean bCanUndo) {
 		boolean result = false;
-		if (modeContext2 == null) {
+		if (modeContext == null) {
 			return result;
 		}
 
-		if (!modeContext2.mSetting.isCompatibleMode()
-				&& modeContext2.mSetting.getLayerCount() < modeContext2.mStage.mLayers.size()) {
+		if (!modeContext.mSetting.isCompatibleMode()
+				&& modeContext.mSetting.getLayerCount() < modeContext.mStage.mLayers.size()) {
 			return result;
 		}
 
@@ -11236,17 +11235,17 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		LinkedList<AbstractSprite> l = new LinkedList<AbstractSprite>();
 
-		LinkedList<AbstractSprite> spriteList = modeContext2.mStage
+		LinkedList<AbstractSprite> spriteList = modeContext.mStage
 				.getSprites();
 		for (int i = spriteList.size() - 1; i >= 0; i--) {
 			AbstractSprite sprite = spriteList.get(i);
 
 			if (sprite.isHitted(p)) {
 				if (objectListener != null && sprite.isSelected()) {
-					modeContext2.getSelectMode().unselectSprite(modeContext2, sprite);
+					modeContext.getSelectMode().unselectSprite(modeContext, sprite);
 
-					modeContext2.mEventBusManager
-							.post(modeContext2.mEventBusManager.new OnObjectSelected(
+					modeContext.mEventBusManager
+							.post(modeContext.mEventBusManager.new OnObjectSelected(
 									sprite.getObjectInfo(false), false));
 				}
 
@@ -11273,12 +11272,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					sprite.setVisible(true);
 				}
 				if (sprite.isHitted(p)) {
-					modeContext2.getTextMode().onFinishJob(modeContext2);
+					modeContext.getTextMode().onFinishJob(modeContext);
 					if (objectListener != null) {
-						modeContext2.getSelectMode().unselectSprite(modeContext2, sprite);
+						modeContext.getSelectMode().unselectSprite(modeContext, sprite);
 
-						modeContext2.mEventBusManager
-								.post(modeContext2.mEventBusManager.new OnObjectSelected(
+						modeContext.mEventBusManager
+								.post(modeContext.mEventBusManager.new OnObjectSelected(
 										sprite.getObjectInfo(false), false));
 					}
 
@@ -11301,17 +11300,17 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if (l.size() > 0) {
 			// Removal happens once for the whole batch, then the undo and redo state is
 			// republished and front and back ordering is recomputed.
-			modeContext2.mStage.deleteSprites(l, bCanUndo, false);
+			modeContext.mStage.deleteSprites(l, bCanUndo, false);
 
-			if (modeContext2 != null) {
-				modeContext2.mEventBusManager
-						.post(modeContext2.mEventBusManager
+			if (modeContext != null) {
+				modeContext.mEventBusManager
+						.post(modeContext.mEventBusManager
 								.new HistoryChangeEvent(
-										modeContext2.mStage.isUndoable(),
-										modeContext2.mStage.isRedoable()));
+										modeContext.mStage.isUndoable(),
+										modeContext.mStage.isRedoable()));
 			}
 
-			modeContext2.mStage.relocateFrontAndBackSprites();
+			modeContext.mStage.relocateFrontAndBackSprites();
 		}
 		return result;
 	}
@@ -11384,18 +11383,18 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * is found.
 	 */
 	protected void unSelectAll() {
-		if (modeContext2.getMode() != 3) {
+		if (modeContext.getMode() != 3) {
 			hideImm();
 			return;
 		}
 
-		SelectMode selectMode = modeContext2.getSelectMode();
+		SelectMode selectMode = modeContext.getSelectMode();
 		if (selectMode.isMultiSelectEnabled()) {
-			selectMode.unselectAll(modeContext2);
-			modeContext2.mStage.relocateFrontAndBackSprites();
+			selectMode.unselectAll(modeContext);
+			modeContext.mStage.relocateFrontAndBackSprites();
 		} else {
-			int prev = modeContext2.getPreviousMode();
-			int index = modeContext2.getModeIndex(prev);
+			int prev = modeContext.getPreviousMode();
+			int index = modeContext.getModeIndex(prev);
 
 			if (index >= 0) {
 				changeModeTo(index);
@@ -11409,19 +11408,19 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	protected void setGUIStyle(int guiStyle) {
 		if (guiStyle == 0) {
-			modeContext2.mSetting.useKidsPopup(false);
+			modeContext.mSetting.useKidsPopup(false);
 		} else if (guiStyle == 1) {
-			modeContext2.mSetting.useKidsPopup(true);
+			modeContext.mSetting.useKidsPopup(true);
 		}
 	}
 
     /*
      * A custom View that works as the public front of a drawing canvas and hands most work to
-     * modeContext2, reaching its settings (mSetting), sprite stage (mStage) and worker threads
+     * modeContext, reaching its settings (mSetting), sprite stage (mStage) and worker threads
      * (mThreadGroup). It turns rotated, resized stroke geometry back into plain points and adds fill
      * sprites to the stage. It also selects or deletes sprites by object info, by area or all at once,
      * and builds and places a floating delete popup next to the text editor. Nearly every method needs
-     * modeContext2, and most return a default when it is null. Selection calls need mode 3, and the
+     * modeContext, and most return a default when it is null. Selection calls need mode 3, and the
      * list, area and delete calls also need multi-select mode.
      */
 
@@ -11479,50 +11478,50 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     }
 
     /**
-     * Does nothing until modeContext2 exists. When on, layer 2 is resized to the screen size,
+     * Does nothing until modeContext exists. When on, layer 2 is resized to the screen size,
      * select mode is set up again and history is capped at 30. When off, layer 2 shrinks to 1x1
      * and history grows to 100.
      */
     protected void setCompatibleMode(boolean value) {
-        if (modeContext2 == null) {
+        if (modeContext == null) {
             return;
         }
 
-        modeContext2.mSetting.setCompatibleMode(value);
+        modeContext.mSetting.setCompatibleMode(value);
         if (value) {
 
-            ((Layer) modeContext2.mStage.getLayers().get(
-                    2)).resize(modeContext2.mSetting
+            ((Layer) modeContext.mStage.getLayers().get(
+                    2)).resize(modeContext.mSetting
                     .getScreenWidth(),
-                    modeContext2.mSetting.getScreenHeight());
-            modeContext2.getSelectMode().setup(modeContext2, false);
-            modeContext2.mSetting.setHistorySize(30);
+                    modeContext.mSetting.getScreenHeight());
+            modeContext.getSelectMode().setup(modeContext, false);
+            modeContext.mSetting.setHistorySize(30);
 
         } else {
-            ((Layer) modeContext2.mStage.getLayers().get(
+            ((Layer) modeContext.mStage.getLayers().get(
                     2)).resize(1, 1);
-            modeContext2.mSetting.setHistorySize(100);
+            modeContext.mSetting.setHistorySize(100);
 
         }
 
         // All sprites are rendered again so the resized layer shows the current content.
-        modeContext2.mStage.renderAllSprites(null);
+        modeContext.mStage.renderAllSprites(null);
 
         // If the canvas is in mode 3, it switches back to the mode saved in previousMode.
-        if (modeContext2.getMode() == 3) {
+        if (modeContext.getMode() == 3) {
             applyModeChange(previousMode, false);
         }
 
-        modeContext2.invalidate();
+        modeContext.invalidate();
     }
 
     /**
-     * Reports false while there is no modeContext2.
+     * Reports false while there is no modeContext.
      */
     protected boolean getCompatibleMode() {
         boolean mode = false;
-        if (modeContext2 != null) {
-            mode = modeContext2.mSetting.isCompatibleMode();
+        if (modeContext != null) {
+            mode = modeContext.mSetting.isCompatibleMode();
         }
         return mode;
     }
@@ -11549,41 +11548,41 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     }
 
     /**
-     * There is no null guard here, so modeContext2 must already exist.
+     * There is no null guard here, so modeContext must already exist.
      */
     protected void setHistorySize(int size) {
-        modeContext2.mSetting.setHistorySize(size);
+        modeContext.mSetting.setHistorySize(size);
     }
 
     protected void setStrokeLongClickSelectOption(boolean bStrokeLongClickSelectable) {
-        if (null != modeContext2 && null != modeContext2.mSetting) {
-            modeContext2.mSetting.setStrokeLongClickSelectOption(bStrokeLongClickSelectable);
+        if (null != modeContext && null != modeContext.mSetting) {
+            modeContext.mSetting.setStrokeLongClickSelectOption(bStrokeLongClickSelectable);
         }
     }
 
     /**
-     * Defaults to true while there is no modeContext2 or settings object.
+     * Defaults to true while there is no modeContext or settings object.
      */
     protected boolean getStrokeLongClickSelectOption() {
         boolean bStrokeLongClickSelectable = true;
-        if (null != modeContext2 && null != modeContext2.mSetting) {
-            bStrokeLongClickSelectable = modeContext2.mSetting.getStrokeLongClickSelectOption();
+        if (null != modeContext && null != modeContext.mSetting) {
+            bStrokeLongClickSelectable = modeContext.mSetting.getStrokeLongClickSelectOption();
         }
         return bStrokeLongClickSelectable;
     }
 
     protected void setPatentMode(boolean value) {
-        if (modeContext2 != null) {
-            modeContext2.mSetting.setPatentMode(value);
+        if (modeContext != null) {
+            modeContext.mSetting.setPatentMode(value);
         }
     }
 
     /**
-     * Reports false while there is no modeContext2.
+     * Reports false while there is no modeContext.
      */
     protected boolean getPatentMode() {
-        if (modeContext2 != null) {
-            return modeContext2.mSetting.isPatentMode();
+        if (modeContext != null) {
+            return modeContext.mSetting.isPatentMode();
         } else {
             return false;
         }
@@ -11607,14 +11606,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
     /**
      * Loading on resets the draw thread before blocking. Loading off only lifts the blocking.
-     * Without modeContext2 the call does nothing.
+     * Without modeContext the call does nothing.
      */
     protected void setLoadState(boolean value) {
-        if (modeContext2 != null) {
-            modeContext2.mSetting.setLoading(value);
+        if (modeContext != null) {
+            modeContext.mSetting.setLoading(value);
 
             if (value) {
-                modeContext2.mThreadGroup.drawThread.reset();
+                modeContext.mThreadGroup.drawThread.reset();
 
                 applyBlockingMode(true);
             } else {
@@ -11835,7 +11834,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         }
 
         // Builds whichever popup the kids setting asks for, the first time it is needed.
-        if (modeContext2.mSetting.isKidsPopup() == true && bottomHandleView == null) {
+        if (modeContext.mSetting.isKidsPopup() == true && bottomHandleView == null) {
             makeTextDeletePopupKids();
         }
         else if (popupView == null) {
@@ -11930,7 +11929,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
         // The kids popup uses its layout size and a 22-pixel gap; the standard popup uses its
         // bitmap size and a 44-pixel gap.
-        if (modeContext2.mSetting.isKidsPopup() == true) {
+        if (modeContext.mSetting.isKidsPopup() == true) {
             popupX = hoverWidth;
             popupY = hoverHeight;
             popupGap = 22;
@@ -11974,7 +11973,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             localX = safeContainer.right - popupX;
         }
 
-        if (modeContext2.mSetting.isKidsPopup() == true) {
+        if (modeContext.mSetting.isKidsPopup() == true) {
             RelativeLayout.LayoutParams hp = (RelativeLayout.LayoutParams) bottomHandleView.getLayoutParams();
             hp.leftMargin = localX;
             hp.topMargin = (int) localY;
@@ -12053,18 +12052,18 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
     /**
      * Stops scroll drawing, deletes the serialized file, tells the worker thread to stop and then
-     * disposes modeContext2. It blocks the caller until the worker reports it has stopped.
+     * disposes modeContext. It blocks the caller until the worker reports it has stopped.
      */
     protected void closeCanvasView() {
-        if (modeContext2 != null) {
+        if (modeContext != null) {
             setScrollDrawing(false);
 
-            modeContext2.deleteSerializedFile();
-            if (modeContext2.mThreadGroup != null) {
-                modeContext2.mThreadGroup.workerThread.setRunning(false);
+            modeContext.deleteSerializedFile();
+            if (modeContext.mThreadGroup != null) {
+                modeContext.mThreadGroup.workerThread.setRunning(false);
 
                 // wait until the worker thread has stopped
-                while (modeContext2.mThreadGroup.workerThread.isRunning()) {
+                while (modeContext.mThreadGroup.workerThread.isRunning()) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
@@ -12072,7 +12071,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     }
                 }
             }
-            modeContext2.dispose();
+            modeContext.dispose();
         }
     }
 
@@ -12082,33 +12081,33 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * while the stage changes and ready again when it returns.
      */
     protected boolean drawFillColorObject(FillColorInfo sprite, boolean selected) {
-        if (modeContext2 == null || !resourceMonitor.isAvailable()
-                || (modeContext2 != null && modeContext2.mSetting.isBusy())) {
+        if (modeContext == null || !resourceMonitor.isAvailable()
+                || (modeContext != null && modeContext.mSetting.isBusy())) {
             return false;
         }
 
         // wait until the worker thread is idle
-        while (modeContext2.mThreadGroup.workerThread.isRunning()) {
+        while (modeContext.mThreadGroup.workerThread.isRunning()) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
                 DebugLog.error("CanvasView drawFillColorObject(FillColorInfo, boolean) InterruptedException");
             }
         }
-        modeContext2.mSetting.setReady(false);
+        modeContext.mSetting.setReady(false);
 
-    if (modeContext2 == null
-            || modeContext2.mFactory == null) {
-        modeContext2.mSetting.setReady(true);
+    if (modeContext == null
+            || modeContext.mFactory == null) {
+        modeContext.mSetting.setReady(true);
         return false;
     }
 
-        Rect canvasRect = modeContext2.mSetting.getReadOnlyCanvasRect();
+        Rect canvasRect = modeContext.mSetting.getReadOnlyCanvasRect();
         // The edges count as inside. With a canvas 800 wide, x 0 and x 800 are accepted, but -1
         // and 801 are rejected.
         if (sprite.x < 0 || sprite.x > canvasRect.width() || sprite.y < 0
                 || sprite.y > canvasRect.height()) {
-            modeContext2.mSetting.setReady(true);
+            modeContext.mSetting.setReady(true);
             return false;
         }
 
@@ -12116,19 +12115,19 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         if (selected == true) {
             // previousMode is saved only when leaving another mode, so a second selected fill
             // keeps the first saved mode.
-            if (modeContext2.getMode() != 3) {
-                previousMode = modeContext2.getMode();
-                modeContext2.onFinishJob();
+            if (modeContext.getMode() != 3) {
+                previousMode = modeContext.getMode();
+                modeContext.onFinishJob();
             }
 
             sprite2 = createFillSprite(sprite);
 
             if (sprite2 == null) {
-                modeContext2.mSetting.setReady(true);
+                modeContext.mSetting.setReady(true);
                 return false;
             }
 
-            modeContext2.mStage.addSprite(sprite2, true);
+            modeContext.mStage.addSprite(sprite2, true);
 
             if (sprite2 != null) {
                 enterSpriteSelection(sprite2);
@@ -12140,20 +12139,20 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             // only that area is invalidated.
             sprite2 = createFillSprite(sprite);
             if (sprite2 == null) {
-                modeContext2.mSetting.setReady(true);
+                modeContext.mSetting.setReady(true);
                 return false;
             }
 
-            modeContext2.mStage.addSprite(sprite2, true);
-            modeContext2.mStage.renderSprite(
+            modeContext.mStage.addSprite(sprite2, true);
+            modeContext.mStage.renderSprite(
                     0, sprite2,
                     sprite2.computeBounds());
 
-            modeContext2.invalidate(modeContext2.mStage
+            modeContext.invalidate(modeContext.mStage
                     .mapFromScene(sprite2.getBounds()));
         }
 
-        modeContext2.mSetting.setReady(true);
+        modeContext.mSetting.setReady(true);
         return true;
     }
 
@@ -12164,7 +12163,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     protected void setZoomFitToView() {
 
-        if(modeContext2 == null) {
+        if(modeContext == null) {
             return;
         }
 
@@ -12212,7 +12211,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * @return selectMode's instance
      */
     private SelectMode prepareSelectMode(boolean checkmutilist, boolean reset) {
-        SelectMode selectMode = modeContext2.getSelectMode();
+        SelectMode selectMode = modeContext.getSelectMode();
 
         if (getMode() != 3
                 || selectMode == null
@@ -12220,7 +12219,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             DebugLog.debug("multiObjectAPI", "This is not multiselection mode");
             selectMode = null;
         } else if (reset) {
-            selectMode.clearSelection(modeContext2);
+            selectMode.clearSelection(modeContext);
         }
 
         return selectMode;
@@ -12242,7 +12241,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             return result;
         }
 
-        AbstractSprite sr = modeContext2.mStage.findSprite(sInfo.getID());
+        AbstractSprite sr = modeContext.mStage.findSprite(sInfo.getID());
         if (sr != null) {
             if (sr.isSelected()) {
                 result = true;
@@ -12251,9 +12250,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 if (selectMode != null) {
 
                     if (!selectMode.isMultiSelectMode()) {
-                        selectMode.clearSelection(modeContext2);
+                        selectMode.clearSelection(modeContext);
                     }
-                    selectMode.addToSelection(modeContext2, sr);
+                    selectMode.addToSelection(modeContext, sr);
 
                     showSelectBox(sr);
                     result = true;
@@ -12278,8 +12277,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         SelectMode selectMode = prepareSelectMode(true, reset);
         if (selectMode != null) {
             LinkedList<AbstractSprite> spriteList = new LinkedList<>();
-            result = modeContext2.mStage.collectSprites(sInfoList, spriteList);
-            selectMode.addAllToSelection(modeContext2, spriteList);
+            result = modeContext.mStage.collectSprites(sInfoList, spriteList);
+            selectMode.addAllToSelection(modeContext, spriteList);
         }
 
         return result;
@@ -12301,7 +12300,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 for (final AbstractSprite sr : srList) {
                     if (sr.isVisible()) {
                         if (!sr.isSelected()) {
-                            selectMode.addToSelection(modeContext2, sr);
+                            selectMode.addToSelection(modeContext, sr);
                         }
                         result = true;
                     }
@@ -12312,7 +12311,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 if (arr.size() == 1)
                     showSelectBox(arr.get(0));
                 // Front and back ordering of sprites is recomputed after the selection changes.
-                modeContext2.mStage.relocateFrontAndBackSprites();
+                modeContext.mStage.relocateFrontAndBackSprites();
             }
         }
         return result;
@@ -12326,7 +12325,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
         if (getMode() == 3
                 && getMultiSelectMode()) {
-            List<AbstractSprite> spriteList = modeContext2.mStage.getSpritesFromArea(rectf);
+            List<AbstractSprite> spriteList = modeContext.mStage.getSpritesFromArea(rectf);
             result = selectSprites(spriteList, reset);
         } else {
             DebugLog.debug("multiObjectAPI", "This is not multiselection mode");
@@ -12344,7 +12343,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
         if (getMode() == 3
                 && getMultiSelectMode()) {
-            List<AbstractSprite> spriteList = modeContext2.mStage.getSprites();
+            List<AbstractSprite> spriteList = modeContext.mStage.getSprites();
             result = selectSprites(spriteList, false);
         } else {
             DebugLog.debug("multiObjectAPI", "This is not multiselection mode");
@@ -12367,21 +12366,21 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         if (getMode() == 3
                 && getMultiSelectMode()) {
             LinkedList<AbstractSprite> spriteList = new LinkedList<>();
-            if (modeContext2.mStage.collectSprites(sInfoList, spriteList)) {
+            if (modeContext.mStage.collectSprites(sInfoList, spriteList)) {
 
                 // With transaction true, one deleteSprites call covers the whole list in history;
                 // otherwise each sprite gets its own deleteSprite call with history.
                 if (transaction) {
-                    modeContext2.mStage.deleteSprites(spriteList,
-                            modeContext2.mStage.getHistory(), false);
+                    modeContext.mStage.deleteSprites(spriteList,
+                            modeContext.mStage.getHistory(), false);
                 } else {
                     for (final AbstractSprite sr : spriteList) {
-                        modeContext2.mStage.deleteSprite(sr,
-                                modeContext2.mStage.getHistory());
+                        modeContext.mStage.deleteSprite(sr,
+                                modeContext.mStage.getHistory());
                     }
                 }
 
-                modeContext2.mStage.relocateFrontAndBackSprites();
+                modeContext.mStage.relocateFrontAndBackSprites();
                 result = true;
             }
         } else {
@@ -12393,9 +12392,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 	/*
 	 * Exposes a drawing canvas View whose batch object operations (draw, move, change, group, ungroup)
-	 * turn ObjectInfo lists into sprites through the stage held in modeContext2. Each batch call first
+	 * turn ObjectInfo lists into sprites through the stage held in modeContext. Each batch call first
 	 * checks that getMode() is 3 and multi-select is on, and returns false or null otherwise.
-	 * modeContext2 is the shared state: its mSetting holds options, its mStage holds and edits
+	 * modeContext is the shared state: its mSetting holds options, its mStage holds and edits
 	 * sprites, and its mEventBusManager posts history, mode and long-press events. A private Handler
 	 * reacts to delayed long-press messages by hit-testing the stage, then either selecting a sprite
 	 * and switching to mode 3 or posting a LongPressEvent. The nested interfaces define the callbacks
@@ -12444,7 +12443,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		// Remembers whether blocking mode was already on, so it is switched off afterwards only if
 		// this method switched it on.
-		boolean isBlockingMode = modeContext2.mSetting.isBlockingMode();
+		boolean isBlockingMode = modeContext.mSetting.isBlockingMode();
 		
 		if (!isBlockingMode) {
 			applyBlockingMode(true);
@@ -12452,7 +12451,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		
 		// Sprite updates stay off while the batch is built, so the stage is not refreshed once per
 		// sprite.
-		modeContext2.mSetting.setSpriteUpdateEnabled(false);
+		modeContext.mSetting.setSpriteUpdateEnabled(false);
 		
 		for (ObjectInfo item : objects) {
 			AbstractSprite sprite = createObjectSprite(item, boundingRect);
@@ -12460,9 +12459,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				// Rolls back the sprites already created in this batch from the stage before
 				// reporting failure.
 				for (AbstractSprite i : sprites) {
-					modeContext2.mStage.removeSprite(i);
+					modeContext.mStage.removeSprite(i);
 				}
-				modeContext2.mSetting.setSpriteUpdateEnabled(true);
+				modeContext.mSetting.setSpriteUpdateEnabled(true);
 				if (!isBlockingMode)
 					applyBlockingMode(false);
 				return false;
@@ -12472,7 +12471,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			// can find it.
 			sprite.mObjectID = item.getID();
 		}
-		modeContext2.mSetting.setSpriteUpdateEnabled(true);
+		modeContext.mSetting.setSpriteUpdateEnabled(true);
 		
 		if (!isBlockingMode)
 			applyBlockingMode(false);
@@ -12480,7 +12479,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		// Only with bTransaction are the sprites handed to addSprites on the current layer as one
 		// group.
 		if (bTransaction) {
-			modeContext2.mStage.addSprites(sprites, modeContext2.mStage.getCurrentLayer());
+			modeContext.mStage.addSprites(sprites, modeContext.mStage.getCurrentLayer());
 		}
 		if (bSelectObject) {
 			// prepareSelectMode may return null, in which case no sprite is selected; hidden or
@@ -12488,13 +12487,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			SelectMode mode = prepareSelectMode(true, false);
 			for (AbstractSprite sprite : sprites) {
 				if (sprite.isVisible() && !sprite.isSelected() && mode != null) {
-					mode.addSelection(modeContext2, sprite);
+					mode.addSelection(modeContext, sprite);
 				}
 			}
-			modeContext2.mStage.relocateFrontAndBackSprites();
+			modeContext.mStage.relocateFrontAndBackSprites();
 
 		} else {
-			modeContext2.mStage.renderAllSprites(null, boundingRect);
+			modeContext.mStage.renderAllSprites(null, boundingRect);
 		}
 
 		return true;
@@ -12522,7 +12521,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		LinkedList<AbstractSprite> sprites = new LinkedList<AbstractSprite>();
 
 		// findSprites must resolve every ObjectInfo; if it fails nothing has been moved yet.
-		if (!modeContext2.mStage.findSprites(objects, sprites)) {
+		if (!modeContext.mStage.findSprites(objects, sprites)) {
 			return false;
 		}
 
@@ -12539,19 +12538,19 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		// With bTransaction the whole list goes to moveSprite in one call; otherwise each sprite
 		// gets its own call with the same reference and target points.
 		if (bTransaction)
-			modeContext2.mStage.moveSprite(sprites,
+			modeContext.mStage.moveSprite(sprites,
 					targetP, referenceP,
-					modeContext2.mStage.getCurrentLayer());
+					modeContext.mStage.getCurrentLayer());
 		else {
 			for (AbstractSprite sprite : sprites) {
 				LinkedList<AbstractSprite> tempSprites = new LinkedList<AbstractSprite>();
 				tempSprites.add(sprite);
-				modeContext2.mStage.moveSprite(tempSprites,
+				modeContext.mStage.moveSprite(tempSprites,
 						targetP, referenceP,
-						modeContext2.mStage.getCurrentLayer());
+						modeContext.mStage.getCurrentLayer());
 			}
 		}
-		modeContext2.mStage.relocateFrontAndBackSprites();
+		modeContext.mStage.relocateFrontAndBackSprites();
 		return true;
 	}
 
@@ -12572,7 +12571,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		}
 
 		LinkedList<AbstractSprite> sprites = new LinkedList<AbstractSprite>();
-		if (!modeContext2.mStage.findSprites(objectInfos, sprites)) {
+		if (!modeContext.mStage.findSprites(objectInfos, sprites)) {
 			return false;
 		}
 		
@@ -12587,7 +12586,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				this.changeObject(objectInfo);
 			}
 		}
-		modeContext2.mStage.relocateFrontAndBackSprites();
+		modeContext.mStage.relocateFrontAndBackSprites();
 		
 		bSucess = true;
 		
@@ -12610,7 +12609,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			// Checked per item, so a text box opened while earlier items are applied is also
 			// finished before the next one.
 			if (this.isShowTextBox()) {
-				resizeHandler.onFinishJob(modeContext2);
+				resizeHandler.onFinishJob(modeContext);
 			}
 			
 			if (objectInfo instanceof ImageInfo) {
@@ -12622,14 +12621,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 			// Keeps the sprite list in the same order as objectInfos, one entry per info, because
 			// modifySprites receives both lists together.
-			sprites.add(modeContext2.mStage.findSprite(objectInfo.getID()));
+			sprites.add(modeContext.mStage.findSprite(objectInfo.getID()));
 		}
 	
 		if (modified) {
-			modeContext2.mStage.modifySprites(sprites, objectInfos);
-			modeContext2.mEventBusManager.post( modeContext2.mEventBusManager.new HistoryChangeEvent(
-					modeContext2.mStage.isUndoable(),
-					modeContext2.mStage.isRedoable()) );
+			modeContext.mStage.modifySprites(sprites, objectInfos);
+			modeContext.mEventBusManager.post( modeContext.mEventBusManager.new HistoryChangeEvent(
+					modeContext.mStage.isUndoable(),
+					modeContext.mStage.isRedoable()) );
 		}
 		
 		return sprites;
@@ -12652,10 +12651,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		LinkedList<AbstractSprite> sprites = new LinkedList<AbstractSprite>();
 
-		if (modeContext2.mStage.findSprites(objects, sprites)) {
+		if (modeContext.mStage.findSprites(objects, sprites)) {
 
-			GroupSprite groupSprite = modeContext2.mStage.groupSprites(
-					sprites, modeContext2.mStage.getCurrentLayer());
+			GroupSprite groupSprite = modeContext.mStage.groupSprites(
+					sprites, modeContext.mStage.getCurrentLayer());
 
 			if (groupSprite != null) {
 				// Selection goes through selectObject with the group's own ObjectInfo, so the
@@ -12684,13 +12683,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return null;
 		}
 			
-		GroupSprite groupSprite = (GroupSprite) modeContext2.mStage.findSprite(objectInfo.getID());
+		GroupSprite groupSprite = (GroupSprite) modeContext.mStage.findSprite(objectInfo.getID());
 		if (groupSprite == null) {
 			return null;
 		}
-		List<AbstractSprite> sprites = modeContext2.mStage.ungroupSprite(groupSprite,
+		List<AbstractSprite> sprites = modeContext.mStage.ungroupSprite(groupSprite,
 				true, bSelectObject);
-		modeContext2.mStage.relocateFrontAndBackSprites();
+		modeContext.mStage.relocateFrontAndBackSprites();
 		return toObjectInfos(sprites);
 	}
 
@@ -12744,11 +12743,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * after passing the tolerance on.
 	 */
 	protected boolean setSelectBoxTolerance(int tolerance) {
-		if (modeContext2 == null || modeContext2.mSetting == null) {
+		if (modeContext == null || modeContext.mSetting == null) {
 			return false;
 		}
 		
-		modeContext2.mSetting.setSelectBoxTolerance(tolerance);
+		modeContext.mSetting.setSelectBoxTolerance(tolerance);
 
 		return true;
 	}
@@ -12760,7 +12759,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * groups.
 	 */
 	private void showSelectBox(AbstractSprite abstractSprite) {
-		if (abstractSprite == null || modeContext2 == null) {
+		if (abstractSprite == null || modeContext == null) {
 			return;
 		}
 		
@@ -12779,7 +12778,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			rotationEnable = true;
 		}
 		
-		modeContext2.getSelectMode().updateSelectBox(modeContext2, top, cx, bottom, selectableType, rotationEnable);
+		modeContext.getSelectMode().updateSelectBox(modeContext, top, cx, bottom, selectableType, rotationEnable);
 	}
 
 	/**
@@ -12796,7 +12795,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			
 			switch (msg.what) {
 			case 2:
-				if (modeContext2 != null && (!longPressed) && resourceMonitor.isResourceAvailable()) {
+				if (modeContext != null && (!longPressed) && resourceMonitor.isResourceAvailable()) {
 
 					// Rebuilds a down event at the position stored in the message bundle, so the
 					// stage and mode context can be fed a touch at the pressed point; it is
@@ -12808,25 +12807,25 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 					// In modes 1, 2 and 7 the press is hit-tested against the stage; in any other
 					// mode it only becomes a LongPressEvent.
-					if (modeContext2.getMode() == 1
-							|| modeContext2.getMode() == 2
-							|| modeContext2.getMode() == 7) {
-						previousMode = modeContext2.getMode();
+					if (modeContext.getMode() == 1
+							|| modeContext.getMode() == 2
+							|| modeContext.getMode() == 7) {
+						previousMode = modeContext.getMode();
 						AbstractSprite abstractSprite = null;
 						// Hit testing runs only in compatible mode or while the stage holds fewer
 						// sprites than the limit; the hit area uses 10 for tablet stroke input and
 						// 12 otherwise, and is mapped to scene coordinates first.
-						if (modeContext2.mSetting.isCompatibleMode() || modeContext2.mSetting.getSpriteLimit() > modeContext2.mStage.spriteList.size()) {
-					        RectF hitRect = modeContext2.mStage.createHitTestArea(event.getX(),event.getY(), modeContext2.mSetting.getStrokeInput() == StrokeSprite.InputMethod.Tablet ? 10
+						if (modeContext.mSetting.isCompatibleMode() || modeContext.mSetting.getSpriteLimit() > modeContext.mStage.spriteList.size()) {
+					        RectF hitRect = modeContext.mStage.createHitTestArea(event.getX(),event.getY(), modeContext.mSetting.getStrokeInput() == StrokeSprite.InputMethod.Tablet ? 10
 					        		: 12);
-					    	abstractSprite = modeContext2.mStage.getHittedSprite(modeContext2.mStage.mapToScene(hitRect));
+					    	abstractSprite = modeContext.mStage.getHittedSprite(modeContext.mStage.mapToScene(hitRect));
 						}
 				        
 						if ( abstractSprite != null) {
 							// When long-click selection is turned off for text or for base
 							// objects, the handler stops here without selecting the sprite.
-							if ((abstractSprite instanceof TextSprite && !modeContext2.mSetting.getTextLongClickSelectOption())
-									|| (abstractSprite instanceof BaseObjectSprite && !modeContext2.mSetting.getStrokeLongClickSelectOption()) ) {
+							if ((abstractSprite instanceof TextSprite && !modeContext.mSetting.getTextLongClickSelectOption())
+									|| (abstractSprite instanceof BaseObjectSprite && !modeContext.mSetting.getStrokeLongClickSelectOption()) ) {
 								event.recycle();
 								super.handleMessage(msg);
 								break;
@@ -12835,8 +12834,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 							// Selects the sprite and drops any stroke in progress before changing
 							// mode, then replays the down event to mode 3 and announces the mode
 							// change.
-							modeContext2.getSelectMode().selectSprite(modeContext2, abstractSprite);
-							modeContext2.removeCurrentStrokeSpriteForce();
+							modeContext.getSelectMode().selectSprite(modeContext, abstractSprite);
+							modeContext.removeCurrentStrokeSpriteForce();
 							//Handle the long pressed Text Sprite
 							if (abstractSprite instanceof TextSprite) {
 								if (!applyTransform) {
@@ -12851,24 +12850,24 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 									}
 								}
 								
-								modeContext2.mSetting.setIsTextSelected(true);
+								modeContext.mSetting.setIsTextSelected(true);
 							}
 							longPressed = true;
 							setEraserEnabled(false);
-							modeContext2.changeModeTo(3);
-							modeContext2.onTouchEvent(event);
-							modeContext2.mEventBusManager.post( modeContext2.mEventBusManager.new ModeChangedEvent( 3 ) );
+							modeContext.changeModeTo(3);
+							modeContext.onTouchEvent(event);
+							modeContext.mEventBusManager.post( modeContext.mEventBusManager.new ModeChangedEvent( 3 ) );
 						} else {
 							// With no sprite hit, a LongPressEvent is posted only if the view is
 							// focusable, and the current stroke is removed only while isEnabled is
 							// true.
 							if (isFocusable) {
-								modeContext2.mEventBusManager.post( modeContext2.mEventBusManager.new LongPressEvent(event.getX(),event.getY()) );
+								modeContext.mEventBusManager.post( modeContext.mEventBusManager.new LongPressEvent(event.getX(),event.getY()) );
 								longPressed = true;
 							}
 							if (isEnabled)
-							modeContext2.removeCurrentStrokeSpriteForce();
-							modeContext2.invalidate();
+							modeContext.removeCurrentStrokeSpriteForce();
+							modeContext.invalidate();
 						}
 					} else {
 						if (isFocusable) {
@@ -12877,7 +12876,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 							if (isShowTextBox()) {
 								hideImm();
 							}
-							modeContext2.mEventBusManager.post( modeContext2.mEventBusManager.new LongPressEvent(event.getX(),event.getY()) );
+							modeContext.mEventBusManager.post( modeContext.mEventBusManager.new LongPressEvent(event.getX(),event.getY()) );
 							longPressed = true;
 						}
 					}

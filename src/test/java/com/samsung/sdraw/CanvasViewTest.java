@@ -271,7 +271,7 @@ public class CanvasViewTest {
         drag(canvas, 150, 40, 150, 170, MotionEvent.TOOL_TYPE_ERASER);
         waitFor(() -> canvas.getObjectInfos().size() == 2);
         assertEquals(1, canvas.getMode());
-        assertEquals(8, canvas.modeContext2.mSetting.getStrokeWidth(), 0);
+        assertEquals(8, canvas.modeContext.mSetting.getStrokeWidth(), 0);
         Bitmap erased = canvas.getBitmap(true);
         assertFalse(inkAround(erased, 150, 100));
         assertTrue(inkAround(erased, 60, 100));
