@@ -298,7 +298,6 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     * not clear it.
     */
    private ResizeHandle resizeHandle;
-   PenSettingInfo penSettingInfo;
    /**
     * The contextMenu
     */
@@ -1527,7 +1526,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      *
      * current pen setting
      */
-    PenSettingInfo penSettingInfo2;
+    PenSettingInfo penSettingInfo;
     private Drawable horizontalScrollDrawable;
     private Drawable horizontalScrollbar;
     private Drawable horizontalScrollPressedDrawable;
@@ -1718,9 +1717,9 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
         modeContext.mSetting.setCanvasId(lastTouchAction);
         drawingAreaManager = new DrawingAreaManager();
         // Pen Setting Information Initialize
-        penSettingInfo2 = new PenSettingInfo(getContext());
-        if (penSettingInfo2 != null) {
-            penSettingInfo2.setModeContext(modeContext);
+        penSettingInfo = new PenSettingInfo(getContext());
+        if (penSettingInfo != null) {
+            penSettingInfo.setModeContext(modeContext);
         }
 
         // Text Setting Information Initialize
@@ -3687,7 +3686,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 			setEraserEnabled(false);
 			int oldMode = modeContext.getMode();
-			if (penSettingInfo2.getPenType() == 7) {
+			if (penSettingInfo.getPenType() == 7) {
 				modeContext.changeModeTo(7);
 			} else {
 				modeContext.changeModeTo(1);
@@ -3706,8 +3705,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				isEditing = false;
 			}
 			// The pen type is remembered before switching to the eraser, unless it is type 4.
-			if (modeContext.getMode() == 1 && penSettingInfo2 != null && penSettingInfo2.getPenType() != 4) {
-				lastPenType = penSettingInfo2.getPenType();
+			if (modeContext.getMode() == 1 && penSettingInfo != null && penSettingInfo.getPenType() != 4) {
+				lastPenType = penSettingInfo.getPenType();
 			}
 			setEraserEnabled(true);
 			if (!applyTransform) {
@@ -3743,7 +3742,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				setZoomEnable(true);
 				isEditing = false;
 			}
-			if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
+			if (modeContext.getMode() == 1 && penSettingInfo != null) {
 				applyPenSettings();
 			}
 			// Recorded so that deleting the selected object or replacing the bitmap can return to
@@ -3772,7 +3771,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				attachPending = true;
 			}
 			
-			if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
+			if (modeContext.getMode() == 1 && penSettingInfo != null) {
 				applyPenSettings();
 			}
 			
@@ -3799,7 +3798,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				setZoomEnable(true);
 				isEditing = false;
 			}
-			if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
+			if (modeContext.getMode() == 1 && penSettingInfo != null) {
 				applyPenSettings();
 			}
 			oldMode = modeContext.getMode();
@@ -3817,8 +3816,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				setZoomEnable(true);
 				isEditing = false;
 			}
-			if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
-				lastPenType = penSettingInfo2.getPenType();
+			if (modeContext.getMode() == 1 && penSettingInfo != null) {
+				lastPenType = penSettingInfo.getPenType();
 			}
 			if (!applyTransform) {
 				oldMode = modeContext.getMode();
@@ -3858,15 +3857,15 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				}
 			}
 			else if (mode == 2) {
-				if (modeContext.getMode() == 1 && penSettingInfo2 != null && penSettingInfo2.getPenType() != 4) {
-					lastPenType = penSettingInfo2.getPenType();
+				if (modeContext.getMode() == 1 && penSettingInfo != null && penSettingInfo.getPenType() != 4) {
+					lastPenType = penSettingInfo.getPenType();
 				}
 				setEraserEnabled(true);
 				modeContext.changeModeTo(2);
 			}
 			else if (mode == 3) {
 				if (!modeContext.mSetting.isEditLocked()) {
-					if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
+					if (modeContext.getMode() == 1 && penSettingInfo != null) {
 						applyPenSettings();
 					}
 					modeContext.changeModeTo(3);
@@ -3877,21 +3876,21 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					if (settingView != null) {
 						settingView.closeView();
 					}
-					if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
-						lastPenType = penSettingInfo2.getPenType();
+					if (modeContext.getMode() == 1 && penSettingInfo != null) {
+						lastPenType = penSettingInfo.getPenType();
 					}
 					modeContext.changeModeTo(4);
 				}
 			}
 			else if (mode == 5) {
-				if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
-					lastPenType = penSettingInfo2.getPenType();
+				if (modeContext.getMode() == 1 && penSettingInfo != null) {
+					lastPenType = penSettingInfo.getPenType();
 				}
 				modeContext.changeModeTo(5);
 			}
 			else if (mode == 6) {
-				if (modeContext.getMode() == 1 && penSettingInfo2 != null) {
-					lastPenType = penSettingInfo2.getPenType();
+				if (modeContext.getMode() == 1 && penSettingInfo != null) {
+					lastPenType = penSettingInfo.getPenType();
 				}
 				modeContext.changeModeTo(6);
 			}
@@ -4018,13 +4017,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		settingView.applyOrientation(isPortrait(), true);
 
-		if (penSettingInfo2 == null) {
-			penSettingInfo2 = new PenSettingInfo(getContext());
-			if (penSettingInfo2 != null) {
-				penSettingInfo2.attach(modeContext);
+		if (penSettingInfo == null) {
+			penSettingInfo = new PenSettingInfo(getContext());
+			if (penSettingInfo != null) {
+				penSettingInfo.attach(modeContext);
 			}
 		} else {
-			penSettingInfo2.attach(modeContext);
+			penSettingInfo.attach(modeContext);
 		}
 
 		if (textSettingInfo3 == null) {
@@ -4073,20 +4072,20 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			
 			if (settingView.settingPanel != null) {
 				if (settingView.penTypeSelector != null) {
-					if (penSettingInfo2.getPenType() == 5) {
+					if (penSettingInfo.getPenType() == 5) {
 						settingView.penTypeSelector.setPenTypeState(true, false);
 					}
-					else if (penSettingInfo2.getPenType() == 7) {
+					else if (penSettingInfo.getPenType() == 7) {
 						settingView.penTypeSelector.setPenTypeState(false, true);
 					}
 					else {
 						settingView.penTypeSelector.setPenTypeState(false, false);
 					}
 				}
-				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenTypeChanged(penSettingInfo2.getPenType()));
-				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenColorChanged(penSettingInfo2.getPenColor()));
-				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenWidthChanged(penSettingInfo2.getPenWidth()));
-				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenAlphaChanged(penSettingInfo2.getPenAlpha()));
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenTypeChanged(penSettingInfo.getPenType()));
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenColorChanged(penSettingInfo.getPenColor()));
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenWidthChanged(penSettingInfo.getPenWidth()));
+				modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnPenAlphaChanged(penSettingInfo.getPenAlpha()));
 			}
 		} else {
 			settingView.activePanel = settingView.settingPanel;
@@ -4131,12 +4130,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	/**
-	 * The width always comes from penSettingInfo2, and the call is skipped if the context, its
+	 * The width always comes from penSettingInfo, and the call is skipped if the context, its
 	 * settings or the pen settings are missing.
 	 */
 	void updateStrokeWidth(int p1, int p2) {
-		if (modeContext != null && modeContext.mSetting != null && penSettingInfo2 != null) {
-			modeContext.mSetting.setStrokeWidth(penSettingInfo2.getPenWidth());
+		if (modeContext != null && modeContext.mSetting != null && penSettingInfo != null) {
+			modeContext.mSetting.setStrokeWidth(penSettingInfo.getPenWidth());
 		}
 	}
 
@@ -4145,15 +4144,15 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	void updateStrokeColor(int p1, int p2) {
-		if (modeContext != null && modeContext.mSetting != null && penSettingInfo2 != null) {
+		if (modeContext != null && modeContext.mSetting != null && penSettingInfo != null) {
 			// Uses the pen colour combined with its alpha, not the plain colour.
-			modeContext.mSetting.setStrokeColor(penSettingInfo2.getPenAlphaColor());
+			modeContext.mSetting.setStrokeColor(penSettingInfo.getPenAlphaColor());
 		}
 	}
 
 	void updateStrokeColorFromPen(int p1, int p2) {
-		if (modeContext != null && modeContext.mSetting != null && penSettingInfo2 != null) {
-			modeContext.mSetting.setStrokeColor(penSettingInfo2.getPenAlphaColor());
+		if (modeContext != null && modeContext.mSetting != null && penSettingInfo != null) {
+			modeContext.mSetting.setStrokeColor(penSettingInfo.getPenAlphaColor());
 		}
 	}
 
@@ -4162,8 +4161,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * left alone.
 	 */
 	void updateEraserWidth(int i) {
-		if (modeContext != null && modeContext.mSetting != null && penSettingInfo2 != null && (modeContext.getMode() == 2)) {
-			modeContext.mSetting.setStrokeWidth(penSettingInfo2.getEraserWidth());
+		if (modeContext != null && modeContext.mSetting != null && penSettingInfo != null && (modeContext.getMode() == 2)) {
+			modeContext.mSetting.setStrokeWidth(penSettingInfo.getEraserWidth());
 		}
 	}
 
@@ -4317,22 +4316,22 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	/**
-	 * Requires penSettingInfo2 to exist, even though the values come only from the arguments.
+	 * Requires penSettingInfo to exist, even though the values come only from the arguments.
 	 */
 	void applyStyleParams(int type, int param) {
 		if (modeContext != null && modeContext.mSetting != null
-				&& penSettingInfo2 != null) {
+				&& penSettingInfo != null) {
 			modeContext.mSetting.setStyleParams(type, param);
 		}
 
 	}
 
 	/**
-	 * Sets both the fill style and the slant together, and only while penSettingInfo2 exists.
+	 * Sets both the fill style and the slant together, and only while penSettingInfo exists.
 	 */
 	void applyLineFillStyle(int LineFillStyle, int Slant) {
 		if (modeContext != null && modeContext.mSetting != null
-				&& penSettingInfo2 != null) {
+				&& penSettingInfo != null) {
 			modeContext.mSetting.setLineFillStyle(LineFillStyle);
 			modeContext.mSetting.setSlantValue(Slant);
 		}
@@ -4428,21 +4427,21 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 	public PenSettingInfo getPenSettingInfo() {
 		// Created lazily and bound to the current modeContext, which may be null at that time.
-		if (penSettingInfo2 == null) {
-			penSettingInfo2 = new PenSettingInfo(getContext());
-			penSettingInfo2.setModeContext(modeContext);
+		if (penSettingInfo == null) {
+			penSettingInfo = new PenSettingInfo(getContext());
+			penSettingInfo.setModeContext(modeContext);
 		}
-		return this.penSettingInfo2;
+		return this.penSettingInfo;
 	}
 
 	/**
 	 * Never creates the object; returns null until getPenSettingInfo has run.
 	 */
 	protected PenSettingInfo getPenSettingViewInfo() {
-		if (penSettingInfo2 == null) {
+		if (penSettingInfo == null) {
 			return null;
 		}
-		return this.penSettingInfo2;
+		return this.penSettingInfo;
 	}
 
 	/**
@@ -4451,32 +4450,32 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * values.
 	 */
 	public void setPenSettingInfo(PenSettingInfo setting) {
-		if (setting == null || penSettingInfo2 == null) {
+		if (setting == null || penSettingInfo == null) {
 			return;
 		}
 
-		penSettingInfo2.setPenType(setting.getPenType());
-		penSettingInfo2.setPenColor(setting.getPenColor());
-		penSettingInfo2.setPenWidth(setting.getPenWidth());
-		penSettingInfo2.setPenAlpha(setting.getPenAlpha());
+		penSettingInfo.setPenType(setting.getPenType());
+		penSettingInfo.setPenColor(setting.getPenColor());
+		penSettingInfo.setPenWidth(setting.getPenWidth());
+		penSettingInfo.setPenAlpha(setting.getPenAlpha());
 
-		int penType = penSettingInfo2.getPenType();
+		int penType = penSettingInfo.getPenType();
 		if (penType == 4) { // eraser
-			penSettingInfo2.setEraserWidth(setting.getEraserWidth());
+			penSettingInfo.setEraserWidth(setting.getEraserWidth());
 		} else if (penType == 7) { // beautify pen
-			penSettingInfo2.setBeautifyId(setting.getBeautifyId());
-			penSettingInfo2.setBeautifyEffectParams(
+			penSettingInfo.setBeautifyId(setting.getBeautifyId());
+			penSettingInfo.setBeautifyEffectParams(
 					setting.getBeautifyLineFillStyleIndex(),
 					setting.getBeautifySlantIndex());
 			// Each array index is used as the style type: params {3, 5} becomes
 			// setBeautifyStyleParams(0, 3) and (1, 5).
 			int[] params = setting.getBeautifyStyleParams();
 			for (int index = 0; index < params.length; index++) {
-				penSettingInfo2.setBeautifyStyleParams(index, params[index]);
+				penSettingInfo.setBeautifyStyleParams(index, params[index]);
 			}
 		}
 
-		penSettingInfo2.setModeContext(modeContext);
+		penSettingInfo.setModeContext(modeContext);
 		applyPenSettings();
 	}
 
@@ -4486,25 +4485,25 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * style params only for type 7.
 	 */
 	private void applyPenSettings() {
-		if (penSettingInfo2 != null) {
-			int penType = penSettingInfo2.getPenType();
+		if (penSettingInfo != null) {
+			int penType = penSettingInfo.getPenType();
 			setPenMode2(penType);
 
-			if (penSettingInfo2.getPenType() == 4) {
-				updateEraserWidth(penSettingInfo2.getEraserWidth());
+			if (penSettingInfo.getPenType() == 4) {
+				updateEraserWidth(penSettingInfo.getEraserWidth());
 			}
 			updateStrokeColorFromPen(penType,
-					penSettingInfo2.getPenAlpha(penType));
-			updateStrokeColor(penType, penSettingInfo2.getPenColor(penType));
-			updateStrokeWidth(penType, penSettingInfo2.getPenWidth(penType));
+					penSettingInfo.getPenAlpha(penType));
+			updateStrokeColor(penType, penSettingInfo.getPenColor(penType));
+			updateStrokeWidth(penType, penSettingInfo.getPenWidth(penType));
 			if (penType == 7) {
-				applyBeautifyId(penSettingInfo2.getBeautifyId());
+				applyBeautifyId(penSettingInfo.getBeautifyId());
 				applyLineFillStyle(
-						penSettingInfo2.getBeautifyLineFillStyleIndex(),
-						penSettingInfo2.getBeautifySlantIndex());
+						penSettingInfo.getBeautifyLineFillStyleIndex(),
+						penSettingInfo.getBeautifySlantIndex());
 				// Indexes become style types here too: {3, 5} is applied as applyStyleParams(0, 3)
 				// and (1, 5).
-				int[] params = penSettingInfo2.getBeautifyStyleParams();
+				int[] params = penSettingInfo.getBeautifyStyleParams();
 				for (int index = 0; index < params.length; index++) {
 					applyStyleParams(index, params[index]);
 				}
@@ -4517,34 +4516,34 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * may then switch the mode.
 	 */
 	protected void setPenSettingViewInfo(PenSettingInfo setting) {
-		if (setting == null || penSettingInfo2 == null) {
+		if (setting == null || penSettingInfo == null) {
 			return;
 		}
 
-		penSettingInfo2.setPenType(setting.getPenType());
-		penSettingInfo2.setPenColor(setting.getPenColor());
-		penSettingInfo2.setPenWidth(setting.getPenWidth());
-		penSettingInfo2.setPenAlpha(setting.getPenAlpha());
+		penSettingInfo.setPenType(setting.getPenType());
+		penSettingInfo.setPenColor(setting.getPenColor());
+		penSettingInfo.setPenWidth(setting.getPenWidth());
+		penSettingInfo.setPenAlpha(setting.getPenAlpha());
 
-		int penType = penSettingInfo2.getPenType();
+		int penType = penSettingInfo.getPenType();
 		if (penType == 4) {
-			penSettingInfo2.setEraserWidth(setting.getEraserWidth());
+			penSettingInfo.setEraserWidth(setting.getEraserWidth());
 		} else if (penType == 7) {
-			penSettingInfo2.setBeautifyId(setting.getBeautifyId());
-			penSettingInfo2.setBeautifyEffectParams(
+			penSettingInfo.setBeautifyId(setting.getBeautifyId());
+			penSettingInfo.setBeautifyEffectParams(
 					setting.getBeautifyLineFillStyleIndex(),
 					setting.getBeautifySlantIndex());
 			int[] params = setting.getBeautifyStyleParams();
 			for (int index = 0; index < params.length; index++) {
-				penSettingInfo2.setBeautifyStyleParams(index, params[index]);
+				penSettingInfo.setBeautifyStyleParams(index, params[index]);
 			}
 		}
 
-		penSettingInfo2.setModeContext(modeContext);
+		penSettingInfo.setModeContext(modeContext);
 		applyPenSettings();
 
 		if (settingView != null) {
-			settingView.syncPenSetting(penSettingInfo2);
+			settingView.syncPenSetting(penSettingInfo);
 		}
 
 		// modeContext is read without a null check. Only in modes 1 and 7 does type 7 switch to 7
@@ -4552,9 +4551,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		// unchanged.
 		if (modeContext.getMode() == 1
 				|| modeContext.getMode() == 7) {
-			if (penSettingInfo2.getPenType() == 7) {
+			if (penSettingInfo.getPenType() == 7) {
 				modeContext.changeModeTo(7);
-			} else if (penSettingInfo2.getPenType() != 4) {
+			} else if (penSettingInfo.getPenType() != 4) {
 				modeContext.changeModeTo(1);
 			}
 		}
@@ -4613,7 +4612,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * any other type selects mode 1; other modes are left alone.
 	 */
 	private void applyStrokeType(int type) {
-		if (penSettingInfo2 == null || modeContext == null) {
+		if (penSettingInfo == null || modeContext == null) {
 			return;
 		}
 
@@ -4626,9 +4625,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if (modeContext.getMode() == 1
 				|| modeContext.getMode() == 2
 				|| modeContext.getMode() == 7) {
-			if (penSettingInfo2.getPenType() == 7) {
+			if (penSettingInfo.getPenType() == 7) {
 				modeContext.changeModeTo(7);
-			} else if (penSettingInfo2.getPenType() != 4) {
+			} else if (penSettingInfo.getPenType() != 4) {
 				modeContext.changeModeTo(1);
 			} else {
 				modeContext.changeModeTo(2);
@@ -4638,7 +4637,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		// The stroke color uses the pen's combined alpha color, not the plain pen color.
 		if (modeContext.mSetting != null) {
 			modeContext.mSetting.setStrokeType(strokeType);
-			modeContext.mSetting.setStrokeColor(penSettingInfo2
+			modeContext.mSetting.setStrokeColor(penSettingInfo
 					.getPenAlphaColor());
 			modeContext.mSetting.setStrokeParameter(param);
 		}
@@ -4657,23 +4656,23 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		}
 
 		if (enabled) {
-			if (penSettingInfo2 != null) {
-				if (penSettingInfo2.getPenType() != 4) {
+			if (penSettingInfo != null) {
+				if (penSettingInfo.getPenType() != 4) {
 					applyPenSettings();
 				}
 
-				if (penSettingInfo2.getPenType() != 4) {
-					penSettingInfo2.setPenType(4);
-					modeContext.mSetting.setStrokeWidth(penSettingInfo2
+				if (penSettingInfo.getPenType() != 4) {
+					penSettingInfo.setPenType(4);
+					modeContext.mSetting.setStrokeWidth(penSettingInfo
 							.getEraserWidth());
 				}
 			}
 		} else {
-			if (penSettingInfo2 != null
-					&& penSettingInfo2.getPenType() == 4) {
-				penSettingInfo2.setPenType(defaultPenBundle != null ? defaultPenBundle.getType() : lastPenType);
-				penSettingInfo2.setPenWidth(penSettingInfo2.getPenWidth());
-				modeContext.mSetting.setStrokeWidth(penSettingInfo2
+			if (penSettingInfo != null
+					&& penSettingInfo.getPenType() == 4) {
+				penSettingInfo.setPenType(defaultPenBundle != null ? defaultPenBundle.getType() : lastPenType);
+				penSettingInfo.setPenWidth(penSettingInfo.getPenWidth());
+				modeContext.mSetting.setStrokeWidth(penSettingInfo
 						.getPenWidth());
 			}
 		}
@@ -5049,8 +5048,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		modeContext.mSetting.setStrokeType(StrokeSprite.Type.Eraser);
 
-		if (penSettingInfo2 != null) {
-			modeContext.mSetting.setStrokeWidth(penSettingInfo2
+		if (penSettingInfo != null) {
+			modeContext.mSetting.setStrokeWidth(penSettingInfo
 					.getEraserWidth());
 		}
 
@@ -5066,10 +5065,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return;
 		}
 
-		if (penSettingInfo2 != null) {
+		if (penSettingInfo != null) {
 			modeContext.mSetting.setStrokeType(PenSettingInfo
-					.toStrokeType(penSettingInfo2.getPenType()));
-			modeContext.mSetting.setStrokeWidth(penSettingInfo2.getPenWidth());
+					.toStrokeType(penSettingInfo.getPenType()));
+			modeContext.mSetting.setStrokeWidth(penSettingInfo.getPenWidth());
 		}
 
 		modeContext.changeModeTo(1);
@@ -7314,19 +7313,19 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         strokeInfo.alpha = Math.min(strokeInfo.alpha,
                 255);
         // Current pen settings, restored once the stroke has been replayed
-        if (penSettingInfo2 != null)
-            if (penSettingInfo2.getPenType() != 7) {
-                previousInfo = new StrokeInfo(penSettingInfo2.getPenType(), penSettingInfo2.getPenColor(),
-                        penSettingInfo2.getPenAlpha(), penSettingInfo2.getPenWidth(),
+        if (penSettingInfo != null)
+            if (penSettingInfo.getPenType() != 7) {
+                previousInfo = new StrokeInfo(penSettingInfo.getPenType(), penSettingInfo.getPenColor(),
+                        penSettingInfo.getPenAlpha(), penSettingInfo.getPenWidth(),
                         strokeInfo.pressure, strokeInfo.points, strokeInfo.meta_state,
                         strokeInfo.event_time);
             } else {
-                previousInfo = new BeautifyInfo(penSettingInfo2.getPenColor(),
-                        penSettingInfo2.getPenAlpha(), penSettingInfo2.getPenWidth(),
+                previousInfo = new BeautifyInfo(penSettingInfo.getPenColor(),
+                        penSettingInfo.getPenAlpha(), penSettingInfo.getPenWidth(),
                         strokeInfo.pressure, strokeInfo.points, strokeInfo.meta_state,
-                        strokeInfo.event_time, penSettingInfo2.getBeautifyId(),
-                        penSettingInfo2.getBeautifyStyleParams(), penSettingInfo2
-                        .getBeautifyLineFillStyleIndex(), penSettingInfo2.getBeautifySlantIndex());
+                        strokeInfo.event_time, penSettingInfo.getBeautifyId(),
+                        penSettingInfo.getBeautifyStyleParams(), penSettingInfo
+                        .getBeautifyLineFillStyleIndex(), penSettingInfo.getBeautifySlantIndex());
             }
         // Saved so the mode can be restored at the end. Type 4 replays in mode 2, type 7 in mode 1
         // with the flag set, and the rest in mode 1.
@@ -7665,23 +7664,23 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      */
     private void applyPenSettings2() {
         PenPreset apenpreset[] = settingProvider.loadPens();
-        if (penSettingInfo2 == null && getContext() != null)
-            penSettingInfo2 = new PenSettingInfo(getContext());
-        if (penSettingInfo2 != null) {
+        if (penSettingInfo == null && getContext() != null)
+            penSettingInfo = new PenSettingInfo(getContext());
+        if (penSettingInfo != null) {
             for (int i = 0; i < apenpreset.length; i++)
                 if (apenpreset[i] != null)
                     if (i == 4) {
-                        penSettingInfo2.setEraserWidth(apenpreset[i].getWidth());
+                        penSettingInfo.setEraserWidth(apenpreset[i].getWidth());
                     } else {
-                        penSettingInfo2.setPenColor(i, apenpreset[i].getColor());
-                        penSettingInfo2.setPenAlpha(i, apenpreset[i].getAlpha());
-                        penSettingInfo2.setPenWidth(i, apenpreset[i].getWidth());
+                        penSettingInfo.setPenColor(i, apenpreset[i].getColor());
+                        penSettingInfo.setPenAlpha(i, apenpreset[i].getAlpha());
+                        penSettingInfo.setPenWidth(i, apenpreset[i].getWidth());
                         if (apenpreset[i].getType() == 7) {
                             int[] ai = apenpreset[i].getBeautifyStyleParams();
                             for (int j = 0; j < ai.length; j++)
-                                penSettingInfo2.setBeautifyStyleParams(j, ai[j]);
-                            penSettingInfo2.setBeautifyId(apenpreset[i].getBeautifyId());
-                            penSettingInfo2.setBeautifyEffectParams(apenpreset[i].getLineFillStyle(),
+                                penSettingInfo.setBeautifyStyleParams(j, ai[j]);
+                            penSettingInfo.setBeautifyId(apenpreset[i].getBeautifyId());
+                            penSettingInfo.setBeautifyEffectParams(apenpreset[i].getLineFillStyle(),
                                     apenpreset[i].getSlantIndex());
                         }
                     }
@@ -7689,11 +7688,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             int penType = settingProvider.getPenType();
             if (settingProvider.loadReturnEraserType(true))
                 penType = 4;
-            penSettingInfo2.setPenType(penType);
-            setPenSettingInfo(penSettingInfo2);
+            penSettingInfo.setPenType(penType);
+            setPenSettingInfo(penSettingInfo);
             if (customPenBundle == null) {
                 customPenBundle = new PenPreset();
-                savePreset(penSettingInfo2,
+                savePreset(penSettingInfo,
                         customPenBundle);
             }
         }
@@ -8826,8 +8825,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             } else if (modeID == 7) {
                 // Pen type 4 switches to mode 2 and any other type except 7 switches to mode 1,
                 // both through applyModeChange with false; type 7 leaves the mode unchanged.
-                if (penSettingInfo2.getPenType() != 7) {
-                    if (penSettingInfo2.getPenType() == 4) {
+                if (penSettingInfo.getPenType() != 7) {
+                    if (penSettingInfo.getPenType() == 4) {
                         applyModeChange(2, false);
                     } else {
                         applyModeChange(1, false);
@@ -8870,7 +8869,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
    * CanvasView is an Android view that fronts a drawing engine held in modeContext, whose stage,
    * settings and event bus do most of the work. Most methods pass a setting through to modeContext
    * and return a fixed default when it is absent. Pen switching keeps shared state in
-   * penSettingInfo2, defaultPenBundle, customPenBundle and the setting view's preset list:
+   * penSettingInfo, defaultPenBundle, customPenBundle and the setting view's preset list:
    * storePenSetting records a setting, getNextPenSetting picks the next one, and
    * changeNextPenSetting applies it and switches mode. The view also builds hover-pointer bitmaps,
    * reorders or groups the selected sprites, tests touch points in scene coordinates against
@@ -9152,11 +9151,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     PenSettingInfo nextPenSetting = getNextPenSetting(includeDefinedPenSetting, includeCustomPenSetting,
         includeEraserSetting);
     setPenSettingViewInfo(nextPenSetting);
-    // The mode is chosen from penSettingInfo2 after setPenSettingViewInfo has run: type 4 gives
+    // The mode is chosen from penSettingInfo after setPenSettingViewInfo has run: type 4 gives
     // mode 2, type 7 gives mode 7, and any other type gives mode 1.
-    if (penSettingInfo2.getPenType() == 4) {
+    if (penSettingInfo.getPenType() == 4) {
       changeModeTo(2);
-    } else if (penSettingInfo2.getPenType() == 7) {
+    } else if (penSettingInfo.getPenType() == 7) {
       changeModeTo(7);
     } else {
       changeModeTo(1);
@@ -9169,12 +9168,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     PenSettingInfo info = null;
     // On the first call, the current non-eraser setting is stored so that the default and custom
     // bundles exist before they are read.
-    if (penSettingInfo2.getPenType() != 4 && defaultPenBundle == null) {
-      storePenSetting(penSettingInfo2);
+    if (penSettingInfo.getPenType() != 4 && defaultPenBundle == null) {
+      storePenSetting(penSettingInfo);
     }
     // Returns null when all three flags are false.
     if (includeDefinedPenSetting || includeCustomPenSetting || includeEraserSetting) {
-      boolean isEraser = penSettingInfo2.getPenType() == 4;
+      boolean isEraser = penSettingInfo.getPenType() == 4;
       PenPresetList presetList = settingView.getPenPresetList();
       PenSettingInfo customInfo = new PenSettingInfo();
       restorePreset(customPenBundle, customInfo);
@@ -9187,19 +9186,19 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // list's current entry after resetIndex. Otherwise it steps to the next preset, then falls
         // through to the eraser, then to the custom pen setting, and finally wraps back to the
         // reset list.
-        if (presetList.getCount() > 0 && !isEraser && !presetList.contains(penSettingInfo2, true)) {
+        if (presetList.getCount() > 0 && !isEraser && !presetList.contains(penSettingInfo, true)) {
           presetList.resetIndex();
           info = getCurrentPresetSetting(presetList);
         } else if (presetList.moveToNext()) {
           info = getCurrentPresetSetting(presetList);
         } else if (includeEraserSetting && !isEraser) {
-          info = createEraserSetting(penSettingInfo2.getEraserWidth());
+          info = createEraserSetting(penSettingInfo.getEraserWidth());
         } else if (includeDefinedPenSetting) {
           // Leaving the eraser with no custom bundle yet: the type is set to 0 and the setting is
           // stored first, so a bundle exists to restore from.
           if (isEraser && customPenBundle == null) {
-            penSettingInfo2.setPenType(0);
-            storePenSetting(penSettingInfo2);
+            penSettingInfo.setPenType(0);
+            storePenSetting(penSettingInfo);
           }
           info = createPenSetting(customPenBundle);
           presetList.resetIndex();
@@ -9212,7 +9211,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // bundle when defined settings are included, a pen goes to an eraser of the current eraser
         // width when erasers are included, and otherwise the result is null.
         info = isEraser && includeDefinedPenSetting ? createPenSetting(defaultPenBundle)
-            : !isEraser && includeEraserSetting ? createEraserSetting(penSettingInfo2.getEraserWidth()) : null;
+            : !isEraser && includeEraserSetting ? createEraserSetting(penSettingInfo.getEraserWidth()) : null;
       }
     }
     return info;
@@ -9239,13 +9238,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     if (penType != 4) {
       savePreset(info, defaultPenBundle);
     }
-    // copyPenSetting leaves the pen type alone, so penSettingInfo2 still has its old type here.
+    // copyPenSetting leaves the pen type alone, so penSettingInfo still has its old type here.
     // That old type becomes lastPenType before the new type is set. For an eraser, the type is
     // left as it was.
-    copyPenSetting(penSettingInfo2, info);
+    copyPenSetting(penSettingInfo, info);
     if (penType != 4) {
-      lastPenType = penSettingInfo2.getPenType();
-      penSettingInfo2.setPenType(penType);
+      lastPenType = penSettingInfo.getPenType();
+      penSettingInfo.setPenType(penType);
     }
   }
 
@@ -9776,8 +9775,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                         break;
                     case 1:
                     case 7:
-                        if (this.penSettingInfo2 != null) {
-                            this.currentSubMode = this.penSettingInfo2.getPenColor();
+                        if (this.penSettingInfo != null) {
+                            this.currentSubMode = this.penSettingInfo.getPenColor();
                         }
                         break;
                     case 4:
@@ -9850,7 +9849,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 break;
             case 1:
             case 7:
-                this.penSettingInfo2.setPenColor(color);
+                this.penSettingInfo.setPenColor(color);
                 // Pen color changes also go through applyPenSettings so the change takes effect,
                 // not just the stored value.
                 applyPenSettings();
@@ -10031,14 +10030,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         switch (mode) {
             case 1:
                 if (!this.penSettingApplied) {
-                    this.settingView.setPenSettingInfo(this.penSettingInfo2);
+                    this.settingView.setPenSettingInfo(this.penSettingInfo);
                     this.penSettingApplied = true;
                     return;
                 }
                 return;
             case 2:
                 if (!this.penSettingApplied) {
-                    this.settingView.setPenSettingInfo(this.penSettingInfo2);
+                    this.settingView.setPenSettingInfo(this.penSettingInfo);
                     if (this.modeContext.getMode() == 2) {
                         setEraserEnabled(true);
                     }
@@ -10989,8 +10988,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			// handled.
 			motionEvent.recycle();
 		} else if (modeContext.getMode() == 7) {
-			if (penSettingInfo2.getPenType() != 7) {
-				if (penSettingInfo2.getPenType() == 4) {
+			if (penSettingInfo.getPenType() != 7) {
+				if (penSettingInfo.getPenType() == 4) {
 					applyModeChange(2, false);
 				} else {
 					applyModeChange(1, false);
