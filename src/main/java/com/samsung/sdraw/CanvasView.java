@@ -610,7 +610,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                      int delta = Math.round((rect.left - newLeft) / CanvasView.this.getScale());
                      int horizontalPadding = CanvasView.this.textEditor.getPaddingLeft() + CanvasView.this.textEditor.getPaddingRight();
                      rect.right = rect.right + delta;
-                     if (rect.right > 4 * CanvasView.this.textSettingInfo.getTextSize() + horizontalPadding) {
+                     if (rect.right > 4 * CanvasView.this.savedTextSettingInfo.getTextSize() + horizontalPadding) {
                         rect.left = layoutParams.leftMargin;
                         layoutParams.leftMargin = newLeft;
                         layoutParams.width = layoutParams.width + delta;
@@ -619,8 +619,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                      // Removes the second addition of delta made in the commit branch, or the only
                      // one when the width was too small, then clamps the width to the minimum.
                      rect.right = rect.right - delta;
-                     if (rect.right < horizontalPadding + 4 * CanvasView.this.textSettingInfo.getTextSize()) {
-                        rect.right = horizontalPadding + 4 * CanvasView.this.textSettingInfo.getTextSize();
+                     if (rect.right < horizontalPadding + 4 * CanvasView.this.savedTextSettingInfo.getTextSize()) {
+                        rect.right = horizontalPadding + 4 * CanvasView.this.savedTextSettingInfo.getTextSize();
                      }
                   }
                   // Event x is measured from the box's left edge, so it becomes the new width
@@ -628,8 +628,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                   if (CanvasView.this.resizeHandle == ResizeHandle.RIGHT || CanvasView.this.resizeHandle == ResizeHandle.TOP_RIGHT || CanvasView.this.resizeHandle == ResizeHandle.BOTTOM_RIGHT) {
                      rect.right = (int)event.getX();
                      int horizontalPadding = CanvasView.this.textEditor.getPaddingLeft() + CanvasView.this.textEditor.getPaddingRight();
-                     if (rect.right < horizontalPadding + 4 * CanvasView.this.textSettingInfo.getTextSize()) {
-                        rect.right = horizontalPadding + 4 * CanvasView.this.textSettingInfo.getTextSize();
+                     if (rect.right < horizontalPadding + 4 * CanvasView.this.savedTextSettingInfo.getTextSize()) {
+                        rect.right = horizontalPadding + 4 * CanvasView.this.savedTextSettingInfo.getTextSize();
                      }
                   }
                   // Before the top edge moves down, the current text (or the hint, or "Insert
@@ -1511,7 +1511,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      *
      * The textsetting info.
      */
-    private TextSettingInfo textSettingInfo;
+    private TextSettingInfo savedTextSettingInfo;
     /**
      * Performs zoom and pan; while it is null, zoomTo and panTo do nothing and getScale returns 0.
      */
@@ -1726,7 +1726,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
         textSettingInfo3 = new TextSettingInfo(getContext());
         // A second TextSettingInfo that, unlike textSettingInfo3, is never bound to modeContext
         // here.
-        textSettingInfo = new TextSettingInfo(getContext());
+        savedTextSettingInfo = new TextSettingInfo(getContext());
         if (textSettingInfo3 != null) {
             textSettingInfo3.setModeContext(modeContext);
         }
@@ -2494,7 +2494,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	private float savedStrokeWidth;
 	private boolean isTextDragging;
 	/**
-	 * Makes the global text settings in textSettingInfo3 get copied into textSettingInfo only on
+	 * Makes the global text settings in textSettingInfo3 get copied into savedTextSettingInfo only on
 	 * the first text sprite hit.
 	 */
 	private boolean textSettingApplied = false;
@@ -3105,11 +3105,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 						if(textSettingApplied==false && settingView != null && textSettingInfo3!=null) {
 							// push global text setting info to UI
-							textSettingInfo.setTextColor(textSettingInfo3.getTextColor());
-							textSettingInfo.setTextSize(textSettingInfo3.getTextSize());
-							textSettingInfo.setTextType(textSettingInfo3.getTextType());
-							textSettingInfo.setTextFont(textSettingInfo3.getTextFont());
-							textSettingInfo.setTextAlignment(textSettingInfo3.getTextAlignment());
+							savedTextSettingInfo.setTextColor(textSettingInfo3.getTextColor());
+							savedTextSettingInfo.setTextSize(textSettingInfo3.getTextSize());
+							savedTextSettingInfo.setTextType(textSettingInfo3.getTextType());
+							savedTextSettingInfo.setTextFont(textSettingInfo3.getTextFont());
+							savedTextSettingInfo.setTextAlignment(textSettingInfo3.getTextAlignment());
 							this.textSettingApplied=true;
 						}
 
@@ -5251,7 +5251,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	private float density = 1f;
 
     /**
-     * Guards the copy from textSettingInfo3 into textSettingInfo so it happens once; it only
+     * Guards the copy from textSettingInfo3 into savedTextSettingInfo so it happens once; it only
      * becomes true when settingView is non-null.
      */
     private boolean textSettingsApplied = false;
@@ -5484,14 +5484,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	            	if (sprite instanceof TextSprite) {
 
                         // The same one-time copy appears in every formatting method so whichever
-                        // runs first on a sprite moves the pending settings into textSettingInfo.
+                        // runs first on a sprite moves the pending settings into savedTextSettingInfo.
                         if(!textSettingsApplied){
                             if(settingView != null && textSettingInfo3 != null) {
-                                textSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
-                                textSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
-                                textSettingInfo.setTextType(this.textSettingInfo3.getTextType());
-                                textSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
-                                textSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
+                                savedTextSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
+                                savedTextSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
+                                savedTextSettingInfo.setTextType(this.textSettingInfo3.getTextType());
+                                savedTextSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
+                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
                                 textSettingsApplied = true;
                             }
                         }
@@ -5585,11 +5585,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
                         if(!textSettingsApplied){
                             if(settingView != null && textSettingInfo3 != null) {
-                                textSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
-                                textSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
-                                textSettingInfo.setTextType(this.textSettingInfo3.getTextType());
-                                textSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
-                                textSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
+                                savedTextSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
+                                savedTextSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
+                                savedTextSettingInfo.setTextType(this.textSettingInfo3.getTextType());
+                                savedTextSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
+                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
                                 textSettingsApplied = true;
                             }
                         }
@@ -5684,11 +5684,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
                         if(!textSettingsApplied){
                             if(settingView != null && textSettingInfo3 != null) {
-                                textSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
-                                textSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
-                                textSettingInfo.setTextType(this.textSettingInfo3.getTextType());
-                                textSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
-                                textSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
+                                savedTextSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
+                                savedTextSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
+                                savedTextSettingInfo.setTextType(this.textSettingInfo3.getTextType());
+                                savedTextSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
+                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
                                 textSettingsApplied = true;
                             }
                         }
@@ -5842,11 +5842,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
                         if(!textSettingsApplied){
                             if(settingView != null && textSettingInfo3 != null) {
-                                textSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
-                                textSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
-                                textSettingInfo.setTextType(this.textSettingInfo3.getTextType());
-                                textSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
-                                textSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
+                                savedTextSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
+                                savedTextSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
+                                savedTextSettingInfo.setTextType(this.textSettingInfo3.getTextType());
+                                savedTextSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
+                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
                                 textSettingsApplied = true;
                             }
                         }
@@ -5963,11 +5963,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
                         if(!textSettingsApplied){
                             if(settingView != null && textSettingInfo3 != null) {
-                                textSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
-                                textSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
-                                textSettingInfo.setTextType(this.textSettingInfo3.getTextType());
-                                textSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
-                                textSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
+                                savedTextSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
+                                savedTextSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
+                                savedTextSettingInfo.setTextType(this.textSettingInfo3.getTextType());
+                                savedTextSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
+                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
                                 textSettingsApplied = true;
                             }
                         }
@@ -6075,7 +6075,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	private boolean isTextTouched = false;
 
 	/**
-	 * One-shot guard: textSettingInfo receives a copy of textSettingInfo3 only once, on the first
+	 * One-shot guard: savedTextSettingInfo receives a copy of textSettingInfo3 only once, on the first
 	 * rect-based creation that happens while settingView and textSettingInfo3 are both non-null.
 	 */
 	private boolean textSettingCopied = false;
@@ -6242,11 +6242,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if (!textSettingCopied) {
 			if (settingView != null) {
 				if (textSettingInfo3 != null) {
-					textSettingInfo.setTextColor(textSettingInfo3.getTextColor());
-					textSettingInfo.setTextSize(textSettingInfo3.getTextSize());
-					textSettingInfo.setTextType(textSettingInfo3.getTextType());
-					textSettingInfo.setTextFont(textSettingInfo3.getTextFont());
-					textSettingInfo.setTextAlignment(textSettingInfo3.getTextAlignment());
+					savedTextSettingInfo.setTextColor(textSettingInfo3.getTextColor());
+					savedTextSettingInfo.setTextSize(textSettingInfo3.getTextSize());
+					savedTextSettingInfo.setTextType(textSettingInfo3.getTextType());
+					savedTextSettingInfo.setTextFont(textSettingInfo3.getTextFont());
+					savedTextSettingInfo.setTextAlignment(textSettingInfo3.getTextAlignment());
 					textSettingCopied = true;
 				}
 			}
@@ -6440,11 +6440,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if (!textSettingCopied) {
 			if (settingView != null) {
 				if (textSettingInfo3 != null) {
-					textSettingInfo.setTextColor(textSettingInfo3.getTextColor());
-					textSettingInfo.setTextSize(textSettingInfo3.getTextSize());
-					textSettingInfo.setTextType(textSettingInfo3.getTextType());
-					textSettingInfo.setTextFont(textSettingInfo3.getTextFont());
-					textSettingInfo.setTextAlignment(textSettingInfo3.getTextAlignment());
+					savedTextSettingInfo.setTextColor(textSettingInfo3.getTextColor());
+					savedTextSettingInfo.setTextSize(textSettingInfo3.getTextSize());
+					savedTextSettingInfo.setTextType(textSettingInfo3.getTextType());
+					savedTextSettingInfo.setTextFont(textSettingInfo3.getTextFont());
+					savedTextSettingInfo.setTextAlignment(textSettingInfo3.getTextAlignment());
 					textSettingCopied = true;
 				}
 			}
@@ -8887,7 +8887,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
   private DrawingAreaManager drawingAreaManager;
 
   /**
-   * restoreTextSettingInfo applies textSettingInfo only while this is true, then clears it so the
+   * restoreTextSettingInfo applies savedTextSettingInfo only while this is true, then clears it so the
    * setting is applied once.
    */
   private boolean textSettingPending = false;
@@ -9386,8 +9386,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
   @Override
   public void restoreTextSettingInfo() {
     // The pending text setting is applied only when no text box is shown or the mode is 3.
-    if ((!isShowTextBox() || modeContext.getMode() == 3) && textSettingPending && textSettingInfo != null) {
-      setTextSettingViewInfo(textSettingInfo);
+    if ((!isShowTextBox() || modeContext.getMode() == 3) && textSettingPending && savedTextSettingInfo != null) {
+      setTextSettingViewInfo(savedTextSettingInfo);
       textSettingPending = false;
     }
   }
