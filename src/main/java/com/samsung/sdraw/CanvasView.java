@@ -835,7 +835,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      * Text settings whose color the dropper reads in refreshDropperView and overwrites in
      * setModeColor when the working mode is 4.
      */
-    TextSettingInfo textSettingInfo3;
+    TextSettingInfo textSettingInfo;
     /**
      * Holds the last raw X coordinate of a dropper drag, not a zoom value; dragTouchListener reads
      * and updates it.
@@ -893,7 +893,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      * pending.
      *
      * While this is -1, the text formatting methods skip restoring the caller's selection and
-     * instead write the previous attribute back into textSettingInfo3 and put the caret at the
+     * instead write the previous attribute back into textSettingInfo and put the caret at the
      * end.
      */
     private int activePointerId = -1;
@@ -996,8 +996,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                 // used when no text settings exist. For example, size 20 with 8px padding on each
                 // side gives 96px.
                 int selectedTypeOffset = 10;
-                if (textSettingInfo3 != null) {
-                    selectedTypeOffset = textSettingInfo3.getTextSize();
+                if (textSettingInfo != null) {
+                    selectedTypeOffset = textSettingInfo.getTextSize();
                 }
 
                 DynamicLayout mlayout = null;
@@ -1506,7 +1506,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
 
     private static int[] switchTable;
     /**
-     * Target of the one-time copy from textSettingInfo3 performed when a selected text sprite is
+     * Target of the one-time copy from textSettingInfo performed when a selected text sprite is
      * first formatted.
      *
      * The textsetting info.
@@ -1723,12 +1723,12 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
         }
 
         // Text Setting Information Initialize
-        textSettingInfo3 = new TextSettingInfo(getContext());
-        // A second TextSettingInfo that, unlike textSettingInfo3, is never bound to modeContext
+        textSettingInfo = new TextSettingInfo(getContext());
+        // A second TextSettingInfo that, unlike textSettingInfo, is never bound to modeContext
         // here.
         savedTextSettingInfo = new TextSettingInfo(getContext());
-        if (textSettingInfo3 != null) {
-            textSettingInfo3.setModeContext(modeContext);
+        if (textSettingInfo != null) {
+            textSettingInfo.setModeContext(modeContext);
         }
         // Filling Setting Information Initialize
         fillingSettingInfo = new FillingSettingInfo(getContext());
@@ -2494,7 +2494,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	private float savedStrokeWidth;
 	private boolean isTextDragging;
 	/**
-	 * Makes the global text settings in textSettingInfo3 get copied into savedTextSettingInfo only on
+	 * Makes the global text settings in textSettingInfo get copied into savedTextSettingInfo only on
 	 * the first text sprite hit.
 	 */
 	private boolean textSettingApplied = false;
@@ -3103,13 +3103,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 						modeContext.changeModeTo(3);
 						modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
 
-						if(textSettingApplied==false && settingView != null && textSettingInfo3!=null) {
+						if(textSettingApplied==false && settingView != null && textSettingInfo!=null) {
 							// push global text setting info to UI
-							savedTextSettingInfo.setTextColor(textSettingInfo3.getTextColor());
-							savedTextSettingInfo.setTextSize(textSettingInfo3.getTextSize());
-							savedTextSettingInfo.setTextType(textSettingInfo3.getTextType());
-							savedTextSettingInfo.setTextFont(textSettingInfo3.getTextFont());
-							savedTextSettingInfo.setTextAlignment(textSettingInfo3.getTextAlignment());
+							savedTextSettingInfo.setTextColor(textSettingInfo.getTextColor());
+							savedTextSettingInfo.setTextSize(textSettingInfo.getTextSize());
+							savedTextSettingInfo.setTextType(textSettingInfo.getTextType());
+							savedTextSettingInfo.setTextFont(textSettingInfo.getTextFont());
+							savedTextSettingInfo.setTextAlignment(textSettingInfo.getTextAlignment());
 							this.textSettingApplied=true;
 						}
 
@@ -4026,18 +4026,18 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			penSettingInfo.attach(modeContext);
 		}
 
-		if (textSettingInfo3 == null) {
-			textSettingInfo3 = new TextSettingInfo(getContext());
-			if (textSettingInfo3 != null) {
-				textSettingInfo3.attach(modeContext);
+		if (textSettingInfo == null) {
+			textSettingInfo = new TextSettingInfo(getContext());
+			if (textSettingInfo != null) {
+				textSettingInfo.attach(modeContext);
 			}
 		} else {
-			textSettingInfo3.attach(modeContext);
+			textSettingInfo.attach(modeContext);
 		}
 
 		// Applies a text size chosen earlier, stored in handleSize, once the text settings exist.
 		if(textSizeSet) {
-			textSettingInfo3.setTextSize(handleSize);
+			textSettingInfo.setTextSize(handleSize);
 		}
 
 		settingView.setCanvasView(this);
@@ -4184,10 +4184,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (textEditor == null) {
 				initTextBox();
 			}
-			if (modeContext.mSetting != null && textSettingInfo3 != null) {
-				modeContext.mSetting.setTextType(textSettingInfo3.getTextType());
+			if (modeContext.mSetting != null && textSettingInfo != null) {
+				modeContext.mSetting.setTextType(textSettingInfo.getTextType());
 				if (isDropperOpen) {
-					applyTextStyle(textSettingInfo3.getTextType());
+					applyTextStyle(textSettingInfo.getTextType());
 					isDropperOpen = false;
 				}
 			}
@@ -4229,16 +4229,16 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 */
 	void applyTextColor(int color) {
 		// Each applyText* method creates the text box first if needed, then pushes the value held
-		// in textSettingInfo3 into the context settings.
+		// in textSettingInfo into the context settings.
 		if (modeContext != null) {
 			if (textEditor == null) {      // the text box has not been created yet
 				initTextBox();
 			}
-			if (modeContext.mSetting != null && textSettingInfo3 != null) {
-				modeContext.mSetting.setTextColor(textSettingInfo3.getTextColor()); // applying font color to context
+			if (modeContext.mSetting != null && textSettingInfo != null) {
+				modeContext.mSetting.setTextColor(textSettingInfo.getTextColor()); // applying font color to context
 				// The value is forwarded to the second helper only while the dropper flag is set.
 				if (isDropperOpen) {
-					applyTextColor2(textSettingInfo3.getTextColor());
+					applyTextColor2(textSettingInfo.getTextColor());
 					isDropperOpen = false;
 				}
 			}
@@ -4255,11 +4255,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (textEditor == null) {
 				initTextBox();
 			}
-			if (modeContext.mSetting != null && textSettingInfo3 != null) {
+			if (modeContext.mSetting != null && textSettingInfo != null) {
 				modeContext.mSetting
-						.setTextSize(textSettingInfo3.getTextSize());
+						.setTextSize(textSettingInfo.getTextSize());
 				if (isDropperOpen) {
-					applyTextSize2(textSettingInfo3.getTextSize());
+					applyTextSize2(textSettingInfo.getTextSize());
 					isDropperOpen = false;
 				}
 			}
@@ -4275,10 +4275,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (textEditor == null) {
 				initTextBox();
 			}
-			if (modeContext.mSetting != null && textSettingInfo3 != null) {
-				modeContext.mSetting.setTextFont(textSettingInfo3.getTextFont());
+			if (modeContext.mSetting != null && textSettingInfo != null) {
+				modeContext.mSetting.setTextFont(textSettingInfo.getTextFont());
 				if (isDropperOpen) {
-					applyFontFamily(textSettingInfo3.getTextFont());
+					applyFontFamily(textSettingInfo.getTextFont());
 					isDropperOpen = false;
 				}
 			}
@@ -4294,11 +4294,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (textEditor == null) {
 				initTextBox();
 			}
-			if (modeContext.mSetting != null && textSettingInfo3 != null) {
-				modeContext.mSetting.setTextAlignment(textSettingInfo3
+			if (modeContext.mSetting != null && textSettingInfo != null) {
+				modeContext.mSetting.setTextAlignment(textSettingInfo
 						.getTextAlignment());
 				if (isDropperOpen) {
-					setTextAlignment(textSettingInfo3.getTextAlignment());
+					setTextAlignment(textSettingInfo.getTextAlignment());
 					isDropperOpen = false;
 				}
 			}
@@ -4344,12 +4344,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	public TextSettingInfo getTextSettingInfo() {
 		// Created lazily and bound to whatever modeContext holds at that moment, which may still
 		// be null.
-		if (textSettingInfo3 == null) {
-			textSettingInfo3 = new TextSettingInfo(getContext());   
-			textSettingInfo3.setModeContext(modeContext);
+		if (textSettingInfo == null) {
+			textSettingInfo = new TextSettingInfo(getContext());   
+			textSettingInfo.setModeContext(modeContext);
 		}
 
-		return this.textSettingInfo3;
+		return this.textSettingInfo;
 	}
 
 	/**
@@ -4361,35 +4361,35 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	public void setTextSettingInfo(TextSettingInfo setting) {
 		// Values are copied into the existing instance, so callers still holding it see the
 		// change. Nothing happens before getTextSettingInfo has created one.
-		if (setting == null || textSettingInfo3 == null) {
+		if (setting == null || textSettingInfo == null) {
 			return;
 		}
 
-		textSettingInfo3.setTextType(setting.getTextType());
-		textSettingInfo3.setTextColor(setting.getTextColor());
-		textSettingInfo3.setTextSize(setting.getTextSize());
-		textSettingInfo3.setTextFont(setting.getTextFont());
-		textSettingInfo3.setTextAlignment(setting.getTextAlignment());
+		textSettingInfo.setTextType(setting.getTextType());
+		textSettingInfo.setTextColor(setting.getTextColor());
+		textSettingInfo.setTextSize(setting.getTextSize());
+		textSettingInfo.setTextFont(setting.getTextFont());
+		textSettingInfo.setTextAlignment(setting.getTextAlignment());
 
-		textSettingInfo3.setModeContext(modeContext);
+		textSettingInfo.setModeContext(modeContext);
 
 		// The type is applied first, then color, size, font and alignment, each through its
 		// applyText* method.
-		updateTextType(textSettingInfo3.getTextType());
-		applyTextColor(textSettingInfo3.getTextColor());
-		applyTextSize(textSettingInfo3.getTextSize());
-		applyTextFont(textSettingInfo3.getTextFont());
-		applyTextAlignment(textSettingInfo3.getTextAlignment());
+		updateTextType(textSettingInfo.getTextType());
+		applyTextColor(textSettingInfo.getTextColor());
+		applyTextSize(textSettingInfo.getTextSize());
+		applyTextFont(textSettingInfo.getTextFont());
+		applyTextAlignment(textSettingInfo.getTextAlignment());
 	}
 
 	/**
 	 * Unlike getTextSettingInfo, this never creates the object and returns null instead.
 	 */
 	protected TextSettingInfo getTextSettingViewInfo() {
-		if (textSettingInfo3 == null) {
+		if (textSettingInfo == null) {
 			return null;
 		}
-		return this.textSettingInfo3;
+		return this.textSettingInfo;
 	}
 
 	/**
@@ -4403,25 +4403,25 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return;
 		if (modeContext.mSetting == null)
 			return;
-		if (textSettingInfo3 == null)
+		if (textSettingInfo == null)
 			return;
 
-		textSettingInfo3.setTextType(setting.getTextType());
-		textSettingInfo3.setTextColor(setting.getTextColor());
-		textSettingInfo3.setTextSize(setting.getTextSize());
-		textSettingInfo3.setTextFont(setting.getTextFont());
-		textSettingInfo3.setTextAlignment(setting.getTextAlignment());
+		textSettingInfo.setTextType(setting.getTextType());
+		textSettingInfo.setTextColor(setting.getTextColor());
+		textSettingInfo.setTextSize(setting.getTextSize());
+		textSettingInfo.setTextFont(setting.getTextFont());
+		textSettingInfo.setTextAlignment(setting.getTextAlignment());
 
-		textSettingInfo3.setModeContext(modeContext);
+		textSettingInfo.setModeContext(modeContext);
 
-		updateTextType(textSettingInfo3.getTextType());
-		applyTextColor(textSettingInfo3.getTextColor());
-		applyTextSize(textSettingInfo3.getTextSize());
-		applyTextFont(textSettingInfo3.getTextFont());
-		applyTextAlignment(textSettingInfo3.getTextAlignment());
+		updateTextType(textSettingInfo.getTextType());
+		applyTextColor(textSettingInfo.getTextColor());
+		applyTextSize(textSettingInfo.getTextSize());
+		applyTextFont(textSettingInfo.getTextFont());
+		applyTextAlignment(textSettingInfo.getTextAlignment());
 
 		if (settingView != null) {
-			settingView.syncTextSetting(textSettingInfo3);
+			settingView.syncTextSetting(textSettingInfo);
 		}
 	}
 
@@ -5251,7 +5251,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	private float density = 1f;
 
     /**
-     * Guards the copy from textSettingInfo3 into savedTextSettingInfo so it happens once; it only
+     * Guards the copy from textSettingInfo into savedTextSettingInfo so it happens once; it only
      * becomes true when settingView is non-null.
      */
     private boolean textSettingsApplied = false;
@@ -5459,7 +5459,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     }
 
 	/**
-	 * Stores the alignment in textSettingInfo3 and then applies it either to the selected text
+	 * Stores the alignment in textSettingInfo and then applies it either to the selected text
 	 * sprite, when the box is hidden and isInitialized2 is false, or to the showing editor as a
 	 * gravity.
 	 */
@@ -5468,10 +5468,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             this.initTextBox();
             this.attachPending = true;
         }
-        // Lazily created here; the other formatting methods dereference textSettingInfo3 in their
+        // Lazily created here; the other formatting methods dereference textSettingInfo in their
         // editor branches, so this creation has to come first.
-        if (this.textSettingInfo3 == null) this.textSettingInfo3 = new TextSettingInfo(getContext());
-        this.textSettingInfo3.setTextAlignment(nAlign);
+        if (this.textSettingInfo == null) this.textSettingInfo = new TextSettingInfo(getContext());
+        this.textSettingInfo.setTextAlignment(nAlign);
 
         if (!this.isInitialized2 && !this.isShowTextBox()) {
 			
@@ -5486,12 +5486,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                         // The same one-time copy appears in every formatting method so whichever
                         // runs first on a sprite moves the pending settings into savedTextSettingInfo.
                         if(!textSettingsApplied){
-                            if(settingView != null && textSettingInfo3 != null) {
-                                savedTextSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
-                                savedTextSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
-                                savedTextSettingInfo.setTextType(this.textSettingInfo3.getTextType());
-                                savedTextSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
-                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
+                            if(settingView != null && textSettingInfo != null) {
+                                savedTextSettingInfo.setTextColor(this.textSettingInfo.getTextColor());
+                                savedTextSettingInfo.setTextSize(this.textSettingInfo.getTextSize());
+                                savedTextSettingInfo.setTextType(this.textSettingInfo.getTextType());
+                                savedTextSettingInfo.setTextFont(this.textSettingInfo.getTextFont());
+                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo.getTextAlignment());
                                 textSettingsApplied = true;
                             }
                         }
@@ -5537,7 +5537,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             // The editor's text is cast to SpannableStringBuilder, so its Editable must be that
             // class; editableText holds a copy only for the duration of the update.
             this.editableText = new SpannableStringBuilder(textText);
-            String tmpFontFamily = this.textSettingInfo3.getTextFont();
+            String tmpFontFamily = this.textSettingInfo.getTextFont();
 
 			// tmpFontFamily ends up as the family of the last span found, or the stored font if
 			// the text had none.
@@ -5566,12 +5566,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 }
                 this.textEditor.setSelection(start, end);
             } else{
-                // With no active pointer, textSettingInfo3 records the family the text had before
+                // With no active pointer, textSettingInfo records the family the text had before
                 // this call and settingView is refreshed from it.
-                this.textSettingInfo3.setTextFont(tmpFontFamily);
+                this.textSettingInfo.setTextFont(tmpFontFamily);
 
                 if(this.settingView!= null) {
-                    this.settingView.updateTextSetting(this.textSettingInfo3);
+                    this.settingView.updateTextSetting(this.textSettingInfo);
                 }
 
                 textEditor.setSelection(textEditor.getText().length() );
@@ -5584,12 +5584,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	            	if (sprite instanceof TextSprite) {
 
                         if(!textSettingsApplied){
-                            if(settingView != null && textSettingInfo3 != null) {
-                                savedTextSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
-                                savedTextSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
-                                savedTextSettingInfo.setTextType(this.textSettingInfo3.getTextType());
-                                savedTextSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
-                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
+                            if(settingView != null && textSettingInfo != null) {
+                                savedTextSettingInfo.setTextColor(this.textSettingInfo.getTextColor());
+                                savedTextSettingInfo.setTextSize(this.textSettingInfo.getTextSize());
+                                savedTextSettingInfo.setTextType(this.textSettingInfo.getTextType());
+                                savedTextSettingInfo.setTextFont(this.textSettingInfo.getTextFont());
+                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo.getTextAlignment());
                                 textSettingsApplied = true;
                             }
                         }
@@ -5662,14 +5662,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 }
                 this.textEditor.setSelection(start, end);
             } else {
-                // Without one, the editor size, textSettingInfo3 and settingView are set from
+                // Without one, the editor size, textSettingInfo and settingView are set from
                 // tmpFontSize, the size the text had before this call, and the caret moves to the
                 // end.
                 this.textEditor.setTextSize((float) (tmpFontSize * 4) / this.density);
-                this.textSettingInfo3.setTextSize(tmpFontSize);
+                this.textSettingInfo.setTextSize(tmpFontSize);
 
                 if(this.settingView!= null) {
-                    this.settingView.updateTextSetting(this.textSettingInfo3);
+                    this.settingView.updateTextSetting(this.textSettingInfo);
                 }
 
                 this.textEditor.setSelection(this.textEditor.getText().length());
@@ -5683,12 +5683,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	            	if (sprite instanceof TextSprite) {
 
                         if(!textSettingsApplied){
-                            if(settingView != null && textSettingInfo3 != null) {
-                                savedTextSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
-                                savedTextSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
-                                savedTextSettingInfo.setTextType(this.textSettingInfo3.getTextType());
-                                savedTextSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
-                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
+                            if(settingView != null && textSettingInfo != null) {
+                                savedTextSettingInfo.setTextColor(this.textSettingInfo.getTextColor());
+                                savedTextSettingInfo.setTextSize(this.textSettingInfo.getTextSize());
+                                savedTextSettingInfo.setTextType(this.textSettingInfo.getTextType());
+                                savedTextSettingInfo.setTextFont(this.textSettingInfo.getTextFont());
+                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo.getTextAlignment());
                                 textSettingsApplied = true;
                             }
                         }
@@ -5716,31 +5716,31 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	/**
-	 * Returns the style bit mask (1 bold, 2 italic, 4 underline), or 0 before textSettingInfo3
+	 * Returns the style bit mask (1 bold, 2 italic, 4 underline), or 0 before textSettingInfo
 	 * exists.
 	 */
 	public int getTextAttribute() {
-	    if(this.textSettingInfo3 != null)
-            return this.textSettingInfo3.getTextType();
+	    if(this.textSettingInfo != null)
+            return this.textSettingInfo.getTextType();
 	    else return 0;
 	}
 
 	/**
-	 * Defaults to 10 until textSettingInfo3 exists.
+	 * Defaults to 10 until textSettingInfo exists.
 	 */
 	public int getTextSize() {
-        if(this.textSettingInfo3 != null)
-            return this.textSettingInfo3.getTextSize();
+        if(this.textSettingInfo != null)
+            return this.textSettingInfo.getTextSize();
         else return 10;
 	}
 
 	/**
-	 * Falls back to Setting.defaultTextColor until textSettingInfo3 exists.
+	 * Falls back to Setting.defaultTextColor until textSettingInfo exists.
 	 */
 	public int getTextColor() {
 
-		if(this.textSettingInfo3 != null)
-            return this.textSettingInfo3.getTextColor();
+		if(this.textSettingInfo != null)
+            return this.textSettingInfo.getTextColor();
 		else return Setting.defaultTextColor;
 	}
 
@@ -5841,12 +5841,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 
                         if(!textSettingsApplied){
-                            if(settingView != null && textSettingInfo3 != null) {
-                                savedTextSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
-                                savedTextSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
-                                savedTextSettingInfo.setTextType(this.textSettingInfo3.getTextType());
-                                savedTextSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
-                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
+                            if(settingView != null && textSettingInfo != null) {
+                                savedTextSettingInfo.setTextColor(this.textSettingInfo.getTextColor());
+                                savedTextSettingInfo.setTextSize(this.textSettingInfo.getTextSize());
+                                savedTextSettingInfo.setTextType(this.textSettingInfo.getTextType());
+                                savedTextSettingInfo.setTextFont(this.textSettingInfo.getTextFont());
+                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo.getTextAlignment());
                                 textSettingsApplied = true;
                             }
                         }
@@ -5929,7 +5929,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		
             this.editableText = null;
             // As in the font and size methods, a pointer id restores the clamped selection,
-            // otherwise the previous mask goes to textSettingInfo3 and settingView and the caret
+            // otherwise the previous mask goes to textSettingInfo and settingView and the caret
             // moves to the end.
             if(activePointerId != -1) {
                 if (start > this.textEditor.getText().length()) {
@@ -5940,10 +5940,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 }
                 this.textEditor.setSelection(start, end);
             } else {
-                this.textSettingInfo3.setTextType(tmpFontAttr);
+                this.textSettingInfo.setTextType(tmpFontAttr);
 
                 if(this.settingView!= null) {
-                    this.settingView.updateTextSetting(this.textSettingInfo3);
+                    this.settingView.updateTextSetting(this.textSettingInfo);
                 }
 
                 textEditor.setSelection(textEditor.getText().length());
@@ -5962,12 +5962,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	            	if (sprite instanceof TextSprite) {
 
                         if(!textSettingsApplied){
-                            if(settingView != null && textSettingInfo3 != null) {
-                                savedTextSettingInfo.setTextColor(this.textSettingInfo3.getTextColor());
-                                savedTextSettingInfo.setTextSize(this.textSettingInfo3.getTextSize());
-                                savedTextSettingInfo.setTextType(this.textSettingInfo3.getTextType());
-                                savedTextSettingInfo.setTextFont(this.textSettingInfo3.getTextFont());
-                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo3.getTextAlignment());
+                            if(settingView != null && textSettingInfo != null) {
+                                savedTextSettingInfo.setTextColor(this.textSettingInfo.getTextColor());
+                                savedTextSettingInfo.setTextSize(this.textSettingInfo.getTextSize());
+                                savedTextSettingInfo.setTextType(this.textSettingInfo.getTextType());
+                                savedTextSettingInfo.setTextFont(this.textSettingInfo.getTextFont());
+                                savedTextSettingInfo.setTextAlignment(this.textSettingInfo.getTextAlignment());
                                 textSettingsApplied = true;
                             }
                         }
@@ -6036,7 +6036,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * Hosts an editable text box over the drawing canvas and inserts stroke objects into the scene.
 	 * Each createTextBox variant builds the editor the first time it runs (initTextBox, guarded by
 	 * attachPending). It then places the editor with RelativeLayout margins, scales it to the canvas,
-	 * sets its typeface and spans from textSettingInfo3, and shows and focuses it. The getter and
+	 * sets its typeface and spans from textSettingInfo, and shows and focuses it. The getter and
 	 * showTextBox methods read or change that same editor, and return neutral values while it does not
 	 * exist yet. drawStrokeObject waits for the render thread, turns rendering off, forces blocking
 	 * mode, inserts and re-renders the stroke, then restores both settings.
@@ -6075,8 +6075,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	private boolean isTextTouched = false;
 
 	/**
-	 * One-shot guard: savedTextSettingInfo receives a copy of textSettingInfo3 only once, on the first
-	 * rect-based creation that happens while settingView and textSettingInfo3 are both non-null.
+	 * One-shot guard: savedTextSettingInfo receives a copy of textSettingInfo only once, on the first
+	 * rect-based creation that happens while settingView and textSettingInfo are both non-null.
 	 */
 	private boolean textSettingCopied = false;
 
@@ -6212,7 +6212,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		// Builds a box from a TextInfo. It returns silently when modeContext or textInfo is
 		// missing or text input is disabled. Otherwise it copies textInfo's style into the shared
-		// textSettingInfo3, aligns the editor's content area with textRect, and rebuilds the text
+		// textSettingInfo, aligns the editor's content area with textRect, and rebuilds the text
 		// with spans covering all of it.
 		if (modeContext == null) {
 			return;
@@ -6241,28 +6241,28 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		if (!textSettingCopied) {
 			if (settingView != null) {
-				if (textSettingInfo3 != null) {
-					savedTextSettingInfo.setTextColor(textSettingInfo3.getTextColor());
-					savedTextSettingInfo.setTextSize(textSettingInfo3.getTextSize());
-					savedTextSettingInfo.setTextType(textSettingInfo3.getTextType());
-					savedTextSettingInfo.setTextFont(textSettingInfo3.getTextFont());
-					savedTextSettingInfo.setTextAlignment(textSettingInfo3.getTextAlignment());
+				if (textSettingInfo != null) {
+					savedTextSettingInfo.setTextColor(textSettingInfo.getTextColor());
+					savedTextSettingInfo.setTextSize(textSettingInfo.getTextSize());
+					savedTextSettingInfo.setTextType(textSettingInfo.getTextType());
+					savedTextSettingInfo.setTextFont(textSettingInfo.getTextFont());
+					savedTextSettingInfo.setTextAlignment(textSettingInfo.getTextAlignment());
 					textSettingCopied = true;
 				}
 			}
 		}
 
-		if (textSettingInfo3 != null && textInfo != null) {
+		if (textSettingInfo != null && textInfo != null) {
 
-			// This overwrites the shared textSettingInfo3, so later point-based boxes use this
+			// This overwrites the shared textSettingInfo, so later point-based boxes use this
 			// TextInfo's color, size, style, font and alignment.
-			textSettingInfo3.setTextColor(textInfo.color);
-			textSettingInfo3.setTextSize(textInfo.size);
-			textSettingInfo3.setTextType(textInfo.textStyle);
-			textSettingInfo3.setTextFont(textInfo.textFont);
-			textSettingInfo3.setTextAlignment(textInfo.alignment);
+			textSettingInfo.setTextColor(textInfo.color);
+			textSettingInfo.setTextSize(textInfo.size);
+			textSettingInfo.setTextType(textInfo.textStyle);
+			textSettingInfo.setTextFont(textInfo.textFont);
+			textSettingInfo.setTextAlignment(textInfo.alignment);
 
-			setTextSettingViewInfo(textSettingInfo3);
+			setTextSettingViewInfo(textSettingInfo);
 
 		}
 		modeContext.mSetting.setMaxTextSize(getMaxTextSize());
@@ -6317,25 +6317,25 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			isTextTouched = true;
 			SpannableStringBuilder spannedText = null;
 
-			if (textSettingInfo3 != null) {
+			if (textSettingInfo != null) {
 				// Uses the cached typeface when there is one. Otherwise it loads the font file
 				// listed in fontPaths, and any exception while loading falls back to sans-serif
 				// normal.
-				if (!FontSpan.typefaceCache.containsKey(textSettingInfo3.getTextFont())) {
+				if (!FontSpan.typefaceCache.containsKey(textSettingInfo.getTextFont())) {
 					try {
 						Typeface tf = Typeface.createFromFile(FontSpan.fontPaths
-								.get(textSettingInfo3.getTextFont()));
+								.get(textSettingInfo.getTextFont()));
 						textEditor.setTypeface(tf);
 					} catch (Exception e) {
 						textEditor.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 					}
 
 				} else {
-					Typeface tf = FontSpan.typefaceCache.get(textSettingInfo3.getTextFont());
+					Typeface tf = FontSpan.typefaceCache.get(textSettingInfo.getTextFont());
 					textEditor.setTypeface(tf);
 				}
 
-				FontSpan newFont = new FontSpan(context, textSettingInfo3.getTextFont());
+				FontSpan newFont = new FontSpan(context, textSettingInfo.getTextFont());
 
 				textEditor.setText(text, TextView.BufferType.SPANNABLE);
 
@@ -6348,28 +6348,28 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				// input keeps the same font, color and size.
 				spannedText.setSpan(newFont, 0, spannedText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-				ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(textSettingInfo3.getTextColor());
+				ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(textSettingInfo.getTextColor());
 
 				spannedText.setSpan(foregroundSpan, 0, len, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
 				// The span size is the setting size times 4 in pixels; for example, size 10 gives
 				// 40 px.
-				AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(textSettingInfo3.getTextSize() * 4);
+				AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(textSettingInfo.getTextSize() * 4);
 				spannedText.setSpan(sizeSpan, 0, len, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
 				// textInfo.textStyle is changed in place by ORing in the setting's type, so the
 				// caller's TextInfo keeps those bits. Bit 1 adds bold, 2 italic and 4 underline;
 				// for example, 3 gives bold and italic spans.
-				textInfo.textStyle |= textSettingInfo3.getTextType();
+				textInfo.textStyle |= textSettingInfo.getTextType();
 				if ((textInfo.textStyle & 0x1) == 0x1) {
 					spannedText.setSpan(new StyleSpan(Typeface.BOLD), 0, len, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				}
-				textInfo.textStyle |= textSettingInfo3.getTextType();
+				textInfo.textStyle |= textSettingInfo.getTextType();
 				if ((textInfo.textStyle & 0x2) == 0x2) {
 					spannedText.setSpan(new StyleSpan(Typeface.ITALIC), 0, len, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				}
 
-				textInfo.textStyle |= textSettingInfo3.getTextType();
+				textInfo.textStyle |= textSettingInfo.getTextType();
 				if ((textInfo.textStyle & 0x4) == 0x4) {
 					spannedText.setSpan(new UnderlineSpan(), 0, len, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				}
@@ -6388,8 +6388,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			textEditor.setVisibility(View.VISIBLE);
 			// The cursor is placed after the last character so typing continues the existing text.
 			textEditor.setSelection(textEditor.getText().length());
-			if (textSettingInfo3 != null) {
-				setTextAlignment(textSettingInfo3.getTextAlignment());
+			if (textSettingInfo != null) {
+				setTextAlignment(textSettingInfo.getTextAlignment());
 
 			}
 
@@ -6415,7 +6415,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	public void createTextBox(RectF textBoxRect, Editable text, Layout.Alignment align) {
 
 		// Builds a box from text that already has styles, with the alignment given as an argument.
-		// Unlike the TextInfo version, it does not change textSettingInfo3's values: it reads the
+		// Unlike the TextInfo version, it does not change textSettingInfo's values: it reads the
 		// style, color and strike flags back from the text's spans. It uses margins in parent
 		// coordinates, clamps the box to this view, and resets rotation.
 		if (modeContext == null) {
@@ -6439,18 +6439,18 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		if (!textSettingCopied) {
 			if (settingView != null) {
-				if (textSettingInfo3 != null) {
-					savedTextSettingInfo.setTextColor(textSettingInfo3.getTextColor());
-					savedTextSettingInfo.setTextSize(textSettingInfo3.getTextSize());
-					savedTextSettingInfo.setTextType(textSettingInfo3.getTextType());
-					savedTextSettingInfo.setTextFont(textSettingInfo3.getTextFont());
-					savedTextSettingInfo.setTextAlignment(textSettingInfo3.getTextAlignment());
+				if (textSettingInfo != null) {
+					savedTextSettingInfo.setTextColor(textSettingInfo.getTextColor());
+					savedTextSettingInfo.setTextSize(textSettingInfo.getTextSize());
+					savedTextSettingInfo.setTextType(textSettingInfo.getTextType());
+					savedTextSettingInfo.setTextFont(textSettingInfo.getTextFont());
+					savedTextSettingInfo.setTextAlignment(textSettingInfo.getTextAlignment());
 					textSettingCopied = true;
 				}
 			}
 		}
 
-		setTextSettingViewInfo(textSettingInfo3);
+		setTextSettingViewInfo(textSettingInfo);
 
 		RelativeLayout parent = (RelativeLayout) getParent();
 
@@ -6520,18 +6520,18 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			editableText = new SpannableStringBuilder(text);
 			textEditor.setText(text, TextView.BufferType.SPANNABLE);
 
-			if (!FontSpan.typefaceCache.containsKey(textSettingInfo3.getTextFont())) {
+			if (!FontSpan.typefaceCache.containsKey(textSettingInfo.getTextFont())) {
 				try {
 					Typeface tf = Typeface.createFromFile(FontSpan.fontPaths
-							.get(textSettingInfo3.getTextFont()));
+							.get(textSettingInfo.getTextFont()));
 					textEditor.setTypeface(tf);
 				} catch (Exception e) {
 					textEditor.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 				}
 				DebugLog.debug("SAMPLECORP/DRAW", String.format("createTextBox(RectF,Editable,Alignment) => %s : not cached",
-						"/system/fonts/" + textSettingInfo3.getTextFont()), new Object[0]);
+						"/system/fonts/" + textSettingInfo.getTextFont()), new Object[0]);
 			} else {
-				Typeface tf = FontSpan.typefaceCache.get(textSettingInfo3.getTextFont());
+				Typeface tf = FontSpan.typefaceCache.get(textSettingInfo.getTextFont());
 				textEditor.setTypeface(tf);
 			}
 
@@ -6690,50 +6690,50 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				e.printStackTrace();
 			}
 			// The font span uses mSetting's font, while the editor typeface below comes from
-			// textSettingInfo3's font.
+			// textSettingInfo's font.
 			FontSpan newFont = new FontSpan(context, modeContext.mSetting.getTextFont());
 
-			if (!FontSpan.typefaceCache.containsKey(textSettingInfo3.getTextFont())) {
+			if (!FontSpan.typefaceCache.containsKey(textSettingInfo.getTextFont())) {
 				try {
 					Typeface tf = Typeface.createFromFile(FontSpan.fontPaths
-							.get(textSettingInfo3.getTextFont()));
+							.get(textSettingInfo.getTextFont()));
 					textEditor.setTypeface(tf);
 
 				} catch (Exception e) {
 					textEditor.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 					// When the font fails to load, the setting's font is replaced by the default,
 					// so the font span and later creations no longer name that font.
-					textSettingInfo3.setTextFont(Setting.DEFAULT_TEXT_FONT);
+					textSettingInfo.setTextFont(Setting.DEFAULT_TEXT_FONT);
 				}
 
 				DebugLog
 						.debug("SAMPLECORP/DRAW",
-								String.format("createTextBox(Point) => %s : not cached", "/system/fonts/" + textSettingInfo3.getTextFont()), new Object[0]);
+								String.format("createTextBox(Point) => %s : not cached", "/system/fonts/" + textSettingInfo.getTextFont()), new Object[0]);
 			} else {
-				Typeface tf = FontSpan.typefaceCache.get(textSettingInfo3.getTextFont());
+				Typeface tf = FontSpan.typefaceCache.get(textSettingInfo.getTextFont());
 				textEditor.setTypeface(tf);
-				if (textSettingInfo3.getTextFont() == null) {
-					textSettingInfo3.setTextFont(Setting.DEFAULT_TEXT_FONT);
+				if (textSettingInfo.getTextFont() == null) {
+					textSettingInfo.setTextFont(Setting.DEFAULT_TEXT_FONT);
 				}
 			}
 
 			// setTextSize(float) takes scaled pixels, so the pixel size is divided by density; for
 			// example, size 10 at density 2 gives 20 sp, which is 40 px at font scale 1.
-			textEditor.setTextSize((textSettingInfo3.getTextSize() * 4) / density);
+			textEditor.setTextSize((textSettingInfo.getTextSize() * 4) / density);
 			// The text was just cleared, so every span here has zero length. INCLUSIVE_INCLUSIVE
 			// makes the first typed characters take on color, size, font and style.
 			SpannableStringBuilder spText = new SpannableStringBuilder(textEditor.getText().toString());
 
-			ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(textSettingInfo3.getTextColor());
+			ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(textSettingInfo.getTextColor());
 			spText.setSpan(foregroundSpan, 0, spText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-			AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(textSettingInfo3.getTextSize() * 4);
+			AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(textSettingInfo.getTextSize() * 4);
 			spText.setSpan(sizeSpan, 0, spText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
 			spText.setSpan(newFont, 0, spText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			int len = spText.length();
 
-			int textStyle = textSettingInfo3.getTextType();
+			int textStyle = textSettingInfo.getTextType();
 			if ((textStyle & 0x1) == 0x1) {
 				spText.setSpan(new StyleSpan(Typeface.BOLD), 0, len, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			}
@@ -6749,7 +6749,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			textEditor.setText(spText);
 			textEditor.setVisibility(View.VISIBLE);
 			textEditor.setSelection(0);
-			setTextAlignment(textSettingInfo3.getTextAlignment());
+			setTextAlignment(textSettingInfo.getTextAlignment());
 			updatePopupPosition(true);
 			textEditor.requestFocus();
 			textEditor.invalidate();
@@ -6818,7 +6818,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 	@Override
 	public Layout.Alignment getTextBoxAlignment() {
-		return (textSettingInfo3 != null) ? textSettingInfo3.getTextAlignment()
+		return (textSettingInfo != null) ? textSettingInfo.getTextAlignment()
 				: Setting.DEFAULT_TEXT_ALIGNMENT;
 	}
 
@@ -7047,7 +7047,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 }
                 // Saved before createTextSprite, which replaces the text size with the record's
                 // own size; the non-selecting path restores it.
-                int textSize = textSettingInfo3.getTextSize();
+                int textSize = textSettingInfo.getTextSize();
                 // The new sprite is cached when in compatible mode or when the stage still has
                 // fewer layers than the limit.
                 boolean cacheable = modeContext.mSetting.isCompatibleMode()
@@ -7083,7 +7083,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                         modeContext.getTextMode().currentSprite = sprite;
                         renderAndInvalidate(sprite);
                     } else {
-                        textSettingInfo3.setTextSize(textSize);
+                        textSettingInfo.setTextSize(textSize);
                         applyTextSize2(textSize);
                         renderSpriteWithCache(sprite);
                     }
@@ -7448,7 +7448,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     private TextSprite createTextSprite(TextInfo textInfo, boolean flag,
                                         boolean flag1) {
         TextSprite textsprite;
-        textSettingInfo3.setTextSize(textInfo.size);
+        textSettingInfo.setTextSize(textInfo.size);
         RectF rectf = new RectF(textInfo.rectf);
         PointF pointf = new PointF(rectf.left, rectf.top);
         String s = textInfo.textFont;
@@ -7460,7 +7460,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // The span size is four times the setting's text size; a saved size of 10 gives a 40-pixel
         // span.
         spannablestringbuilder.setSpan(new AbsoluteSizeSpan(
-                textSettingInfo3.getTextSize() * 4), 0,
+                textSettingInfo.getTextSize() * 4), 0,
                 spannablestringbuilder.length(), 18);
         spannablestringbuilder.setSpan(fontspan, 0,
                 spannablestringbuilder.length(), 18);
@@ -7713,32 +7713,32 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         if (settingView != null) {
             settingView.resetTextSettings();
             if (textsettings != null) {
-                if (textSettingInfo3 == null && getContext() != null)
-                    textSettingInfo3 = new TextSettingInfo(getContext());
-                if (textSettingInfo3 != null) {
-                    textSettingInfo3.setTextFont(textsettings.getFont());
+                if (textSettingInfo == null && getContext() != null)
+                    textSettingInfo = new TextSettingInfo(getContext());
+                if (textSettingInfo != null) {
+                    textSettingInfo.setTextFont(textsettings.getFont());
                     // Alignment is stored as the enum's name; anything other than the center or
                     // opposite names falls back to ALIGN_NORMAL.
                     String s = textsettings.getAlignment();
                     if (s.equals(Layout.Alignment.ALIGN_CENTER
                             .toString()))
-                        textSettingInfo3
+                        textSettingInfo
                                 .setTextAlignment(Layout.Alignment.ALIGN_CENTER);
                     else if (s
                             .equals(Layout.Alignment.ALIGN_OPPOSITE
                                     .toString()))
-                        textSettingInfo3
+                        textSettingInfo
                                 .setTextAlignment(Layout.Alignment.ALIGN_OPPOSITE);
                     else
-                        textSettingInfo3
+                        textSettingInfo
                                 .setTextAlignment(Layout.Alignment.ALIGN_NORMAL);
-                    textSettingInfo3.setTextColor(textsettings
+                    textSettingInfo.setTextColor(textsettings
                             .getColor());
-                    textSettingInfo3.setTextType(textsettings
+                    textSettingInfo.setTextType(textsettings
                             .getType());
-                    textSettingInfo3.setTextSize(textsettings
+                    textSettingInfo.setTextSize(textsettings
                             .getSize());
-                    setTextSettingInfo(textSettingInfo3);
+                    setTextSettingInfo(textSettingInfo);
                 }
                 // The tab index is restored only when stored text settings exist.
                 int i = settingProvider.loadTextTabIndex(true);
@@ -9780,8 +9780,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                         }
                         break;
                     case 4:
-                        if (this.textSettingInfo3 != null) {
-                            this.currentSubMode = this.textSettingInfo3.getTextColor();
+                        if (this.textSettingInfo != null) {
+                            this.currentSubMode = this.textSettingInfo.getTextColor();
                             break;
                         }
                         break;
@@ -9863,7 +9863,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 }
                 break;
             case 4:
-                this.textSettingInfo3.setTextColor(color);
+                this.textSettingInfo.setTextColor(color);
                 if (this.settingView != null) {
                     this.settingView.setToolColor(3, color);
                     if (isPressed) {
@@ -10047,7 +10047,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 return;
             case 3:
                 if (!this.isMoving) {
-                    this.settingView.setTextSettingInfo(this.textSettingInfo3);
+                    this.settingView.setTextSettingInfo(this.textSettingInfo);
                     this.isMoving = true;
                     return;
                 }
