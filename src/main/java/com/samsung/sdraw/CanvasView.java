@@ -1826,7 +1826,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             if (customCanvasSize == true && wasLandscape != isPortrait()) {
                 // In mode 4 the soft keyboard is hidden when the orientation flag no longer
                 // matches the last stored one.
-                if (modeContext != null && modeContext.getMode() == 4)
+                if (modeContext != null && modeContext.getMode() == TEXT_MODE)
                     hideImm();
             }
 
@@ -1875,7 +1875,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                         // In mode 4 the zoom is recomputed only when applyTransform is true.
                         // Otherwise only the stored orientation flag is updated, so the text keeps
                         // its scale.
-                        if (modeContext.getMode() == 4) {
+                        if (modeContext.getMode() == TEXT_MODE) {
 
                             if (applyTransform)
                                 updateZoomForSize(right - left, bottom - top);
@@ -1883,7 +1883,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                                 wasLandscape = isPortrait();
                         } else {
                             updateZoomForSize(right - left, bottom - top);
-                            if (modeContext.getMode() == 3
+                            if (modeContext.getMode() == SELECT_MODE
                                     && modeContext.getSelectMode() != null) {
                                 // Posted with a 100 ms delay, so the selection is refreshed after
                                 // this layout pass and the zoom change are done.
@@ -2305,7 +2305,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 horizontalScrollTime = System.currentTimeMillis();
 
                 // In select mode the selection box is redrawn so it follows the moved content.
-                if (getMode() == 3 && modeContext.getSelectMode() != null) {
+                if (getMode() == SELECT_MODE && modeContext.getSelectMode() != null) {
                     showSelectBox(modeContext.getSelectMode().getSelectRect());
                 }
                 return true;
@@ -2327,7 +2327,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 alphaMin = 255;
                 lastReleaseTime = System.currentTimeMillis();
 
-                if (getMode() == 3 && modeContext.getSelectMode() != null) {
+                if (getMode() == SELECT_MODE && modeContext.getSelectMode() != null) {
                     showSelectBox(modeContext.getSelectMode().getSelectRect());
                 }
                 return true;
@@ -2839,7 +2839,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		// In dropper mode single-finger downs and moves only move the dropper; a release or a
 		// second finger goes to dispatchTouch, which handles only zoom and pan.
-		if(dropperMode == true && drawable == true && modeContext.getMode() != 3) {
+		if(dropperMode == true && drawable == true && modeContext.getMode() != SELECT_MODE) {
 			if(event.getPointerCount()>1 || event.getAction()==MotionEvent.ACTION_UP) {
 				if(dropperView!=null)
 					dropperView.invalidate();
@@ -2859,7 +2859,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					result = true;
 				}
 			} else if (zoomController != null &&
-					(event.getPointerCount() > 1 && modeContext.getMode() != 3)) {
+					(event.getPointerCount() > 1 && modeContext.getMode() != SELECT_MODE)) {
 				longPressed = true;
 				isDirty = true;
 				// When a second finger lands, the mode context gets a copy of the event marked
@@ -2942,7 +2942,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					result = true;
 				}
 			} else if (zoomController != null &&
-					(event.getPointerCount() > 1 && modeContext.getMode() != 3 && !isRotatable)) {
+					(event.getPointerCount() > 1 && modeContext.getMode() != SELECT_MODE && !isRotatable)) {
 				messageHandler.removeMessages(1);
 				longPressed = true;
 				isDirty = true;
@@ -2982,7 +2982,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 				// Resize of the text editor: its right and bottom edges are compared against the
 				// touch position with a 30-pixel band to pick the handle.
-				if (modeContext.getMode() == 4 && isEventOutsideRect(event) == false && isShowTextBox()) {
+				if (modeContext.getMode() == TEXT_MODE && isEventOutsideRect(event) == false && isShowTextBox()) {
 					final int r = textEditor.getRight() - 1; 
 					final int b = textEditor.getBottom() - 1;
 					switch (action) { 
@@ -3039,7 +3039,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 				// Example: down at (100,100), move to (110,120): dy is 20, over 15, so longPressed
 				// is set; downX and downY are recorded further below, on the down itself.
-				if (event.getAction() == MotionEvent.ACTION_MOVE && modeContext.getMode() != 3 &&
+				if (event.getAction() == MotionEvent.ACTION_MOVE && modeContext.getMode() != SELECT_MODE &&
 						(Math.abs((int)event.getX() - downX) > 15 || Math.abs((int)event.getY() - downY) > 15)) {
 					longPressed = true;
 				}
@@ -3049,7 +3049,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					// The eraser bit on a pen in mode 1 or 7 switches to mode 2 with width 40 once
 					// per gesture; ACTION_UP restores the saved width and always returns to mode
 					// 1.
-					if((modeContext.getMode() == 1 || modeContext.getMode() == 7) &&
+					if((modeContext.getMode() == PEN_MODE || modeContext.getMode() == 7) &&
 							(event.getToolType(0) & eraserMask) != 0
 							&& isHoverEnabled == false) {
 						changeModeTo(2);
@@ -3066,7 +3066,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				}
 				else
 				{
-					if((modeContext.getMode() == 1 || modeContext.getMode() == 7) &&
+					if((modeContext.getMode() == PEN_MODE || modeContext.getMode() == 7) &&
 							(event.getMetaState() & eraserMask) != 0
 							&& isHoverEnabled == false) {
 						changeModeTo(2);
@@ -3084,7 +3084,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 				// A down in mode 4 hit-tests text sprites only in compatible mode or while the
 				// text sprite count is below the limit.
-				if(modeContext.getMode() == 4 && event.getAction() == MotionEvent.ACTION_DOWN &&
+				if(modeContext.getMode() == TEXT_MODE && event.getAction() == MotionEvent.ACTION_DOWN &&
 						( modeContext.mSetting.isCompatibleMode() == true || modeContext.mSetting.getTextSpriteLimit() > modeContext.mStage.textSprites.size() )) {
 
 					final PointF point = new PointF(event.getX(), event.getY());
@@ -3135,7 +3135,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				// For pen type 3 in mode 1 (the mode is cast to PenMode), a stroke longer than the
 				// allowed vector size is split: a synthetic up at the current point commits it and
 				// a synthetic down starts a new stroke there.
-				if (modeContext.getMode() == 1 && getPenSettingInfo().getPenType() == 3 && action == MotionEvent.ACTION_MOVE) {
+				if (modeContext.getMode() == PEN_MODE && getPenSettingInfo().getPenType() == 3 && action == MotionEvent.ACTION_MOVE) {
 					final int size = ((PenMode)modeContext.mMode).getStrokeVertorSize();
 					// split an overly long brush stroke by ending it and starting a new one
 					if (size > modeContext.mSetting.getMaxStrokeVectorSize() && isSelected == false) {
@@ -3197,7 +3197,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					result = zoomController.onTouch2(this, event);
 				}
 			} else if (zoomController != null &&
-					(event.getPointerCount() > 1 && modeContext.getMode() != 3)) {
+					(event.getPointerCount() > 1 && modeContext.getMode() != SELECT_MODE)) {
 				longPressed = true;
 				isDirty = true;
 				if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
@@ -3220,7 +3220,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					result = zoomController.onTouch2(this, event);
 				}
 			} else if (zoomController != null &&
-					(event.getPointerCount() > 1 && modeContext.getMode() != 3 && !isRotatable)) {
+					(event.getPointerCount() > 1 && modeContext.getMode() != SELECT_MODE && !isRotatable)) {
 				messageHandler.removeMessages(1);
 				longPressed = true;
 				isDirty = true;
@@ -3374,7 +3374,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		this.modeContext.mThreadGroup.drawThread.setRunning(false);
 		// Selection mode is left first, returning to previousMode, because the stage's sprites are
 		// about to be cleared.
-		if (this.modeContext.getMode() == 3) {
+		if (this.modeContext.getMode() == SELECT_MODE) {
 			this.changeModeTo(this.previousMode);
 		}
 
@@ -3472,7 +3472,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * 0.
 	 */
 	public void rotateImageSprite(boolean rotate270) {
-		if (modeContext == null || modeContext.getMode() != 3) {
+		if (modeContext == null || modeContext.getMode() != SELECT_MODE) {
 			return;
 		}
 
@@ -3595,7 +3595,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (flag) {
 				// previousMode is saved only when not already selecting, so ending the selection
 				// returns to the drawing mode rather than to mode 3.
-				if (this.modeContext.getMode() != 3) {
+				if (this.modeContext.getMode() != SELECT_MODE) {
 					this.previousMode = this.modeContext.getMode();
 					this.modeContext.onFinishJob();
 				}
@@ -3624,7 +3624,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if (dropperMode) {
 			setDropperMode(false);
 		}
-		if (modeContext.getMode() == 3) {
+		if (modeContext.getMode() == SELECT_MODE) {
 			modeContext.getSelectMode().addToSelection(modeContext, selectedSprite);
 			return;
 		}
@@ -3693,7 +3693,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 			// Only a change out of mode 4 with applyTransform off restores the zoom that mode 4
 			// pinned at 1.0.
-			if (oldMode == 4 && !applyTransform) {
+			if (oldMode == TEXT_MODE && !applyTransform) {
 				updateZoomForSize(getWidth(), getHeight());
 			}
 			newMode = 1;
@@ -3705,14 +3705,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				isEditing = false;
 			}
 			// The pen type is remembered before switching to the eraser, unless it is type 4.
-			if (modeContext.getMode() == 1 && penSettingInfo != null && penSettingInfo.getPenType() != 4) {
+			if (modeContext.getMode() == PEN_MODE && penSettingInfo != null && penSettingInfo.getPenType() != 4) {
 				lastPenType = penSettingInfo.getPenType();
 			}
 			setEraserEnabled(true);
 			if (!applyTransform) {
 				oldMode = modeContext.getMode();
 				modeContext.changeModeTo(2);
-				if (oldMode == 4 && !applyTransform) {
+				if (oldMode == TEXT_MODE && !applyTransform) {
 					updateZoomForSize(getWidth(), getHeight());
 				}
 			} else {
@@ -3742,7 +3742,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				setZoomEnable(true);
 				isEditing = false;
 			}
-			if (modeContext.getMode() == 1 && penSettingInfo != null) {
+			if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
 				applyPenSettings();
 			}
 			// Recorded so that deleting the selected object or replacing the bitmap can return to
@@ -3753,7 +3753,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			
 			if (!applyTransform) {
 				modeContext.changeModeTo(3);
-				if (oldMode == 4) {
+				if (oldMode == TEXT_MODE) {
 					updateZoomForSize(getWidth(), getHeight());
 				}
 			} else {
@@ -3771,7 +3771,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				attachPending = true;
 			}
 			
-			if (modeContext.getMode() == 1 && penSettingInfo != null) {
+			if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
 				applyPenSettings();
 			}
 			
@@ -3798,13 +3798,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				setZoomEnable(true);
 				isEditing = false;
 			}
-			if (modeContext.getMode() == 1 && penSettingInfo != null) {
+			if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
 				applyPenSettings();
 			}
 			oldMode = modeContext.getMode();
 			if (!applyTransform) {
 				modeContext.changeModeTo(5);
-				if (oldMode == 4 && !applyTransform) {
+				if (oldMode == TEXT_MODE && !applyTransform) {
 					updateZoomForSize(getWidth(), getHeight());
 				}
 			} else {
@@ -3816,13 +3816,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				setZoomEnable(true);
 				isEditing = false;
 			}
-			if (modeContext.getMode() == 1 && penSettingInfo != null) {
+			if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
 				lastPenType = penSettingInfo.getPenType();
 			}
 			if (!applyTransform) {
 				oldMode = modeContext.getMode();
 				modeContext.changeModeTo(6);
-				if (oldMode == 4) {
+				if (oldMode == TEXT_MODE) {
 					updateZoomForSize(getWidth(), getHeight());
 				}
 			} else {
@@ -3848,7 +3848,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				setDropperMode(false);
 			}
 			
-			if (mode == 1) {
+			if (mode == PEN_MODE) {
 				setEraserEnabled(false);
 				if (toDraw) {
 					modeContext.changeModeTo(7);
@@ -3856,40 +3856,40 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					modeContext.changeModeTo(1);
 				}
 			}
-			else if (mode == 2) {
-				if (modeContext.getMode() == 1 && penSettingInfo != null && penSettingInfo.getPenType() != 4) {
+			else if (mode == ERASER_MODE) {
+				if (modeContext.getMode() == PEN_MODE && penSettingInfo != null && penSettingInfo.getPenType() != 4) {
 					lastPenType = penSettingInfo.getPenType();
 				}
 				setEraserEnabled(true);
 				modeContext.changeModeTo(2);
 			}
-			else if (mode == 3) {
+			else if (mode == SELECT_MODE) {
 				if (!modeContext.mSetting.isEditLocked()) {
-					if (modeContext.getMode() == 1 && penSettingInfo != null) {
+					if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
 						applyPenSettings();
 					}
 					modeContext.changeModeTo(3);
 				}
 			}
-			else if (mode == 4) {
+			else if (mode == TEXT_MODE) {
 				if (!modeContext.mSetting.isEditLocked()) {
 					if (settingView != null) {
 						settingView.closeView();
 					}
-					if (modeContext.getMode() == 1 && penSettingInfo != null) {
+					if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
 						lastPenType = penSettingInfo.getPenType();
 					}
 					modeContext.changeModeTo(4);
 				}
 			}
-			else if (mode == 5) {
-				if (modeContext.getMode() == 1 && penSettingInfo != null) {
+			else if (mode == FILLING_MODE) {
+				if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
 					lastPenType = penSettingInfo.getPenType();
 				}
 				modeContext.changeModeTo(5);
 			}
 			else if (mode == 6) {
-				if (modeContext.getMode() == 1 && penSettingInfo != null) {
+				if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
 					lastPenType = penSettingInfo.getPenType();
 				}
 				modeContext.changeModeTo(6);
@@ -4161,7 +4161,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * left alone.
 	 */
 	void updateEraserWidth(int i) {
-		if (modeContext != null && modeContext.mSetting != null && penSettingInfo != null && (modeContext.getMode() == 2)) {
+		if (modeContext != null && modeContext.mSetting != null && penSettingInfo != null && (modeContext.getMode() == ERASER_MODE)) {
 			modeContext.mSetting.setStrokeWidth(penSettingInfo.getEraserWidth());
 		}
 	}
@@ -4549,7 +4549,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		// modeContext is read without a null check. Only in modes 1 and 7 does type 7 switch to 7
 		// and any type other than 4 switch to 1. An eraser pen and all other modes leave the mode
 		// unchanged.
-		if (modeContext.getMode() == 1
+		if (modeContext.getMode() == PEN_MODE
 				|| modeContext.getMode() == 7) {
 			if (penSettingInfo.getPenType() == 7) {
 				modeContext.changeModeTo(7);
@@ -4622,8 +4622,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 																// thickness
 																// parameter
 
-		if (modeContext.getMode() == 1
-				|| modeContext.getMode() == 2
+		if (modeContext.getMode() == PEN_MODE
+				|| modeContext.getMode() == ERASER_MODE
 				|| modeContext.getMode() == 7) {
 			if (penSettingInfo.getPenType() == 7) {
 				modeContext.changeModeTo(7);
@@ -5084,16 +5084,16 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		int mode = -1;
 
 		if (modeContext != null) {
-			if (modeContext.getMode() == 2) {
+			if (modeContext.getMode() == ERASER_MODE) {
 				mode = 2;
-			} else if (modeContext.getMode() == 1
+			} else if (modeContext.getMode() == PEN_MODE
 					|| modeContext.getMode() == 7) {
 				mode = 1;
-			} else if (modeContext.getMode() == 3) {
+			} else if (modeContext.getMode() == SELECT_MODE) {
 				mode = 3;
-			} else if (modeContext.getMode() == 4) {
+			} else if (modeContext.getMode() == TEXT_MODE) {
 				mode = 4;
-			} else if (modeContext.getMode() == 5) {
+			} else if (modeContext.getMode() == FILLING_MODE) {
 				mode = 5;
 			} else if (modeContext.getMode() == 6) {
 				mode = 6;
@@ -5289,7 +5289,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			// Modes 1 and 2 get the point mapped through the stage and the real pressure, while
 			// mode 7 keeps the given coordinates with pressure 1 and meta state 1; events in every
 			// other mode are dropped.
-			if (mode == 1 || mode == 2) {
+			if (mode == PEN_MODE || mode == ERASER_MODE) {
 				// Obtained events come from the MotionEvent pool, so each one is recycled right
 				// after handling and must not be kept by handlers.
 				MotionEvent event = MotionEvent.obtain(downTime2, eventTime2, action, pt.x, pt.y, pressure, 1, metaState, 0, 0, 0, 0);
@@ -5477,7 +5477,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			
 			// Sprite edits only apply in mode 3 with exactly one selected sprite that is a
 			// TextSprite; zero or several selected sprites are ignored.
-			if (modeContext.getMode() == 3) {
+			if (modeContext.getMode() == SELECT_MODE) {
                 ArrayList<AbstractSprite> lst = modeContext.mStage.getSelectedSprites();
 	            if (lst.size() == 1) {
 	            	AbstractSprite sprite = lst.get(0);
@@ -5577,7 +5577,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 textEditor.setSelection(textEditor.getText().length() );
             }
 		} else {
-			if (modeContext.getMode() == 3) {
+			if (modeContext.getMode() == SELECT_MODE) {
                 ArrayList<AbstractSprite> lst = modeContext.mStage.getSelectedSprites();
 	            if (lst.size() == 1) {
 	            	AbstractSprite sprite = lst.get(0);
@@ -5676,7 +5676,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             }
 
         } else {
-			if (modeContext.getMode() == 3) {
+			if (modeContext.getMode() == SELECT_MODE) {
                 ArrayList<AbstractSprite> lst = modeContext.mStage.getSelectedSprites();
 	            if (lst.size() == 1) {
 	            	AbstractSprite sprite = lst.get(0);
@@ -5833,7 +5833,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			
 			// Same single-TextSprite rule as the other formatting methods: mode 3 with exactly one
 			// selected sprite.
-			if (modeContext.getMode() == 3) {
+			if (modeContext.getMode() == SELECT_MODE) {
                 ArrayList<AbstractSprite> lst = modeContext.mStage.getSelectedSprites();
 	            if (lst.size() == 1) {
 	            	AbstractSprite sprite = lst.get(0);
@@ -5954,7 +5954,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 			// The sprite path edits a copy of its text and replaces the whole text through
 			// modifyTextSprite.
-			if (modeContext.getMode() == 3) {
+			if (modeContext.getMode() == SELECT_MODE) {
 				
                 ArrayList<AbstractSprite> lst = modeContext.mStage.getSelectedSprites();
 	            if (lst.size() == 1) {
@@ -7058,7 +7058,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 if (flag
                         && modeContext.mSetting
                         .getLayerLimit() > modeContext.mStage.layers.size()) {
-                    if (modeContext.getMode() != 3)
+                    if (modeContext.getMode() != SELECT_MODE)
                         previousMode = modeContext.getMode();
                     modeContext.onFinishJob();
                 }
@@ -7191,7 +7191,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         if (groupsprite != null) {
             if (flag) {
                 // Only a mode other than 3 is saved and finished before the group is selected.
-                if (modeContext.getMode() != 3) {
+                if (modeContext.getMode() != SELECT_MODE) {
                     previousMode = modeContext.getMode();
                     modeContext.onFinishJob();
                 }
@@ -7503,7 +7503,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             setObjectID(textInfo.getID());
             // The setting view is closed unless the mode is 4.
             if (settingView != null
-                    && modeContext.getMode() != 4)
+                    && modeContext.getMode() != TEXT_MODE)
                 settingView.closeView();
 
             modeContext.mStage.addSprite(
@@ -8130,7 +8130,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             for (AbstractSprite sprite : modeContext.mStage.getSprites()) {
                 if (sprite.mObjectID == nObjectID && sprite.isVisible()) {
                     // 3: select mode
-                    if (modeContext.getMode() == 3) {
+                    if (modeContext.getMode() == SELECT_MODE) {
                         // In select mode the sprite is deselected before it is deleted, so the
                         // selection no longer includes it.
                         modeContext.getSelectMode().deselectSprite(modeContext, sprite);
@@ -8139,7 +8139,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     ret = true;
                     // In select mode, with multi-select on, the remaining selection is refreshed
                     // and redrawn; otherwise the view changes back to previousMode.
-                    if (modeContext.getMode() == 3) {
+                    if (modeContext.getMode() == SELECT_MODE) {
                         if (getMultiSelectMode() == true) {
                             modeContext.getSelectMode().refreshSelection(modeContext);
                             modeContext.invalidate();
@@ -8292,7 +8292,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         imm.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         // 4: text mode
-        if (isShowTextBox() && modeContext != null && modeContext.getMode() == 4) {
+        if (isShowTextBox() && modeContext != null && modeContext.getMode() == TEXT_MODE) {
             modeContext.getTextMode().onFinishJob(modeContext);
         }
     }
@@ -8369,7 +8369,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // in 5 also returns to 1.
         boolFilling = boolFlag;
         // 5: fill color mode
-        if (boolFilling == true && modeContext.getMode() != 5) {
+        if (boolFilling == true && modeContext.getMode() != FILLING_MODE) {
             previousMode = modeContext.getMode();
             changeModeTo(5);
         } else {
@@ -8656,11 +8656,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             return ret;
         }
         // 1: pen mode, 4: text mode
-        if (modeContext.getMode() == 1) {
+        if (modeContext.getMode() == PEN_MODE) {
             // In mode 1 the current mode object is a PenMode, so the cast holds.
             PenMode pen = (PenMode) modeContext.mMode;
             ret = pen.mStroke != null;
-        } else if (modeContext.getMode() == 4) {
+        } else if (modeContext.getMode() == TEXT_MODE) {
             ret = isShowTextBox();
         }
         return ret;
@@ -8814,7 +8814,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             }
             int modeID = modeContext.getMode();
             // 1: pen mode, 2: eraser mode, 7: stroke animation mode
-            if (modeID == 1 || modeID == 2) {
+            if (modeID == PEN_MODE || modeID == ERASER_MODE) {
                 // The meta state goes into the metaState argument of MotionEvent.obtain. The event
                 // is recycled right after handling, so handleTouchEvent must not keep it.
                 MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, posOfView.x, posOfView.y, pressure, 1.0f, toolType, 0, 0, 0, 0);
@@ -9027,7 +9027,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
   protected void readyToFileLoad() {
     // Mode 3 is left for previousMode before hideImm is called. modeContext must be set.
-    if (modeContext.getMode() == 3) {
+    if (modeContext.getMode() == SELECT_MODE) {
       changeModeTo(previousMode);
     }
     hideImm();
@@ -9386,7 +9386,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
   @Override
   public void restoreTextSettingInfo() {
     // The pending text setting is applied only when no text box is shown or the mode is 3.
-    if ((!isShowTextBox() || modeContext.getMode() == 3) && textSettingPending && savedTextSettingInfo != null) {
+    if ((!isShowTextBox() || modeContext.getMode() == SELECT_MODE) && textSettingPending && savedTextSettingInfo != null) {
       setTextSettingViewInfo(savedTextSettingInfo);
       textSettingPending = false;
     }
@@ -9746,12 +9746,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         if (this.dropperView != null || addDropperSettingView2(this.dropperParent)) {
             // In mode 4 with the text editor visible, the text mode's current job is finished
             // before the dropper appears.
-            if (this.modeContext.getMode() == 4) {
+            if (this.modeContext.getMode() == TEXT_MODE) {
                 if (this.textEditor.getVisibility() == View.VISIBLE) {
                     this.modeContext.getTextMode().onFinishJob(this.modeContext);
                 }
-            } else if (this.modeContext.getMode() == 3) {
-                if (this.previousMode == 2) {
+            } else if (this.modeContext.getMode() == SELECT_MODE) {
+                if (this.previousMode == ERASER_MODE) {
                     this.dropperMode = false;
                     return;
                 } else {
@@ -9832,7 +9832,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             this.dropperView.setVisibility(View.INVISIBLE);
         }
         // Mode 3 is replaced by previousMode, the same mapping refreshDropperView uses.
-        if (mode == 3) {
+        if (mode == SELECT_MODE) {
             targetMode = this.previousMode;
         }
         switch (targetMode) {
@@ -9941,7 +9941,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // A rotation in mode 4 with a custom canvas size hides the input method before zoom is
         // recomputed.
         if (this.customCanvasSize && this.wasLandscape != isPortrait() &&
-                this.modeContext != null && this.modeContext.getMode() == 4) {
+                this.modeContext != null && this.modeContext.getMode() == TEXT_MODE) {
             hideImm();
         }
         // Zoom bounds come from the padding. For example, width 800 with 10 px left and right
@@ -10002,7 +10002,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             // from the current one. In mode 4 with applyTransform false, only the recorded
             // orientation is updated.
             if (this.wasLandscape != isPortrait()) {
-                if (this.modeContext.getMode() == 4) {
+                if (this.modeContext.getMode() == TEXT_MODE) {
                     if (this.applyTransform) {
                         updateZoomForSize(width - 0, height - 0);
                     } else {
@@ -10038,7 +10038,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             case 2:
                 if (!this.penSettingApplied) {
                     this.settingView.setPenSettingInfo(this.penSettingInfo);
-                    if (this.modeContext.getMode() == 2) {
+                    if (this.modeContext.getMode() == ERASER_MODE) {
                         setEraserEnabled(true);
                     }
                     this.penSettingApplied = true;
@@ -10602,7 +10602,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 					// In select mode the selection box is redrawn so it follows the sprite after
 					// the scroll.
-					if (getMode() == 3
+					if (getMode() == SELECT_MODE
 							&& modeContext.getSelectMode() != null) {
 						showSelectBox(modeContext.getSelectMode().getSelectedSprite());
 					}
@@ -11115,13 +11115,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			modeContext.getSelectMode().selectSprite(modeContext, sprite);
 
 			if (sprite == null) {
-				if (prev == 3) {
+				if (prev == SELECT_MODE) {
 					changeModeTo(previousMode);
 				}
 				return getSelectedObjectInfos();
 			}
 
-			if (prev != 3) {
+			if (prev != SELECT_MODE) {
 				previousMode = prev;
 				changeModeTo(3);
 			}
@@ -11129,7 +11129,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 			// Multi-select needs select mode active before the synthetic events, otherwise another
 			// mode would receive them.
-			if (prev != 3) {
+			if (prev != SELECT_MODE) {
 				previousMode = prev;
 				changeModeTo(3);
 			}
@@ -11185,7 +11185,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return results;
 		}
 
-		if (modeContext.getMode() != 3) {
+		if (modeContext.getMode() != SELECT_MODE) {
 			previousMode = modeContext.getMode();
 			changeModeTo(3);
 		}
@@ -11382,7 +11382,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * is found.
 	 */
 	protected void unSelectAll() {
-		if (modeContext.getMode() != 3) {
+		if (modeContext.getMode() != SELECT_MODE) {
 			hideImm();
 			return;
 		}
@@ -11507,7 +11507,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         modeContext.mStage.renderAllSprites(null);
 
         // If the canvas is in mode 3, it switches back to the mode saved in previousMode.
-        if (modeContext.getMode() == 3) {
+        if (modeContext.getMode() == SELECT_MODE) {
             applyModeChange(previousMode, false);
         }
 
@@ -12114,7 +12114,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         if (selected == true) {
             // previousMode is saved only when leaving another mode, so a second selected fill
             // keeps the first saved mode.
-            if (modeContext.getMode() != 3) {
+            if (modeContext.getMode() != SELECT_MODE) {
                 previousMode = modeContext.getMode();
                 modeContext.onFinishJob();
             }
@@ -12212,7 +12212,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     private SelectMode prepareSelectMode(boolean checkmutilist, boolean reset) {
         SelectMode selectMode = modeContext.getSelectMode();
 
-        if (getMode() != 3
+        if (getMode() != SELECT_MODE
                 || selectMode == null
                 || (checkmutilist && !selectMode.isMultiSelectMode())) {
             DebugLog.debug("multiObjectAPI", "This is not multiselection mode");
@@ -12235,7 +12235,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             return result;
         }
 
-        if (getMode() != 3) {
+        if (getMode() != SELECT_MODE) {
             DebugLog.debug("multiObjectAPI", "This is not a SELECT MODE");
             return result;
         }
@@ -12322,7 +12322,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     protected boolean selectObject(RectF rectf, boolean reset) {
         boolean result = false;
 
-        if (getMode() == 3
+        if (getMode() == SELECT_MODE
                 && getMultiSelectMode()) {
             List<AbstractSprite> spriteList = modeContext.mStage.getSpritesFromArea(rectf);
             result = selectSprites(spriteList, reset);
@@ -12340,7 +12340,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     protected boolean selectAll() {
         boolean result = false;
 
-        if (getMode() == 3
+        if (getMode() == SELECT_MODE
                 && getMultiSelectMode()) {
             List<AbstractSprite> spriteList = modeContext.mStage.getSprites();
             result = selectSprites(spriteList, false);
@@ -12362,7 +12362,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
         boolean result = false;
 
-        if (getMode() == 3
+        if (getMode() == SELECT_MODE
                 && getMultiSelectMode()) {
             LinkedList<AbstractSprite> spriteList = new LinkedList<>();
             if (modeContext.mStage.collectSprites(sInfoList, spriteList)) {
@@ -12432,7 +12432,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return false;
 		}
 
-		if (getMode() != 3  || !getMultiSelectMode()) {
+		if (getMode() != SELECT_MODE  || !getMultiSelectMode()) {
 			DebugLog.print("multiObjectAPI", "This is not multiselection mode");
 			return false;
 		}
@@ -12508,7 +12508,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return false;
 		}
 
-		if (getMode() != 3  || !getMultiSelectMode()) {
+		if (getMode() != SELECT_MODE  || !getMultiSelectMode()) {
 			DebugLog.print("multiObjectAPI", "This is not multiselection mode");
 			return false;
 		}
@@ -12564,7 +12564,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return false;
 		}
 
-		if (getMode() != 3  || !getMultiSelectMode()) {
+		if (getMode() != SELECT_MODE  || !getMultiSelectMode()) {
 			DebugLog.print("multiObjectAPI", "This is not multiselection mode");
 			return false;
 		}
@@ -12643,7 +12643,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return null;
 		}
 
-		if (getMode() != 3  || !getMultiSelectMode()) {
+		if (getMode() != SELECT_MODE  || !getMultiSelectMode()) {
 			DebugLog.print("multiObjectAPI", "This is not multiselection mode");
 			return null;
 		}
@@ -12677,7 +12677,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return null;
 		}
 	
-		if (getMode() != 3  || !getMultiSelectMode()) {
+		if (getMode() != SELECT_MODE  || !getMultiSelectMode()) {
 			DebugLog.print("multiObjectAPI", "This is not multiselection mode");
 			return null;
 		}
@@ -12806,8 +12806,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 					// In modes 1, 2 and 7 the press is hit-tested against the stage; in any other
 					// mode it only becomes a LongPressEvent.
-					if (modeContext.getMode() == 1
-							|| modeContext.getMode() == 2
+					if (modeContext.getMode() == PEN_MODE
+							|| modeContext.getMode() == ERASER_MODE
 							|| modeContext.getMode() == 7) {
 						previousMode = modeContext.getMode();
 						AbstractSprite abstractSprite = null;
