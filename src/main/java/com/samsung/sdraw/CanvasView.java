@@ -3678,7 +3678,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		switch (newMode) {
 		// Pen type 7 picks context mode 7 and any other pen type picks mode 1, but the event
 		// posted at the end always reports mode 1.
-		case 1:
+		case PEN_MODE:
 		case 7:
 			if (isEditing) {
 				setZoomEnable(true);
@@ -3699,7 +3699,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			newMode = 1;
 			break;
 
-		case 2:
+		case ERASER_MODE:
 			if (isEditing) {
 				setZoomEnable(true);
 				isEditing = false;
@@ -3729,7 +3729,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			
 			break;
 		
-		case 3:
+		case SELECT_MODE:
 			// Selection is refused, with no event posted, only when the object count exceeds the
 			// maximum outside compatible mode. A maximum of 10 allows selection with 10 objects
 			// and refuses it with 11.
@@ -3761,7 +3761,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 			break;
 		
-		case 4:
+		case TEXT_MODE:
 			if (modeContext.mSetting.isEditLocked()) 
 				return;
 			
@@ -3790,7 +3790,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			
 			break;
 
-		case 5:
+		case FILLING_MODE:
 			// This is set after the reset at the top of the method, so it stays true only while
 			// mode 5 is active.
 			fillColorMode = true;
@@ -3811,7 +3811,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				modeContext.changeModeTo(5);
 			}
 			break;
-		case 6:
+		case IMAGE_FILLING_MODE:
 			if (isEditing) {
 				setZoomEnable(true);
 				isEditing = false;
@@ -9768,18 +9768,18 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 // currentSubMode is kept. Any other mode returns before the panel is shown, and
                 // dropperColorSet stays false.
                 switch (mode) {
-                    case 5:
+                    case FILLING_MODE:
                         if (this.fillingSettingInfo != null) {
                             this.currentSubMode = this.fillingSettingInfo.getFillingColor();
                         }
                         break;
-                    case 1:
+                    case PEN_MODE:
                     case 7:
                         if (this.penSettingInfo != null) {
                             this.currentSubMode = this.penSettingInfo.getPenColor();
                         }
                         break;
-                    case 4:
+                    case TEXT_MODE:
                         if (this.textSettingInfo != null) {
                             this.currentSubMode = this.textSettingInfo.getTextColor();
                             break;
@@ -9836,7 +9836,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             targetMode = this.previousMode;
         }
         switch (targetMode) {
-            case 5:
+            case FILLING_MODE:
                 this.fillingSettingInfo.setFillingColor(color);
                 if (this.settingView != null) {
                     this.settingView.setToolColor(4, color);
@@ -9847,7 +9847,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     }
                 }
                 break;
-            case 1:
+            case PEN_MODE:
             case 7:
                 this.penSettingInfo.setPenColor(color);
                 // Pen color changes also go through applyPenSettings so the change takes effect,
@@ -9862,7 +9862,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     }
                 }
                 break;
-            case 4:
+            case TEXT_MODE:
                 this.textSettingInfo.setTextColor(color);
                 if (this.settingView != null) {
                     this.settingView.setToolColor(3, color);
