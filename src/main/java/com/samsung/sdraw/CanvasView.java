@@ -1438,7 +1438,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     private float dragThreshold = 10f;
 
     /**
-     * Holds the same Matrix object last passed to setMatrix2.
+     * Holds the same Matrix object last passed to applyScaleMatrix.
      */
     private Matrix scrollMatrix = new Matrix();
     private int boundsLeft = 0;
@@ -3905,7 +3905,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * The matrix is applied to the context, announced with OnMatrixChanged and the view redrawn.
 	 * The same object is kept as scrollMatrix.
 	 */
-	void setMatrix2(Matrix newMatrix) {
+	void applyScaleMatrix(Matrix newMatrix) {
 		modeContext.setMatrix(newMatrix);
 		modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnMatrixChanged(newMatrix));
 		invalidate();

@@ -224,7 +224,7 @@ class EventBusManager {
 
         void deliver(CanvasView view) {
             if (view != null) {
-                view.setMatrix2(matrix);
+                view.applyScaleMatrix(matrix);
             } else {
                 context.setMatrix(matrix);
             }
