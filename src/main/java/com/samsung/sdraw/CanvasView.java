@@ -4139,8 +4139,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		}
 	}
 
-	void setPenMode2(int k) {
-		applyStrokeType(k);
+	void setPenType(int penType) {
+		applyStrokeType(penType);
 	}
 
 	void updateStrokeColor(int p1, int p2) {
@@ -4480,14 +4480,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	/**
-	 * Selects the stored pen type with setPenMode2, then applies that type's alpha, color and
+	 * Selects the stored pen type with setPenType, then applies that type's alpha, color and
 	 * width. The eraser width is applied only for type 4, and the beautify id, fill style and
 	 * style params only for type 7.
 	 */
 	private void applyPenSettings() {
 		if (penSettingInfo != null) {
 			int penType = penSettingInfo.getPenType();
-			setPenMode2(penType);
+			setPenType(penType);
 
 			if (penSettingInfo.getPenType() == 4) {
 				updateEraserWidth(penSettingInfo.getEraserWidth());
