@@ -4259,7 +4259,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				modeContext.mSetting
 						.setTextSize(textSettingInfo.getTextSize());
 				if (isDropperOpen) {
-					applyTextSize2(textSettingInfo.getTextSize());
+					applyTextSizeSpan(textSettingInfo.getTextSize());
 					isDropperOpen = false;
 				}
 			}
@@ -5619,11 +5619,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * Clamps the requested size to 5 through 20 and stores it as a span of four times that value,
 	 * e.g. 3 becomes 5 and then a span of 20, while 12 becomes 48.
 	 */
-	private void applyTextSize2(int DEFAULT_HEIGHT) {
-        if (DEFAULT_HEIGHT < 5) {
-            DEFAULT_HEIGHT = 5;
-        } else if (DEFAULT_HEIGHT > 20) {
-            DEFAULT_HEIGHT = 20;
+	private void applyTextSizeSpan(int size) {
+        if (size < 5) {
+            size = 5;
+        } else if (size > 20) {
+            size = 20;
         }
 
 		if (isShowTextBox()) {
@@ -5644,12 +5644,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 tmpFontSize = absoluteSizeSpan.getSize()/4;
                 textText.removeSpan(absoluteSizeSpan);
             }
-            absoluteSizeSpan = new AbsoluteSizeSpan((int)(DEFAULT_HEIGHT * 4));
+            absoluteSizeSpan = new AbsoluteSizeSpan((int)(size * 4));
 			textText.setSpan(absoluteSizeSpan, 0, textText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             this.textEditor.setText(textText);
             // The editor's base text size follows the span so the cursor and empty lines match,
             // e.g. 48 at density 2 gives 24.
-            this.textEditor.setTextSize((float)(DEFAULT_HEIGHT * 4) / this.density);
+            this.textEditor.setTextSize((float)(size * 4) / this.density);
             this.editableText = null;
             // With a pointer id set, the earlier selection is restored after clamping to the new
             // length.
@@ -5702,7 +5702,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                             textTemp.removeSpan(spans[i]);
                         }
 
-						AbsoluteSizeSpan fontSize = new AbsoluteSizeSpan((int)(DEFAULT_HEIGHT * 4));
+						AbsoluteSizeSpan fontSize = new AbsoluteSizeSpan((int)(size * 4));
                         textTemp.setSpan(fontSize, 0, textTemp.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 	            		modeContext.mStage.modifyTextSprite(textSprite, textSprite.origin,
@@ -6565,7 +6565,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (fSpans.length > 0) {
 				int color = fSpans[0].getForegroundColor();
 				applyTextColor2(color);
-				applyTextSize2(modeContext.mSetting.getTextSize());
+				applyTextSizeSpan(modeContext.mSetting.getTextSize());
 			}
 			textEditor.setVisibility(View.VISIBLE);
 			// Alignment and popup position are set before the cursor moves to the end and the
@@ -7084,7 +7084,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                         renderAndInvalidate(sprite);
                     } else {
                         textSettingInfo.setTextSize(textSize);
-                        applyTextSize2(textSize);
+                        applyTextSizeSpan(textSize);
                         renderSpriteWithCache(sprite);
                     }
                     modeContext.mSetting.setInputEnabled(true);
@@ -7479,7 +7479,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             rectf.bottom = rectf.top
                     + textsprite.getLayout().getHeight();
         }
-        applyTextSize2(textInfo.size);
+        applyTextSizeSpan(textInfo.size);
         // The editable path builds a fresh sprite instead of the measuring one. The corner is
         // clamped to at least 0 and shifted by the view's left and top offsets. Example: rect (-5,
         // 40, -5, 40) in a view at left 10, top 20 gives origin (-10, 20) and the 300 by 200
