@@ -4238,7 +4238,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				modeContext.mSetting.setTextColor(textSettingInfo.getTextColor()); // applying font color to context
 				// The value is forwarded to the second helper only while the dropper flag is set.
 				if (isDropperOpen) {
-					applyTextColor2(textSettingInfo.getTextColor());
+					applyTextColorSpan(textSettingInfo.getTextColor());
 					isDropperOpen = false;
 				}
 			}
@@ -5809,7 +5809,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	 * Sets one color over the whole text: in the editor from the argument, and on the selected
 	 * sprite from modeContext.mSetting.getTextColor().
 	 */
-	private void applyTextColor2(int color) {
+	private void applyTextColorSpan(int color) {
 		if (isShowTextBox()) {
 
 
@@ -6564,7 +6564,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			ForegroundColorSpan[] fSpans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
 			if (fSpans.length > 0) {
 				int color = fSpans[0].getForegroundColor();
-				applyTextColor2(color);
+				applyTextColorSpan(color);
 				applyTextSizeSpan(modeContext.mSetting.getTextSize());
 			}
 			textEditor.setVisibility(View.VISIBLE);
