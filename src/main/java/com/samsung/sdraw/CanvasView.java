@@ -281,7 +281,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
    private ImageButton deleteButton;
    private ImageButton closeButton;
    /**
-    * Floating dropper panel; non-null once addDropperSettingView2 has run, which then refuses to
+    * Floating dropper panel; non-null once makeDropperSettingView has run, which then refuses to
     * build a second one.
     */
    private View dropperView;
@@ -4012,7 +4012,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		this.dropperColorLabel = settingView.getDropperColorText();
 		
 		if (dropperView == null) {
-			addDropperSettingView2(dropperParent);
+			makeDropperSettingView(dropperParent);
 		}
 
 		settingView.applyOrientation(isPortrait(), true);
@@ -9679,7 +9679,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * is assigned before the parent search, so after any call it is non-null and later calls
      * return false at once.
      */
-    private boolean addDropperSettingView2(ViewGroup parent) {
+    private boolean makeDropperSettingView(ViewGroup parent) {
         if (this.dropperView != null) {
             return false;
         }
@@ -9743,7 +9743,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             this.settingView.closeView();
         }
         // If the panel is absent and cannot be built, the method does nothing.
-        if (this.dropperView != null || addDropperSettingView2(this.dropperParent)) {
+        if (this.dropperView != null || makeDropperSettingView(this.dropperParent)) {
             // In mode 4 with the text editor visible, the text mode's current job is finished
             // before the dropper appears.
             if (this.modeContext.getMode() == TEXT_MODE) {
@@ -10883,7 +10883,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 	/**
 	 * Moves the dropper view to the given margins inside its parent, creating it through
-	 * addDropperSettingView2 when it does not exist yet. An offset is accepted only if the whole
+	 * makeDropperSettingView when it does not exist yet. An offset is accepted only if the whole
 	 * view fits, so with a parent 500 wide and a dropper 120 wide, x must lie in 0 to 380. Returns
 	 * false for an out-of-range offset or a parent that is neither a FrameLayout nor a
 	 * RelativeLayout.
@@ -10891,7 +10891,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	protected boolean setColorDropperViewOffset(int offsetX, int offsetY) {
 		boolean bResult = false;
 
-		if ((dropperView != null) || (addDropperSettingView2(dropperParent))) {
+		if ((dropperView != null) || (makeDropperSettingView(dropperParent))) {
 			int iViewWidth = ((View) (dropperView.getParent())).getWidth();
 			int iViewHeight = ((View) (dropperView.getParent())).getHeight();
 
