@@ -4064,7 +4064,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		// other type gives (false, false).
 		if (bindSettings) {
 			settingProvider = new PenSettingsStore(settingView.getSettingStore());
-			applyPenSettings2();
+			applyStoredPenSettings();
 			applyFillingSettings();
 			if (!getObjectSupportPenOnly()) {
 				applyTextSettings();
@@ -6985,7 +6985,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     private int blockingCounter = 0;
     OnSelectChangeListener onSelectChangeListener = null;
     /**
-     * Filled from the current pen settings the first time applyPenSettings2 runs and never
+     * Filled from the current pen settings the first time applyStoredPenSettings runs and never
      * replaced after that.
      *
      * Holds a setting only when it was not already in the preset list. getNextPenSetting restores it
@@ -7662,7 +7662,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
      * 4 only supplies the eraser width; other slots give color, alpha and width, plus beautify
      * values when the preset type is 7.
      */
-    private void applyPenSettings2() {
+    private void applyStoredPenSettings() {
         PenPreset apenpreset[] = settingProvider.loadPens();
         if (penSettingInfo == null && getContext() != null)
             penSettingInfo = new PenSettingInfo(getContext());
