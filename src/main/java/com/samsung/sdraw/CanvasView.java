@@ -5259,7 +5259,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     /**
      * Set while a text box is being created from a rect.
      */
-    private boolean isInitialized2 = false;
+    private boolean creatingTextBoxFromRect = false;
 
 	/**
 	 * Synthesizes a single-pointer MotionEvent from raw input and runs it through
@@ -5460,7 +5460,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 	/**
 	 * Stores the alignment in textSettingInfo and then applies it either to the selected text
-	 * sprite, when the box is hidden and isInitialized2 is false, or to the showing editor as a
+	 * sprite, when the box is hidden and creatingTextBoxFromRect is false, or to the showing editor as a
 	 * gravity.
 	 */
 	public void setTextAlignment(Layout.Alignment nAlign) {
@@ -5473,7 +5473,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         if (this.textSettingInfo == null) this.textSettingInfo = new TextSettingInfo(getContext());
         this.textSettingInfo.setTextAlignment(nAlign);
 
-        if (!this.isInitialized2 && !this.isShowTextBox()) {
+        if (!this.creatingTextBoxFromRect && !this.isShowTextBox()) {
 			
 			// Sprite edits only apply in mode 3 with exactly one selected sprite that is a
 			// TextSprite; zero or several selected sprites are ignored.
@@ -6270,7 +6270,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		RelativeLayout parent = (RelativeLayout) getParent();
 
 
-		isInitialized2 = true;
+		creatingTextBoxFromRect = true;
 
 		if (parent != null) {
 
@@ -6399,7 +6399,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			textEditor.requestFocus();
 			textEditor.invalidate();
 		}
-		isInitialized2 = false;
+		creatingTextBoxFromRect = false;
 	}
 
 	/**
@@ -6454,7 +6454,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		RelativeLayout parent = (RelativeLayout) getParent();
 
-		isInitialized2 = true;
+		creatingTextBoxFromRect = true;
 
 		if (parent != null) {
 
@@ -6577,7 +6577,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			textEditor.requestFocus();
 			textEditor.invalidate();
 		}
-		isInitialized2 = false;
+		creatingTextBoxFromRect = false;
 	}
 
 
