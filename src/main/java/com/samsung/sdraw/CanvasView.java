@@ -11676,16 +11676,16 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
             }
             RelativeLayout layout = (RelativeLayout) getParent();
-            LinearLayout popupView2 = new LinearLayout(context);
+            LinearLayout popup = new LinearLayout(context);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            popupView2.setLayoutParams(params);
-            popupView2.setOrientation(LinearLayout.VERTICAL);
-            popupView2.setGravity(Gravity.CENTER_HORIZONTAL);
-            popupView2.setPadding(0, 0, 0, 0);
+            popup.setLayoutParams(params);
+            popup.setOrientation(LinearLayout.VERTICAL);
+            popup.setGravity(Gravity.CENTER_HORIZONTAL);
+            popup.setPadding(0, 0, 0, 0);
 
 
             if(deleteButton == null) {
@@ -11706,7 +11706,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 deleteButton.setLayoutParams(params);
                 deleteButton.setPadding(0, 0, 0, 0);
             }
-            popupView2.addView(deleteButton);
+            popup.addView(deleteButton);
             // Clicks on the delete button go to selectModeClickListener.
             deleteButton.setOnClickListener(selectModeClickListener);
             }
@@ -11723,7 +11723,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     dropperPreviewImage.setPadding(0, 0, 0, 0);
                 }
 
-                popupView2.addView(dropperPreviewImage);
+                popup.addView(dropperPreviewImage);
 
             }
 
@@ -11733,7 +11733,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             Bitmap bmDeleteButton = dropperResources.loadBitmap("/ploating_popup_text_n.png");
             Bitmap bmDropperPreviewImage = dropperResources.loadBitmap("/ploating_popup_picker_down.png");
 
-            popupView = popupView2;
+            popupView = popup;
 
             // The popup goes in at settingView's index, so settingView draws above it. If
             // settingView is not a child, indexOfChild returns -1 and addView appends at the end.
@@ -11773,14 +11773,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
             RelativeLayout layout = (RelativeLayout) getParent();
 
-            LinearLayout popupView2 = new LinearLayout(context);
+            LinearLayout popup = new LinearLayout(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     dropperResources.dpToPx(56),
                     dropperResources.dpToPx(54));
-            popupView2.setLayoutParams(params);
-            popupView2.setGravity(Gravity.CENTER_HORIZONTAL);
-            popupView2.setPadding(0, 0, 0, 0);
-            popupView2.setBackgroundDrawable(dropperResources.loadDrawable("/kids_color_it_popup_bg1.png"));
+            popup.setLayoutParams(params);
+            popup.setGravity(Gravity.CENTER_HORIZONTAL);
+            popup.setPadding(0, 0, 0, 0);
+            popup.setBackgroundDrawable(dropperResources.loadDrawable("/kids_color_it_popup_bg1.png"));
 
 
             LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
@@ -11806,9 +11806,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 kidsDeleteButton.setPadding(0, 0, 0, 0);
                 kidsDeleteButton.setOnClickListener(selectModeClickListener);
             }
-            popupView2.addView(kidsDeleteButton);
+            popup.addView(kidsDeleteButton);
 
-            bottomHandleView = popupView2;
+            bottomHandleView = popup;
 
             // if parent exist
             if (layout != null) {
