@@ -12110,7 +12110,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             return false;
         }
 
-        FillColorTool sprite2;
+        FillColorTool fillSprite;
         if (selected == true) {
             // previousMode is saved only when leaving another mode, so a second selected fill
             // keeps the first saved mode.
@@ -12119,36 +12119,36 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 modeContext.onFinishJob();
             }
 
-            sprite2 = createFillSprite(sprite);
+            fillSprite = createFillSprite(sprite);
 
-            if (sprite2 == null) {
+            if (fillSprite == null) {
                 modeContext.mSetting.setReady(true);
                 return false;
             }
 
-            modeContext.mStage.addSprite(sprite2, true);
+            modeContext.mStage.addSprite(fillSprite, true);
 
-            if (sprite2 != null) {
-                enterSpriteSelection(sprite2);
-                renderAndInvalidate(sprite2);
+            if (fillSprite != null) {
+                enterSpriteSelection(fillSprite);
+                renderAndInvalidate(fillSprite);
             }
         } else {
 
             // Not selected: the sprite is added, rendered at once into its computed bounds, and
             // only that area is invalidated.
-            sprite2 = createFillSprite(sprite);
-            if (sprite2 == null) {
+            fillSprite = createFillSprite(sprite);
+            if (fillSprite == null) {
                 modeContext.mSetting.setReady(true);
                 return false;
             }
 
-            modeContext.mStage.addSprite(sprite2, true);
+            modeContext.mStage.addSprite(fillSprite, true);
             modeContext.mStage.renderSprite(
-                    0, sprite2,
-                    sprite2.computeBounds());
+                    0, fillSprite,
+                    fillSprite.computeBounds());
 
             modeContext.invalidate(modeContext.mStage
-                    .mapFromScene(sprite2.getBounds()));
+                    .mapFromScene(fillSprite.getBounds()));
         }
 
         modeContext.mSetting.setReady(true);
