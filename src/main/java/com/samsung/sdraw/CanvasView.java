@@ -1217,11 +1217,11 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
 
     View.OnClickListener selectModeClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
 
             // Both delete buttons go straight to deleteSelectedObject without consulting the
             // select mode.
-            if (arg0.equals(deleteButton) || arg0.equals(kidsDeleteButton)) {
+            if (view.equals(deleteButton) || view.equals(kidsDeleteButton)) {
                 deleteSelectedObject();
                 return;
             }
@@ -1238,15 +1238,15 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                             || modeContext.mSetting.getObjectLimit() >= modeContext.mStage.spriteList.size())
                         isAdjustableSprite = true;
 
-                    if (arg0.equals(mode.removeButton)
-                            || arg0.equals(mode.removeItem)
-                            || arg0.equals(mode.removeIcon)) {
+                    if (view.equals(mode.removeButton)
+                            || view.equals(mode.removeItem)
+                            || view.equals(mode.removeIcon)) {
                         // After a delete the select mode ends its job and rebuilds its selection
                         // from the stage.
                         modeContext.mStage.deleteSprite(sprite, isAdjustableSprite);
                         mode.onFinishJob(modeContext);
                         mode.refreshSelection(modeContext);
-                    } else if (arg0.equals(mode.rotateLeftButton)) {
+                    } else if (view.equals(mode.rotateLeftButton)) {
                         // The angle is read before rotateBy, so the stage receives both the
                         // previous and the new angle for all selected sprites.
                         int angleOld = sprite.angle;
@@ -1254,13 +1254,13 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                         sprite.rotateBy(-90);
                         modeContext.mStage.rotateSprite(v, sprite.angle, angleOld, isAdjustableSprite);
                         mode.refreshSelection(modeContext);
-                    } else if (arg0.equals(mode.rotateRightButton)) {
+                    } else if (view.equals(mode.rotateRightButton)) {
                         int angleOld = sprite.angle;
                         LinkedList<AbstractSprite> v = mode.getSelectedSprites();
                         sprite.rotateBy(90);
                         modeContext.mStage.rotateSprite(v, sprite.angle, angleOld, isAdjustableSprite);
                         mode.refreshSelection(modeContext);
-                    } else if (arg0.equals(mode.playButton)) {
+                    } else if (view.equals(mode.playButton)) {
                         mode.onFinishJob(modeContext);
                         modeContext.mEventBusManager.post(modeContext.mEventBusManager.new onVideoObjectPlay(sprite.getObjectInfo(false)));
                     }
@@ -1272,7 +1272,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                     // With nothing selected, the view goes back to previousMode unless
                     // multi-select is on; play always goes back.
                     if (modeContext.mStage.selectedSprite() == null
-                            && (!getMultiSelectMode() || arg0.equals(mode.playButton))) {
+                            && (!getMultiSelectMode() || view.equals(mode.playButton))) {
                         changeModeTo(previousMode);
                     }
                 }
