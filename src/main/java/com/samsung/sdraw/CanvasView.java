@@ -7002,16 +7002,16 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // falls back to whether a resize happened. Example: isScaled false and angle 30 returns
         // true; isScaled true with angle 0 returns true; neither returns false.
         boolean flag = true;
-        boolean flag1 = false;
+        boolean resized = false;
         // A resize happens only when a target rectangle exists and the record is marked as scaled.
         if (info.rectf != null && info.isScaled) {
             strokeObject.resizeTo(info.rectf);
-            flag1 = true;
+            resized = true;
         }
         if (info.angle != 0) {
             strokeObject.rotateTo(info.angle);
         } else {
-            flag = flag1;
+            flag = resized;
         }
         return flag;
     }
@@ -7176,12 +7176,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // The pen mode is deactivated while the group's sprites are created, then reactivated.
         PenMode penmode = modeContext.getPenMode();
         penmode.setActive(false);
-        boolean flag1 = false;
-        // Blocking mode is switched on only if it was off, and flag1 records that, so only a mode
+        boolean blockingTurnedOn = false;
+        // Blocking mode is switched on only if it was off, and blockingTurnedOn records that, so only a mode
         // this method turned on is turned off again.
         if (!modeContext.mSetting.isBlockingMode()) {
             applyBlockingMode(true);
-            flag1 = true;
+            blockingTurnedOn = true;
         }
         // Collects the union of all rebuilt bounds and serves as the dirty area for the render and
         // invalidate below.
@@ -7204,7 +7204,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 if (!modeContext.mSetting.isInvalidateDeferred())
                     modeContext.invalidate(rectf);
             }
-            if (flag1 == true)
+            if (blockingTurnedOn == true)
                 applyBlockingMode(false);
             modeContext.mSetting.setInputEnabled(true);
             return true;
@@ -7443,10 +7443,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
     /**
      * Side effect: the shared text setting size is overwritten with the record's size. flag builds
-     * an editable box and flag1 is passed on as addSprite's second argument.
+     * an editable box and history is passed on as addSprite's second argument.
      */
     private TextSprite createTextSprite(TextInfo textInfo, boolean flag,
-                                        boolean flag1) {
+                                        boolean history) {
         TextSprite textsprite;
         textSettingInfo.setTextSize(textInfo.size);
         RectF rectf = new RectF(textInfo.rectf);
@@ -7507,7 +7507,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 settingView.closeView();
 
             modeContext.mStage.addSprite(
-                    textsprite, flag1);
+                    textsprite, history);
         } else {
             // The display path adds style spans and the record's alignment over the whole text,
             // then sets the text into the measuring sprite with the adjusted rectangle.
@@ -7521,7 +7521,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             textsprite.setVisible(true);
 
             modeContext.mStage.addSprite(
-                    textsprite, flag1);
+                    textsprite, history);
         }
 
         return textsprite;
