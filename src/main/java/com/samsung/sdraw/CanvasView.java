@@ -11783,12 +11783,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             popup.setBackgroundDrawable(dropperResources.loadDrawable("/kids_color_it_popup_bg1.png"));
 
 
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                     dropperResources.dpToPx(28),
                     dropperResources.dpToPx(28));
 
-            params2.topMargin = dropperResources.dpToPx(6);
-            params2.bottomMargin = dropperResources.dpToPx(21);
+            buttonParams.topMargin = dropperResources.dpToPx(6);
+            buttonParams.bottomMargin = dropperResources.dpToPx(21);
 
 
             // The button is reused if it already exists, but it is always added to the new
@@ -11802,7 +11802,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                         "/kids_color_it_popup_delete_press.png",
                         "/kids_color_it_popup_delete_focus.png",
                         "/kids_color_it_popup_delete_select.png"));
-                kidsDeleteButton.setLayoutParams(params2);
+                kidsDeleteButton.setLayoutParams(buttonParams);
                 kidsDeleteButton.setPadding(0, 0, 0, 0);
                 kidsDeleteButton.setOnClickListener(selectModeClickListener);
             }
@@ -11818,9 +11818,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             bottomHandleView.setVisibility(View.INVISIBLE);
             // The cast works because the RelativeLayout parent replaced the LinearLayout params on
             // addView. The stored size is the pixel value of 56 by 54 dp.
-            RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) bottomHandleView.getLayoutParams();
-            hoverWidth = params3.width;
-            hoverHeight = params3.height;
+            RelativeLayout.LayoutParams popupParams = (RelativeLayout.LayoutParams) bottomHandleView.getLayoutParams();
+            hoverWidth = popupParams.width;
+            hoverHeight = popupParams.height;
         }
     }
 
@@ -11981,14 +11981,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             // flip to 17 dp top and 10 dp bottom.
             if (isDownSide) {
                 bottomHandleView.setBackgroundDrawable(dropperResources.loadDrawable("/kids_color_it_popup_bg2.png"));
-                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) kidsDeleteButton.getLayoutParams();
-                params2.topMargin = dropperResources.dpToPx(17);
-                params2.bottomMargin = dropperResources.dpToPx(10);
+                LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) kidsDeleteButton.getLayoutParams();
+                buttonParams.topMargin = dropperResources.dpToPx(17);
+                buttonParams.bottomMargin = dropperResources.dpToPx(10);
             } else {
                 bottomHandleView.setBackgroundDrawable(dropperResources.loadDrawable("/kids_color_it_popup_bg1.png"));
-                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) kidsDeleteButton.getLayoutParams();
-                params2.topMargin = dropperResources.dpToPx(6);
-                params2.bottomMargin = dropperResources.dpToPx(21);
+                LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) kidsDeleteButton.getLayoutParams();
+                buttonParams.topMargin = dropperResources.dpToPx(6);
+                buttonParams.bottomMargin = dropperResources.dpToPx(21);
             }
             // A failure applying the new params is printed and ignored, so the popup keeps its old
             // position.
