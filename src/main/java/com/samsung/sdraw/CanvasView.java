@@ -585,8 +585,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                int oldHeight = layoutParams.height;
                Rect rect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.width, layoutParams.height);
                PointF scenePoint = CanvasView.this.modeContext.mStage.mapToScene(new PointF(rect.left + CanvasView.this.textEditor.getPaddingLeft(), rect.top + CanvasView.this.textEditor.getPaddingTop()));
-               scenePoint.x = (float)Math.round(scenePoint.x - (float)CanvasView.this.textEditor.getPaddingLeft());
-               scenePoint.y = (float)Math.round(scenePoint.y - (float)CanvasView.this.textEditor.getPaddingTop());
+               scenePoint.x = (float)Math.round(scenePoint.x - CanvasView.this.textEditor.getPaddingLeft());
+               scenePoint.y = (float)Math.round(scenePoint.y - CanvasView.this.textEditor.getPaddingTop());
                CanvasView.this.fitTextBoxToRect(rect, true);
                if (CanvasView.this.resizeHandler.currentSprite != null) {
                   CanvasView.this.resizeHandler.currentSprite.setStart(layoutParams.height, oldHeight);
@@ -693,8 +693,8 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                   // padding and rounds, giving the box's origin in the scene for the canvasRect
                   // checks below.
                   PointF scenePoint = CanvasView.this.modeContext.mStage.mapToScene(new PointF(rect.left + CanvasView.this.textEditor.getPaddingLeft(), rect.top + CanvasView.this.textEditor.getPaddingTop()));
-                  scenePoint.x = (float)Math.round(scenePoint.x - (float)CanvasView.this.textEditor.getPaddingLeft());
-                  scenePoint.y = (float)Math.round(scenePoint.y - (float)CanvasView.this.textEditor.getPaddingTop());
+                  scenePoint.x = (float)Math.round(scenePoint.x - CanvasView.this.textEditor.getPaddingLeft());
+                  scenePoint.y = (float)Math.round(scenePoint.y - CanvasView.this.textEditor.getPaddingTop());
                   // Keep the text box inside the canvas
                   if (scenePoint.x < CanvasView.this.canvasRect.left) {
                      layoutParams.width = rect.right;
@@ -5644,7 +5644,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 tmpFontSize = absoluteSizeSpan.getSize()/4;
                 textText.removeSpan(absoluteSizeSpan);
             }
-            absoluteSizeSpan = new AbsoluteSizeSpan((int)(size * 4));
+            absoluteSizeSpan = new AbsoluteSizeSpan(size * 4);
 			textText.setSpan(absoluteSizeSpan, 0, textText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             this.textEditor.setText(textText);
             // The editor's base text size follows the span so the cursor and empty lines match,
@@ -5702,7 +5702,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                             textTemp.removeSpan(spans[i]);
                         }
 
-						AbsoluteSizeSpan fontSize = new AbsoluteSizeSpan((int)(size * 4));
+						AbsoluteSizeSpan fontSize = new AbsoluteSizeSpan(size * 4);
                         textTemp.setSpan(fontSize, 0, textTemp.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 	            		modeContext.mStage.modifyTextSprite(textSprite, textSprite.origin,
@@ -7488,8 +7488,8 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             PointF pointf1 = new PointF();
             pointf1.x = Math.max(rectf.left, 0.0F);
             pointf1.y = Math.max(rectf.top, 0.0F);
-            pointf1.x -= (float) modeContext.mView.getLeft();
-            pointf1.y -= (float) modeContext.mView.getTop();
+            pointf1.x -= modeContext.mView.getLeft();
+            pointf1.y -= modeContext.mView.getTop();
             int i = (int) (rectf.width() > 0.0F ? rectf.width()
                     : defaultTextBoxWidth);
             int j = (int) (rectf.height() > 0.0F ? rectf.height()
@@ -11489,16 +11489,16 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         modeContext.mSetting.setCompatibleMode(value);
         if (value) {
 
-            ((Layer) modeContext.mStage.getLayers().get(
-                    2)).resize(modeContext.mSetting
+            modeContext.mStage.getLayers().get(
+                    2).resize(modeContext.mSetting
                     .getScreenWidth(),
                     modeContext.mSetting.getScreenHeight());
             modeContext.getSelectMode().setup(modeContext, false);
             modeContext.mSetting.setHistorySize(30);
 
         } else {
-            ((Layer) modeContext.mStage.getLayers().get(
-                    2)).resize(1, 1);
+            modeContext.mStage.getLayers().get(
+                    2).resize(1, 1);
             modeContext.mSetting.setHistorySize(100);
 
         }
