@@ -906,7 +906,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      * (setSelectionDirty) before each text change, which so reaches the open text box or the
      * selected text.
      */
-    private boolean isDropperOpen = false;
+    private boolean selectionDirty = false;
     /**
      * Set to true only between setLayoutParams and setText in the TextInfo-based createTextBox,
      * and only when this view is shorter than the box. Only code that runs during that setText
@@ -1063,7 +1063,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                 // No resize is needed when the dropper is closed and the height has not changed or
                 // a box is being created; fixed-height mode still forces the editor to full view
                 // height.
-                if ((!isDropperOpen && (height == gridSize || creatingTextBox))) {
+                if ((!selectionDirty && (height == gridSize || creatingTextBox))) {
                     editableText = null;
                     if (isFixedHeight) {
                         LP = (RelativeLayout.LayoutParams) textEditor.getLayoutParams();
@@ -4186,9 +4186,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 			if (modeContext.mSetting != null && textSettingInfo != null) {
 				modeContext.mSetting.setTextType(textSettingInfo.getTextType());
-				if (isDropperOpen) {
+				if (selectionDirty) {
 					applyTextStyle(textSettingInfo.getTextType());
-					isDropperOpen = false;
+					selectionDirty = false;
 				}
 			}
 		}
@@ -4237,9 +4237,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (modeContext.mSetting != null && textSettingInfo != null) {
 				modeContext.mSetting.setTextColor(textSettingInfo.getTextColor()); // applying font color to context
 				// The value is forwarded to the second helper only while the dropper flag is set.
-				if (isDropperOpen) {
+				if (selectionDirty) {
 					applyTextColorSpan(textSettingInfo.getTextColor());
-					isDropperOpen = false;
+					selectionDirty = false;
 				}
 			}
 		}
@@ -4258,9 +4258,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (modeContext.mSetting != null && textSettingInfo != null) {
 				modeContext.mSetting
 						.setTextSize(textSettingInfo.getTextSize());
-				if (isDropperOpen) {
+				if (selectionDirty) {
 					applyTextSizeSpan(textSettingInfo.getTextSize());
-					isDropperOpen = false;
+					selectionDirty = false;
 				}
 			}
 		}
@@ -4277,9 +4277,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 			if (modeContext.mSetting != null && textSettingInfo != null) {
 				modeContext.mSetting.setTextFont(textSettingInfo.getTextFont());
-				if (isDropperOpen) {
+				if (selectionDirty) {
 					applyFontFamily(textSettingInfo.getTextFont());
-					isDropperOpen = false;
+					selectionDirty = false;
 				}
 			}
 		}
@@ -4297,9 +4297,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (modeContext.mSetting != null && textSettingInfo != null) {
 				modeContext.mSetting.setTextAlignment(textSettingInfo
 						.getTextAlignment());
-				if (isDropperOpen) {
+				if (selectionDirty) {
 					setTextAlignment(textSettingInfo.getTextAlignment());
-					isDropperOpen = false;
+					selectionDirty = false;
 				}
 			}
 		}
@@ -10878,7 +10878,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 	}
 
 	void setSelectionDirty(boolean isDirty) {
-		this.isDropperOpen = isDirty;
+		this.selectionDirty = isDirty;
 	}
 
 	/**
