@@ -883,7 +883,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      * Editor content height measured just before the latest edit, compared with the post-edit
      * height in afterTextChanged.
      */
-    private int gridSize = 0;
+    private int heightBeforeEdit = 0;
     /**
      * The creating text box.
      */
@@ -958,7 +958,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                             .getAlignment() : null, 1, 0, false);
             // This height is the baseline; if the edit leaves the height unchanged,
             // afterTextChanged skips resizing.
-            gridSize = mlayout.getHeight();
+            heightBeforeEdit = mlayout.getHeight();
         }
 
         @Override
@@ -1063,7 +1063,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                 // No resize is needed when the dropper is closed and the height has not changed or
                 // a box is being created; fixed-height mode still forces the editor to full view
                 // height.
-                if ((!selectionDirty && (height == gridSize || creatingTextBox))) {
+                if ((!selectionDirty && (height == heightBeforeEdit || creatingTextBox))) {
                     editableText = null;
                     if (isFixedHeight) {
                         LP = (RelativeLayout.LayoutParams) textEditor.getLayoutParams();
