@@ -896,7 +896,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      * instead write the previous attribute back into textSettingInfo and put the caret at the
      * end.
      */
-    private int activePointerId = -1;
+    private int savedCaretPosition = -1;
     private boolean dropperEnabled = true;
     private boolean isHoverScrolling = false;
     private boolean isRotatable = false;
@@ -934,7 +934,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
             }
             // The caret end before the edit, reused to place the cursor if afterTextChanged puts
             // the old text back.
-            activePointerId = textEditor.getSelectionEnd();
+            savedCaretPosition = textEditor.getSelectionEnd();
             SpannableStringBuilder mBuilder = new SpannableStringBuilder(textEditor.getText());
             // An empty editor is measured with its placeholder text at 40px, so an empty box keeps
             // the placeholder's height rather than collapsing.
@@ -1156,13 +1156,13 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
                                 textEditor.setText(editableText);
                                 // The saved caret is clamped to the restored length; out-of-range
                                 // values go to the end of the text.
-                                if (activePointerId < 0 || activePointerId > length) {
-                                    activePointerId = length;
+                                if (savedCaretPosition < 0 || savedCaretPosition > length) {
+                                    savedCaretPosition = length;
                                 }
-                                textEditor.setSelection(activePointerId);
+                                textEditor.setSelection(savedCaretPosition);
                                 // Reset to the none marker so a later revert does not reuse this
                                 // caret.
-                                activePointerId = -1;
+                                savedCaretPosition = -1;
                                 textEditor.addTextChangedListener(textWatcher);
                             }
 
@@ -5557,7 +5557,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             this.editableText = null;
             // The saved selection is clamped to the new length before being set again, so
             // setSelection never gets an index beyond the text.
-            if(activePointerId != -1) {
+            if(savedCaretPosition != -1) {
                 if (start > this.textEditor.getText().length()) {
                     start = this.textEditor.getText().length();
                 }
@@ -5653,7 +5653,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             this.editableText = null;
             // With a pointer id set, the earlier selection is restored after clamping to the new
             // length.
-            if(activePointerId != -1) {
+            if(savedCaretPosition != -1) {
                 if (start > this.textEditor.getText().length()) {
                     start = this.textEditor.getText().length();
                 }
@@ -5931,7 +5931,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
             // As in the font and size methods, a pointer id restores the clamped selection,
             // otherwise the previous mask goes to textSettingInfo and settingView and the caret
             // moves to the end.
-            if(activePointerId != -1) {
+            if(savedCaretPosition != -1) {
                 if (start > this.textEditor.getText().length()) {
                     start = this.textEditor.getText().length();
                 }
