@@ -31,7 +31,7 @@ class JobThreadManager {
     private AtomicBoolean running = new AtomicBoolean(false);
 
     /**
-     * Builds the workers and registers the storage listeners. No thread exists until beginJobs2
+     * Builds the workers and registers the storage listeners. No thread exists until beginJobs
      * runs.
      */
     public JobThreadManager(AbstractModeContext modeContext) {
@@ -99,10 +99,10 @@ class JobThreadManager {
     }
 
     void resumeThreads(boolean strokeCache) {
-        beginJobs2(strokeCache);
+        beginJobs(strokeCache);
     }
 
-    protected void beginJobs2(boolean strokeCache) {
+    protected void beginJobs(boolean strokeCache) {
 
         // A Java Thread can be started only once. New Thread objects are therefore built only when
         // the jobs are not running, for example after endJobs. While they are running, the
@@ -168,7 +168,7 @@ class JobThreadManager {
 
     /**
      * The stroke cache is stopped whenever strokeCache is true, whatever the running flag says.
-     * Pass the same flag that was given to beginJobs2, so the thread exists.
+     * Pass the same flag that was given to beginJobs, so the thread exists.
      */
     protected void endJobs(boolean strokeCache) {
         if (running.get()) {

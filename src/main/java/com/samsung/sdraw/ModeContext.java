@@ -50,7 +50,7 @@ class ModeContext extends AbstractModeContext {
         thirdMonitoredComponent = mStage;
         mThreadGroup = new JobThreadManager(this);
         mMode = penMode;
-        mThreadGroup.beginJobs2(true);
+        mThreadGroup.beginJobs(true);
     }
 
     int getMode() {
