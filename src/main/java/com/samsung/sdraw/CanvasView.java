@@ -2854,7 +2854,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if(isHighlighted) {
 			if (isTextDragging) {
 				if (zoomController != null) {
-					result = zoomController.onTouch2(this, event);
+					result = zoomController.onTouch(this, event);
 				}else{
 					result = true;
 				}
@@ -2871,7 +2871,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					modeContext.onTouchEvent(e);
 					e.recycle();
 				}
-				result = zoomController.onTouch2(this, event);
+				result = zoomController.onTouch(this, event);
 			} else {
 				if(action==MotionEvent.ACTION_DOWN) {
 					final ViewParent parent = getParent();
@@ -2887,7 +2887,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				} else if(zoomController != null && action == MotionEvent.ACTION_UP) {
 					gestureEnded = true;
 					if (zoomController != null) {
-						zoomController.onTouch2(this, event);
+						zoomController.onTouch(this, event);
 					}
 					// Listeners hear of a matrix change end only when a multi-finger gesture
 					// actually moved the view.
@@ -2937,7 +2937,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 			if (isTextDragging) {
 				if (zoomController != null) {
-					result = zoomController.onTouch2(this, event);
+					result = zoomController.onTouch(this, event);
 				}else{
 					result = true;
 				}
@@ -2954,14 +2954,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					}
 					e.recycle();
 				}
-				result = zoomController.onTouch2(this, event);
+				result = zoomController.onTouch(this, event);
 			} else {
 				// Ending a zoom gesture posts OnMatrixChangeEnd on the event bus and redraws, only
 				// when isDirty was set.
 				if(zoomController != null && action == MotionEvent.ACTION_UP) {
 					gestureEnded = true;
 					if (zoomController != null) {
-						zoomController.onTouch2(this, event);
+						zoomController.onTouch(this, event);
 					}
 					if (isDirty) {
 						modeContext.mEventBusManager.post(modeContext.mEventBusManager.new OnMatrixChangeEnd());
@@ -3194,7 +3194,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if(isHighlighted) {
 			if (isTextDragging) {
 				if (zoomController != null) {
-					result = zoomController.onTouch2(this, event);
+					result = zoomController.onTouch(this, event);
 				}
 			} else if (zoomController != null &&
 					(event.getPointerCount() > 1 && modeContext.getMode() != SELECT_MODE)) {
@@ -3206,18 +3206,18 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					modeContext.onTouchEvent(e);
 					e.recycle();
 				}
-				result = zoomController.onTouch2(this, event);
+				result = zoomController.onTouch(this, event);
 			} else if(zoomController != null && action == MotionEvent.ACTION_UP) {
 				gestureEnded = true;
 				this.isDirty = false;
 				if (zoomController != null) {
-					zoomController.onTouch2(this, event);
+					zoomController.onTouch(this, event);
 				}
 			}
 		} else {
 			if (isTextDragging) {
 				if (zoomController != null) {
-					result = zoomController.onTouch2(this, event);
+					result = zoomController.onTouch(this, event);
 				}
 			} else if (zoomController != null &&
 					(event.getPointerCount() > 1 && modeContext.getMode() != SELECT_MODE && !isRotatable)) {
@@ -3230,13 +3230,13 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					modeContext.onTouchEvent(e);
 					e.recycle();
 				}
-				result = zoomController.onTouch2(this, event);
+				result = zoomController.onTouch(this, event);
 			} else {
 				if(zoomController != null && action == MotionEvent.ACTION_UP) {
 					gestureEnded = true;
 					this.isDirty = false;
 					if (zoomController != null) {
-						zoomController.onTouch2(this, event);
+						zoomController.onTouch(this, event);
 					}
 				}
 			}

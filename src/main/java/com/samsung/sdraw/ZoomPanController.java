@@ -830,7 +830,7 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 
 	}
 
-	public boolean onTouch2(View v, MotionEvent evt) {
+	public boolean onTouch(View v, MotionEvent evt) {
 		boolean ret = false;
 		
 		if(forwardTouch && forwardedView != null) {
