@@ -64,7 +64,7 @@ class TextSprite extends AbstractSprite {
     /*
      * Bit flags: 1 bold, 2 italic, 4 underline
      * */
-    public int getStyle2() {
+    public int getStyle() {
         Editable text = data.mText;
         int style = 0; 
         int nx = text.nextSpanTransition(0, text.length(),  StyleSpan.class);
@@ -207,7 +207,7 @@ class TextSprite extends AbstractSprite {
 
     TextInfo toTextInfo(boolean forHistory) {
 
-        TextInfo textInfo = new TextInfo(getColor(), getTextSize(), getText().toString(), computeCenteredRect(), getStyle2(), getAlignment(), getFontFamily());
+        TextInfo textInfo = new TextInfo(getColor(), getTextSize(), getText().toString(), computeCenteredRect(), getStyle(), getAlignment(), getFontFamily());
         
         textInfo.setID(mObjectID);
 
