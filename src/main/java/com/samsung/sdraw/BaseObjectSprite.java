@@ -32,7 +32,7 @@ abstract class BaseObjectSprite extends AbstractSprite {
      */
     Rect cacheBounds;
 
-    protected RectF bounds2;
+    protected RectF originalBounds;
 
     private boolean pinned = false;
 

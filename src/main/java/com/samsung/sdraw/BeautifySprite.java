@@ -124,11 +124,11 @@ class BeautifySprite extends BaseObjectSprite {
     void setFinished(boolean finished) {
         this.finished = finished;
         if (finished && corners == null) {
-            bounds2 = new RectF(bounds);
-            corners = rectToCorners(bounds2);
+            originalBounds = new RectF(bounds);
+            corners = rectToCorners(originalBounds);
             meshVertices = cornersToFloats(corners);
             cacheBounds = new Rect();
-            bounds2.roundOut(cacheBounds);
+            originalBounds.roundOut(cacheBounds);
         }
     }
 
@@ -143,9 +143,9 @@ class BeautifySprite extends BaseObjectSprite {
     @Override
     public void draw(Canvas canvas, RectF dirty) {
         canvas.save();
-        if (corners != null && bounds2 != null && bounds2.width() > 0 && bounds2.height() > 0) {
+        if (corners != null && originalBounds != null && originalBounds.width() > 0 && originalBounds.height() > 0) {
             Matrix m = new Matrix();
-            m.setPolyToPoly(cornersToFloats(rectToCorners(bounds2)), 0, cornersToFloats(corners), 0, 3);
+            m.setPolyToPoly(cornersToFloats(rectToCorners(originalBounds)), 0, cornersToFloats(corners), 0, 3);
             canvas.concat(m);
         }
         canvas.drawPath(shape, paint);
@@ -169,7 +169,7 @@ class BeautifySprite extends BaseObjectSprite {
                 inputMethod == StrokeSprite.InputMethod.Tablet ? 1 : 0, n > 0 ? pathPoints.firstElement().time : 0,
                 beautifyId, styleParams.clone(), lineFillStyle, slant);
         info.rectf = computeCenteredRect();
-        info.originalRect = new RectF(bounds2 == null ? bounds : bounds2);
+        info.originalRect = new RectF(originalBounds == null ? bounds : originalBounds);
         info.angle = angle;
         info.setID(mObjectID);
         return info;

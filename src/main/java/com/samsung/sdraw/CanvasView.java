@@ -6899,7 +6899,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			RectF drawRect = new RectF(stroke.getBounds());
 			// The stroke's original bounds are what gets invalidated when the transform step
 			// reports false.
-			RectF originalRect = new RectF(stroke.bounds2);
+			RectF originalRect = new RectF(stroke.originalBounds);
 
 			// When the transform step reports true, the bounds are read again and compared with
 			// the bounds from before the transform, to decide between one redraw region and two.

@@ -360,7 +360,7 @@ class StrokeMode implements ModeState, ResourceListener {
         Bitmap strokeBitmap = context.mStage
                 .getLayerBitmap(1);
         if (strokeBitmap != null) {
-            Rect spriteBound = context.mStage.calculateSpriteBounds(context, sprite.bounds2);
+            Rect spriteBound = context.mStage.calculateSpriteBounds(context, sprite.originalBounds);
             
             context.mThreadGroup.renderThread.setEnabled(false);
             
@@ -383,7 +383,7 @@ class StrokeMode implements ModeState, ResourceListener {
         Bitmap strokeBitmap = context.mStage.getLayerBitmap(1);
         if(strokeBitmap != null) {
             //Set persistence bound as the rect where object has been drawn.
-            Rect spriteBound = context.mStage.calculateSpriteBounds(context, sprite.bounds2);
+            Rect spriteBound = context.mStage.calculateSpriteBounds(context, sprite.originalBounds);
             Rect rect = new Rect();
             if(sprite.shapeBounds != null) {
                 sprite.shapeBounds.roundOut(rect);

@@ -21,7 +21,7 @@ import java.util.concurrent.Semaphore;
 /**
  * A pen stroke. Input points (path points) get a width from StrokeWidthCalculator, the interpolator
  * turns them into stroke points, and the renderer of the pen type draws those. Once finished, the
- * stroke keeps the bounds it was drawn in (bounds2) and is drawn mapped onto its corners, so moves,
+ * stroke keeps the bounds it was drawn in (originalBounds) and is drawn mapped onto its corners, so moves,
  * resizes and rotations need no new points.
  */
 class StrokeSprite extends BaseObjectSprite {
@@ -263,11 +263,11 @@ class StrokeSprite extends BaseObjectSprite {
     public void setFinished(boolean finished) {
         this.finished = finished;
         if (finished && corners == null) {
-            bounds2 = new RectF(bounds);
-            corners = rectToCorners(bounds2);
+            originalBounds = new RectF(bounds);
+            corners = rectToCorners(originalBounds);
             meshVertices = cornersToFloats(corners);
             cacheBounds = new Rect();
-            bounds2.roundOut(cacheBounds);
+            originalBounds.roundOut(cacheBounds);
         }
     }
 
@@ -278,16 +278,16 @@ class StrokeSprite extends BaseObjectSprite {
         }
         canvas.save();
         RectF area = dirty == null ? null : new RectF(dirty);
-        if (corners != null && bounds2 != null && bounds2.width() > 0 && bounds2.height() > 0) {
+        if (corners != null && originalBounds != null && originalBounds.width() > 0 && originalBounds.height() > 0) {
             Matrix m = new Matrix();
-            m.setPolyToPoly(cornersToFloats(rectToCorners(bounds2)), 0, cornersToFloats(corners), 0, 3);
+            m.setPolyToPoly(cornersToFloats(rectToCorners(originalBounds)), 0, cornersToFloats(corners), 0, 3);
             canvas.concat(m);
             Matrix inverse = new Matrix();
             if (area != null && m.invert(inverse)) {
                 inverse.mapRect(area);
             }
         }
-        renderer.draw(canvas, area == null ? new RectF(bounds2 != null ? bounds2 : bounds) : area);
+        renderer.draw(canvas, area == null ? new RectF(originalBounds != null ? originalBounds : bounds) : area);
         canvas.restore();
     }
 
@@ -308,7 +308,7 @@ class StrokeSprite extends BaseObjectSprite {
         StrokeInfo info = new StrokeInfo(type.ordinal(), paint.getColor() & 0xffffff, alpha, paint.getStrokeWidth(),
                 pressure, points, inputMethod == InputMethod.Tablet ? 1 : 0, n > 0 ? pathPoints.firstElement().time : 0);
         info.rectf = computeCenteredRect();
-        info.originalRect = bounds2 == null ? new RectF(bounds) : new RectF(bounds2);
+        info.originalRect = originalBounds == null ? new RectF(bounds) : new RectF(originalBounds);
         info.angle = angle;
         info.setID(mObjectID);
         return info;
