@@ -3136,7 +3136,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				// allowed vector size is split: a synthetic up at the current point commits it and
 				// a synthetic down starts a new stroke there.
 				if (modeContext.getMode() == PEN_MODE && getPenSettingInfo().getPenType() == 3 && action == MotionEvent.ACTION_MOVE) {
-					final int size = ((PenMode)modeContext.mMode).getStrokeVertorSize();
+					final int size = ((PenMode)modeContext.mMode).getStrokeVectorSize();
 					// split an overly long brush stroke by ending it and starting a new one
 					if (size > modeContext.mSetting.getMaxStrokeVectorSize() && isSelected == false) {
 						isSelected = true;

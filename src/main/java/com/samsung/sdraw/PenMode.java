@@ -206,7 +206,7 @@ class PenMode extends DefaultModeState implements ResourceListener {
     }
 
     /** The number of input points of the stroke being drawn. */
-    int getStrokeVertorSize() {
+    int getStrokeVectorSize() {
         return mStroke == null ? 0 : mStroke.getPathPoints().size();
     }
 
