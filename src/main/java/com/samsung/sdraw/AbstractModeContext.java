@@ -46,7 +46,7 @@ abstract class AbstractModeContext {
     MotionEventQueue mMotionEventSensor;
     View mView;
     ModeState mMode;
-    BeautifyManager sCBManager;
+    BeautifyManager beautifyManager;
     /** Maps scene (layer) points to view points; inverseMatrix maps back. */
     final Matrix viewMatrix = new Matrix();
     final Matrix matrix = viewMatrix;
@@ -320,7 +320,7 @@ abstract class AbstractModeContext {
             for (int i = 0; i < style.length; i++) {
                 style[i] = in.readInt();
             }
-            BeautifySprite shape = mFactory.createBeautifySprite(this, (int) width, color, alpha, fill, sCBManager, styleId, style, in.readInt());
+            BeautifySprite shape = mFactory.createBeautifySprite(this, (int) width, color, alpha, fill, beautifyManager, styleId, style, in.readInt());
             for (PathPoint p : readPoints(in)) {
                 shape.addPoint(p.x, p.y, p.height * 255, p.time);
             }

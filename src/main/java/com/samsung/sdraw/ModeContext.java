@@ -42,8 +42,8 @@ class ModeContext extends AbstractModeContext {
         mEventBusManager = new EventBusManager(this);
         mFactory = new DefaultSpriteFactory(context);
         mStage = new Stage(this);
-        sCBManager = new BeautifyManager();
-        strokeFactory = new PenSpriteBuilder(context, sCBManager);
+        beautifyManager = new BeautifyManager();
+        strokeFactory = new PenSpriteBuilder(context, beautifyManager);
         mMotionEventSensor = new MotionEventQueue(this);
         firstMonitoredComponent = penMode;
         secondMonitoredComponent = strokeMode;

@@ -456,7 +456,7 @@ public class SettingView extends AbstractSettingView {
         if (spriteBuilder == null) {
             AbstractModeContext context = penSettingInfo.modeContext;
             spriteBuilder = new PenSpriteBuilder(getContext(),
-                    context != null && context.sCBManager != null ? context.sCBManager : new BeautifyManager());
+                    context != null && context.beautifyManager != null ? context.beautifyManager : new BeautifyManager());
         }
         PenPreset preset = entry.getPreset();
         Bitmap preview = entry.getPreview();

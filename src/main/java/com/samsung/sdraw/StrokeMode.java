@@ -192,7 +192,7 @@ class StrokeMode implements ModeState, ResourceListener {
                 context, 
                 (int) context.mSetting.getStrokeWidth(),
                 context.mSetting.getStrokeColor(),
-                255, fillType, context.sCBManager,
+                255, fillType, context.beautifyManager,
                 beautifyId, styleParams, slantIndex);
         
         // The ID -1 marks a stroke with no history entry yet. A real ID is set after
