@@ -43,7 +43,7 @@ abstract class AbstractModeContext {
     JobThreadManager mThreadGroup;
     EventBusManager mEventBusManager;
     SpriteFactory mFactory;
-    MotionEventQueue mMotionEventSensor;
+    MotionEventQueue mMotionEventQueue;
     View mView;
     ModeState mMode;
     BeautifyManager beautifyManager;

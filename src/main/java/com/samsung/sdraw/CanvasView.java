@@ -10070,10 +10070,10 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // OutOfMemory disables the motion event sensor and any other policy re-enables it, both
         // only when the sensor exists.
         if (this.mainResource == SystemResourceMonitor.MainResource.OutOfMemory) {
-            if (this.modeContext != null && this.modeContext.mMotionEventSensor != null)
-                this.modeContext.mMotionEventSensor.setEnabled(false);
-        } else if (this.modeContext != null && this.modeContext.mMotionEventSensor != null) {
-            this.modeContext.mMotionEventSensor.setEnabled(true);
+            if (this.modeContext != null && this.modeContext.mMotionEventQueue != null)
+                this.modeContext.mMotionEventQueue.setEnabled(false);
+        } else if (this.modeContext != null && this.modeContext.mMotionEventQueue != null) {
+            this.modeContext.mMotionEventQueue.setEnabled(true);
         }
     }
 

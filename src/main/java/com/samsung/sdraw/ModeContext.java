@@ -44,7 +44,7 @@ class ModeContext extends AbstractModeContext {
         mStage = new Stage(this);
         beautifyManager = new BeautifyManager();
         strokeFactory = new PenSpriteBuilder(context, beautifyManager);
-        mMotionEventSensor = new MotionEventQueue(this);
+        mMotionEventQueue = new MotionEventQueue(this);
         firstMonitoredComponent = penMode;
         secondMonitoredComponent = strokeMode;
         thirdMonitoredComponent = mStage;
@@ -96,7 +96,7 @@ class ModeContext extends AbstractModeContext {
     }
 
     boolean onTouchEvent(MotionEvent event) {
-        return mMotionEventSensor.dispatchEvent(event);
+        return mMotionEventQueue.dispatchEvent(event);
     }
 
     void onDraw(Canvas canvas) {

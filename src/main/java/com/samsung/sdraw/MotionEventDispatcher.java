@@ -23,7 +23,7 @@ class MotionEventDispatcher implements Runnable {
 		this.eventPending = new AtomicBoolean();
 		
 		this.modeContext = modeContext;
-		this.eventQueue = modeContext.mMotionEventSensor;
+		this.eventQueue = modeContext.mMotionEventQueue;
         this.context = (ModeContext)this.modeContext;
         this.selectMode = this.context.getSelectMode();
         

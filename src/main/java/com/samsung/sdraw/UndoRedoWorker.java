@@ -79,11 +79,11 @@ class UndoRedoWorker implements SystemThreadUnit {
             if(npHistory > 0) {
             	// Touch input stays off while more requests are waiting and comes back on after
             	// the last.
-            	mgr.mMotionEventSensor.setEnabled(false);
+            	mgr.mMotionEventQueue.setEnabled(false);
             } else {
             	pendingCount.compareAndSet(npHistory, 0);
             	mgr.mThreadGroup.systemThread.setPriority(Thread.NORM_PRIORITY);
-            	mgr.mMotionEventSensor.setEnabled(true);
+            	mgr.mMotionEventQueue.setEnabled(true);
             }
            
 	        
