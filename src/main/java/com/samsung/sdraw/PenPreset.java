@@ -2,15 +2,11 @@ package com.samsung.sdraw;
 
 import android.graphics.Color;
 
-/**
- * Accessors map to shifted fields: width holds the type, alpha the width, color the alpha, type
- * the color; equals and copy helpers rely on this mapping.
- */
 class PenPreset {
-	protected int width;
-	protected int alpha;
 	protected int type;
+	protected int width;
 	protected int color;
+	protected int alpha;
 	protected int slantIndex;
 	protected int beautifyId;
 	protected int lineFillStyle;
@@ -20,28 +16,28 @@ class PenPreset {
 	}
 	
 	public int getWidth() {
-		return alpha;
-	}
-	public void setWidth(int width) {
-		this.alpha = width;
-	}
-	public int getAlpha() {
-		return color;
-	}
-	public void setAlpha(int alpha) {
-		this.color = alpha;
-	}
-	public void setType(int type) {
-		this.width = type;
-	}
-	public int getType() {
 		return width;
 	}
+	public void setWidth(int width) {
+		this.width = width;
+	}
+	public int getAlpha() {
+		return alpha;
+	}
+	public void setAlpha(int alpha) {
+		this.alpha = alpha;
+	}
+	public void setType(int type) {
+		this.type = type;
+	}
+	public int getType() {
+		return type;
+	}
 	public void setColor(int color) {
-		this.type = color;
+		this.color = color;
 	}
 	public int getColor() {
-		return type;
+		return color;
 	}
 	
 	@Override
@@ -53,12 +49,12 @@ class PenPreset {
 			DebugLog.debug("preset", "a %s", pen.toString());
 			DebugLog.debug("preset", "b %s", this.toString());
 					
-			if (pen.width == this.width && pen.alpha == this.alpha &&
-					pen.color == this.color && pen.type == this.type) {
+			if (pen.type == this.type && pen.width == this.width &&
+					pen.alpha == this.alpha && pen.color == this.color) {
 				ret = true;
 				
 				// beautify pen type
-				if (pen.width == 7) {
+				if (pen.type == 7) {
 					ret = false;
 					
 					if (pen.beautifyId == this.beautifyId &&
