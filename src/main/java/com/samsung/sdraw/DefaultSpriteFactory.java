@@ -31,19 +31,19 @@ class DefaultSpriteFactory implements SpriteFactory {
     }
 
     @Override
-    public StrokeSprite createStrokeSprite(StrokeSprite.Type type, StrokeSprite.ThicknessParameter params, StrokeSprite.InputMethod method, float flatness, int color) {
+    public StrokeSprite createStrokeSprite(StrokeSprite.Type type, StrokeSprite.ThicknessParameter thickness, StrokeSprite.InputMethod method, float width, int color) {
         StrokeSprite sprite = new StrokeSprite();
         sprite.initialize();
-        sprite.setStrokeInfo(type, params, method, flatness, color);
+        sprite.setStrokeInfo(type, thickness, method, width, color);
         sprite.setSetting(this.settings);
         sprite.setBehavior(new ResizeBehavior(sprite, this.monitor), new SpriteTransformer(sprite), new RotateBehavior(sprite, this.monitor, this.history));
         return sprite;
     }
 
     @Override
-    public BitmapSprite createShapeSprite(float left, float top, int width, int height, int color) {
+    public BitmapSprite createShapeSprite(float left, float top, int width, int height, int style) {
         BitmapSprite sprite = new BitmapSprite();
-        sprite.setGeometry(left, top, width, height, color);
+        sprite.setGeometry(left, top, width, height, style);
         sprite.setBehavior(new RotatedBoundsHitTester(sprite), new SpriteTransformer(sprite), new SelectBehavior());
         return sprite;
     }
@@ -57,9 +57,9 @@ class DefaultSpriteFactory implements SpriteFactory {
     }
 
     @Override
-    public FillColorTool createImageSprite(AbstractModeContext modeContext, int srcWidth, int srcHeight, int targetWidth, RectF resizeRect, String rotation) {
+    public FillColorTool createImageSprite(AbstractModeContext modeContext, int x, int y, int color, RectF bounds, String path) {
         FillColorTool sprite = new FillColorTool();
-        sprite.setup(modeContext, srcWidth, srcHeight, targetWidth, resizeRect, rotation);
+        sprite.setup(modeContext, x, y, color, bounds, path);
         sprite.setBehavior(new ResizeBehavior(sprite, this.monitor), new SpriteTransformer(sprite), new RotateBehavior(sprite, this.monitor, this.history));
         return sprite;
     }
@@ -85,9 +85,9 @@ class DefaultSpriteFactory implements SpriteFactory {
     }
 
     @Override
-    public BeautifySprite createBeautifySprite(AbstractModeContext context, int judgeType, int mWidth, int mHeight, int mode, BeautifyManager beautifyManager, int id, int[] routingPath, int style) {
+    public BeautifySprite createBeautifySprite(AbstractModeContext context, int width, int color, int alpha, int lineFillStyle, BeautifyManager beautifyManager, int beautifyId, int[] styleParams, int slant) {
         BeautifySprite sprite = new BeautifySprite(beautifyManager);
-        sprite.setup(context, judgeType, mWidth, mHeight, mode, id, routingPath, style);
+        sprite.setup(context, width, color, alpha, lineFillStyle, beautifyId, styleParams, slant);
         // Prepared after setup so it works from the configured size, mode and path.
         sprite.prepare();
         sprite.setBehavior(new ResizeBehavior(sprite, this.monitor), new SpriteTransformer(sprite), new RotateBehavior(sprite, this.monitor, this.history));

@@ -15,25 +15,25 @@ import java.util.List;
 interface SpriteFactory {
 
     StrokeSprite createStrokeSprite(StrokeSprite.Type type,
-                                    StrokeSprite.ThicknessParameter t, StrokeSprite.InputMethod method, float transparency,
-                                    int inputDeviceType);
+                                    StrokeSprite.ThicknessParameter thickness, StrokeSprite.InputMethod method, float width,
+                                    int color);
 
     GroupSprite createGroupSprite(List<AbstractSprite> list,
                                   AbstractStage stage);
 
-    TextSprite createTextSprite(float x, float y, int maxtw, int maxth,
-                                Layout.Alignment alignment, Editable text, String style);
+    TextSprite createTextSprite(float x, float y, int width, int height,
+                                Layout.Alignment alignment, Editable text, String font);
 
     BeautifySprite createBeautifySprite(AbstractModeContext modeContext,
-                                        int bitmapWidth, int bitmapHeight, int layerIndex,
-                                        int beautifyType, BeautifyManager manager, int transp,
-                                        int[] param, int inputDeviceType);
+                                        int width, int color, int alpha,
+                                        int lineFillStyle, BeautifyManager manager, int beautifyId,
+                                        int[] styleParams, int slant);
 
-    FillColorTool createImageSprite(AbstractModeContext modeContext, int filter,
-                                    int brightness, int contrast, RectF rect, String uri);
+    FillColorTool createImageSprite(AbstractModeContext modeContext, int x,
+                                    int y, int color, RectF bounds, String path);
 
-    BitmapSprite createShapeSprite(float x, float y, int id,
-                                   int layerIndex, int inputDeviceType);
+    BitmapSprite createShapeSprite(float x, float y, int width,
+                                   int height, int style);
 
     /** The names CanvasView makes sprites by. */
     default BitmapSprite createBitmap(int x, int y, int width, int height, int style) {
