@@ -194,16 +194,16 @@ class FillColorTool extends BaseObjectSprite
 			return null;
 	}
 
-	public void setup(AbstractModeContext activity, int x, int y, int color, RectF bounds, String sprites)
+	public void setup(AbstractModeContext modeContext, int x, int y, int color, RectF bounds, String path)
 	{
 		// set member vars
 		this.fillColor = color;
-		this.modeContext = activity;
+		this.modeContext = modeContext;
 		this.settingRect = this.modeContext.mSetting.drawingRect;
 		this.seedPoint = this.modeContext.mStage.mapToScene(new PointF(x, y));
 
 		// set cache file path
-		setMainPath(sprites);
+		setMainPath(path);
 
 		if (bounds == null)
 			this.bounds = new RectF(this.modeContext.mSetting.drawingRect);
@@ -250,10 +250,10 @@ class FillColorTool extends BaseObjectSprite
 			
 			try
 			{
-				String sprites = modeContext.mSetting.getCacheDirectory();
-				if ( sprites != null )
+				String cacheDirectory = modeContext.mSetting.getCacheDirectory();
+				if ( cacheDirectory != null )
 				{
-					File file = new File(sprites);
+					File file = new File(cacheDirectory);
 					FileUtils.ensureDirectory(file);
 					// Each fill gets a unique temp file. Recording its path lets later draws
 					// decode the file instead of filling again.
@@ -301,7 +301,7 @@ class FillColorTool extends BaseObjectSprite
 	}
 
 	@Override
-	public synchronized Bitmap createOffscreen(Rect rect , Bitmap bitmap, boolean apply_matrix)
+	public synchronized Bitmap createOffscreen(Rect rect , Bitmap bitmap, boolean applyMatrix)
 	throws OutOfMemoryError
 	{
 		Bitmap result = null;
@@ -313,7 +313,7 @@ class FillColorTool extends BaseObjectSprite
 		Canvas canvas = new Canvas(bitmap);
 		canvas.save();
 		canvas.translate(-rect.left, -rect.top);
-		if ( apply_matrix )
+		if ( applyMatrix )
 		{
 			Bitmap fillCacheBitmap = null;
 			if ( hasMainFile() )
