@@ -75,7 +75,7 @@ public class SDrawExample {
 
         // Text mode: a tap opens the text box (an EditText the canvas puts beside itself), the
         // keyboard types into it, a second tap finishes it.
-        canvas.changeModeTo(4);
+        canvas.changeModeTo(CanvasView.TEXT_MODE);
         touch(canvas, 40, 30);
         idle();
         ViewGroup layout = (ViewGroup) canvas.getParent();

@@ -28,8 +28,8 @@ class ModeContext extends AbstractModeContext {
     private final SelectMode selectMode = new SelectMode(this);
     private final TextJobFinisher textMode = new TextJobFinisher();
     private final ModeState[] modes = {null, penMode, penMode, selectMode, textMode, new FillMode(), new DefaultModeState(), strokeMode};
-    private int mode = 1;
-    private int previousMode = 1;
+    private int mode = CanvasView.PEN_MODE;
+    private int previousMode = CanvasView.PEN_MODE;
     private float zoom = 1.0F;
     private float panX;
     private float panY;

@@ -78,7 +78,7 @@ class MotionEventDispatcher implements Runnable {
 					final CanvasView canvasView = (CanvasView) this.modeContext.mView;
 					// A lift in mode 3 with nothing selected returns the view to its previous
 					// mode; this is posted to the view so it runs on that view's thread.
-					if (((ModeContext) this.modeContext).getMode() == 3 &&
+					if (((ModeContext) this.modeContext).getMode() == CanvasView.SELECT_MODE &&
 							(event.getAction() == MotionEvent.ACTION_UP) &&
         	            	this.modeContext.mStage.selectedSprite() == null && !selectMode.isActive()) {
 						this.modeContext.mEventBusManager.postTo(canvasView, new Runnable() {

@@ -41,7 +41,7 @@ class MotionEventQueue
     					CanvasView mView = (CanvasView) this.modeContext.mView;
             	    	// The direct path also treats CANCEL like UP when deciding to leave mode
             	    	// 3.
-            	    	if (((ModeContext) this.modeContext).getMode() == 3 &&
+            	    	if (((ModeContext) this.modeContext).getMode() == CanvasView.SELECT_MODE &&
             	    			(event.getAction() == MotionEvent.ACTION_UP || 
             	    			event.getAction() == MotionEvent.ACTION_CANCEL) &&
             	    			this.modeContext.mStage.selectedSprite() == null && !((ModeContext) this.modeContext).getSelectMode().isActive()) {

@@ -60,7 +60,7 @@ class MoveSpritesCommand implements SpriteCommand {
             bounds.union(item.sprite.getBounds());
         }
 
-        this.stage.mModeContext.changeModeTo(3);
+        this.stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
         return bounds;
     }
 
@@ -77,7 +77,7 @@ class MoveSpritesCommand implements SpriteCommand {
             bounds.union(item.sprite.getBounds());
         }
 
-        this.stage.mModeContext.changeModeTo(3);
+        this.stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
         return bounds;
     }
 

@@ -38,7 +38,7 @@ class ObjectTransformCommand implements SpriteCommand, ListAwareCommand {
         dirty.union(sprite.computeBounds());
         
         // Switches back to mode 3 after the change.
-        this.stage.mModeContext.changeModeTo(3);
+        this.stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
         
         return dirty;
     }
@@ -51,7 +51,7 @@ class ObjectTransformCommand implements SpriteCommand, ListAwareCommand {
         sprite.rotateTo(oldAngle);
         dirty.union(this.sprite.computeBounds());
         
-        this.stage.mModeContext.changeModeTo(3);
+        this.stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
         
         return dirty;
     }

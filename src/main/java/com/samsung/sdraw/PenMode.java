@@ -82,7 +82,7 @@ class PenMode extends DefaultModeState implements ResourceListener {
             finishStroke(context, null);
         }
         Setting setting = context.mSetting;
-        boolean eraser = context instanceof ModeContext && ((ModeContext) context).getMode() == 2;
+        boolean eraser = context instanceof ModeContext && ((ModeContext) context).getMode() == CanvasView.ERASER_MODE;
         StrokeSprite.InputMethod method = setting.getStrokeInput();
         mStroke = context.mFactory.createStrokeSprite(eraser ? StrokeSprite.Type.Eraser : setting.getStrokeType(),
                 setting.getStrokeParameter(), method, setting.getStrokeWidth(), setting.getStrokeColor());

@@ -72,7 +72,7 @@ class ResizeSpritesCommand implements SpriteCommand {
             }
         }
 
-        this.stage.mModeContext.changeModeTo(3);
+        this.stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
         return bounds;
     }
 
@@ -96,7 +96,7 @@ class ResizeSpritesCommand implements SpriteCommand {
             }
         }
 
-        this.stage.mModeContext.changeModeTo(3);
+        this.stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
         return bounds;
     }
 

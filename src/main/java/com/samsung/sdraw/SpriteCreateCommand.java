@@ -22,13 +22,13 @@ class SpriteCreateCommand implements SpriteCommand, ListAwareCommand {
 	@Override
 	public RectF redo() {
 		if (sprite instanceof FillColorTool) {
-			stage.mModeContext.changeModeTo(5);
+			stage.mModeContext.changeModeTo(CanvasView.FILLING_MODE);
 		} else if (sprite instanceof BeautifySprite) {
 			stage.mModeContext.changeModeTo(7);
 		} else if (sprite instanceof StrokeSprite && ((StrokeSprite) sprite).getType() == StrokeSprite.Type.Eraser) {
-			stage.mModeContext.changeModeTo(2);
+			stage.mModeContext.changeModeTo(CanvasView.ERASER_MODE);
 		} else {
-			stage.mModeContext.changeModeTo(1);
+			stage.mModeContext.changeModeTo(CanvasView.PEN_MODE);
 		}
 
 		sprite.setVisible(true);
@@ -55,17 +55,17 @@ class SpriteCreateCommand implements SpriteCommand, ListAwareCommand {
 		// Order matters: a selected stroke switches to mode 1 before the eraser check, even if it
 		// is an eraser.
 		if (sprite instanceof BitmapSprite)
-			stage.mModeContext.changeModeTo(1);
+			stage.mModeContext.changeModeTo(CanvasView.PEN_MODE);
 		else if (sprite instanceof TextSprite)
-			stage.mModeContext.changeModeTo(1);
+			stage.mModeContext.changeModeTo(CanvasView.PEN_MODE);
 		else if (sprite instanceof StrokeSprite && sprite.isSelected())
-			stage.mModeContext.changeModeTo(1);
+			stage.mModeContext.changeModeTo(CanvasView.PEN_MODE);
 		else if (sprite instanceof BeautifySprite)
 			stage.mModeContext.changeModeTo(7);
 		else if (sprite instanceof StrokeSprite && ((StrokeSprite) sprite).getType() == StrokeSprite.Type.Eraser)
-			stage.mModeContext.changeModeTo(2);
+			stage.mModeContext.changeModeTo(CanvasView.ERASER_MODE);
 		else
-			stage.mModeContext.changeModeTo(1);
+			stage.mModeContext.changeModeTo(CanvasView.PEN_MODE);
 
 		sprite.setVisible(false);
 		RectF bounds;

@@ -72,7 +72,7 @@ class SpriteGroupCommand implements SpriteCommand {
 
         stage.onSpritesMoved(list, reversed);
         // Both undo and redo switch to mode 3 afterwards.
-        stage.mModeContext.changeModeTo(3);
+        stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
 
         return r;
     }
@@ -93,7 +93,7 @@ class SpriteGroupCommand implements SpriteCommand {
 
         // The direction passed is the opposite of the one redo reports.
         stage.onSpritesMoved(list, !reversed);
-        stage.mModeContext.changeModeTo(3);
+        stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
 
         return r;
     }

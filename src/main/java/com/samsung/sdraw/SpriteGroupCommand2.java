@@ -46,7 +46,7 @@ class SpriteGroupCommand2 implements SpriteCommand {
         this.stage.spriteList.add(index, group);
         this.stage.selectSprite(group);
 
-        this.stage.mModeContext.changeModeTo(3);
+        this.stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
         return bounds;
     }
 
@@ -67,7 +67,7 @@ class SpriteGroupCommand2 implements SpriteCommand {
         this.stage.spriteList.remove(group);
 
         this.stage.selectSprites(sprites, false);
-        this.stage.mModeContext.changeModeTo(3);
+        this.stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
 
         return bounds;
     }

@@ -46,7 +46,7 @@ class SpriteListCommand implements SpriteCommand {
                 stage.mModeContext.mThreadGroup.cacheBuilder.enqueueSprite(new SpriteSnapshot((StrokeSprite) item.sprite, null, false));
             }
         }
-        stage.mModeContext.changeModeTo(3);
+        stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
         return accDiff;
     }
 
@@ -62,7 +62,7 @@ class SpriteListCommand implements SpriteCommand {
                 stage.mModeContext.mThreadGroup.cacheBuilder.enqueueSprite(new SpriteSnapshot((StrokeSprite) item.sprite, null, false));
             }
         }
-        stage.mModeContext.changeModeTo(3);
+        stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
         return accDiff;
     }
 

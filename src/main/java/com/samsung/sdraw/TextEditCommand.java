@@ -46,7 +46,7 @@ class TextEditCommand implements SpriteCommand, ListAwareCommand {
     @Override
     public RectF redo() {
 
-        this.stage.mModeContext.changeModeTo(4);
+        this.stage.mModeContext.changeModeTo(CanvasView.TEXT_MODE);
 
         // The bounds are taken before the relayout and unioned with the bounds after it, so the
         // returned area covers both the old and the new extent of the text.
@@ -70,7 +70,7 @@ class TextEditCommand implements SpriteCommand, ListAwareCommand {
 
     @Override
     public RectF undo() {
-        this.stage.mModeContext.changeModeTo(4);
+        this.stage.mModeContext.changeModeTo(CanvasView.TEXT_MODE);
 
         RectF visualArea = new RectF(this.sprite.getBounds());
 

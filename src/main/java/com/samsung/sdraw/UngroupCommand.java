@@ -60,7 +60,7 @@ class UngroupCommand implements SpriteCommand {
         stage.spriteList.add(insertIndex, group);
         stage.selectSprite(group);
 
-        stage.mModeContext.changeModeTo(3);
+        stage.mModeContext.changeModeTo(CanvasView.SELECT_MODE);
         return bounds;
     }
 
