@@ -13,7 +13,7 @@ public class BeautifyInfo extends StrokeInfo {
 
     public BeautifyInfo(int color, int alpha, float width, float[] pressure, PointF[] points, int meta_state, long event_time,
             int styleId, int[] styleValues, int lineFillStyle, int slant) {
-        super(7, color, alpha, width, pressure, points, meta_state, event_time);
+        super(PenSettingInfo.PEN_TYPE_BEAUTIFY, color, alpha, width, pressure, points, meta_state, event_time);
         this.styleId = styleId;
         this.styleValues = styleValues;
         this.lineFillStyle = lineFillStyle;

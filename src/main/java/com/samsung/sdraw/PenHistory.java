@@ -174,7 +174,7 @@ class PenHistory implements PenPresetList {
 					entry.getPenWidth() == compare.getPenWidth()) {
 				
 				// beautify pen type
-				if (compare.getPenType() == 7) {
+				if (compare.getPenType() == PenSettingInfo.PEN_TYPE_BEAUTIFY) {
 					if (entry.getBeautifyId() == compare.getBeautifyId() &&
 							entry.getBeautifyLineFillStyleIndex() == compare.getBeautifyLineFillStyleIndex()) {
 						boolean same = true;

@@ -54,7 +54,7 @@ class PenPreset {
 				ret = true;
 				
 				// beautify pen type
-				if (pen.type == 7) {
+				if (pen.type == PenSettingInfo.PEN_TYPE_BEAUTIFY) {
 					ret = false;
 					
 					if (pen.beautifyId == this.beautifyId &&
@@ -148,7 +148,7 @@ class PenPreset {
 		to.setPenColor(from.getColor());
 		to.setPenAlpha(from.getAlpha());
 		to.setPenWidth(from.getWidth());
-		if (type == 7) {
+		if (type == PenSettingInfo.PEN_TYPE_BEAUTIFY) {
 			to.setBeautifyId(from.getBeautifyId());
 			to.setBeautifyEffectParams(from.getLineFillStyle(), from.getSlantIndex());
 			int[] styleParams = from.getBeautifyStyleParams();
@@ -174,7 +174,7 @@ class PenPreset {
 		to.setWidth(from.getPenWidth(type));
 		to.setColor(from.getPenColor(type));
 		to.setAlpha(from.getPenAlpha(type));
-		if (type == 7) {
+		if (type == PenSettingInfo.PEN_TYPE_BEAUTIFY) {
 			to.setBeautifyId(from.getBeautifyId());
 			to.setSlantIndex(from.getBeautifySlantIndex());
 			to.setLineFillStyle(from.getBeautifyLineFillStyleIndex());

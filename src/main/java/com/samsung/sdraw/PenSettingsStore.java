@@ -249,7 +249,7 @@ class PenSettingsStore {
 			editor.commit();
 		}
 		// pen type 7 carries additional beautify settings
-		if (preset.getType() == 7)
+		if (preset.getType() == PenSettingInfo.PEN_TYPE_BEAUTIFY)
 			saveBeautify(preset, id, commitToBundle);
 	}
 	

@@ -36,7 +36,7 @@ class PenSpriteBuilder {
             return null;
         } else {
             // pen type 7 is drawn as a beautify sprite
-            return penSettingInfo.getPenType() == 7 ?
+            return penSettingInfo.getPenType() == PenSettingInfo.PEN_TYPE_BEAUTIFY ?
                     createBeautifySpriteWithOffsets(penSettingInfo, pointFs) :
                     createStrokeSpriteWithOffsets(penSettingInfo, pointFs);
         }
@@ -52,7 +52,7 @@ class PenSpriteBuilder {
             PenSettingInfo penSettingInfo = new PenSettingInfo();
             PenPreset.copyToInfo(penPreset, penSettingInfo);
 
-            return penSettingInfo.getPenType() == 7 ?
+            return penSettingInfo.getPenType() == PenSettingInfo.PEN_TYPE_BEAUTIFY ?
                     createBeautifySpriteFromPoints(penSettingInfo, pointFs) :
                     createStrokeSpriteFromPoints(penSettingInfo, pointFs);
         }
@@ -97,7 +97,7 @@ class PenSpriteBuilder {
      */
     PointF[] buildPresetPoints(int penType, int densityDpi) {
         PointF[] presetPoints = new PointF[5];
-        if (penType == 7) {
+        if (penType == PenSettingInfo.PEN_TYPE_BEAUTIFY) {
             presetPoints[0] = new PointF(36.0F, 48.0F);
             presetPoints[1] = new PointF(47.0F, 47.0F);
             presetPoints[2] = new PointF(52.0F, 46.0F);
@@ -167,7 +167,7 @@ class PenSpriteBuilder {
     private StrokeSprite createBaseSprite(PenSettingInfo info) {
         StrokeSprite sprite;
         // pen type 4 is the eraser
-        if (info.getPenType() != 4) {
+        if (info.getPenType() != PenSettingInfo.PEN_TYPE_ERASER) {
             sprite = spriteFactory.createStrokeSprite(
                     PenSettingInfo.toStrokeType(info.getPenType()),
                     StrokeSprite.ThicknessParameter.lookup(StrokeSprite.ThicknessParameter.Constant.name()),
