@@ -119,15 +119,15 @@ class ClearAllCommand implements SpriteCommand, ResourceListener {
             this.stage.mModeContext.mThreadGroup.renderThread.setEnabled(false);
 
             if (this.stage.mModeContext.mSetting.isCompatibleMode()) {
-                this.stage.clearLayer(2);
-                this.stage.clearLayer(0);
+                this.stage.clearLayer(AbstractStage.LAYER_OBJECT);
+                this.stage.clearLayer(AbstractStage.LAYER_DRAWING);
             } else {
-                this.stage.clearLayer(0);
+                this.stage.clearLayer(AbstractStage.LAYER_DRAWING);
             }
 
             this.stage.mModeContext.mThreadGroup.renderThread.setEnabled(true);
 
-            Bitmap backLayer = this.stage.getLayerBitmap(0);
+            Bitmap backLayer = this.stage.getLayerBitmap(AbstractStage.LAYER_DRAWING);
 
             if(backLayer != null) {
                 bounds = new RectF(0, 0, backLayer.getWidth(), backLayer
@@ -150,16 +150,16 @@ class ClearAllCommand implements SpriteCommand, ResourceListener {
             this.stage.mModeContext.mThreadGroup.renderThread.setEnabled(false);
 
             if (this.stage.mModeContext.mSetting.isCompatibleMode()) {
-                this.stage.clearLayer(2);
-                this.stage.clearLayer(0);
+                this.stage.clearLayer(AbstractStage.LAYER_OBJECT);
+                this.stage.clearLayer(AbstractStage.LAYER_DRAWING);
             } else {
-                this.stage.clearLayer(0);
+                this.stage.clearLayer(AbstractStage.LAYER_DRAWING);
             }
 
             this.stage.mModeContext.mThreadGroup.renderThread.setEnabled(true);
 
             this.stage.mModeContext.deserializeContext(this.memoryMode);
-            Bitmap backLayer = this.stage.getLayerBitmap(0);
+            Bitmap backLayer = this.stage.getLayerBitmap(AbstractStage.LAYER_DRAWING);
 
             if(backLayer != null) {
                 bounds = new RectF(0, 0, backLayer.getWidth(), backLayer

@@ -49,7 +49,7 @@ class DefaultModeState implements ModeState
 			// Draw order is background first, then the selection layer (compatible mode only),
 			// then layer 0 on top.
 			Bitmap background = context.mStage.getLayerBitmap(context.mStage.getBackgroundId());
-			Bitmap layer0 = context.mStage.getLayerBitmap(0);
+			Bitmap layer0 = context.mStage.getLayerBitmap(AbstractStage.LAYER_DRAWING);
 
 			if(background != null && !background.isRecycled())
 			{
@@ -58,7 +58,7 @@ class DefaultModeState implements ModeState
 			
 			if (context.mSetting.isCompatibleMode())
 			{
-				Bitmap selection = context.mStage.getLayerBitmap(2);
+				Bitmap selection = context.mStage.getLayerBitmap(AbstractStage.LAYER_OBJECT);
 				if (selection != null)
 				{
 					canvas.drawBitmap(selection, 0, 0, paint);

@@ -81,7 +81,7 @@ class FillColorTool extends BaseObjectSprite
 			fillArea[i] = 0;
 		}
 
-		Bitmap bitmap = modeContext.mStage.getLayerBitmap(0);
+		Bitmap bitmap = modeContext.mStage.getLayerBitmap(AbstractStage.LAYER_DRAWING);
 		if ( bitmap != null )
 		{
 			bitmap.getPixels(board, 0, w, 0, 0, w, h);

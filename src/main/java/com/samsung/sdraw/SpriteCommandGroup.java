@@ -64,11 +64,11 @@ class SpriteCommandGroup implements SpriteCommand {
         }
         else
         {
-            canvas = this.stage.getLayerCanvas(0);
+            canvas = this.stage.getLayerCanvas(AbstractStage.LAYER_DRAWING);
             if (this.stage.mModeContext.mSetting.isCompatibleMode()) {
             	// In compatible mode, bitmap and text sprites go to canvas 2 instead of canvas 0.
             	if (sprite instanceof BitmapSprite || sprite instanceof TextSprite) {
-	            	canvas = this.stage.getLayerCanvas(2);
+	            	canvas = this.stage.getLayerCanvas(AbstractStage.LAYER_OBJECT);
             	}
             }
             	

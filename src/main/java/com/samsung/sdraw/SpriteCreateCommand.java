@@ -43,9 +43,9 @@ class SpriteCreateCommand implements SpriteCommand, ListAwareCommand {
 		if (!isList)
 			if (!stage.mModeContext.mSetting.isCompatibleMode() ||
 					!(sprite instanceof BitmapSprite || sprite instanceof TextSprite))
-				stage.renderSprite(0, sprite, bounds);
+				stage.renderSprite(AbstractStage.LAYER_DRAWING, sprite, bounds);
 			else
-				stage.renderSprite(2, sprite, bounds);
+				stage.renderSprite(AbstractStage.LAYER_OBJECT, sprite, bounds);
 
 		return bounds;
 	}
@@ -80,13 +80,13 @@ class SpriteCreateCommand implements SpriteCommand, ListAwareCommand {
 			if (!sprite.hasTempFile())
 				stage.renderAllSprites(sprite, bounds);
 			else {
-				Canvas canvas = stage.getLayerCanvas(0);
+				Canvas canvas = stage.getLayerCanvas(AbstractStage.LAYER_DRAWING);
 
 				if (stage.mModeContext.mSetting.isCompatibleMode() &&
 						(sprite instanceof BitmapSprite || sprite instanceof TextSprite)) {
 					// This follows the same layer rule as redo: in compatible mode, bitmap and
 					// text sprites go on layer 2.
-					canvas = stage.getLayerCanvas(2);
+					canvas = stage.getLayerCanvas(AbstractStage.LAYER_OBJECT);
 				}
 
 				// A missing layer canvas skips drawing, but the bounds are still returned.

@@ -62,14 +62,14 @@ class StrokeMode implements ModeState, ResourceListener {
             // Layers are stacked from bottom to top: underlay, optional transparent layer,
             // background layer 0, then stroke layer 1.
             Bitmap bgUnderlayBitmap =  context.mStage.getLayerBitmap(context.mStage.getBackgroundId());;
-            Bitmap bgLayerBitmap =  context.mStage.getLayerBitmap(0);
-            Bitmap strokeLayerBitmap = context.mStage.getLayerBitmap(1);
+            Bitmap bgLayerBitmap =  context.mStage.getLayerBitmap(AbstractStage.LAYER_DRAWING);
+            Bitmap strokeLayerBitmap = context.mStage.getLayerBitmap(AbstractStage.LAYER_STROKE);
 
             if (bgUnderlayBitmap != null && bgUnderlayBitmap.isRecycled() == false)
                 canvas.drawBitmap(bgUnderlayBitmap, 0, 0, paint);
 
             if (context.mSetting.isCompatibleMode()) {
-                Bitmap transparentLayerBitmap =  context.mStage.getLayerBitmap(2);
+                Bitmap transparentLayerBitmap =  context.mStage.getLayerBitmap(AbstractStage.LAYER_OBJECT);
                 if (transparentLayerBitmap != null) {
                     canvas.drawBitmap(transparentLayerBitmap, 0, 0, paint);
                 }
@@ -270,7 +270,7 @@ class StrokeMode implements ModeState, ResourceListener {
 
         // Each stage layer write is bracketed by renderThread.setEnabled(false) and (true).
         context.mThreadGroup.renderThread.setEnabled(false);
-        context.mStage.clearLayer(1, dirtyRect);
+        context.mStage.clearLayer(AbstractStage.LAYER_STROKE, dirtyRect);
 
         //1. Render to display offscreen layer
         long start = System.currentTimeMillis();
@@ -281,7 +281,7 @@ class StrokeMode implements ModeState, ResourceListener {
             return dirtyRect;
         }
 
-        context.mStage.renderSprite(1, sprite, dirtyRect);
+        context.mStage.renderSprite(AbstractStage.LAYER_STROKE, sprite, dirtyRect);
         renderTime += (System.currentTimeMillis() - start);
 
         if (sprite == null) {
@@ -291,7 +291,7 @@ class StrokeMode implements ModeState, ResourceListener {
         // The dirty area grows by the finished path's bounds before the high-quality render, so
         // that render's wider extent is also cleared.
         dirtyRect.union(sprite.finishPath());
-        context.mStage.clearLayer(1, dirtyRect);
+        context.mStage.clearLayer(AbstractStage.LAYER_STROKE, dirtyRect);
 
         //2. Render again with perfect resolution bitmap
         if (sprite == null) {
@@ -309,7 +309,7 @@ class StrokeMode implements ModeState, ResourceListener {
             return dirtyRect;
         }
         
-        context.mStage.renderSprite(1, sprite, dirtyRect);
+        context.mStage.renderSprite(AbstractStage.LAYER_STROKE, sprite, dirtyRect);
         renderTime += (System.currentTimeMillis() - start);
         
         context.mThreadGroup.renderThread.setEnabled(true);
@@ -358,13 +358,13 @@ class StrokeMode implements ModeState, ResourceListener {
 
     protected void commitLayer(AbstractModeContext context) {
         Bitmap strokeBitmap = context.mStage
-                .getLayerBitmap(1);
+                .getLayerBitmap(AbstractStage.LAYER_STROKE);
         if (strokeBitmap != null) {
             Rect spriteBound = context.mStage.calculateSpriteBounds(context, sprite.originalBounds);
             
             context.mThreadGroup.renderThread.setEnabled(false);
             
-            Canvas canvas = context.mStage.getLayerCanvas(0);
+            Canvas canvas = context.mStage.getLayerCanvas(AbstractStage.LAYER_DRAWING);
             if (canvas != null) {
                 canvas.save();
                 canvas.clipRect(spriteBound); 
@@ -372,7 +372,7 @@ class StrokeMode implements ModeState, ResourceListener {
                 canvas.restore();
             }
 
-            context.mStage.clearLayer(1);
+            context.mStage.clearLayer(AbstractStage.LAYER_STROKE);
             
             context.mThreadGroup.renderThread.setEnabled(true);
         }
@@ -380,7 +380,7 @@ class StrokeMode implements ModeState, ResourceListener {
     
     protected void queueSave(AbstractModeContext context) {
         
-        Bitmap strokeBitmap = context.mStage.getLayerBitmap(1);
+        Bitmap strokeBitmap = context.mStage.getLayerBitmap(AbstractStage.LAYER_STROKE);
         if(strokeBitmap != null) {
             //Set persistence bound as the rect where object has been drawn.
             Rect spriteBound = context.mStage.calculateSpriteBounds(context, sprite.originalBounds);
@@ -432,7 +432,7 @@ class StrokeMode implements ModeState, ResourceListener {
                         Bitmap strokeBitmapSrc = Bitmap.createBitmap(strokeBitmap, spriteBound.left, spriteBound.top, spriteBound.width(), spriteBound.height());
                         // In this branch the background pixels under the stroke are cropped too,
                         // so layer 0 can be restored.
-                        Bitmap backBitmapSrc = Bitmap.createBitmap(context.mStage.getLayerBitmap(0), spriteBound.left, spriteBound.top, spriteBound.width(), spriteBound.height());
+                        Bitmap backBitmapSrc = Bitmap.createBitmap(context.mStage.getLayerBitmap(AbstractStage.LAYER_DRAWING), spriteBound.left, spriteBound.top, spriteBound.width(), spriteBound.height());
                         context.mThreadGroup.cacheBuilder.enqueueSprite(new SpriteSnapshot(sprite, strokeBitmapSrc, backBitmapSrc));
                     } catch (OutOfMemoryError e) {
                         postOutOfMemory(context);
@@ -479,7 +479,7 @@ class StrokeMode implements ModeState, ResourceListener {
                 spriteList.removeLast();
             }
             context.mThreadGroup.renderThread.setEnabled(false);
-            context.mStage.clearLayer(1);
+            context.mStage.clearLayer(AbstractStage.LAYER_STROKE);
             context.mThreadGroup.renderThread.setEnabled(true);
             context.invalidate();
             LinkedList<SpriteCommand> undoList = context.mStage.getUndoList();
@@ -534,11 +534,11 @@ class StrokeMode implements ModeState, ResourceListener {
             context.mThreadGroup.renderThread.setEnabled(false);
             // The rectangle clear is followed by a full clear of layer 1, so only the current
             // sprite shows on that layer.
-            context.mStage.clearLayer(1, rectf); 
+            context.mStage.clearLayer(AbstractStage.LAYER_STROKE, rectf); 
     
             long start = System.currentTimeMillis();
-            context.mStage.clearLayer(1);
-            context.mStage.renderSprite(1, sprite, rectf);
+            context.mStage.clearLayer(AbstractStage.LAYER_STROKE);
+            context.mStage.renderSprite(AbstractStage.LAYER_STROKE, sprite, rectf);
             renderTime += (System.currentTimeMillis() - start);
             context.mThreadGroup.renderThread.setEnabled(true);
         }
