@@ -443,7 +443,7 @@ abstract class AbstractStage implements ResourceListener {
     void rotateSprite(List<AbstractSprite> sprites, int angle, int oldAngle, boolean history) {
         SpriteListCommand command = new SpriteListCommand(sprites, this);
         for (int i = 0; i < sprites.size(); i++) {
-            command.moveSprite(i, angle, oldAngle);
+            command.setAngles(i, angle, oldAngle);
         }
         if (history) {
             pushCommand(command);

@@ -220,7 +220,7 @@ class SelectMode extends DefaultModeState {
             } else if (gesture == ROTATE) {
                 SpriteListCommand turn = new SpriteListCommand(sprites, stage);
                 for (int i = 0; i < sprites.size(); i++) {
-                    turn.moveSprite(i, sprites.get(i).angle, startAngles.get(i));
+                    turn.setAngles(i, sprites.get(i).angle, startAngles.get(i));
                 }
                 command = sprites.get(0).angle == startAngles.get(0) ? null : turn;
             }

@@ -27,8 +27,8 @@ class SpriteListCommand implements SpriteCommand {
         this.stage = stage;
     }
 
-    public void moveSprite(int index, float deltaX, float deltaY) {
-        sprites.get(index).updateDelta(deltaY, deltaX);
+    public void setAngles(int index, float angle, float oldAngle) {
+        sprites.get(index).updateDelta(oldAngle, angle);
     }
 
     @Override
