@@ -32,9 +32,9 @@ class SpriteGroupCommand implements SpriteCommand {
         this.reversed = reversed;
     }
 
-    public void moveEntry(int index, int minIdx, int maxIdx) {
+    public void moveEntry(int index, int undoIndex, int redoIndex) {
         SpriteEntry entry = entries.get(index);
-        entry.setIndices(minIdx, maxIdx);
+        entry.setIndices(undoIndex, redoIndex);
     }
 
     @Override
