@@ -33,7 +33,7 @@ class GradientStrokeRenderer implements BrushEffect {
 
    private int alpha = 0xff;
    
-   private XorShiftRandom speedTracker;
+   private XorShiftRandom random;
 
    
 
@@ -62,7 +62,7 @@ class GradientStrokeRenderer implements BrushEffect {
 
       	this.edgePath = new Path();
       	
-		speedTracker = new XorShiftRandom();
+		random = new XorShiftRandom();
 	}
 	
 	@Override
@@ -206,7 +206,7 @@ class GradientStrokeRenderer implements BrushEffect {
 	}
 	
 	protected void buildEdge(boolean isFirst, Path thisPath, boolean isLeft,
-			float alpha, int nBegin, StrokePoint rp1, StrokePoint rp2) {
+			float jitterRange, int nBegin, StrokePoint rp1, StrokePoint rp2) {
 		// The edge point count grows with stroke width; e.g. width 4 and nBegin 10 give 40 points,
 		// and width under 0.1 gives none.
 		int nStep = (int) (sprite.getPaint().getStrokeWidth() * nBegin);
@@ -220,11 +220,11 @@ class GradientStrokeRenderer implements BrushEffect {
 			float a2X = Interpolator.lerp(devStepSize, rp2.maxX, rp2.minX);
 			float a2Y = Interpolator.lerp(devStepSize, rp2.maxY, rp2.minY);
 			
-			float pointOffset = scaleBySpeed(alpha);
+			float pointOffset = scaleBySpeed(jitterRange);
 			
 			float distance = PointF.calculateDistance(new PointF(a1X, a1Y), new PointF(a2X, a2Y));
 			// Pushes each edge point past the neighbouring point by their distance plus a random
-			// jitter in [0, alpha).
+			// jitter in [0, jitterRange).
 			float factor = pointOffset + distance;
 			
 			StrokePoint sp1 = new StrokePoint(a1X, a1Y, 1);
@@ -255,7 +255,7 @@ class GradientStrokeRenderer implements BrushEffect {
 	 * Despite the name, the offset is a random fraction of range, not tied to speed.
 	 */
 	private float scaleBySpeed(float range) {
-		float step = Math.abs(speedTracker.nextFloat());
+		float step = Math.abs(random.nextFloat());
 		return range * step;
 	}
 	
