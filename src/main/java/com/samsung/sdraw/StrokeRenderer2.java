@@ -37,11 +37,11 @@ class StrokeRenderer2 implements Renderer {
     private RectF lastBounds;
 
     @Override
-    public void init(StrokeSprite type) {
-        sprite = type;
+    public void init(StrokeSprite stroke) {
+        sprite = stroke;
         paint = sprite.getPaint();
-        points = type.getPathPoints();
-        samples = type.getStrokePoints();
+        points = stroke.getPathPoints();
+        samples = stroke.getStrokePoints();
         // Only updateRange fills and clears this list; buildStroke adds to it but never clears
         // it.
         pendingIndices = new Vector<Integer>();
