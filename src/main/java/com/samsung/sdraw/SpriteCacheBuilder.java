@@ -26,17 +26,17 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
     protected LinkedBlockingDeque<SpriteSnapshot> spriteQueue = new LinkedBlockingDeque<>();
     private SystemResourceMonitor.MainResource resourcePolicy;
     private AbstractModeContext modeContext;
-    private ByteBuffer strokeBuffer;
-    private ByteBuffer beautifyBuffer;
+    private ByteBuffer pointBuffer;
+    private ByteBuffer headerBuffer;
     private Paint clearPaint;
     private AtomicBoolean running = new AtomicBoolean();
 
     public SpriteCacheBuilder(AbstractModeContext modeContext) {
         this.modeContext = modeContext;
 
-        this.strokeBuffer = ByteBuffer.allocate(44);
+        this.pointBuffer = ByteBuffer.allocate(44);
 
-        this.beautifyBuffer = ByteBuffer.allocate(28);
+        this.headerBuffer = ByteBuffer.allocate(28);
 
         this.clearPaint = new Paint(Color.argb(0, 0, 0, 0));
         this.clearPaint.setStyle(Paint.Style.FILL);
@@ -85,19 +85,19 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
                     if (snapshot.sprite instanceof StrokeSprite) {
                         StrokeSprite sprite = (StrokeSprite) snapshot.sprite;
 
-                        sprite.writeHeaderCache(dir, this.beautifyBuffer);
+                        sprite.writeHeaderCache(dir, this.headerBuffer);
 
                         // Point data is written only for tools that take part in caching. For an
                         // UncachedStrokeTool the tool is released instead, so it is not kept after
                         // the snapshot is processed.
                         if(!(sprite.getStrokeTool() instanceof UncachedStrokeTool)) {
-                            sprite.writePointCache(dir, this.strokeBuffer);
+                            sprite.writePointCache(dir, this.pointBuffer);
                         } else {
                             sprite.releaseStrokeTool();
                         }
                     } else if (snapshot.sprite instanceof BeautifySprite) {
                         BeautifySprite sprite = (BeautifySprite) snapshot.sprite;
-                        sprite.writeBeautifyCache(dir, this.beautifyBuffer);
+                        sprite.writeBeautifyCache(dir, this.headerBuffer);
                     }
                 }
             } catch (InterruptedException e) {
@@ -443,18 +443,18 @@ class SpriteCacheBuilder implements ResourceListener, Runnable {
             sprite.setClipRegion(region);
 
             if (snapshot.sprite instanceof StrokeSprite) {
-                StrokeSprite sprite2 = (StrokeSprite) snapshot.sprite;
+                StrokeSprite stroke = (StrokeSprite) snapshot.sprite;
 
                 if (snapshot.enabled && cacheFile != null && cacheFile.exists()) {
-                    sprite2.setMainPath(cacheFile.getAbsolutePath());
+                    stroke.setMainPath(cacheFile.getAbsolutePath());
                 }
             }
         } catch (IOException e) {
             DebugLog.error("CacheBuilder", "I/O Exception");
             throw new IOException(e.getCause());
-        } catch (OutOfMemoryError e2) {
+        } catch (OutOfMemoryError e) {
             DebugLog.error("CacheBuilder", "OutOfMemory Exception");
-            throw e2;
+            throw e;
         } finally {
             if (snapshot != null) {
                 // The rendered bitmap and the offscreen are kept for a selected sprite and
