@@ -42,8 +42,8 @@ class StrokeMode implements ModeState, ResourceListener {
     }
     
     @Override
-    public void onActivate(AbstractModeContext context, boolean flag) {
-        if(flag) {
+    public void onActivate(AbstractModeContext context, boolean on) {
+        if(on) {
             context.mStage.renderAllSprites(null);
             context.invalidate();
         } else
@@ -253,16 +253,16 @@ class StrokeMode implements ModeState, ResourceListener {
         // Bits 8 to 15 of the action give the pointer index. The stroke ends only when this index
         // is the tracked pointer's index.
         int index = (pointerInput.getAction() & 0xff00) >> 8;
-        int index2 = -1;
+        int trackedIndex = -1;
         int count = pointerInput.getPointerCount();
         for (int i = 0; i < count; ++i) {
             if (pointerId == pointerInput.getPointerId(i)) {
-                index2 = i;
+                trackedIndex = i;
                 break;
             }
         }
 
-        if (index2 == -1 || index != index2)
+        if (trackedIndex == -1 || index != trackedIndex)
             return new RectF();
 
         pointerId = -1;
@@ -492,17 +492,17 @@ class StrokeMode implements ModeState, ResourceListener {
     
     protected RectF computeRect(AbstractModeContext context, PointerInput pointerInput) {
         PointF pointf = new PointF();
-        android.graphics.PointF CorrectionPoint;
+        android.graphics.PointF correctionPoint;
         
         if (context.mSetting.getStrokeInput() == StrokeSprite.InputMethod.Tablet)
-            CorrectionPoint = context.mSetting.getCorrectionPoint(); 
+            correctionPoint = context.mSetting.getCorrectionPoint(); 
         else
-            CorrectionPoint = new PointF();
+            correctionPoint = new PointF();
         
         RectF rectf = new RectF();
 
         pointf.set(pointerInput.getX(), pointerInput.getY());
-        addPoint(context, rectf, pointf, CorrectionPoint, pointerInput.getPressure(), pointerInput.getEventTime());
+        addPoint(context, rectf, pointf, correctionPoint, pointerInput.getPressure(), pointerInput.getEventTime());
 
         return rectf;
     }
@@ -550,8 +550,8 @@ class StrokeMode implements ModeState, ResourceListener {
     }
     
     @Override
-    public void setAnimating(boolean flag) {
-        animating = flag;
+    public void setAnimating(boolean animate) {
+        animating = animate;
     }
     
     @Override
