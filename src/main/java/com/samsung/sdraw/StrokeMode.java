@@ -61,7 +61,7 @@ class StrokeMode implements ModeState, ResourceListener {
         if (context.mStage != null) {
             // Layers are stacked from bottom to top: underlay, optional transparent layer,
             // background layer 0, then stroke layer 1.
-            Bitmap bgUnderlayBitmap =  context.mStage.getLayerBitmap(context.mStage.getBackgroundId());;
+            Bitmap bgUnderlayBitmap =  context.mStage.getLayerBitmap(context.mStage.getBackgroundId());
             Bitmap bgLayerBitmap =  context.mStage.getLayerBitmap(AbstractStage.LAYER_DRAWING);
             Bitmap strokeLayerBitmap = context.mStage.getLayerBitmap(AbstractStage.LAYER_STROKE);
 
@@ -101,22 +101,22 @@ class StrokeMode implements ModeState, ResourceListener {
         // The cases are the raw MotionEvent codes: 0 down, 1 up, 2 move, 3 cancel. Any other
         // action returns an empty rect, which counts as handled.
         switch (action) {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             pointerId = event.getPointerId(0);
             rectf = startStroke(context, pointerInput);
             break;
-        case 1:
+        case MotionEvent.ACTION_UP:
             if (pointerId == event.getPointerId(0)) {
                 rectf = endStroke(context, pointerInput);
                 pointerId = -1;
             }
             break;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             if (pointerId == event.getPointerId(0)) {
                 rectf = continueStroke(context, pointerInput);
             }
             break;
-        case 3:
+        case MotionEvent.ACTION_CANCEL:
             rectf = abortStroke(context, pointerInput); 
             break;
         default:
@@ -150,7 +150,7 @@ class StrokeMode implements ModeState, ResourceListener {
             if (!pathVector.isEmpty()) {
                 PathPoint lastEventPoint = pathVector.lastElement();
                 if (lastEventPoint != null) {
-                    PointerInput pointerInput = new PointerInput(1, lastEventPoint.x,
+                    PointerInput pointerInput = new PointerInput(MotionEvent.ACTION_UP, lastEventPoint.x,
                             lastEventPoint.y, lastEventPoint.time, lastEventPoint.time,
                             lastEventPoint.height, 0);
                     endStroke(context, pointerInput);
