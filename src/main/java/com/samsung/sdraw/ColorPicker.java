@@ -45,12 +45,12 @@ class ColorPicker extends ImageButton {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
         // Action 3 is ACTION_CANCEL and is consumed without changing the selection.
-        if (action == 3) {
+        if (action == MotionEvent.ACTION_CANCEL) {
             return true;
         } else {
             // Down, move and up stop the parent from intercepting, so dragging inside a scrolling
             // container stays with the picker.
-            if ((action == 2 || action == 1 || action == 0) && this.getParent() != null) {
+            if ((action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) && this.getParent() != null) {
                 this.getParent().requestDisallowInterceptTouchEvent(true);
             }
 
@@ -200,7 +200,7 @@ class ColorPicker extends ImageButton {
     private Bitmap createGradientBitmap(int width, int height) {
         // Seven stops spread evenly across the width give a full hue cycle that starts and ends on
         // red.
-        int[] colors = new int[]{-65536, -256, -16711936, -16711681, -16776961, -65281, -65536};
+        int[] colors = new int[]{Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA, Color.RED};
         float[] pos = new float[]{0.0F, 0.16666667F, 0.33333334F, 0.5F, 0.6666667F, 0.8333333F, 1.0F};
         float[] alraphaPos = new float[]{0.0F, 0.5F, 1.0F};
         // Returns null for a zero-sized view; callers then report white and skip pixel lookups.
@@ -209,7 +209,7 @@ class ColorPicker extends ImageButton {
             Bitmap original = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(original);
             LinearGradient mask = new LinearGradient(0.0F, 0.0F, (float)width, 0.0F, colors, pos, Shader.TileMode.CLAMP);
-            Paint linePaint = new Paint(1);
+            Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             linePaint.setShader(mask);
             linePaint.setStyle(Paint.Style.FILL);
             linePaint.setDither(true);
@@ -219,16 +219,16 @@ class ColorPicker extends ImageButton {
             int[][] map = (int[][]) Array.newInstance(int.class, new int[]{width, 3});
 
             for(int i = 0; i < width; ++i) {
-                map[i][0] = -1;
+                map[i][0] = Color.WHITE;
                 map[i][1] = original.getPixel(i, 0);
-                map[i][2] = -16777216;
+                map[i][2] = Color.BLACK;
             }
 
             BitmapUtils.recycleBitmap(original);
             // each column fades from white through the hue to black
             original = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(original);
-            linePaint = new Paint(1);
+            linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             linePaint.setStyle(Paint.Style.FILL);
             linePaint.setDither(true);
 
@@ -253,11 +253,11 @@ class ColorPicker extends ImageButton {
         this.thumbHeight = (int)((float)this.thumb.getIntrinsicHeight() * (metrics.density / 2.0F));
         this.thumbBounds = new Rect(0, 0, this.thumbWidth, this.thumbHeight);
         this.thumb.setBounds(this.thumbBounds);
-        this.borderPaint = new Paint(1);
+        this.borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.borderPaint.setColor(-7566196);
         this.borderPaint.setStrokeWidth(2.0F);
         this.borderPaint.setStyle(Paint.Style.STROKE);
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
     }
 
     void setPickerId(int id) {
@@ -279,19 +279,19 @@ class ColorPicker extends ImageButton {
         // Keycodes 19 to 22 are the d-pad directions, moving by step pixels; 66 (Enter) re-posts
         // the current colour with doAction true.
         switch(keyCode) {
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 this.moveThumb(this.touchPoint.x, this.touchPoint.y - this.step, false);
                 break;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 this.moveThumb(this.touchPoint.x, this.touchPoint.y + this.step, false);
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 this.moveThumb(this.touchPoint.x - this.step, this.touchPoint.y, false);
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 this.moveThumb(this.touchPoint.x + this.step, this.touchPoint.y, false);
                 break;
-            case 66:
+            case KeyEvent.KEYCODE_ENTER:
                 this.moveThumb(this.touchPoint.x, this.touchPoint.y, true);
         }
 
