@@ -105,12 +105,12 @@ class ColorPicker extends ImageButton {
             this.thumb.setBounds(this.thumbBounds);
             if (this.modeContext != null) {
                 // pure white is reported as 0xFEFEFE
-                if ((color & 16777215) == 16777215) {
-                    color = 16711422;
+                if ((color & 0xFFFFFF) == 0xFFFFFF) {
+                    color = 0xFEFEFE;
                 }
 
                 // Posts the colour with alpha forced to 0xFE rather than fully opaque.
-                this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new PickerColorChangedEvent(this.pickerId, color & 16777215 | -33554432, new Point(x, y), false));
+                this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new PickerColorChangedEvent(this.pickerId, color & 0xFFFFFF | 0xFE000000, new Point(x, y), false));
             }
 
             this.invalidate();
@@ -128,7 +128,7 @@ class ColorPicker extends ImageButton {
             int i = 0;
 
             for(int size = paletteColor.length - 2; i < size; ++i) {
-                if (color == (paletteColor[i] & 16777215)) {
+                if (color == (paletteColor[i] & 0xFFFFFF)) {
                     this.selectedColor = color;
                     return;
                 }
@@ -136,7 +136,7 @@ class ColorPicker extends ImageButton {
         }
 
         // Pure blue is accepted as-is with no search of the gradient.
-        int transparent = Color.rgb(0, 0, 255) & 16777215;
+        int transparent = Color.rgb(0, 0, 255) & 0xFFFFFF;
         if (color == transparent) {
             this.selectedColor = color;
         } else {
@@ -145,7 +145,7 @@ class ColorPicker extends ImageButton {
                 // the same colour moves the thumb again.
                 for(int x = 0; x < this.colorMap.getWidth(); ++x) {
                     for(int y = 0; y < this.colorMap.getHeight(); ++y) {
-                        if (color == (this.colorMap.getPixel(x, y) & 16777215)) {
+                        if (color == (this.colorMap.getPixel(x, y) & 0xFFFFFF)) {
                             this.thumbBounds.set(x - this.thumbWidth / 2, y - this.thumbHeight / 2, this.thumbWidth / 2 + x, y + this.thumbHeight / 2);
                             if (this.thumbBounds.left < 0) {
                                 this.thumbBounds.offset(-this.thumbBounds.left, 0);
@@ -254,7 +254,7 @@ class ColorPicker extends ImageButton {
         this.thumbBounds = new Rect(0, 0, this.thumbWidth, this.thumbHeight);
         this.thumb.setBounds(this.thumbBounds);
         this.borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.borderPaint.setColor(-7566196);
+        this.borderPaint.setColor(0xFF8C8C8C);
         this.borderPaint.setStrokeWidth(2.0F);
         this.borderPaint.setStyle(Paint.Style.STROKE);
         this.setBackgroundColor(Color.TRANSPARENT);
@@ -343,11 +343,11 @@ class ColorPicker extends ImageButton {
 
         this.thumb.setBounds(this.thumbBounds);
         if (this.modeContext != null) {
-            if ((color & 16777215) == 16777215) {
-                color = 16711422;
+            if ((color & 0xFFFFFF) == 0xFFFFFF) {
+                color = 0xFEFEFE;
             }
 
-            this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new PickerColorChangedEvent(this.pickerId, color & 16777215 | -33554432, new Point(x, y), doAction));
+            this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new PickerColorChangedEvent(this.pickerId, color & 0xFFFFFF | 0xFE000000, new Point(x, y), doAction));
         }
 
         this.invalidate();

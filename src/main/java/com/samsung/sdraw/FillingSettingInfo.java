@@ -32,7 +32,7 @@ public class FillingSettingInfo
 
     public int getFillingColor()
     {
-        return '\uFF00' << 16 | this.color & 16777215;
+        return 0xFF000000 | this.color & 0xFFFFFF;
     }
 
     public void setFillingColor(int color)
@@ -40,10 +40,10 @@ public class FillingSettingInfo
         // Only the RGB bits are kept. argbColor is rebuilt as opaque only when its RGB differs, so
         // a matching colour keeps its existing alpha. The event carries the argument as passed,
         // alpha included.
-        this.color = 16777215 & color;
-        if ((this.argbColor & 16777215) != this.color)
+        this.color = 0xFFFFFF & color;
+        if ((this.argbColor & 0xFFFFFF) != this.color)
         {
-            this.argbColor = -16777216 | 16777215 & this.color;
+            this.argbColor = 0xFF000000 | 0xFFFFFF & this.color;
         }
 
         if (this.modeContext != null)
@@ -71,7 +71,7 @@ public class FillingSettingInfo
         else
         {
             this.color = DEFAULT_COLOR;
-            this.argbColor = -16777216 | 16777215 & this.color;
+            this.argbColor = 0xFF000000 | 0xFFFFFF & this.color;
         }
     }
 

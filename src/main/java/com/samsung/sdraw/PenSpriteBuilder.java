@@ -173,14 +173,14 @@ class PenSpriteBuilder {
                     StrokeSprite.ThicknessParameter.lookup(StrokeSprite.ThicknessParameter.Constant.name()),
                     StrokeSprite.InputMethod.lookup(StrokeSprite.InputMethod.Hand.name()),
                     info.getPenWidth(),
-                    (info.getPenAlpha() & 255) << 24 | info.getPenColor() & 16777215);
+                    (info.getPenAlpha() & 255) << 24 | info.getPenColor() & 0xFFFFFF);
         } else {
             sprite = spriteFactory.createStrokeSprite(
                     StrokeSprite.Type.Eraser,
                     StrokeSprite.ThicknessParameter.lookup(StrokeSprite.ThicknessParameter.Constant.name()),
                     StrokeSprite.InputMethod.lookup(StrokeSprite.InputMethod.Hand.name()),
                     info.getEraserWidth(),
-                    info.getPenAlpha() << 24 | info.getPenColor() & 16777215);
+                    info.getPenAlpha() << 24 | info.getPenColor() & 0xFFFFFF);
         }
         // Drawing and rendering options always come from Setting, not from the pen info.
         sprite.setVisible(true);
@@ -211,7 +211,7 @@ class PenSpriteBuilder {
         BeautifySprite beautifySprite = spriteFactory.createBeautifySprite(
                 null,
                 info.getPenWidth(),
-                info.getPenColor() & 16777215,
+                info.getPenColor() & 0xFFFFFF,
                 info.getPenAlpha(),
                 i,
                 beautifyManager,
