@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
 
-import java.lang.reflect.Array;
 
 /**
  * Hue/brightness picker: a generated gradient bitmap is sampled at the touch or key position and
@@ -216,7 +215,7 @@ class ColorPicker extends ImageButton {
             canvas.drawRect(new Rect(0, 0, width, 1), linePaint);
             // For each column: white at the top, that column's hue in the middle and black at the
             // bottom.
-            int[][] map = (int[][]) Array.newInstance(int.class, new int[]{width, 3});
+            int[][] map = new int[width][3];
 
             for(int i = 0; i < width; ++i) {
                 map[i][0] = Color.WHITE;

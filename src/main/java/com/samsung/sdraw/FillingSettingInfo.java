@@ -17,12 +17,12 @@ public class FillingSettingInfo
 
     public FillingSettingInfo(Context context)
     {
-        this.loadColor((String)null);
+        this.loadColor(null);
     }
 
     public FillingSettingInfo()
     {
-        this.loadColor((String) null);
+        this.loadColor(null);
     }
 
     public FillingSettingInfo(int color)

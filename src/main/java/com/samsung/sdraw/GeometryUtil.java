@@ -45,9 +45,6 @@ class GeometryUtil {
         }
 
         Matrix resize = new Matrix();
-        Matrix temp = resize;
-        resize = new Matrix();
-        resize.set(temp);
 
         // Scale factors are the ratios of new to old side length, so a zero old width or height
         // gives an infinite or NaN factor.
@@ -69,9 +66,6 @@ class GeometryUtil {
         }
 
         Matrix resize = new Matrix();
-        Matrix temp = resize;
-        resize = new Matrix();
-        resize.set(temp);
         float w = getWidth(newBounds) / getWidth(oldBounds);
         float h = getHeight(newBounds) / getHeight(oldBounds);
         // When the sprite is turned near 90 degrees the width and height factors are swapped.

@@ -170,7 +170,6 @@ class PenSettingsStore {
 	PenHistoryEntry[] loadPresets() {
 		// The list is returned as null, not empty, when no ids are stored, so callers must
 		// null-check.
-		final PenHistoryEntry[] presets = null;
 		String presetIdList = prefs.getString("PRESET", null);
 		if (presetIdList != null && !presetIdList.isEmpty()) {
 			String[] penNumbers = presetIdList.split(",");
@@ -185,7 +184,7 @@ class PenSettingsStore {
 				return result;
 			}
 		}
-		return presets;
+		return null;
 	}
 	
 	/**

@@ -13,6 +13,6 @@ class PixelBitmapSource extends BitmapPaint {
 
     @Override
     public Bitmap getBitmap() {
-        return this.bitmap == null ? null : this.bitmap;
+        return this.bitmap;
     }
 }

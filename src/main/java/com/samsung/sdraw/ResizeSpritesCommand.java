@@ -1,7 +1,6 @@
 package com.samsung.sdraw;
 
 import android.graphics.RectF;
-import android.graphics.Region;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +63,7 @@ class ResizeSpritesCommand implements SpriteCommand {
             if (item.sprite instanceof StrokeSprite
                     && !item.sprite.isSelected()) {
                 ((StrokeSprite) item.sprite).setClipRegion(
-                        (Region) null);
+                        null);
                 this.stage.mModeContext.mThreadGroup.cacheBuilder
                         .enqueueSprite(new SpriteSnapshot(
                                 (StrokeSprite) item.sprite, null,
@@ -88,7 +87,7 @@ class ResizeSpritesCommand implements SpriteCommand {
             if (item.sprite instanceof StrokeSprite
                     && !item.sprite.isSelected()) {
                 ((StrokeSprite) item.sprite).setClipRegion(
-                        (Region) null);
+                        null);
                 this.stage.mModeContext.mThreadGroup.cacheBuilder
                         .enqueueSprite(new SpriteSnapshot(
                                 (StrokeSprite) item.sprite, null,
