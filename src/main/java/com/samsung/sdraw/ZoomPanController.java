@@ -86,16 +86,16 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 		// -1: no gesture, 0: two-finger pan, 1: pinch zoom
 		private int pinchState = -1;
 		
-		private android.graphics.PointF touchDP = new android.graphics.PointF();
-		private android.graphics.PointF touchNP = new android.graphics.PointF();
+		private android.graphics.PointF dragDelta = new android.graphics.PointF();
+		private android.graphics.PointF lastTouch = new android.graphics.PointF();
 
 		private RectF viewRect = new RectF();
 		
 		
 		
-		private android.graphics.PointF yoVectorMidP = new android.graphics.PointF();
-		private android.graphics.PointF nuVectorMidP = new android.graphics.PointF();
-		private float yoMeasure = 0.0f;
+		private android.graphics.PointF currentMidPoint = new android.graphics.PointF();
+		private android.graphics.PointF lastMidPoint = new android.graphics.PointF();
+		private float lastSpacing = 0.0f;
 
 		
 		private android.view.GestureDetector.OnGestureListener doubleTapListener = new GestureDetector.SimpleOnGestureListener() {
@@ -112,7 +112,7 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 			}
 		};
 		// Built on the first touch: this initializer runs before the constructor sets mContext.
-		private GestureDetector gdet;
+		private GestureDetector gestureDetector;
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent evt) {
@@ -123,10 +123,10 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 			}
 			if (1 == evt.getPointerCount())
 			{
-				if (gdet == null) {
-					gdet = new GestureDetector(mContext, doubleTapListener);
+				if (gestureDetector == null) {
+					gestureDetector = new GestureDetector(mContext, doubleTapListener);
 				}
-				gdet.onTouchEvent(evt);
+				gestureDetector.onTouchEvent(evt);
 				switch (evt.getAction())
 				{
 				case MotionEvent.ACTION_UP :
@@ -144,8 +144,8 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 					pinchState = -1;
 					break;
 				case MotionEvent.ACTION_DOWN :
-					touchDP.set(0, 0);
-					touchNP.set(evt.getX(), evt.getY());
+					dragDelta.set(0, 0);
+					lastTouch.set(evt.getX(), evt.getY());
 					
 					if(!isPinching()) {
 						setDirty(true);
@@ -157,27 +157,27 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 					// does not jump by the finger gap.
 					if (disableZoomOnce)
 					{
-						touchNP.x = evt.getX(0);
-						touchNP.y = evt.getY(0);
+						lastTouch.x = evt.getX(0);
+						lastTouch.y = evt.getY(0);
 						disableZoomOnce = false;
 					}
 					
 					// Coordinates are cut to whole pixels before taking deltas.
-					float mvx = ((int) evt.getX(0) - touchNP.x);
-					float mvy = ((int) evt.getY(0) - touchNP.y);
+					float mvx = ((int) evt.getX(0) - lastTouch.x);
+					float mvy = ((int) evt.getY(0) - lastTouch.y);
 					
 					setDirty(true);
-					touchNP.set(((int) evt.getX(0)), ((int) evt.getY(0)));
+					lastTouch.set(((int) evt.getX(0)), ((int) evt.getY(0)));
 					
 					
 					updateScrollable(viewRect);
 					if (ZoomPanController.this.canScrollVertically())
 					{
-						touchDP.y += mvy;
+						dragDelta.y += mvy;
 					}
 					if (ZoomPanController.this.canScrollHorizontally())
 					{
-						touchDP.x += mvx;	
+						dragDelta.x += mvx;	
 						ZoomPanController.this.addScrollOffset(mvx);
 						ZoomPanController.this.scrollBy(mvx, mvy);
 						ZoomPanController.this.notifyInvalidate();
@@ -196,12 +196,12 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 			{
 				if ((evt.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
 					activePointer = true;
-					midPoint(nuVectorMidP, evt);
-					yoMeasure = spacing(evt);
-					touchNP.set(((int) evt.getX(0) + (int) evt.getX(1)) / 2f,
+					midPoint(lastMidPoint, evt);
+					lastSpacing = spacing(evt);
+					lastTouch.set(((int) evt.getX(0) + (int) evt.getX(1)) / 2f,
 							((int) evt.getY(0) + (int) evt.getY(1)) / 2f);
 					
-					touchDP.set(0, 0);
+					dragDelta.set(0, 0);
 					if (0 != ZoomPanController.this.getScrollOffset())
 					{
 						ZoomPanController.this.setScrollOffset(0.0f);
@@ -210,54 +210,54 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 				else if (evt.getAction() == MotionEvent.ACTION_MOVE)
 				{
 					disableZoomOnce = true;
-					float nuSpacing = spacing(evt);
-					float rezSpacing = nuSpacing - yoMeasure;
+					float newSpacing = spacing(evt);
+					float spacingChange = newSpacing - lastSpacing;
 
-					midPoint(yoVectorMidP, evt);
-					float dx = Math.abs(nuVectorMidP.x - yoVectorMidP.x);
-					float dy = Math.abs(nuVectorMidP.y - yoVectorMidP.y);
+					midPoint(currentMidPoint, evt);
+					float dx = Math.abs(lastMidPoint.x - currentMidPoint.x);
+					float dy = Math.abs(lastMidPoint.y - currentMidPoint.y);
 
 					// Copies the values, so the next move compares against this midpoint.
-					nuVectorMidP.set(yoVectorMidP);
+					lastMidPoint.set(currentMidPoint);
 
-					float rezdxy = Math.abs(dx - dy);
-					float fAbsrez = Math.abs(rezSpacing);
+					float midMoveDifference = Math.abs(dx - dy);
+					float absSpacingChange = Math.abs(spacingChange);
 					// Spacing change over 20 px with nearly equal x and y midpoint motion is a
 					// pinch, 20 px or less is a pan, otherwise the state stays.
-					if ((fAbsrez > 20) && (rezdxy <= 20)) {
+					if ((absSpacingChange > 20) && (midMoveDifference <= 20)) {
 						pinchState = 1;
-					} else if (fAbsrez <= 20) {
+					} else if (absSpacingChange <= 20) {
 						pinchState = 0;
 					}
 					
 					setDirty(false);
-					// Ratio of new to previous spacing, e.g. 300/250 scales by 1.2; yoMeasure is 0
+					// Ratio of new to previous spacing, e.g. 300/250 scales by 1.2; lastSpacing is 0
 					// only if both fingers touched down on the same spot.
-					float scale = (nuSpacing / yoMeasure);
-					yoMeasure = nuSpacing;
+					float scale = (newSpacing / lastSpacing);
+					lastSpacing = newSpacing;
 					// Manual zoom runs only when the ScaleGestureDetector path in onScale is off,
 					// so zoom is never applied twice.
 					if (pinchState == 1 && !isSettingEnabled())
 					{
-						zoomTo(getScale() * scale, yoVectorMidP.x, yoVectorMidP.y);	
+						zoomTo(getScale() * scale, currentMidPoint.x, currentMidPoint.y);	
 					}
 					
 					float mvx = 
-							((int) evt.getX(0) + (int) evt.getX(1)) / 2f - touchNP.x;
+							((int) evt.getX(0) + (int) evt.getX(1)) / 2f - lastTouch.x;
 					float mvy = 
-							((int) evt.getY(0) + (int) evt.getY(1)) / 2f - touchNP.y;
+							((int) evt.getY(0) + (int) evt.getY(1)) / 2f - lastTouch.y;
 					
 					setDirty(true);
-					touchNP.set(((int) evt.getX(0) + (int) evt.getX(1)) / 2f, 
+					lastTouch.set(((int) evt.getX(0) + (int) evt.getX(1)) / 2f, 
 							((int) evt.getY(0) + (int) evt.getY(1)) / 2f);
 					updateScrollable(viewRect);
 					if (ZoomPanController.this.canScrollVertically())
 					{
-						touchDP.y += mvy;
+						dragDelta.y += mvy;
 					}
 					if (ZoomPanController.this.canScrollHorizontally())
 					{
-						touchDP.x += mvx;	
+						dragDelta.x += mvx;	
 						ZoomPanController.this.addScrollOffset(mvx);
 						ZoomPanController.this.scrollBy(mvx, mvy);
 						ZoomPanController.this.notifyInvalidate();
@@ -549,7 +549,7 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 			return;
 		}
 		
-		float yoScale = this.getScale();
+		float oldScale = this.getScale();
 		if (scale > maxScale)
 		{
 			scale = maxScale;
@@ -562,7 +562,7 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 		
 		// The target is turned into a relative factor because postScale multiplies the current
 		// scale; e.g. 2.0 from 1.5 posts 1.333.
-		scale /= yoScale;
+		scale /= oldScale;
 		this.userMatrix.postScale(scale, scale, centerX, centerY);
 		notifyMatrixChanged(getDisplayMatrix());
 		
@@ -585,12 +585,12 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 				speedfactorL * (scale - getScale()) / 150;
 		
 		final float startScale = getScale();
-		final float nuScale = scale;
+		final float targetScale = scale;
 		final long startTime = System.currentTimeMillis();
-		final float yoX = centerX;
-		final float yoY = centerY;
+		final float focusX = centerX;
+		final float focusY = centerY;
 		
-		final boolean zoomin = startScale < nuScale;
+		final boolean zoomin = startScale < targetScale;
 
 		
 		setPinching(true);
@@ -619,12 +619,12 @@ class ZoomPanController implements ScaleGestureDetector.OnScaleGestureListener
 				
 				// Stops overshoot in either direction so the last frame lands exactly on the
 				// target.
-				if((zoomin && nowScale > nuScale) || (!zoomin && nowScale < nuScale)) {
-					nowScale = nuScale;
+				if((zoomin && nowScale > targetScale) || (!zoomin && nowScale < targetScale)) {
+					nowScale = targetScale;
 				}
 				
 				
-				zoomTo(nowScale, yoX, yoY);
+				zoomTo(nowScale, focusX, focusY);
 				
 				if (elapsed < totalDuration) {
 					handler.post(this);
