@@ -8504,7 +8504,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                         }
                     }
 
-                    imageInfo.setFlag(isBitmapResourceChanged);
+                    imageInfo.setBitmapChanged(isBitmapResourceChanged);
                     if (apply) {
                         modeContext.mStage.modifyImageSprite((BitmapSprite) sprite, imageInfo, isBitmapResourceChanged);
                         modeContext.mStage.relocateFrontAndBackSprites();

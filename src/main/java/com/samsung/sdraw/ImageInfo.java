@@ -15,7 +15,7 @@ public class ImageInfo extends ObjectInfo
     public float angle;
     public Bitmap img;
     public RectF rectf;
-    private boolean flag;
+    private boolean bitmapChanged;
     public int objectID;
 
     /**
@@ -116,13 +116,13 @@ public class ImageInfo extends ObjectInfo
         }
     }
 
-    void setFlag(boolean flag)
+    void setBitmapChanged(boolean bitmapChanged)
     {
-        this.flag = flag;
+        this.bitmapChanged = bitmapChanged;
     }
 
-    boolean isFlag()
+    boolean isBitmapChanged()
     {
-        return this.flag;
+        return this.bitmapChanged;
     }
 }
