@@ -16,7 +16,7 @@ class Interpolator {
 
     protected StrokeSprite stroke;
 
-    protected StrokeWidthCalculator callback;
+    protected StrokeWidthCalculator widthCalculator;
 
     /**
      * Linear blend: u=0 gives a and u=1 gives b. For example, lerp(0.25, 0, 8) = 2.
@@ -48,9 +48,9 @@ class Interpolator {
      * Must run before any add method, because strokePoints and inputPoints are only taken from the
      * stroke here.
      */
-    public void initialize(StrokeSprite stroke, StrokeWidthCalculator callback) {
+    public void initialize(StrokeSprite stroke, StrokeWidthCalculator widthCalculator) {
         this.stroke = stroke;
-        this.callback = callback;
+        this.widthCalculator = widthCalculator;
         strokePoints = stroke.getStrokePoints();
         inputPoints = stroke.getPathPoints();
     }
@@ -228,8 +228,8 @@ class Interpolator {
                 // dominant axis and solves for the other coordinate.
                 PathPoint p0 = inputPoints.get(size - 2);
                 PathPoint p1 = inputPoints.get(size - 1);
-                float dx2 = Math.abs(p1.x - p0.x);
-                float dy2 = Math.abs(p1.y - p0.y);
+                float absDx = Math.abs(p1.x - p0.x);
+                float absDy = Math.abs(p1.y - p0.y);
                 float x0;
                 float y0;
                 float dx = p1.x - p0.x;
@@ -244,7 +244,7 @@ class Interpolator {
 
                 // Dividing by the dominant delta keeps the divisor nonzero unless p0 and p1
                 // coincide. Coincident points give 0/0 = NaN coordinates.
-                if (dx2 > dy2) {
+                if (absDx > absDy) {
                     if (dx < 0) {
                         s = -s;
                     }
@@ -262,7 +262,7 @@ class Interpolator {
 
                 float x1;
                 float y1;
-                if (dx2 > dy2) {
+                if (absDx > absDy) {
                     x1 = x0 + s;
                     y1 = (k * x1 + m) / l;
                 } else {
@@ -283,12 +283,12 @@ class Interpolator {
                 float x0;
                 float dx = p1.x - p0.x;
                 float dy = p1.y - p0.y;
-                float dx2 = Math.abs(dx);
-                float dy2 = Math.abs(dy);
+                float absDx = Math.abs(dx);
+                float absDy = Math.abs(dy);
                 // Here the step is pressure divided by stroke.scale, at least 1.
                 float s = Math.max(1, p1.pressure / stroke.scale);
                 float m = p1.x * p0.y - p0.x * p1.y;
-                if (dx2 > dy2) {
+                if (absDx > absDy) {
                     if (dx < 0) {
                         s = -s;
                     }
@@ -308,7 +308,7 @@ class Interpolator {
                 // before addPoint.
                 if (stroke.scale < 1) {
                     while (true) {
-                        if (dx2 > dy2) {
+                        if (absDx > absDy) {
                             x0 += s;
                             y0 = (dy * x0 + m) / dx;
                         } else {
@@ -347,8 +347,8 @@ class Interpolator {
                 float y0;
                 float dx = p1.x - p0.x;
                 float dy = p1.y - p0.y;
-                float dx2 = Math.abs(dx);
-                float dy2 = Math.abs(dy);
+                float absDx = Math.abs(dx);
+                float absDy = Math.abs(dy);
                 // The step is half of pressure/scale, at least 1. It is quadrupled when the
                 // dominant-axis move is strictly between 5 and 15. Points land at s/2, s and 2s
                 // past p1.
@@ -358,8 +358,8 @@ class Interpolator {
                 float x1;
                 float y1;
 
-                if (dx2 > dy2) {
-                    if (dx2 > 5 && dx2 < 15) {
+                if (absDx > absDy) {
+                    if (absDx > 5 && absDx < 15) {
                         s *= 4;
                     }
                     if (dx < 0) {
@@ -368,7 +368,7 @@ class Interpolator {
                     x0 = p1.x + s / 2;
                     y0 = (dy * x0 + r) / dx;
                 } else {
-                    if (dy2 > 5 && dy2 < 15) {
+                    if (absDy > 5 && absDy < 15) {
                         s *= 4;
                     }
 
@@ -383,7 +383,7 @@ class Interpolator {
                 // other branches.
                 stroke.appendPoint(x0, y0, 0, p1.time + 1);
 
-                if (dx2 > dy2) {
+                if (absDx > absDy) {
                     x1 = x0 + s / 2;
                     y1 = (dy * x1 + r) / dx;
                 } else {
@@ -395,7 +395,7 @@ class Interpolator {
 
                 float x2;
                 float y2;
-                if (dx2 > dy2) {
+                if (absDx > absDy) {
                     x2 = x1 + s;
                     y2 = (dy * x2 + r) / dx;
                 } else {
@@ -416,11 +416,11 @@ class Interpolator {
                 float y0;
                 float dx = p1.x - p0.x;
                 float dy = p1.y - p0.y;
-                float dx2 = Math.abs(dx);
-                float dy2 = Math.abs(dy);
+                float absDx = Math.abs(dx);
+                float absDy = Math.abs(dy);
                 float s = Math.max(1, p1.pressure / stroke.scale);
                 float r = p1.x * p0.y - p0.x * p1.y;
-                if (dx2 > dy2) {
+                if (absDx > absDy) {
                     if (dx < 0) {
                         s = -s;
                     }
@@ -446,12 +446,12 @@ class Interpolator {
     }
 
     /**
-     * Tests if there is a point at distance of less than 1 unit within the last <code>SIZE</code> points.
+     * Tests if there is a point at distance of less than 1 unit within the last <code>count</code> points.
      */
-    protected boolean isNearRecent(Vector<StrokePoint> points, int SIZE, float x, float y) {
-        // Checks at most SIZE points, newest first, down to index 0. An empty vector or SIZE 0
+    protected boolean isNearRecent(Vector<StrokePoint> points, int count, float x, float y) {
+        // Checks at most count points, newest first, down to index 0. An empty vector or count 0
         // returns false.
-        for (int i = 1; points.size() - i >= 0 && i <= SIZE; i++) {
+        for (int i = 1; points.size() - i >= 0 && i <= count; i++) {
             if (distanceTo(points.get(points.size() - i), x, y) < 1) {
                 return true;
             }
