@@ -65,11 +65,11 @@ abstract class AbstractModeContext {
         mThreadGroup.stateManager.invalidateRect(rect);
     }
 
-    boolean isBUpdateScreen() {
+    boolean isUpdateScreen() {
         return updateScreen;
     }
 
-    void setBUpdateScreen(boolean update) {
+    void setUpdateScreen(boolean update) {
         updateScreen = update;
     }
 

@@ -2552,7 +2552,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return;
 		// Skips the whole frame, scroll bars included, while the mode context reports that no
 		// screen update is wanted.
-		if (!modeContext.isBUpdateScreen())
+		if (!modeContext.isUpdateScreen())
 			return;
 
 		// Switches the stage to blocking mode the first time a hardware-accelerated canvas is seen
@@ -8691,7 +8691,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // turning it back on does not redraw by itself.
         if (modeContext == null) {
             return;
-        } else if (!modeContext.isBUpdateScreen()) {
+        } else if (!modeContext.isUpdateScreen()) {
             return;
         } else {
             super.invalidate(dirty);
@@ -8702,7 +8702,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     public void invalidate(int l, int t, int r, int b) {
         if (modeContext == null) {
             return;
-        } else if (!modeContext.isBUpdateScreen()) {
+        } else if (!modeContext.isUpdateScreen()) {
             return;
         } else {
             super.invalidate(l, t, r, b);
@@ -8713,7 +8713,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     public void invalidate() {
         if (modeContext == null) {
             return;
-        } else if (!modeContext.isBUpdateScreen()) {
+        } else if (!modeContext.isUpdateScreen()) {
             return;
         } else {
             super.invalidate();
@@ -8722,7 +8722,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
     protected void setDrawingUpdatable(boolean bSet) {
         if (modeContext != null) {
-            modeContext.setBUpdateScreen(bSet);
+            modeContext.setUpdateScreen(bSet);
         }
     }
 

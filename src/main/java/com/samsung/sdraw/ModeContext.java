@@ -154,7 +154,7 @@ class ModeContext extends AbstractModeContext {
 
     /** While drawing into an offscreen bitmap the view is not asked to redraw. */
     void setOffscreenMode(boolean offscreen) {
-        setBUpdateScreen(!offscreen);
+        setUpdateScreen(!offscreen);
     }
 
     void drawBackgroundTheme() {

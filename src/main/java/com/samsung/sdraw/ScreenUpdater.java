@@ -120,7 +120,7 @@ class ScreenUpdater implements SystemThreadUnit {
         // queued for postInvalidate.
         rect.offset(r.left, r.top);
         if (this.context.mSetting.isBlockingMode() || !this.context.mThreadGroup.isRunning()) {
-            if (this.context.isBUpdateScreen()) {
+            if (this.context.isUpdateScreen()) {
                 this.context.mView.postInvalidate(rect.left, rect.top, rect.right, rect.bottom);
             }
         } else {
@@ -142,7 +142,7 @@ class ScreenUpdater implements SystemThreadUnit {
         // Handles at most one dirty rect per call, so a burst of strokes is flushed over several
         // thread passes.
         Rect rect = this.dirtyRects.poll();
-        if (rect != null && this.context.isBUpdateScreen()) {
+        if (rect != null && this.context.isUpdateScreen()) {
             this.context.mView.postInvalidate(rect.left, rect.top, rect.right, rect.bottom);
         }
     }
