@@ -80,8 +80,8 @@ class TextSprite extends AbstractSprite {
         }
         
         nx = text.nextSpanTransition(0, text.length(),  UnderlineSpan.class);
-        UnderlineSpan[] spans2 = text.getSpans(0, nx, UnderlineSpan.class);
-        if (spans2.length > 0) {
+        UnderlineSpan[] underlineSpans = text.getSpans(0, nx, UnderlineSpan.class);
+        if (underlineSpans.length > 0) {
             style = style | 4;
         }
         
