@@ -57,12 +57,12 @@ abstract class AbstractModeContext {
     abstract void changeModeTo(int mode);
 
     void invalidate() {
-        mThreadGroup.stateManager.invalidateScreen();
+        mThreadGroup.screenUpdater.invalidateScreen();
     }
 
     /** Redraws the view area (view coordinates). */
     void invalidate(RectF rect) {
-        mThreadGroup.stateManager.invalidateRect(rect);
+        mThreadGroup.screenUpdater.invalidateRect(rect);
     }
 
     boolean isUpdateScreen() {

@@ -18,8 +18,8 @@ class JobThreadManager {
 
     SpriteCacheBuilder strokeCacheBuilder;
     MotionEventDispatcher motionDispatcher;
-    ScreenUpdater stateManager;
-    UndoRedoWorker eventQueue;
+    ScreenUpdater screenUpdater;
+    UndoRedoWorker undoRedoWorker;
     SystemManager systemManager;
     SystemResourceMonitor resourceMonitor;
     /** The names callers use for the workers above. */
@@ -43,11 +43,11 @@ class JobThreadManager {
 
         strokeCacheBuilder = new SpriteCacheBuilder(this.modeContext);
         motionDispatcher = new MotionEventDispatcher(this.modeContext);
-        stateManager = new ScreenUpdater(this.modeContext);
-        eventQueue = new UndoRedoWorker(this.modeContext);
-        renderThread = stateManager;
+        screenUpdater = new ScreenUpdater(this.modeContext);
+        undoRedoWorker = new UndoRedoWorker(this.modeContext);
+        renderThread = screenUpdater;
         drawThread = motionDispatcher;
-        workerThread = eventQueue;
+        workerThread = undoRedoWorker;
         cacheBuilder = strokeCacheBuilder;
         historyThread = strokeCacheBuilder;
 
@@ -74,8 +74,8 @@ class JobThreadManager {
         // The resource monitor, the undo/redo worker and the screen updater share the single
         // SystemManager thread. Motion dispatch and stroke caching each get their own thread.
         systemManager.addJob(resourceMonitor);
-        systemManager.addJob(eventQueue);
-        systemManager.addJob(stateManager);
+        systemManager.addJob(undoRedoWorker);
+        systemManager.addJob(screenUpdater);
 
 
         ((DefaultSpriteFactory) this.modeContext.mFactory).setDependencies(resourceMonitor, strokeCacheBuilder, this.modeContext.mSetting);

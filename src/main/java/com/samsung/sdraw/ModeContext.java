@@ -100,7 +100,7 @@ class ModeContext extends AbstractModeContext {
     }
 
     void onDraw(Canvas canvas) {
-        mThreadGroup.stateManager.drawScreen(canvas);
+        mThreadGroup.screenUpdater.drawScreen(canvas);
     }
 
     void onLayout(Rect rect) {
