@@ -348,14 +348,6 @@ abstract class AbstractStage implements ResourceListener {
         return mModeContext.mSetting.mHistoricalOperationSupport;
     }
 
-    boolean getCurrentLayer() {
-        return getHistory();
-    }
-
-    boolean isCacheMode() {
-        return getHistory();
-    }
-
     void addSprite(AbstractSprite sprite, boolean history) {
         sprite.setVisible(true);
         spriteList.add(sprite);

@@ -7247,7 +7247,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         rectf.union(groupsprite.getBounds());
         // The group is added with the stage's current cache mode, not a caller-chosen flag.
         modeContext.mStage.addSprite(groupsprite,
-                modeContext.mStage.isCacheMode());
+                modeContext.mStage.getHistory());
         return groupsprite;
     }
 
@@ -12478,7 +12478,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		// Only with bTransaction are the sprites handed to addSprites on the current layer as one
 		// group.
 		if (bTransaction) {
-			modeContext.mStage.addSprites(sprites, modeContext.mStage.getCurrentLayer());
+			modeContext.mStage.addSprites(sprites, modeContext.mStage.getHistory());
 		}
 		if (bSelectObject) {
 			// prepareSelectMode may return null, in which case no sprite is selected; hidden or
@@ -12539,14 +12539,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if (bTransaction)
 			modeContext.mStage.moveSprite(sprites,
 					targetP, referenceP,
-					modeContext.mStage.getCurrentLayer());
+					modeContext.mStage.getHistory());
 		else {
 			for (AbstractSprite sprite : sprites) {
 				LinkedList<AbstractSprite> tempSprites = new LinkedList<AbstractSprite>();
 				tempSprites.add(sprite);
 				modeContext.mStage.moveSprite(tempSprites,
 						targetP, referenceP,
-						modeContext.mStage.getCurrentLayer());
+						modeContext.mStage.getHistory());
 			}
 		}
 		modeContext.mStage.relocateFrontAndBackSprites();
@@ -12653,7 +12653,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 		if (modeContext.mStage.findSprites(objects, sprites)) {
 
 			GroupSprite groupSprite = modeContext.mStage.groupSprites(
-					sprites, modeContext.mStage.getCurrentLayer());
+					sprites, modeContext.mStage.getHistory());
 
 			if (groupSprite != null) {
 				// Selection goes through selectObject with the group's own ObjectInfo, so the
