@@ -115,7 +115,7 @@ public class SettingView extends AbstractSettingView {
             penTypeButtons[i].setText(getLocaleString(PEN_TYPE_NAMES[i]));
             penTypeButtons[i].setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    changePenType(type == 5 && penSettingInfo.getPenType() == 7 ? 7 : type);
+                    changePenType(type == 5 && penSettingInfo.getPenType() == PenSettingInfo.PEN_TYPE_BEAUTIFY ? PenSettingInfo.PEN_TYPE_BEAUTIFY : type);
                 }
             });
             types.addView(penTypeButtons[i]);
@@ -128,7 +128,7 @@ public class SettingView extends AbstractSettingView {
         });
         onClick("pen_tab_beautify", new OnClickListener() {
             public void onClick(View v) {
-                changePenType(7);
+                changePenType(PenSettingInfo.PEN_TYPE_BEAUTIFY);
             }
         });
 
@@ -507,9 +507,9 @@ public class SettingView extends AbstractSettingView {
         syncing = true;
         int type = penSettingInfo.getPenType();
         for (int i = 0; i < PEN_TYPES.length; i++) {
-            penTypeButtons[i].setSelected(PEN_TYPES[i] == type || PEN_TYPES[i] == 5 && type == 7);
+            penTypeButtons[i].setSelected(PEN_TYPES[i] == type || PEN_TYPES[i] == 5 && type == PenSettingInfo.PEN_TYPE_BEAUTIFY);
         }
-        penTypeSelector.setPenTypeState(type == 5, type == 7);
+        penTypeSelector.setPenTypeState(type == 5, type == PenSettingInfo.PEN_TYPE_BEAUTIFY);
         penWidthBar.setProgress(penSettingInfo.getPenWidth());
         penAlphaBar.setProgress(penSettingInfo.getPenAlpha());
         eraserWidthBar.setProgress(penSettingInfo.getEraserWidth());
