@@ -121,9 +121,9 @@ class ColorPicker extends ImageButton {
      * Palette colours are compared on their low 24 bits, and the last two palette entries are
      * never matched.
      */
-    public void selectColor(ColorPalette pallette, int color) {
-        if (pallette != null) {
-            int[] paletteColor = pallette.getColors();
+    public void selectColor(ColorPalette palette, int color) {
+        if (palette != null) {
+            int[] paletteColor = palette.getColors();
             int i = 0;
 
             for(int size = paletteColor.length - 2; i < size; ++i) {
@@ -135,8 +135,8 @@ class ColorPicker extends ImageButton {
         }
 
         // Pure blue is accepted as-is with no search of the gradient.
-        int transparent = Color.rgb(0, 0, 255) & 0xFFFFFF;
-        if (color == transparent) {
+        int blue = Color.rgb(0, 0, 255) & 0xFFFFFF;
+        if (color == blue) {
             this.selectedColor = color;
         } else {
             if (this.colorMap != null) {

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 class UndoRedoWorker implements SystemThreadUnit {
 
 
-   private AbstractModeContext mgr;
+   private AbstractModeContext modeContext;
 
    /**
     * Counts requests not yet finished, separate from the queue, so isBusy stays true while the
@@ -27,9 +27,9 @@ class UndoRedoWorker implements SystemThreadUnit {
    }
 
    
-   public UndoRedoWorker(AbstractModeContext mgr)
+   public UndoRedoWorker(AbstractModeContext modeContext)
    {
-      this.mgr = mgr;
+      this.modeContext = modeContext;
       this.pendingCount = new AtomicInteger();
       this.pendingQueue = new ConcurrentLinkedQueue<Boolean>();
       this.enabled = new AtomicBoolean(true);
@@ -37,13 +37,13 @@ class UndoRedoWorker implements SystemThreadUnit {
 
    protected void requestUndo() {
 	   // Requests are dropped when the stage has nothing to undo; redo does the same below.
-	   if(mgr.mStage.isUndoable()) {
+	   if(modeContext.mStage.isUndoable()) {
 		   enqueue(true);
 	   }
    }
    
    protected void requestRedo() {
-	   if(mgr.mStage.isRedoable()) {
+	   if(modeContext.mStage.isRedoable()) {
 		   enqueue(false);
 	   }
    }
@@ -65,13 +65,13 @@ class UndoRedoWorker implements SystemThreadUnit {
          {
         	 // Raised to max priority while requests remain and back to normal once the count
         	 // reaches zero.
-        	 mgr.mThreadGroup.systemThread.setPriority(Thread.MAX_PRIORITY);
+        	 modeContext.mThreadGroup.systemThread.setPriority(Thread.MAX_PRIORITY);
         	 long st = System.currentTimeMillis(); 
         	 if (isUndo) {
-        		 mgr.undo();
+        		 modeContext.undo();
 	            
          	} else {
-         		mgr.redo();
+         		modeContext.redo();
          	}
             int npHistory = pendingCount.decrementAndGet();
             
@@ -79,11 +79,11 @@ class UndoRedoWorker implements SystemThreadUnit {
             if(npHistory > 0) {
             	// Touch input stays off while more requests are waiting and comes back on after
             	// the last.
-            	mgr.mMotionEventQueue.setEnabled(false);
+            	modeContext.mMotionEventQueue.setEnabled(false);
             } else {
             	pendingCount.compareAndSet(npHistory, 0);
-            	mgr.mThreadGroup.systemThread.setPriority(Thread.NORM_PRIORITY);
-            	mgr.mMotionEventQueue.setEnabled(true);
+            	modeContext.mThreadGroup.systemThread.setPriority(Thread.NORM_PRIORITY);
+            	modeContext.mMotionEventQueue.setEnabled(true);
             }
            
 	        
