@@ -372,7 +372,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
     * Mode captured when the dropper is enabled; it is passed back to setModeColor, together with
     * currentSubMode, when the dropper is switched off.
     */
-   int currentMode = 1;
+   int currentMode = PEN_MODE;
    boolean attached = false;
    private Rect invalidRect = new Rect();
    private boolean invalidatePending = false;
@@ -865,7 +865,7 @@ public class CanvasView extends View implements TextBoxHost, TextBoxCallbacks, R
      * Set by the long-press handler to the mode (1, 2 or 7) that was active before it switches the
      * context to mode 3.
      */
-    int previousMode = 1;
+    int previousMode = PEN_MODE;
     /**
      * Flag for moving
      */
@@ -2537,7 +2537,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		setCanvasSize(b.getWidth(), b.getHeight());
 
-		changeModeTo(1);
+		changeModeTo(PEN_MODE);
 
 		Canvas c = new Canvas(b);
 
@@ -3052,7 +3052,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					if((modeContext.getMode() == PEN_MODE || modeContext.getMode() == 7) &&
 							(event.getToolType(0) & eraserMask) != 0
 							&& isHoverEnabled == false) {
-						changeModeTo(2);
+						changeModeTo(ERASER_MODE);
 						savedStrokeWidth = modeContext.mSetting.getStrokeWidth();
 						modeContext.mSetting.setStrokeWidth(40);
 						isHoverEnabled = true;
@@ -3069,7 +3069,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					if((modeContext.getMode() == PEN_MODE || modeContext.getMode() == 7) &&
 							(event.getMetaState() & eraserMask) != 0
 							&& isHoverEnabled == false) {
-						changeModeTo(2);
+						changeModeTo(ERASER_MODE);
 						savedStrokeWidth = modeContext.mSetting.getStrokeWidth();
 						modeContext.mSetting.setStrokeWidth(40);
 						isHoverEnabled = true;
@@ -3100,7 +3100,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 						modeContext.onFinishJob();
 						modeContext.getSelectMode().selectSprite(modeContext, sprite);
 
-						modeContext.changeModeTo(3);
+						modeContext.changeModeTo(SELECT_MODE);
 						modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
 
 						if(textSettingApplied==false && settingView != null && textSettingInfo!=null) {
@@ -3174,7 +3174,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				if( action == MotionEvent.ACTION_UP && isHoverEnabled ) {
 					isHoverEnabled = false;
 					modeContext.mSetting.setStrokeWidth(savedStrokeWidth);
-					changeModeTo(1);
+					changeModeTo(PEN_MODE);
 				}
 				result = true;
 			}
@@ -3629,7 +3629,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			return;
 		}
 		modeContext.getSelectMode().startSelection(modeContext, selectedSprite);
-		modeContext.changeModeTo(3);
+		modeContext.changeModeTo(SELECT_MODE);
 		modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
 	}
 
@@ -3689,14 +3689,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (penSettingInfo.getPenType() == 7) {
 				modeContext.changeModeTo(7);
 			} else {
-				modeContext.changeModeTo(1);
+				modeContext.changeModeTo(PEN_MODE);
 			}
 			// Only a change out of mode 4 with applyTransform off restores the zoom that mode 4
 			// pinned at 1.0.
 			if (oldMode == TEXT_MODE && !applyTransform) {
 				updateZoomForSize(getWidth(), getHeight());
 			}
-			newMode = 1;
+			newMode = PEN_MODE;
 			break;
 
 		case ERASER_MODE:
@@ -3711,12 +3711,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			setEraserEnabled(true);
 			if (!applyTransform) {
 				oldMode = modeContext.getMode();
-				modeContext.changeModeTo(2);
+				modeContext.changeModeTo(ERASER_MODE);
 				if (oldMode == TEXT_MODE && !applyTransform) {
 					updateZoomForSize(getWidth(), getHeight());
 				}
 			} else {
-				modeContext.changeModeTo(2);
+				modeContext.changeModeTo(ERASER_MODE);
 			}
 			
 			if (settingView != null) {
@@ -3752,12 +3752,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			oldMode = modeContext.getMode();
 			
 			if (!applyTransform) {
-				modeContext.changeModeTo(3);
+				modeContext.changeModeTo(SELECT_MODE);
 				if (oldMode == TEXT_MODE) {
 					updateZoomForSize(getWidth(), getHeight());
 				}
 			} else {
-				modeContext.changeModeTo(3);
+				modeContext.changeModeTo(SELECT_MODE);
 			}
 			break;
 		
@@ -3803,12 +3803,12 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			}
 			oldMode = modeContext.getMode();
 			if (!applyTransform) {
-				modeContext.changeModeTo(5);
+				modeContext.changeModeTo(FILLING_MODE);
 				if (oldMode == TEXT_MODE && !applyTransform) {
 					updateZoomForSize(getWidth(), getHeight());
 				}
 			} else {
-				modeContext.changeModeTo(5);
+				modeContext.changeModeTo(FILLING_MODE);
 			}
 			break;
 		case IMAGE_FILLING_MODE:
@@ -3853,7 +3853,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				if (toDraw) {
 					modeContext.changeModeTo(7);
 				} else {
-					modeContext.changeModeTo(1);
+					modeContext.changeModeTo(PEN_MODE);
 				}
 			}
 			else if (mode == ERASER_MODE) {
@@ -3861,14 +3861,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					lastPenType = penSettingInfo.getPenType();
 				}
 				setEraserEnabled(true);
-				modeContext.changeModeTo(2);
+				modeContext.changeModeTo(ERASER_MODE);
 			}
 			else if (mode == SELECT_MODE) {
 				if (!modeContext.mSetting.isEditLocked()) {
 					if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
 						applyPenSettings();
 					}
-					modeContext.changeModeTo(3);
+					modeContext.changeModeTo(SELECT_MODE);
 				}
 			}
 			else if (mode == TEXT_MODE) {
@@ -3879,14 +3879,14 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
 						lastPenType = penSettingInfo.getPenType();
 					}
-					modeContext.changeModeTo(4);
+					modeContext.changeModeTo(TEXT_MODE);
 				}
 			}
 			else if (mode == FILLING_MODE) {
 				if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
 					lastPenType = penSettingInfo.getPenType();
 				}
-				modeContext.changeModeTo(5);
+				modeContext.changeModeTo(FILLING_MODE);
 			}
 			else if (mode == 6) {
 				if (modeContext.getMode() == PEN_MODE && penSettingInfo != null) {
@@ -4554,7 +4554,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (penSettingInfo.getPenType() == 7) {
 				modeContext.changeModeTo(7);
 			} else if (penSettingInfo.getPenType() != 4) {
-				modeContext.changeModeTo(1);
+				modeContext.changeModeTo(PEN_MODE);
 			}
 		}
 	}
@@ -4628,9 +4628,9 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			if (penSettingInfo.getPenType() == 7) {
 				modeContext.changeModeTo(7);
 			} else if (penSettingInfo.getPenType() != 4) {
-				modeContext.changeModeTo(1);
+				modeContext.changeModeTo(PEN_MODE);
 			} else {
-				modeContext.changeModeTo(2);
+				modeContext.changeModeTo(ERASER_MODE);
 			}
 		}
 
@@ -5053,7 +5053,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 					.getEraserWidth());
 		}
 
-		modeContext.changeModeTo(2);
+		modeContext.changeModeTo(ERASER_MODE);
 		modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(2));
 	}
 
@@ -5071,7 +5071,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			modeContext.mSetting.setStrokeWidth(penSettingInfo.getPenWidth());
 		}
 
-		modeContext.changeModeTo(1);
+		modeContext.changeModeTo(PEN_MODE);
 
 		modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(1));
 	}
@@ -5085,16 +5085,16 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		if (modeContext != null) {
 			if (modeContext.getMode() == ERASER_MODE) {
-				mode = 2;
+				mode = ERASER_MODE;
 			} else if (modeContext.getMode() == PEN_MODE
 					|| modeContext.getMode() == 7) {
-				mode = 1;
+				mode = PEN_MODE;
 			} else if (modeContext.getMode() == SELECT_MODE) {
-				mode = 3;
+				mode = SELECT_MODE;
 			} else if (modeContext.getMode() == TEXT_MODE) {
-				mode = 4;
+				mode = TEXT_MODE;
 			} else if (modeContext.getMode() == FILLING_MODE) {
-				mode = 5;
+				mode = FILLING_MODE;
 			} else if (modeContext.getMode() == 6) {
 				mode = 6;
 			} else {
@@ -5351,7 +5351,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 				if(isHoverEnabled) {
 					isHoverEnabled = false;
 					modeContext.mSetting.setStrokeWidth(savedStrokeWidth);
-					changeModeTo(1);
+					changeModeTo(PEN_MODE);
 				}
 			}
 			ret = true;
@@ -7072,7 +7072,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                                 && modeContext.mSetting.getLayerLimit() <= modeContext.mStage.layers
                                 .size()) {
                             modeContext.mSetting.setTextEditable(true);
-                            changeModeTo(4);
+                            changeModeTo(TEXT_MODE);
                         } else {
                             modeContext.mSetting.setTextEditable(false);
                             enterSpriteSelection(sprite);
@@ -8210,7 +8210,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                     }
                     // Switches to select mode (3) and posts ModeChangedEvent so listeners follow
                     // the mode change.
-                    modeContext.changeModeTo(3);
+                    modeContext.changeModeTo(SELECT_MODE);
                     modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
 
                     ret = true;
@@ -8253,7 +8253,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
                 }
                 modeContext.mSetting.setIsTextSelected(true);
             }
-            modeContext.changeModeTo(3);
+            modeContext.changeModeTo(SELECT_MODE);
             modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
             // The info is built with getObjectInfo(false); null is returned when no sprite is hit.
             ret = sprite.getObjectInfo(false);
@@ -8371,7 +8371,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
         // 5: fill color mode
         if (boolFilling == true && modeContext.getMode() != FILLING_MODE) {
             previousMode = modeContext.getMode();
-            changeModeTo(5);
+            changeModeTo(FILLING_MODE);
         } else {
             changeModeTo(previousMode);
         }
@@ -9154,11 +9154,11 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
     // The mode is chosen from penSettingInfo after setPenSettingViewInfo has run: type 4 gives
     // mode 2, type 7 gives mode 7, and any other type gives mode 1.
     if (penSettingInfo.getPenType() == 4) {
-      changeModeTo(2);
+      changeModeTo(ERASER_MODE);
     } else if (penSettingInfo.getPenType() == 7) {
       changeModeTo(7);
     } else {
-      changeModeTo(1);
+      changeModeTo(PEN_MODE);
     }
     return nextPenSetting;
   }
@@ -11123,7 +11123,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 			if (prev != SELECT_MODE) {
 				previousMode = prev;
-				changeModeTo(3);
+				changeModeTo(SELECT_MODE);
 			}
 		} else {
 
@@ -11131,7 +11131,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 			// mode would receive them.
 			if (prev != SELECT_MODE) {
 				previousMode = prev;
-				changeModeTo(3);
+				changeModeTo(SELECT_MODE);
 			}
 
 			boolean isBlockingMode = modeContext.mSetting.isBlockingMode();
@@ -11187,7 +11187,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 
 		if (modeContext.getMode() != SELECT_MODE) {
 			previousMode = modeContext.getMode();
-			changeModeTo(3);
+			changeModeTo(SELECT_MODE);
 		}
 
 		LinkedList<AbstractSprite> spritesInRect = modeContext.mStage
@@ -12853,7 +12853,7 @@ private boolean handleScrollbarTouch(MotionEvent ev) {
 							}
 							longPressed = true;
 							setEraserEnabled(false);
-							modeContext.changeModeTo(3);
+							modeContext.changeModeTo(SELECT_MODE);
 							modeContext.onTouchEvent(event);
 							modeContext.mEventBusManager.post( modeContext.mEventBusManager.new ModeChangedEvent( 3 ) );
 						} else {
