@@ -280,6 +280,9 @@ public class ModeContextTest {
         dir.getParentFile().mkdirs();
         assertTrue(dir.createNewFile());
         SpriteCacheBuilder builder = context.mThreadGroup.cacheBuilder;
+        // the context's own cache thread, stopped by newContext, must be gone before the builder
+        // runs again, or it may take the snapshot meant for the worker below
+        context.mThreadGroup.strokeCacheThread.join(60000);
         builder.setResourcePolicy(SystemResourceMonitor.MainResource.Memory);
         builder.start();
         Thread worker = new Thread(builder);
