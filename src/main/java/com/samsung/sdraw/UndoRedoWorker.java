@@ -49,10 +49,9 @@ class UndoRedoWorker implements SystemThreadUnit {
    }
 
    private void enqueue(boolean isUndo) {
-      // Added to the queue before the count rises, so a counted request is always already
-      // pollable.
-      pendingQueue.add(isUndo);
+      // Counted before it is added, so the worker never finishes a request it has not counted.
       pendingCount.incrementAndGet();
+      pendingQueue.add(isUndo);
    }
    
    @Override

@@ -306,7 +306,10 @@ public class CanvasViewTest {
         assertTrue(inkAround(canvas.getBitmap(true), 150, 150));
         assertEquals("true/false", heard.get(heard.size() - 1));
 
+        // one undo at a time: while a second request waits, the worker turns touch input off and
+        // back on only after its history event, so a stroke right after that event could be lost
         canvas.undo();
+        waitFor(() -> !canvas.getModeContext().mThreadGroup.workerThread.isBusy());
         canvas.undo();
         waitFor(() -> heard.get(heard.size() - 1).equals("false/true"));
         assertFalse(inkAround(canvas.getBitmap(true), 150, 50));
